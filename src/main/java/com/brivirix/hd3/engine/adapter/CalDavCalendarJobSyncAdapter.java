@@ -1,0 +1,168 @@
+package com.brivirix.hd3.engine.adapter;
+
+import android.content.ContentValues;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.mail.common.base.Strings;
+import com.brivirix.hd3.api.base.job.BaseJobSyncAdapter;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.LocationElement;
+import com.brivirix.hd3.api.base.protocol.namespace.Calendar.AttendeeElement;
+import com.brivirix.hd3.api.base.protocol.namespace.Calendar.AttendeesElement;
+import com.brivirix.hd3.api.base.protocol.namespace.Calendar.ExceptionElement;
+import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
+import com.brivirix.hd3.domain.DomainFactory;
+import com.brivirix.hd3.domain.entity.AttendeeEntity;
+import com.brivirix.hd3.domain.entity.EventEntity;
+import com.brivirix.hd3.domain.entity.schema.LocationPackedString;
+import com.brivirix.hd3.domain.model.BodyType;
+import com.brivirix.hd3.domain.model.event.EventExtraInfo;
+import com.brivirix.hd3.domain.repository.CalendarRepository;
+import com.brivirix.hd3.engine.SyncHandler;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import kotlin.Pair;
+
+public class CalDavCalendarJobSyncAdapter extends CalendarJobV16LaterSyncAdapter {
+
+    public CalDavCalendarJobSyncAdapter(DomainFactory factory, SyncHandler handler, CalendarRepository calendarRepository) {
+        super(factory, handler, calendarRepository);
+    }
+
+    @Override
+    public BaseJobSyncAdapter createOnlineAdapter() {
+        return new CalDavCalendarJobSyncAdapter(mDomainFactory, mHandler, mDomainFactory.getOnlineCalendarRepository());
+    }
+
+    @Override
+    protected boolean isCanMeetingDelete() {
+        return true;
+    }
+
+    @Override
+    public boolean isSupportChildUpSyncItem() {
+        return false;
+    }
+
+    @Override
+    protected AbstractCalendarJobSyncAdapter.BaseEasCalendarSyncParser createCalendarSyncParser(TopLevelElement topLevelElement) throws IOException {
+        return new CalendarSyncParser(topLevelElement, this);
+    }
+
+    @Override
+    protected ExceptionElement createExceptionElement(EventContentValues item) {
+        String e = item.getAsString("eventLocation");
+        e = Strings.getStingIfEmpty(e, true, "", " ");
+        String s = item.getAsString("title");
+        s = Strings.getStingIfEmpty(s, " ");
+        String b = item.getAsString("description");
+        b = Strings.getStingIfEmpty(b, true, "", " ");
+
+        final EventExtraInfo eventExtraInfo = item.getEventExtraInfo();
+        if (eventExtraInfo != null) {
+            eventExtraInfo.setUid(item.getAsString("uid"));
+        }
+        String meetingStatus = item.getAsString("meeting_status");
+        Long eventId = item.getAsLong("eventId");
+        AttendeesElement attendees = getAttendeesElement(eventId, true);
+
+        return ExceptionElement.createInstance(true,
+                item.getAsString("is_deleted"),
+                item.getAsString("allday"),
+                b, String.valueOf(1), item.getAsString("busy_status"), null,
+                item.getAsString("dt_stamp"),
+                item.getAsString("dtend"),
+                item.getAsString("exception_start_time"),
+                e, null, item.getAsString("reminder"),
+                item.getAsString("dtstart"), s,
+                meetingStatus,
+                null,
+                attendees,
+                null,
+                null,
+                null,
+                null,
+                eventExtraInfo);
+    }
+
+    @Override
+    protected String getLocationByProtocol(String location) {
+        return location;
+    }
+
+    @Override
+    protected String getNewLocationByProtocol(LocationElement location) {
+        LocationPackedString packed = new LocationPackedString(
+                location.mDisplayName == null ? null : location.mDisplayName.value(),
+                location.mCountry == null ? null : location.mCountry.value(),
+                location.mState == null ? null : location.mState.value(),
+                location.mCity == null ? null : location.mCity.value(),
+                location.mStreet == null ? null : location.mStreet.value(),
+                location.mPostalCode == null ? null : location.mPostalCode.value(),
+                location.mAltitude == null ? null : location.mAltitude.value(),
+                location.mAltitudeAccuracy == null ? null : location.mAltitudeAccuracy.value(),
+                location.mLongitude == null ? null : location.mLongitude.value(),
+                location.mLatitude == null ? null : location.mLatitude.value(),
+                location.mAccuracy == null ? null : location.mAccuracy.value(),
+                location.mAnnotation == null ? null : location.mAnnotation.value(),
+                location.mLocationUri == null ? null : location.mLocationUri.value()
+        );
+
+        return packed.getDisplayName();
+    }
+
+    @Override
+    protected Pair<String, BodyType> getNewBody(String rawBody, BodyType bodyType) {
+        String eventBody = Strings.sanitizeLinkText(rawBody);
+        eventBody = AbstractCalendarJobSyncAdapter.BaseEasCalendarSyncParser.getSafeLimitBody(eventBody, false);
+        return new Pair(eventBody, BodyType.Text);
+    }
+
+    @Override
+    protected String getLocationString(LocationPackedString packed) {
+        return packed.getDisplayName();
+    }
+
+    @Override
+    protected AttendeeElement createAttendeeElement(ContentValues attendee) {
+        return AttendeeElement.createInstance(
+                attendee.getAsString("name"),
+                attendee.getAsString("email"),
+                attendee.getAsString("type"),
+                attendee.getAsString("status")
+        );
+    }
+
+    @Nullable
+    @Override
+    protected String getOrganizerEmail(ApplicationDataElement.CalendarProperties cv, String organizerEmail, int meetingStatus, ArrayList<AttendeeEntity> attendees, EventEntity baseEvent) {
+        if (cv.mOrganizerEmail != null) {
+            String organizer = cv.mOrganizerEmail.value();
+            baseEvent.setOrganizer(organizer);
+            return organizer;
+        }
+        return organizerEmail;
+    }
+
+    public class CalendarSyncParser extends CalendarJobV16LaterSyncAdapter.EasCalendarSyncParser {
+
+        public CalendarSyncParser(TopLevelElement topLevelElement, CalDavCalendarJobSyncAdapter adapter) throws IOException {
+            super(topLevelElement, adapter);
+        }
+
+        @Override
+        protected boolean addInviteToAttendees(ArrayList<AttendeeEntity> attendees, String selfEmail, String organizerEmail) {
+            return false;
+        }
+
+    }
+
+    @Override
+    protected boolean isSupportOnlineMeeting() {
+        return true;
+    }
+
+}
