@@ -4,7 +4,7 @@ import com.brivirix.hd3.api.base.job.BaseJobSyncAdapter
 
 interface IMailboxSyncHandler {
 
-    val syncAdapter: BaseJobSyncAdapter
+    fun getSyncAdapter(): BaseJobSyncAdapter
 
     /**
      * 리턴값은 Changed Count 이다.

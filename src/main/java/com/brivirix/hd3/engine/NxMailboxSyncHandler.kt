@@ -9,6 +9,7 @@ import com.brivirix.hd3.domain.http.CommandAlarm
 import com.brivirix.hd3.engine.eas.handler.EasMailboxSyncHandler
 import com.brivirix.hd3.engine.ews.handler.EWSMailboxSyncHandler
 import com.brivirix.hd3.engine.gmail.GmailMailboxSyncHandler
+import com.brivirix.hd3.engine.imap.ImapMailboxSyncHandler
 import com.brivirix.hd3.engine.syncerror.SyncResult
 import kotlin.jvm.JvmStatic
 
@@ -49,6 +50,20 @@ object NxMailboxSyncHandler {
         } else if (account.protocolType == 3) {
             LogTimber.tag(TAG).v("! Gmail - MailboxSyncHandler")
             GmailMailboxSyncHandler.getSyncHandler(
+                context,
+                account,
+                mailbox,
+                loadMore,
+                extraType,
+                adapterFactory,
+                isUpSyncOnly,
+                syncResult,
+                alarm,
+                domainFactory
+            )
+        } else if (account.protocolType == 1) {
+            LogTimber.tag(TAG).v("! IMAP - MailboxSyncHandler")
+            ImapMailboxSyncHandler.getSyncHandler(
                 context,
                 account,
                 mailbox,

@@ -1815,10 +1815,10 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                 }
             }
 
-            List<RemindersEntity> subValues = entity.getReminders();
+            List<RemindersEntity> reminders = entity.getReminders();
             if (mMailbox.isExchangeMethodCalendarSync()) {
                 int maximumAlarm = -1; // for exchange server
-                for (RemindersEntity subValue : subValues) {
+                for (RemindersEntity subValue : reminders) {
                     Integer mins = subValue.getMinutes();
                     if (mins != null) {
                         if (mins < 0) {

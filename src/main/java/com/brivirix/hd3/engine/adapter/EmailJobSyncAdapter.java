@@ -844,7 +844,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                     }
 
                     if (result.failed != null) {
-                        mSyncDisabled.add(result.failed);
+                        mSyncDisabled.add(Long.valueOf(result.failed));
                     }
                 }
             }

@@ -290,8 +290,7 @@ class GmailMailboxSyncHandler(
         this.mSyncAdapter = mSyncAdapter
     }
 
-    override val syncAdapter: BaseJobSyncAdapter
-        get() = mSyncAdapter
+    override fun getSyncAdapter(): BaseJobSyncAdapter = mSyncAdapter
 
     override val totalChangeCount: Int
         get() = mSyncAdapter.totalChangeCount

@@ -149,7 +149,7 @@ class ImapMailboxSyncHandler(context: Context, account: AccountEntity,
             try {
                 statusCode = job.run(mAccount)
                 moreAvailable = job.isMoreAvailable()
-                if (isUrgencyStop()) {
+                if (isUrgencyStop) {
                     LogTimber.tag(TAG, mAccount.id)
                         .w("Sync has failed. ServerId[%s] (UrgencyStop)", mailbox.serverId)
                     return 0
@@ -259,15 +259,14 @@ class ImapMailboxSyncHandler(context: Context, account: AccountEntity,
     }
 
     private fun createSyncJob(mailbox: MailboxEntity, config: AbstractSyncJob.Config): JobImapSync {
-        return JobImapSync(mContext, this, mDomainFactory, mSyncAdapter, getMailbox(), config)
+        return JobImapSync(mContext, this, mDomainFactory, mSyncAdapter, mailbox, config)
     }
 
     override fun setSyncAdapter(mSyncAdapter: BaseJobSyncAdapter) {
         this.mSyncAdapter = mSyncAdapter
     }
 
-    override val syncAdapter: BaseJobSyncAdapter
-        get() = mSyncAdapter
+    override fun getSyncAdapter(): BaseJobSyncAdapter = mSyncAdapter
 
     private lateinit var mSyncAdapter: BaseJobSyncAdapter
     override val totalChangeCount: Int
@@ -283,7 +282,7 @@ class ImapMailboxSyncHandler(context: Context, account: AccountEntity,
     override val attachmentCount: Int
         get() = mSyncAdapter.attachmentCount
 
-    override fun isNewMailNotify(): Boolean {
+    override val isNewMailNotify: Boolean get() {
         return mSyncAdapter.isNewMailNotify
     }
 

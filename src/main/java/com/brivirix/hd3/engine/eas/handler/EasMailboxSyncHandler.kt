@@ -726,14 +726,14 @@ class EasMailboxSyncHandler private constructor(
     override fun onResponsePrepared(request: NxCommonRequest, response: NxCommonResponse) {
     }
 
-    override fun getAddCount(): Int = mSyncAdapter.addCount
-    override fun getUpdateCount(): Int = mSyncAdapter.updateCount
-    override fun getDeleteCount(): Int = mSyncAdapter.deleteCount
-    override fun getRubusCount(): Int = mSyncAdapter.rubusCount
-    override fun getAttachmentCount(): Int = mSyncAdapter.attachmentCount
-    override fun getTotalChangeCount(): Int = mSyncAdapter.totalChangeCount
-    override fun isNewMailNotify(): Boolean = mSyncAdapter.isNewMailNotify
-    override fun getErrorDetails(): String? = mSyncAdapter.getErrorDetails()
+    override val addCount: Int get() = mSyncAdapter.addCount
+    override val updateCount: Int get() = mSyncAdapter.updateCount
+    override val deleteCount: Int get() = mSyncAdapter.deleteCount
+    override val rubusCount: Int get() = mSyncAdapter.rubusCount
+    override val attachmentCount: Int get() = mSyncAdapter.attachmentCount
+    override val totalChangeCount: Int get() = mSyncAdapter.totalChangeCount
+    override val isNewMailNotify: Boolean get() = mSyncAdapter.isNewMailNotify
+    override val errorDetails: String? get() = mSyncAdapter.getErrorDetails()
     override fun getMessageFormat(): Int {
         if (mSyncAdapter.isAllowRubus()) {
             return 2

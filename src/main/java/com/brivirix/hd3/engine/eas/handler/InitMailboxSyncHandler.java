@@ -34,7 +34,6 @@ public class InitMailboxSyncHandler extends EasSyncHandler {
         this.adapterFactory = adapterFactory;
     }
 
-    @Override
     public int performSync() {
 
         final String localMailboxKey = getMailbox().getSyncKey();

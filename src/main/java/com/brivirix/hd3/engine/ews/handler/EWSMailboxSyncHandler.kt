@@ -123,7 +123,7 @@ class EWSMailboxSyncHandler(context: Context,
                     } else {
                         localResult
                     }
-                    val totalChangeCount: Int = getTotalChangeCount()
+                    val totalChangeCount: Int = totalChangeCount
                     val newKey: String? = mSyncAdapter.getSyncKey()
 
                     if (!isUpSync && result == 1) {
@@ -270,7 +270,7 @@ class EWSMailboxSyncHandler(context: Context,
                 moreAvailable = job.isMoreAvailable()
                 mSyncAdapter.setServerMoreAvailableState(moreAvailable)
 
-                if (isUrgencyStop()) {
+                if (isUrgencyStop) {
                     LogTimber.Forest.tag(TAG, mAccount.getId()).w("Sync has failed. ServerId[%s] (UrgencyStop)", mailbox.serverId)
                     return 0
                 }
@@ -396,35 +396,35 @@ class EWSMailboxSyncHandler(context: Context,
         return auth
     }
 
-    override fun getTotalChangeCount(): Int {
+    override val totalChangeCount: Int get() {
         return mSyncAdapter.getTotalChangeCount()
     }
 
-    override fun getAddCount(): Int {
+    override val addCount: Int get() {
         return mSyncAdapter.getAddCount()
     }
 
-    override fun getUpdateCount(): Int {
+    override val updateCount: Int get() {
         return mSyncAdapter.getUpdateCount()
     }
 
-    override fun getDeleteCount(): Int {
+    override val deleteCount: Int get() {
         return mSyncAdapter.getDeleteCount()
     }
 
-    override fun getRubusCount(): Int {
+    override val rubusCount: Int get() {
         return mSyncAdapter.getRubusCount()
     }
 
-    override fun getAttachmentCount(): Int {
+    override val attachmentCount: Int get() {
         return mSyncAdapter.getAttachmentCount()
     }
 
-    override fun isNewMailNotify(): Boolean {
+    override val isNewMailNotify: Boolean get() {
         return mSyncAdapter.isNewMailNotify()
     }
 
-    override fun getErrorDetails(): String? {
+    override val errorDetails: String? get() {
         return mSyncAdapter.getErrorDetails()
     }
 

@@ -1,0 +1,21 @@
+package com.brivirix.hd3.domain.repository;
+
+import com.brivirix.hd3.domain.entity.AccountEntity;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The apps (mailbox kinds) that each account shows, in order. */
+public class AppItemRepository {
+    private static final List<Integer> DEFAULT_ITEMS = Arrays.asList(1, 2, 3, 4, 5);
+
+    private final Map<Long, List<Integer>> mItems = new HashMap<>();
+
+    public synchronized void initializeAppItems(AccountEntity account) {
+        if (!mItems.containsKey(account.getId())) {
+            mItems.put(account.getId(), DEFAULT_ITEMS);
+        }
+    }
+}
