@@ -26,7 +26,8 @@ public class EventEntity {
     private long mLastDate;
     private Integer mAllDay;
     private Integer mAccessLevel;
-    private Integer mAvailability;
+    /** Events.AVAILABILITY: the provider stores 0 (busy) when none is given. */
+    private Integer mAvailability = 0;
     private Long mStatus;
     private String mRrule;
     private String mRdate;

@@ -1,0 +1,344 @@
+package com.brivirix.hd3.engine.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.AddElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ChangeElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.DeleteElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SyncElement;
+import com.brivirix.hd3.api.base.protocol.namespace.ContainerElement;
+import com.brivirix.hd3.api.base.protocol.namespace.Element;
+import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
+import com.brivirix.hd3.domain.DomainFactory;
+import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.ContactEntity;
+import com.brivirix.hd3.domain.entity.EventEntity;
+import com.brivirix.hd3.domain.entity.HostAuthEntity;
+import com.brivirix.hd3.domain.entity.MailboxEntity;
+import com.brivirix.hd3.domain.entity.MessageEntity;
+import com.brivirix.hd3.domain.entity.MessageStateChangeEntity;
+import com.brivirix.hd3.domain.entity.TaskEntity;
+import com.brivirix.hd3.domain.http.CommandAlarm;
+import com.brivirix.hd3.domain.model.event.CalendarOperations;
+import com.brivirix.hd3.domain.repository.CalendarRepository;
+import com.brivirix.hd3.domain.repository.ContactsRepository;
+import com.brivirix.hd3.domain.repository.MessageRepository;
+import com.brivirix.hd3.domain.repository.TasksRepository;
+import com.brivirix.hd3.engine.NxMailboxSyncHandler;
+import com.brivirix.hd3.engine.service.EngineSyncAdapterFactory;
+import com.brivirix.hd3.engine.syncerror.SyncResult;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * The EAS adapters as the sync service creates them: a server Sync response handed to parse() is stored
+ * in the repositories, and the changes made here come back as the Add/Change/Delete items to send up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EasJobSyncAdaptersTest {
+    private static final String AS = "AirSync";
+    private static final String FOLDER = "F1";
+
+    private DomainFactory factory;
+    private AccountEntity account;
+    private MailboxEntity mailbox;
+
+    private AbstractJobSyncAdapter adapterFor(int mailboxType) {
+        factory = new DomainFactory(RuntimeEnvironment.getApplication());
+        HostAuthEntity auth = new HostAuthEntity();
+        auth.setAddress("mail.example.com");
+        auth.setLoginId("me@example.com");
+        factory.getHostAuthRepository().save(auth);
+        account = new AccountEntity();
+        account.setEmailAddress("me@example.com");
+        account.setProtocolType(0);
+        account.setProtocolVersion("14.1");
+        account.setHostAuthKeyRecv(auth.getId());
+        factory.getAccountRepository().save(account);
+        mailbox = factory.getMailboxRepository().newSystemMailbox(account.getId(), mailboxType);
+        mailbox.setServerId(FOLDER);
+        mailbox.setDisplayName("folder");
+        mailbox.setSyncKey("1");
+        factory.getMailboxRepository().save(mailbox);
+        return (AbstractJobSyncAdapter) NxMailboxSyncHandler.getSyncHandler(RuntimeEnvironment.getApplication(),
+                account, mailbox, false, false, 0, new EngineSyncAdapterFactory(factory), new SyncResult(),
+                new CommandAlarm.NoAlarm(), factory).getSyncAdapter();
+    }
+
+    private static ContainerElement node(String ns, String tag, Element... children) {
+        ContainerElement element = (ContainerElement) Element.create(ns, tag, true);
+        for (Element child : children) {
+            element.addChild(child);
+        }
+        return element;
+    }
+
+    private static Element leaf(String ns, String tag, String value) {
+        StringElement element = (StringElement) Element.create(ns, tag, false);
+        element.setValue(value);
+        return element;
+    }
+
+    /** Add or Change of serverId carrying the fields (namespace, tag, value, ...) as its ApplicationData. */
+    private static Element item(String command, String serverId, String... fields) {
+        ContainerElement data = node(AS, "ApplicationData");
+        for (int i = 0; i < fields.length; i += 3) {
+            data.addChild(leaf(fields[i], fields[i + 1], fields[i + 2]));
+        }
+        return node(AS, command, leaf(AS, "ServerId", serverId), data);
+    }
+
+    private static Element delete(String serverId) {
+        return node(AS, "Delete", leaf(AS, "ServerId", serverId));
+    }
+
+    /**
+     * One Sync exchange as JobSync runs it: the local adds, changes and deletes to send up (returned), then
+     * the server's answer for the folder (new sync key; Responses as given, the other items as Commands).
+     */
+    private List<List<? extends Element>> sync(AbstractJobSyncAdapter adapter, String syncKey, Element... items)
+            throws Exception {
+        adapter.onCommandPrepare();
+        List<List<? extends Element>> sent = List.of(adapter.getAddItemList(), adapter.getChangeItemList(),
+                adapter.getDeleteItemList());
+        ContainerElement commands = node(AS, "Commands");
+        ContainerElement collection = node(AS, "Collection", leaf(AS, "SyncKey", syncKey),
+                leaf(AS, "CollectionId", FOLDER), leaf(AS, "Status", "1"), commands);
+        for (Element item : items) {
+            (item.tag().equals("Responses") ? collection : commands).addChild(item);
+        }
+        SyncElement sync = (SyncElement) Element.createTopLevel(AS, "Sync");
+        sync.addChild(node(AS, "Collections", collection));
+        assertFalse(adapter.parse(FOLDER, sync));
+        adapter.cleanup(false, false, true);
+        adapter.onCommandExecuted();
+        assertEquals(syncKey, mailbox.getSyncKey());
+        return sent;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Element> T only(List<? extends Element> items) {
+        assertEquals(1, items.size());
+        return (T) items.get(0);
+    }
+
+    @Test
+    public void emailAdapterStoresServerMessagesAndSendsReadStateAndDeletes() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_INBOX);
+        assertTrue(adapter instanceof EmailJobSyncAdapter);
+        MessageRepository messages = factory.getMessageRepository();
+
+        String[] mail = {"Email", "From", "Ann <ann@example.com>", "Email", "To", "me@example.com",
+                "Email", "DateReceived", "2024-05-01T10:00:00.000Z", "Email", "Read", "0"};
+        sync(adapter, "2",
+                withBody(item("Add", "m1", concat(mail, "Email", "Subject", "Hello")), "Hi there"),
+                withBody(item("Add", "m2", concat(mail, "Email", "Subject", "Spam")), "Buy"));
+        MessageEntity m1 = messages.getMessageByMailboxAndServerId(mailbox, "m1");
+        assertEquals("Hello", m1.getSubject());
+        assertEquals("ann@example.com", m1.getFromAddress());
+        assertFalse(m1.getFlagRead());
+        assertNotNull(messages.getMessageByMailboxAndServerId(mailbox, "m2"));
+
+        sync(adapter, "3", item("Change", "m1", "Email", "Read", "1"), delete("m2"));
+        assertTrue(messages.getMessageByMailboxAndServerId(mailbox, "m1").getFlagRead());
+        assertNull(messages.getMessageByMailboxAndServerId(mailbox, "m2"));
+
+        // here: m1 marked unread again, a third message deleted
+        sync(adapter, "4", withBody(item("Add", "m3", concat(mail, "Email", "Subject", "Old")), "x"));
+        m1.setFlagRead(false);
+        MessageStateChangeEntity unread = new MessageStateChangeEntity();
+        unread.setMessageId(m1.getId());
+        unread.setServerId("m1");
+        unread.setNewFlagRead(0);
+        factory.getMessageStateChangeRepository().save(unread);
+        messages.delete(messages.getMessageIdByServerId(mailbox, "m3"));
+
+        List<List<? extends Element>> sent = sync(adapter, "5");
+        ChangeElement change = only(sent.get(1));
+        assertEquals("m1", change.mServerId.value());
+        assertEquals("0", change.mApplicationData.mEmail.mRead.value());
+        assertEquals("m3", this.<DeleteElement>only(sent.get(2)).mServerId.value());
+        // taken by the server: nothing is sent again
+        sent = sync(adapter, "6");
+        assertTrue(sent.get(1).isEmpty() && sent.get(2).isEmpty());
+    }
+
+    private static String[] concat(String[] a, String... b) {
+        String[] all = new String[a.length + b.length];
+        System.arraycopy(a, 0, all, 0, a.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
+    private static Element withBody(Element item, String text) {
+        ((ContainerElement) ((ContainerElement) item).child(AS, "ApplicationData")).addChild(
+                node("AirSyncBase", "Body", leaf("AirSyncBase", "Type", "1"), leaf("AirSyncBase", "Data", text)));
+        return item;
+    }
+
+    @Test
+    public void calendarAdapterStoresServerEventsAndSendsLocalEvents() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_CALENDAR);
+        assertTrue(adapter instanceof CalendarJobBaseSyncAdapter);
+        CalendarRepository calendar = factory.getCalendarRepository();
+        long calendarId = calendar.getCalendarId(account.getEmailAddress(), account.getAccountManagerType(), mailbox);
+
+        sync(adapter, "2",
+                item("Add", "c1", "Calendar", "Subject", "Review", "Calendar", "StartTime", "20240501T100000Z",
+                        "Calendar", "EndTime", "20240501T110000Z", "Calendar", "OrganizerEmail", "boss@example.com",
+                        "Calendar", "MeetingStatus", "3"),
+                item("Add", "c2", "Calendar", "Subject", "Lunch", "Calendar", "StartTime", "20240502T120000Z",
+                        "Calendar", "EndTime", "20240502T130000Z", "Calendar", "OrganizerEmail", "me@example.com"));
+        long c1 = calendar.getEventInfo(calendarId, "c1", mailbox).getId();
+        assertEquals("boss@example.com", calendar.getEventInfo(calendarId, "c1", mailbox).getOrganizerEmail());
+        assertTrue(calendar.isExistEvent(calendarId, "c2"));
+
+        sync(adapter, "3",
+                item("Change", "c1", "Calendar", "Subject", "Review v2", "Calendar", "StartTime", "20240501T120000Z",
+                        "Calendar", "EndTime", "20240501T130000Z", "Calendar", "OrganizerEmail", "chief@example.com",
+                        "Calendar", "MeetingStatus", "3"),
+                delete("c2"));
+        assertEquals(c1, calendar.getEventInfo(calendarId, "c1", mailbox).getId());
+        assertEquals("chief@example.com", calendar.getEventInfo(calendarId, "c1", mailbox).getOrganizerEmail());
+        assertFalse(calendar.isExistEvent(calendarId, "c2"));
+
+        // here: a new event, c1 renamed, c3 deleted
+        sync(adapter, "4", item("Add", "c3", "Calendar", "Subject", "Gym", "Calendar", "StartTime",
+                "20240503T070000Z", "Calendar", "EndTime", "20240503T080000Z", "Calendar", "OrganizerEmail",
+                "me@example.com"));
+        CalendarOperations ops = new CalendarOperations(account);
+        ops.setEvent(localEvent(-1, calendarId, null, "Party"));
+        ops.addSeparator();
+        ops.setEvent(localEvent(c1, calendarId, "c1", "Review moved"));
+        ops.addSeparator();
+        ops.updateRemove(calendar.getEventInfo(calendarId, "c3", mailbox).getId());
+        calendar.safeBatchExecute(ops);
+
+        List<List<? extends Element>> sent = sync(adapter, "5", node(AS, "Responses", node(AS, "Add",
+                leaf(AS, "ClientId", "party-uid"), leaf(AS, "ServerId", "c4"), leaf(AS, "Status", "1"))));
+        AddElement add = only(sent.get(0));
+        assertEquals("party-uid", add.mClientId.value());
+        assertEquals("Party", add.mApplicationData.mCalendar.mSubject.value());
+        ChangeElement change = only(sent.get(1));
+        assertEquals("c1", change.mServerId.value());
+        assertEquals("Review moved", change.mApplicationData.mCalendar.mSubject.value());
+        assertEquals("c3", this.<DeleteElement>only(sent.get(2)).mServerId.value());
+        // the new event got its server id, the deleted one is gone, nothing is left to send
+        assertTrue(calendar.isExistEvent(calendarId, "c4"));
+        assertFalse(calendar.isExistEvent(calendarId, "c3"));
+        sent = sync(adapter, "6");
+        assertTrue(sent.get(0).isEmpty() && sent.get(1).isEmpty() && sent.get(2).isEmpty());
+    }
+
+    /** An event as the calendar app saves it: changed here (dirty), with the server id it has, if any. */
+    private EventEntity localEvent(long id, long calendarId, String serverId, String title) {
+        EventEntity event = factory.getCalendarRepository().createEmptyEvent();
+        event.setId(id);
+        event.setCalendarId(calendarId);
+        event.setSyncId(serverId);
+        event.setCustomUid(serverId == null ? "party-uid" : serverId + "-uid");
+        event.setTitle(title);
+        event.setOrganizer(account.getEmailAddress());
+        event.setDtStart(1714557600000L);
+        event.setDtEnd(1714561200000L);
+        event.setEventTimezone("UTC");
+        event.setDirty(1);
+        return event;
+    }
+
+    @Test
+    public void contactsAdapterStoresServerContactsAndSendsLocalContacts() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_CONTACTS);
+        assertTrue(adapter instanceof Contacts2JobSyncAdapter);
+        ContactsRepository contacts = factory.getContactsRepository();
+
+        sync(adapter, "2",
+                item("Add", "p1", "Contacts", "FirstName", "Ann", "Contacts", "LastName", "Lee",
+                        "Contacts", "Email1Address", "ann@example.com"),
+                item("Add", "p2", "Contacts", "FirstName", "Bob", "Contacts", "LastName", "Ray"));
+        ContactEntity ann = (ContactEntity) contacts.getUpdateItem(mailbox, "p1");
+        assertEquals("Ann", ann.getName().getFirstName());
+        assertEquals("Lee", ann.getName().getLastName());
+        assertEquals("ann@example.com", ann.getEmails().get(0).getFullEmailAddress());
+
+        sync(adapter, "3", item("Change", "p1", "Contacts", "FirstName", "Anna", "Contacts", "LastName", "Lee"),
+                delete("p2"));
+        assertEquals("Anna", ((ContactEntity) contacts.getUpdateItem(mailbox, "p1")).getName().getFirstName());
+        assertFalse(contacts.isExistServerId("p2", mailbox));
+
+        // here: a new contact, p1 renamed, p3 deleted
+        sync(adapter, "4", item("Add", "p3", "Contacts", "FirstName", "Cy", "Contacts", "LastName", "Ode"));
+        ContactEntity added = contacts.createEmptyContact();
+        added.setMailboxKey(mailbox.getId());
+        added.getName().setFirstName("Dee");
+        long addedId = contacts.save(added);
+        ContactEntity anna = (ContactEntity) contacts.getUpdateItem(mailbox, "p1");
+        anna.getName().setLastName("Lee-Smith");
+        contacts.save(anna);
+        contacts.delete(contacts.getUpdateItem(mailbox, "p3").getRawId());
+
+        List<List<? extends Element>> sent = sync(adapter, "5");
+        AddElement add = only(sent.get(0));
+        assertEquals(String.valueOf(addedId), add.mClientId.value());
+        assertEquals("Dee", add.mApplicationData.mContacts.mFirstName.value());
+        ChangeElement change = only(sent.get(1));
+        assertEquals("p1", change.mServerId.value());
+        assertEquals("Lee-Smith", change.mApplicationData.mContacts.mLastName.value());
+        assertEquals("p3", this.<DeleteElement>only(sent.get(2)).mServerId.value());
+    }
+
+    @Test
+    public void tasksAdapterStoresServerTasksAndSendsLocalTasks() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_TASKS);
+        assertTrue(adapter instanceof TasksJobSyncAdapter);
+        TasksRepository tasks = factory.getTasksRepository();
+
+        sync(adapter, "2",
+                item("Add", "t1", "Tasks", "Subject", "Report", "Tasks", "Complete", "0",
+                        "Tasks", "DueDate", "2024-05-10T00:00:00.000Z", "Tasks", "Importance", "2"),
+                item("Add", "t2", "Tasks", "Subject", "Call", "Tasks", "Complete", "0"));
+        TaskEntity report = (TaskEntity) tasks.getUpdateItem(mailbox, "t1");
+        assertEquals("Report", report.getSubject());
+        assertFalse(report.getComplete());
+        assertTrue(report.getDueDate() > 0);
+
+        sync(adapter, "3", item("Change", "t1", "Tasks", "Subject", "Report", "Tasks", "Complete", "1",
+                "Tasks", "DateCompleted", "2024-05-09T00:00:00.000Z"), delete("t2"));
+        assertTrue(((TaskEntity) tasks.getUpdateItem(mailbox, "t1")).getComplete());
+        assertFalse(tasks.isExistServerId("t2", mailbox));
+
+        // here: a new task, t1 renamed, t3 deleted
+        sync(adapter, "4", item("Add", "t3", "Tasks", "Subject", "Old", "Tasks", "Complete", "0"));
+        TaskEntity added = tasks.createEmptyTask();
+        added.setMailboxKey(mailbox.getId());
+        added.setSubject("Plan");
+        long addedId = tasks.save(added);
+        TaskEntity t1 = (TaskEntity) tasks.getUpdateItem(mailbox, "t1");
+        t1.setSubject("Report v2");
+        tasks.save(t1);
+        tasks.delete(tasks.getUpdateItem(mailbox, "t3").getRawId());
+
+        List<List<? extends Element>> sent = sync(adapter, "5", node(AS, "Responses", node(AS, "Add",
+                leaf(AS, "ClientId", String.valueOf(addedId)), leaf(AS, "ServerId", "t4"), leaf(AS, "Status", "1"))));
+        AddElement add = only(sent.get(0));
+        assertEquals(String.valueOf(addedId), add.mClientId.value());
+        assertEquals("Plan", add.mApplicationData.mTasks.mSubject.value());
+        ChangeElement change = only(sent.get(1));
+        assertEquals("t1", change.mServerId.value());
+        assertEquals("Report v2", change.mApplicationData.mTasks.mSubject.value());
+        assertEquals("1", change.mApplicationData.mTasks.mComplete.value());
+        assertEquals("t3", this.<DeleteElement>only(sent.get(2)).mServerId.value());
+        // the new task got its server id and nothing is left to send
+        assertEquals("Plan", ((TaskEntity) tasks.getUpdateItem(mailbox, "t4")).getSubject());
+        assertFalse(tasks.hasMoreItemToSync(mailbox));
+    }
+}
