@@ -540,6 +540,15 @@ public class CalendarRepository {
                 && serverId.equals(e.event.getOriginalSyncId())));
     }
 
+    /** The calendar's events, exceptions included, in the order they were stored. */
+    public synchronized List<EventEntity> getEvents(long calendarId) {
+        List<EventEntity> result = new ArrayList<>();
+        for (Event e : findAll(e -> e.event.getCalendarId() == calendarId)) {
+            result.add(e.event);
+        }
+        return result;
+    }
+
     public synchronized List<EventEntity> getEventDirtyExceptionInCalendar(long calendarId) {
         List<EventEntity> result = new ArrayList<>();
         for (Event e : findAll(e -> e.event.getCalendarId() == calendarId && e.isException()

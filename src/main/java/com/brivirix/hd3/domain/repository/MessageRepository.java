@@ -171,6 +171,17 @@ public class MessageRepository {
         return mMessages.get(messageId);
     }
 
+    /** The folder's messages, in the order they were stored. */
+    public synchronized List<MessageEntity> getMessages(long mailboxId) {
+        List<MessageEntity> result = new ArrayList<>();
+        for (MessageEntity m : mMessages.values()) {
+            if (m.getMailboxKey() == mailboxId) {
+                result.add(m);
+            }
+        }
+        return result;
+    }
+
     public synchronized MessageEntity getMessageByMailboxAndServerId(MailboxEntity mailbox, String serverId) {
         return find(mailbox, serverId);
     }

@@ -86,6 +86,17 @@ public abstract class SyncRelatedRepository {
         return new ItemOperations(this);
     }
 
+    /** The folder's items, in the order they were stored. */
+    public synchronized List<CommonSyncEntity> getItems(MailboxEntity mailbox) {
+        List<CommonSyncEntity> result = new ArrayList<>();
+        for (Row row : mRows.values()) {
+            if (row.entity.getMailboxKey() == mailbox.getId()) {
+                result.add(row.entity);
+            }
+        }
+        return result;
+    }
+
     public synchronized List<CommonSyncEntity> getAddItems(MailboxEntity mailbox) {
         List<CommonSyncEntity> result = new ArrayList<>();
         for (Row row : mRows.values()) {

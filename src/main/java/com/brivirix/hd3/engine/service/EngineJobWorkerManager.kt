@@ -14,7 +14,9 @@ import com.brivirix.hd3.engine.NxMailboxSyncHandler
 import com.brivirix.hd3.engine.eas.handler.FolderSyncHandler
 import com.brivirix.hd3.engine.syncerror.SyncResult
 import kotlinx.coroutines.runBlocking
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * The sync job of the sync service. On a background thread it runs the folder sync when the extras
@@ -23,7 +25,9 @@ import java.util.concurrent.Executors
  */
 class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerManager {
 
-    private val executor = Executors.newSingleThreadExecutor { Thread(it, "sync-job").apply { isDaemon = true } }
+    private val executor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue()) {
+        Thread(it, "sync-job").apply { isDaemon = true }
+    }
     private val adapterFactory = EngineSyncAdapterFactory(factory)
     private val syncJobCreator = JobWorkerManager.SyncJobCreator { account, mailboxKind, extras ->
         executor.execute { syncPending(account, mailboxKind, extras) }
@@ -36,9 +40,11 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
         LogTimber.tag(TAG, account.id).i("device update requested: %s", request)
     }
 
-    /** Waits until every sync job queued so far has run. */
+    /** Waits until no sync job is queued or running, follow-up jobs included. */
     fun awaitIdle() {
-        executor.submit {}.get()
+        do {
+            executor.submit {}.get()
+        } while (executor.queue.isNotEmpty())
     }
 
     private fun syncPending(amAccount: Account, mailboxKind: Int, extras: Bundle) {
