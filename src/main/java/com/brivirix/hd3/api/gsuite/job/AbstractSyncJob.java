@@ -10,7 +10,7 @@ import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
 
 /**
- * One pass of a Gmail REST API sync of a mailbox: what it was asked to do and what the server answered.
+ * One pass of a Gmail REST API (or IMAP) sync of a mailbox: what it was asked to do and what the server answered.
  */
 public abstract class AbstractSyncJob {
     /** Largest number of items asked for in one pass. */

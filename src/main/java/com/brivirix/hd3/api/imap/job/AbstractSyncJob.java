@@ -5,112 +5,22 @@ import android.content.Context;
 import com.brivirix.hd3.api.base.job.BaseJobSyncAdapter;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.DomainFactory;
-import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
-import com.brivirix.hd3.domain.exception.JobCommonException;
 
 /**
- * One pass of a IMAP sync of a mailbox: what it was asked to do and what the server answered.
+ * One pass of an IMAP sync of a mailbox: the same request and answer as a Gmail sync pass.
  */
-public abstract class AbstractSyncJob {
-    /** Largest number of items asked for in one pass. */
-    public static final int MAX_WINDOW_SIZE = 512;
+public abstract class AbstractSyncJob extends com.brivirix.hd3.api.gsuite.job.AbstractSyncJob {
 
-    public static class Config {
-        private final int mDefaultWindowSize;
-        private final int mWindowSizeVariable;
-        private final int mLimitedWindowSize;
-        private final boolean mLimitedSync;
-        private final boolean mLoadMore;
-        private final int mExtraType;
-        private final boolean mUpSyncOnly;
-
-        /**
-         * @param defaultWindowSize  items per pass normally
-         * @param windowSizeVariable growth step of the window when the server keeps reporting more
-         * @param limitedWindowSize  items per pass of a limited sync
-         * @param loadMore           the user asked for older items
-         * @param extraType          kind of extra request (0 = none)
-         * @param upSyncOnly         only send local changes
-         */
+    public static class Config extends com.brivirix.hd3.api.gsuite.job.AbstractSyncJob.Config {
         public Config(int defaultWindowSize, int windowSizeVariable, int limitedWindowSize, boolean limitedSync,
                       boolean loadMore, int extraType, boolean upSyncOnly) {
-            mDefaultWindowSize = defaultWindowSize;
-            mWindowSizeVariable = windowSizeVariable;
-            mLimitedWindowSize = limitedWindowSize;
-            mLimitedSync = limitedSync;
-            mLoadMore = loadMore;
-            mExtraType = extraType;
-            mUpSyncOnly = upSyncOnly;
-        }
-
-        public boolean isLoadMore() {
-            return mLoadMore;
-        }
-
-        public int getExtraType() {
-            return mExtraType;
-        }
-
-        public boolean isUpSyncOnly() {
-            return mUpSyncOnly;
-        }
-
-        /** The window doubles for each step of the variable, up to {@link #MAX_WINDOW_SIZE}. */
-        public int getWindowSize() {
-            if (mLimitedSync) {
-                return mLimitedWindowSize;
-            }
-            if (mWindowSizeVariable <= 1) {
-                return mDefaultWindowSize;
-            }
-            if (mWindowSizeVariable >= 10) {
-                return MAX_WINDOW_SIZE;
-            }
-            return Math.min(MAX_WINDOW_SIZE, mDefaultWindowSize << (mWindowSizeVariable - 1));
+            super(defaultWindowSize, windowSizeVariable, limitedWindowSize, limitedSync, loadMore, extraType, upSyncOnly);
         }
     }
-
-    protected final Context mContext;
-    protected final CommandNotifier mNotifier;
-    protected final DomainFactory mDomainFactory;
-    protected final BaseJobSyncAdapter mAdapter;
-    protected final MailboxEntity mMailbox;
-    protected final Config mConfig;
-
-    /** Set by {@link #run}. */
-    protected boolean mMoreAvailable;
-    protected boolean mLooping;
-    protected String mErrorDetails;
 
     protected AbstractSyncJob(Context context, CommandNotifier notifier, DomainFactory domainFactory,
                               BaseJobSyncAdapter adapter, MailboxEntity mailbox, Config config) {
-        mContext = context;
-        mNotifier = notifier;
-        mDomainFactory = domainFactory;
-        mAdapter = adapter;
-        mMailbox = mailbox;
-        mConfig = config;
-    }
-
-    /**
-     * Runs the pass.
-     *
-     * @return 0 on success, else the status of the failure (131093 = network failure)
-     */
-    public abstract int run(AccountEntity account) throws JobCommonException;
-
-    public boolean isMoreAvailable() {
-        return mMoreAvailable;
-    }
-
-    /** True when the server answered with the sync state it was sent. */
-    public boolean isLooping() {
-        return mLooping;
-    }
-
-    /** The server's message for a failed pass; null otherwise. */
-    public String getErrorDetails() {
-        return mErrorDetails;
+        super(context, notifier, domainFactory, adapter, mailbox, config);
     }
 }
