@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import java.net.InetAddress;
 
 /** NxMailboxSyncHandler picks each protocol's handler, and EngineSyncAdapterFactory its adapter per folder kind. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,7 @@ public class EngineSyncAdapterFactoryTest {
 
     private AccountEntity account(int protocolType, String protocolVersion) {
         HostAuthEntity hostAuth = new HostAuthEntity();
-        hostAuth.setAddress("127.0.0.1");
+        hostAuth.setAddress(InetAddress.getLoopbackAddress().getHostAddress());
         factory.getHostAuthRepository().save(hostAuth);
         AccountEntity account = new AccountEntity();
         account.setEmailAddress("user" + protocolType + protocolVersion + "@example.com");

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 /**
@@ -42,7 +43,7 @@ public class RequestCommandHandlerTest {
     @Before
     public void setUp() throws IOException {
         HostAuthEntity hostAuth = new HostAuthEntity();
-        hostAuth.setAddress("127.0.0.1");
+        hostAuth.setAddress(InetAddress.getLoopbackAddress().getHostAddress());
         try (ServerSocket unused = new ServerSocket(0)) {
             hostAuth.setPort(unused.getLocalPort());
         }
