@@ -57,20 +57,29 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
                 val status = FolderSyncHandler(context, account, alarm, factory).doFolderSync()
                 LogTimber.tag(TAG, account.id).i("folder sync: %d", status)
             }
-            for (command in factory.easCommandRepository.takePending(account.id)) {
-                if (command.type != EasCommandRepository.TYPE_SYNC_ITEMS) continue
-                val mailbox = factory.mailboxRepository.getMailbox(command.mailboxId) ?: continue
-                val handler = NxMailboxSyncHandler.getSyncHandler(
-                    context, account, mailbox, false, command.loadMore, command.extraType,
-                    adapterFactory, syncResult, alarm, factory
-                ) ?: continue
-                val status = try {
-                    runBlocking { handler.performSync() }
-                } catch (e: HighPriorityCommandException) {
-                    LogTimber.tag(TAG, account.id).i("sync of %s stopped for a command", mailbox.serverId)
-                    null
+            val commands = factory.easCommandRepository
+            var pending = commands.takePending(account.id)
+            while (pending.isNotEmpty()) {
+                for ((index, command) in pending.withIndex()) {
+                    if (command.type != EasCommandRepository.TYPE_SYNC_ITEMS) continue
+                    val mailbox = factory.mailboxRepository.getMailbox(command.mailboxId) ?: continue
+                    val handler = NxMailboxSyncHandler.getSyncHandler(
+                        context, account, mailbox, false, command.loadMore, command.extraType,
+                        adapterFactory, syncResult, alarm, factory
+                    ) ?: continue
+                    val status = try {
+                        runBlocking { handler.performSync() }
+                    } catch (e: HighPriorityCommandException) {
+                        // an urgent command waits: this mailbox and the rest go back behind it
+                        LogTimber.tag(TAG, account.id).i("sync of %s stopped for a command", mailbox.serverId)
+                        pending.drop(index).filter { it.type == EasCommandRepository.TYPE_SYNC_ITEMS }.forEach {
+                            commands.enqueue(it.mailboxId, it.accountId, it.mailboxType, it.syncFrom, it.extraType, it.loadMore.toString())
+                        }
+                        break
+                    }
+                    LogTimber.tag(TAG, account.id).i("mailbox %s (kind %d) synced: %s", mailbox.serverId, mailboxKind, status)
                 }
-                LogTimber.tag(TAG, account.id).i("mailbox %s (kind %d) synced: %s", mailbox.serverId, mailboxKind, status)
+                pending = commands.takePending(account.id)
             }
         } catch (e: Exception) {
             LogTimber.tag(TAG, account.id).e(e, "sync job failed")
