@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
+import com.brivirix.hd3.domain.entity.MailboxEntity
 import com.brivirix.hd3.domain.manager.JobWorkerManager
 import com.brivirix.hd3.domain.model.RequestUpdateAccountDevice
 import com.brivirix.hd3.domain.model.SyncKey
@@ -29,8 +30,8 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
         Thread(it, "sync-job").apply { isDaemon = true }
     }
     private val adapterFactory = EngineSyncAdapterFactory(factory)
-    private val syncJobCreator = JobWorkerManager.SyncJobCreator { account, mailboxKind, extras ->
-        executor.execute { syncPending(account, mailboxKind, extras) }
+    private val syncJobCreator = JobWorkerManager.SyncJobCreator { account, _, extras ->
+        executor.execute { syncPending(account, extras) }
     }
 
     override fun getSyncJobCreator(): JobWorkerManager.SyncJobCreator = syncJobCreator
@@ -47,7 +48,7 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
         } while (executor.queue.isNotEmpty())
     }
 
-    private fun syncPending(amAccount: Account, mailboxKind: Int, extras: Bundle) {
+    private fun syncPending(amAccount: Account, extras: Bundle) {
         val account = factory.accountRepository.getAccount(amAccount.name) ?: return
         val context = factory.context
         val alarm = CommandAlarmWatchdog(context, factory.easCommandRepository)
@@ -77,7 +78,7 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
                         }
                         break
                     }
-                    LogTimber.tag(TAG, account.id).i("mailbox %s (kind %d) synced: %s", mailbox.serverId, mailboxKind, status)
+                    LogTimber.tag(TAG, account.id).i("mailbox %s (kind %d) synced: %s", mailbox.serverId, MailboxEntity.getKindMailbox(mailbox.type), status)
                 }
                 pending = commands.takePending(account.id)
             }
