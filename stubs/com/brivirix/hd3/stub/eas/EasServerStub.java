@@ -1,6 +1,8 @@
 // A small stand-in for an Exchange ActiveSync server (a host that can't be had here), for the tests and
 // the example: folders and items held in memory, real folder and collection sync keys with a snapshot
 // per key, answering FolderSync, Sync, GetItemEstimate and OPTIONS over WBXML on loopback, with Basic auth.
+// Also Provision and Settings (EasServerSettings) and Ping, held until an item or folder edit signals a change;
+// requests are served concurrently, so a held Ping does not block a Sync.
 package com.brivirix.hd3.stub.eas;
 
 import com.brivirix.hd3.api.activesync.wbxml.Wbxml;
@@ -27,15 +29,22 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class EasServerStub {
     public static final String PATH = "/Microsoft-Server-ActiveSync";
     public static final String WBXML = "application/vnd.ms-sync.wbxml";
     private static final String AS = "AirSync", FH = "FolderHierarchy", GIE = "GetItemEstimate", ASB = "AirSyncBase";
+    private static final String PING = "Ping";
+    /** Heartbeats (seconds) the server takes for a Ping. */
+    private static final int MIN_HEARTBEAT = 60, MAX_HEARTBEAT = 3540;
 
     private final String mUser;
     private final String mPassword;
     private HttpServer mServer;
+    private ExecutorService mExecutor;
+    private final EasServerSettings mSettings;
     private int mCounter;
     private final Map<String, Folder> mFolders = new LinkedHashMap<>();
     private final Set<String> mDeletedFolders = new HashSet<>();
@@ -48,11 +57,14 @@ public class EasServerStub {
     public EasServerStub(String user, String password) {
         mUser = user;
         mPassword = password;
+        mSettings = new EasServerSettings(user);
     }
 
     public void start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext(PATH, this::handle);
+        mExecutor = Executors.newCachedThreadPool();
+        mServer.setExecutor(mExecutor);
         mServer.start();
     }
 
@@ -60,11 +72,17 @@ public class EasServerStub {
         if (mServer != null) {
             mServer.stop(0);
             mServer = null;
+            mExecutor.shutdownNow(); // ends held Pings
         }
     }
 
     public int getPort() {
         return mServer.getAddress().getPort();
+    }
+
+    /** The device policy and the user's settings this server gives. */
+    public EasServerSettings settings() {
+        return mSettings;
     }
 
     // ---- filling and reading the state ----
@@ -73,12 +91,14 @@ public class EasServerStub {
         mFolders.put(serverId, new Folder(serverId, parentId == null ? "0" : parentId, displayName, type, ++mCounter));
         mItems.put(serverId, new LinkedHashMap<>());
         mDeletedFolders.remove(serverId);
+        notifyAll();
     }
 
     public synchronized void changeFolder(String serverId, String parentId, String displayName) {
         Folder old = folder(serverId);
         mFolders.put(serverId, new Folder(serverId, parentId == null ? old.parentId : parentId,
                 displayName == null ? old.displayName : displayName, old.type, ++mCounter));
+        notifyAll();
     }
 
     public synchronized void deleteFolder(String serverId) {
@@ -87,6 +107,7 @@ public class EasServerStub {
         mItems.remove(serverId);
         mSyncStates.remove(serverId);
         mDeletedFolders.add(serverId);
+        notifyAll();
     }
 
     public synchronized List<Folder> folders() {
@@ -99,17 +120,20 @@ public class EasServerStub {
         Item item = new Item(folderServerId + ":" + (++mCounter));
         item.apply(content.mFields, ++mCounter);
         mItems.get(folderServerId).put(item.serverId, item);
+        notifyAll();
         return item.serverId;
     }
 
     /** Sets the given fields of an item (a null value removes the field). */
     public synchronized void changeItem(String folderServerId, String serverId, Content changes) {
         item(folderServerId, serverId).apply(changes.mFields, ++mCounter);
+        notifyAll();
     }
 
     public synchronized void deleteItem(String folderServerId, String serverId) {
         item(folderServerId, serverId);
         mItems.get(folderServerId).remove(serverId);
+        notifyAll();
     }
 
     /** Copies of the folder's current items, in the order they were added. */
@@ -163,7 +187,8 @@ public class EasServerStub {
             exchange.getResponseHeaders().add("MS-Server-ActiveSync", "14.1");
             if ("OPTIONS".equals(exchange.getRequestMethod())) {
                 exchange.getResponseHeaders().add("MS-ASProtocolVersions", "2.5,12.0,12.1,14.0,14.1");
-                exchange.getResponseHeaders().add("MS-ASProtocolCommands", "Sync,FolderSync,GetItemEstimate");
+                exchange.getResponseHeaders().add("MS-ASProtocolCommands", "Sync,SendMail,GetAttachment,FolderSync,"
+                        + "GetItemEstimate,MeetingResponse,Settings,Ping,ItemOperations,Provision");
                 exchange.getResponseHeaders().add("Allow", "OPTIONS,POST");
                 exchange.sendResponseHeaders(200, -1);
                 return;
@@ -175,6 +200,10 @@ public class EasServerStub {
             String command = query(exchange.getRequestURI().getRawQuery()).get("Cmd");
             byte[] body = exchange.getRequestBody().readAllBytes();
             TopLevelElement request = body.length == 0 ? null : Wbxml.decode(body);
+            if (!"Provision".equals(command) && !mSettings.accepts(exchange.getRequestHeaders().getFirst("X-MS-PolicyKey"))) {
+                exchange.sendResponseHeaders(449, -1); // the device must provision
+                return;
+            }
             TopLevelElement response;
             synchronized (this) {
                 if ("FolderSync".equals(command) && request != null) {
@@ -183,6 +212,12 @@ public class EasServerStub {
                     response = sync(request);
                 } else if ("GetItemEstimate".equals(command) && request != null) {
                     response = estimate(request);
+                } else if ("Provision".equals(command) && request != null) {
+                    response = mSettings.provision(request);
+                } else if ("Settings".equals(command) && request != null) {
+                    response = mSettings.settings(request);
+                } else if ("Ping".equals(command) && request != null) {
+                    response = ping(request);
                 } else {
                     exchange.sendResponseHeaders(request == null ? 400 : 501, -1);
                     return;
@@ -482,6 +517,74 @@ public class EasServerStub {
     private static String either(ContainerElement e, String tag) {
         String value = e.childValue(GIE, tag);
         return value != null ? value : e.childValue(AS, tag);
+    }
+
+    // ---- Ping ----
+
+    /**
+     * Holds the Ping (waiting releases the lock) until a watched folder has changes its client's last Sync did
+     * not give (status 2 with those folders), the folder hierarchy changes (7) or the heartbeat ends (1).
+     */
+    private TopLevelElement ping(TopLevelElement request) {
+        TopLevelElement response = Element.createTopLevel(PING, "Ping");
+        String heartbeat = request.childValue(PING, "HeartbeatInterval");
+        int seconds = heartbeat == null ? MAX_HEARTBEAT : Integer.parseInt(heartbeat.trim());
+        if (seconds < MIN_HEARTBEAT || seconds > MAX_HEARTBEAT) {
+            response.addString(PING, "Status", "5");
+            response.addString(PING, "HeartbeatInterval", String.valueOf(seconds < MIN_HEARTBEAT ? MIN_HEARTBEAT : MAX_HEARTBEAT));
+            return response;
+        }
+        List<String> watched = new ArrayList<>();
+        Element folders = request.child(PING, "Folders");
+        for (Element folder : folders == null ? Collections.<Element>emptyList() : folders.children()) {
+            watched.add(((ContainerElement) folder).childValue(PING, "Id"));
+        }
+        List<Folder> hierarchy = new ArrayList<>(mFolders.values());
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        try {
+            for (long left = end - System.currentTimeMillis(); left > 0; left = end - System.currentTimeMillis()) {
+                if (!hierarchy.equals(new ArrayList<>(mFolders.values())) || !mFolders.keySet().containsAll(watched)) {
+                    response.addString(PING, "Status", "7");
+                    return response;
+                }
+                List<String> changed = new ArrayList<>();
+                for (String id : watched) {
+                    if (hasChanges(id)) {
+                        changed.add(id);
+                    }
+                }
+                if (!changed.isEmpty()) {
+                    response.addString(PING, "Status", "2");
+                    ContainerElement out = add(response, PING, "Folders");
+                    changed.forEach(id -> out.addString(PING, "Folder", id));
+                    return response;
+                }
+                wait(left);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        response.addString(PING, "Status", "1");
+        return response;
+    }
+
+    /** Whether the folder has items its client's latest Sync key does not hold as they are. */
+    private boolean hasChanges(String folderId) {
+        Map<String, Integer> known = Collections.emptyMap();
+        for (Map<String, Integer> state : mSyncStates.getOrDefault(folderId, new LinkedHashMap<>()).values()) {
+            known = state;
+        }
+        Map<String, Item> items = mItems.get(folderId);
+        if (known.size() != items.size()) {
+            return true;
+        }
+        for (Item item : items.values()) {
+            Integer held = known.get(item.serverId);
+            if (held == null || held != item.version) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---- helpers ----

@@ -62,7 +62,7 @@ public abstract class Job implements JobExecutor {
      * null when the server answered with an empty body.
      */
     protected TopLevelElement send(Properties auth, TopLevelElement request) throws EasCommonException {
-        final EasRequest easRequest = new EasRequest(mCommand, auth, Wbxml.encode(request));
+        final EasRequest easRequest = newRequest(auth, Wbxml.encode(request));
         final NxCommonResponse response = easRequest.execute(mNotifier);
         final byte[] body = response.getBody();
         if (body == null || body.length == 0) {
@@ -77,6 +77,11 @@ public abstract class Job implements JobExecutor {
             throw new EasCommonException(EasCommonException.STATUS_GENERAL_FAILURE,
                     mCommand + ": malformed WBXML response", e);
         }
+    }
+
+    /** The request that carries this job's WBXML body; a command the server holds longer gives its own. */
+    protected EasRequest newRequest(Properties auth, byte[] body) {
+        return new EasRequest(mCommand, auth, body);
     }
 
     /** The integer text of a status-like element; 0 when absent or not a number. */

@@ -2,17 +2,30 @@ package com.brivirix.hd3.api.activesync.ops;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 
+import com.brivirix.hd3.LogTimber;
+import com.brivirix.hd3.api.activesync.exception.EasCommonException;
+import com.brivirix.hd3.api.activesync.job.JobPing;
 import com.brivirix.hd3.api.base.http.NxCommonResponse;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
+import com.brivirix.hd3.domain.DomainConstsKt;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.MailboxEntity;
+import com.brivirix.hd3.domain.entity.NoteEntity;
+import com.brivirix.hd3.domain.entity.TaskEntity;
 import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.http.NxCommonRequest;
 import com.brivirix.hd3.domain.http.NxConnectionResponseBase;
 import com.brivirix.hd3.domain.repository.AccountRepository;
 import com.brivirix.hd3.domain.restriction.AllowSyncOption;
+import com.brivirix.hd3.engine.eas.handler.FolderSyncHandler;
 
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -33,6 +46,26 @@ public class EasPing implements CommandNotifier {
     public static final int STATUS_CHANGES_FOUND = 2;
     /** Engine status of a ping that was stopped. */
     public static final int STATUS_STOPPED = -501;
+    /** Ping status: the heartbeat is out of the server's range. */
+    public static final int STATUS_HEARTBEAT_OUT_OF_RANGE = 5;
+    /** Ping status: more folders than the server watches. */
+    public static final int STATUS_TOO_MANY_FOLDERS = 6;
+    /** Ping status: the folder hierarchy changed. */
+    public static final int STATUS_FOLDER_SYNC_NEEDED = 7;
+    private static final String TAG = "EasPing";
+    /** Seconds the server holds a ping when nothing changes, until it says otherwise. */
+    private static final int DEFAULT_HEARTBEAT = 470;
+    /** Content authority -> the kind of the folders it syncs. */
+    private static final Map<String, Integer> AUTHORITY_KINDS = Map.of(
+            DomainConstsKt.getDefaultProvider(), MailboxEntity.KIND_EMAIL,
+            CalendarContract.AUTHORITY, MailboxEntity.KIND_CALENDAR,
+            ContactsContract.AUTHORITY, MailboxEntity.KIND_CONTACTS,
+            TaskEntity.AUTHORITY, MailboxEntity.KIND_TASKS,
+            NoteEntity.AUTHORITY, MailboxEntity.KIND_NOTES);
+    /** Folder kind -> the EAS class of its items. */
+    private static final Map<Integer, String> KIND_CLASSES = Map.of(MailboxEntity.KIND_EMAIL, "Email",
+            MailboxEntity.KIND_CALENDAR, "Calendar", MailboxEntity.KIND_CONTACTS, "Contacts",
+            MailboxEntity.KIND_TASKS, "Tasks", MailboxEntity.KIND_NOTES, "Notes");
     /** Time the watchdog allows a held ping beyond its timeout. */
     private static final long WATCHDOG_ALLOWANCE = 60 * 1000L;
 
@@ -50,6 +83,8 @@ public class EasPing implements CommandNotifier {
     private NxCommonRequest mPendingRequest;
     private boolean mStopped;
     private int mStoppedReason = STOPPED_REASON_NONE;
+    private int mHeartbeat = DEFAULT_HEARTBEAT;
+    private int mMaxFolders = Integer.MAX_VALUE;
 
     public EasPing(Context context, AccountEntity account, Account amAccount, CommandAlarm commandAlarm,
                    PushFallback pushFallback, AllowSyncOption allowSyncOption, DomainFactory domainFactory) {
@@ -71,7 +106,61 @@ public class EasPing implements CommandNotifier {
      * 7 folder sync needed), or {@link #STATUS_STOPPED}
      */
     public int doPing(Set<String> authsToSync, boolean waitForResponse) {
-        throw new UnsupportedOperationException("EAS client not written yet");
+        final AccountEntity account = getAccount();
+        if (account == null || isStopped()) {
+            return STATUS_STOPPED;
+        }
+        final Map<String, String> folders = new LinkedHashMap<>();
+        for (MailboxEntity mailbox : mDomainFactory.getMailboxRepository().getMailboxes(mAccountId)) {
+            final String folderClass = KIND_CLASSES.get(MailboxEntity.getKindMailbox(mailbox.getType()));
+            if (mailbox.getServerId() != null && folderClass != null && folders.size() < mMaxFolders
+                    && authsToSync.contains(authorityOf(MailboxEntity.getKindMailbox(mailbox.getType())))) {
+                folders.put(mailbox.getServerId(), folderClass);
+            }
+        }
+        if (folders.isEmpty()) {
+            LogTimber.tag(TAG, mAccountId).i("no folder to ping");
+            return STATUS_STOPPED;
+        }
+        final JobPing job = new JobPing(mContext, this, mDomainFactory, mHeartbeat, folders);
+        final int status;
+        try {
+            final EasConnection connection = new EasConnection(mContext, account,
+                    mDomainFactory.getHostAuthRepository().getHostAuthWithId(account.getHostAuthKeyRecv()),
+                    mCommandAlarm, mDomainFactory);
+            status = job.run(account, connection.auth());
+        } catch (IOException e) {
+            if (getStoppedReason() != STOPPED_REASON_NONE) {
+                return STATUS_STOPPED;
+            }
+            return EasCommonException.handleException(mContext, TAG, e);
+        }
+        LogTimber.tag(TAG, mAccountId).d("Ping status %d, changed %s", status, job.getChangedFolders());
+        if (status == STATUS_CHANGES_FOUND) {
+            for (String serverId : job.getChangedFolders()) {
+                final long mailboxId = mDomainFactory.getMailboxRepository().findMailBoxKey(mAccountId, serverId);
+                if (mailboxId != -1L) {
+                    mDomainFactory.getSyncServiceManager().requestSyncForMailbox(account.getEmailAddress(),
+                            account.getProtocolType(), mailboxId);
+                }
+            }
+        } else if (status == STATUS_HEARTBEAT_OUT_OF_RANGE && job.getHeartbeat() > 0) {
+            mHeartbeat = job.getHeartbeat();
+        } else if (status == STATUS_TOO_MANY_FOLDERS && job.getMaxFolders() > 0) {
+            mMaxFolders = job.getMaxFolders();
+        } else if (status == STATUS_FOLDER_SYNC_NEEDED) {
+            new FolderSyncHandler(mContext, account, mCommandAlarm, mDomainFactory).doFolderSync();
+        }
+        return status;
+    }
+
+    private static String authorityOf(int kind) {
+        for (Map.Entry<String, Integer> entry : AUTHORITY_KINDS.entrySet()) {
+            if (entry.getValue() == kind) {
+                return entry.getKey();
+            }
+        }
+        return null;
     }
 
     /** Stops the ping: the open request is aborted, or the next one is not sent. */

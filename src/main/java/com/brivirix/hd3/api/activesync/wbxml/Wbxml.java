@@ -104,6 +104,16 @@ public final class Wbxml {
         run(12, 0x05, "CustomerId", "GovernmentId", "IMAddress", "IMAddress2", "IMAddress3", "ManagerName",
                 "CompanyMainPhone", "AccountName", "NickName", "MMS");
 
+        page(13, "Ping");
+        run(13, 0x05, "Ping");
+        run(13, 0x07, "Status", "HeartbeatInterval", "Folders", "Folder", "Id", "Class", "MaxFolders");
+
+        page(14, "Provision");
+        run(14, 0x05, "Provision", "Policies", "Policy", "PolicyType", "PolicyKey", "Data", "Status", "RemoteWipe",
+                "EASProvisionDoc");
+        run(14, 0x13, "AttachmentsEnabled");
+        run(14, 0x29, "AllowHTMLEmail", "MaxEmailAgeFilter");
+
         page(17, "AirSyncBase");
         run(17, 0x05, "BodyPreference", "Type", "TruncationSize");
         run(17, 0x0A, "Body", "Data", "EstimatedDataSize", "Truncated", "Attachments", "Attachment", "DisplayName",
@@ -111,6 +121,13 @@ public final class Wbxml {
         run(17, 0x1C, "Add", "Delete", "ClientId", "Content", "Location", "Annotation", "Street", "City", "State",
                 "Country", "PostalCode", "Latitude", "Longitude", "Accuracy", "Altitude", "AltitudeAccuracy",
                 "LocationUri", "InstanceId");
+
+        page(18, "Settings");
+        run(18, 0x05, "Settings", "Status", "Get", "Set");
+        run(18, 0x16, "DeviceInformation", "Model");
+        run(18, 0x19, "FriendlyName", "OS");
+        run(18, 0x1D, "UserInformation", "EmailAddresses", "SmtpAddress", "UserAgent", "EnableOutboundSMS");
+        run(18, 0x23, "PrimarySmtpAddress", "Accounts", "Account", "AccountId", "AccountName");
 
         page(20, "ItemOperations");
         run(20, 0x05, "ItemOperations", "Fetch", "Store", "Options");

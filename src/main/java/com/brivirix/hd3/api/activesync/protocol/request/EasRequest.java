@@ -51,11 +51,22 @@ public class EasRequest extends NxCommonRequest {
     private final String mCommand;
     private final Properties mAuth;
     private final byte[] mBody;
+    private int mTimeout = COMMAND_TIMEOUT;
 
     public EasRequest(String command, Properties auth, byte[] body) {
         mCommand = command;
         mAuth = auth;
         mBody = body;
+    }
+
+    /** An OPTIONS request: no body, the server answers in its headers (versions and commands). */
+    public static EasRequest options(Properties auth) {
+        return new EasRequest("OPTIONS", auth, null);
+    }
+
+    /** The time the server may take to answer, for a request it holds longer than a command (Ping). */
+    protected void setTimeout(int timeout) {
+        mTimeout = timeout;
     }
 
     public String getCommand() {
@@ -68,8 +79,8 @@ public class EasRequest extends NxCommonRequest {
         final String port = auth.getProperty("Port");
         final String deviceType = auth.getProperty("DeviceType", DEFAULT_DEVICE_TYPE);
         return scheme + "://" + auth.getProperty("Host", "") + (isEmpty(port) ? "" : ":" + port)
-                + "/Microsoft-Server-ActiveSync?Cmd=" + encode(command)
-                + "&User=" + encode(auth.getProperty("User", ""))
+                + "/Microsoft-Server-ActiveSync?" + (command == null ? "" : "Cmd=" + encode(command) + "&")
+                + "User=" + encode(auth.getProperty("User", ""))
                 + "&DeviceId=" + encode(auth.getProperty("DeviceId", ""))
                 + "&DeviceType=" + encode(deviceType);
     }
@@ -88,17 +99,22 @@ public class EasRequest extends NxCommonRequest {
      */
     public NxCommonResponse execute(CommandNotifier notifier) throws EasCommonException {
         final long start = System.currentTimeMillis();
-        notifier.onRequestPrepared(this, COMMAND_TIMEOUT);
+        notifier.onRequestPrepared(this, mTimeout);
         HttpURLConnection connection = null;
         try {
             connection = open();
+            connection.connect(); // from here on, an abort closes the socket
             setConnection(connection);
             if (isAborted()) {
                 throw new IOException("request aborted");
             }
-            connection.setFixedLengthStreamingMode(mBody.length);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(mBody);
+            if (mBody != null) {
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(mBody);
+                }
+            }
+            if (isAborted()) {
+                throw new IOException("request aborted");
             }
             final int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
@@ -123,12 +139,12 @@ public class EasRequest extends NxCommonRequest {
             if (connection != null) {
                 connection.disconnect();
             }
-            notifier.onRequestExecuted(this, null, COMMAND_TIMEOUT);
+            notifier.onRequestExecuted(this, null, mTimeout);
         }
     }
 
     private HttpURLConnection open() throws IOException {
-        final URL url = new URL(buildUrl(mAuth, mCommand));
+        final URL url = new URL(buildUrl(mAuth, mBody == null ? null : mCommand));
         Proxy proxy = Proxy.NO_PROXY;
         if ("T".equals(mAuth.getProperty("UseProxy"))) {
             proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mAuth.getProperty("ProxyHostUrl"),
@@ -139,11 +155,14 @@ public class EasRequest extends NxCommonRequest {
             trustAll((HttpsURLConnection) connection);
         }
         connection.setConnectTimeout(CONNECT_TIMEOUT);
-        connection.setReadTimeout(COMMAND_TIMEOUT);
-        connection.setDoOutput(true);
+        connection.setReadTimeout(mTimeout);
+        connection.setDoOutput(mBody != null);
+        if (mBody != null) {
+            connection.setFixedLengthStreamingMode(mBody.length);
+        }
         connection.setUseCaches(false);
         connection.setInstanceFollowRedirects(false);
-        connection.setRequestMethod("POST");
+        connection.setRequestMethod(mBody == null ? "OPTIONS" : "POST");
         connection.setRequestProperty("Content-Type", CONTENT_TYPE);
         final String credentials = mAuth.getProperty("User", "") + ":" + mAuth.getProperty("Password", "");
         connection.setRequestProperty("Authorization", "Basic "
@@ -192,7 +211,7 @@ public class EasRequest extends NxCommonRequest {
 
     private EasCommonException failure(IOException e, long elapsed) {
         final String message = mCommand + " failed: " + e;
-        if (e instanceof SocketTimeoutException || (isAborted() && elapsed >= COMMAND_TIMEOUT)) {
+        if (e instanceof SocketTimeoutException || (isAborted() && elapsed >= mTimeout)) {
             return new EasCommonException(EasCommonException.STATUS_GENERAL_FAILURE, message,
                     new NxNoResponseTimeoutException(elapsed));
         }

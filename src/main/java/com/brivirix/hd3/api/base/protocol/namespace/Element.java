@@ -100,6 +100,9 @@ public abstract class Element {
             Email2.register(TYPES);
             MeetingResponse.register(TYPES);
             Notes.register(TYPES);
+            Ping.register(TYPES);
+            Provision.register(TYPES);
+            Settings.register(TYPES);
             Tasks.register(TYPES);
         }
     }
