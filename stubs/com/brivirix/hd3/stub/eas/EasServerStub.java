@@ -44,6 +44,7 @@ public class EasServerStub {
     private final Map<String, Map<String, Integer>> mFolderStates = new HashMap<>();
     /** Collection id → Sync key (the last two issued) → item server id → item version the client holds. */
     private final Map<String, LinkedHashMap<String, Map<String, Integer>>> mSyncStates = new HashMap<>();
+    private final EasComposeStub mCompose = new EasComposeStub(this);
 
     public EasServerStub(String user, String password) {
         mUser = user;
@@ -172,9 +173,12 @@ public class EasServerStub {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
-            String command = query(exchange.getRequestURI().getRawQuery()).get("Cmd");
+            Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+            String command = params.get("Cmd");
             byte[] body = exchange.getRequestBody().readAllBytes();
-            TopLevelElement request = body.length == 0 ? null : Wbxml.decode(body);
+            // below EAS 14.0 SendMail, SmartReply and SmartForward post the message itself
+            boolean mime = "message/rfc822".equals(exchange.getRequestHeaders().getFirst("Content-Type"));
+            TopLevelElement request = body.length == 0 || mime ? null : Wbxml.decode(body);
             TopLevelElement response;
             synchronized (this) {
                 if ("FolderSync".equals(command) && request != null) {
@@ -183,10 +187,18 @@ public class EasServerStub {
                     response = sync(request);
                 } else if ("GetItemEstimate".equals(command) && request != null) {
                     response = estimate(request);
+                } else if (String.valueOf(command).matches("SendMail|SmartReply|SmartForward") && (request != null || mime)) {
+                    response = mCompose.compose(command, request, mime ? body : null, params);
+                } else if ("MeetingResponse".equals(command) && request != null) {
+                    response = mCompose.meetingResponse(request);
                 } else {
                     exchange.sendResponseHeaders(request == null ? 400 : 501, -1);
                     return;
                 }
+            }
+            if (response == null) {
+                exchange.sendResponseHeaders(200, -1);
+                return;
             }
             byte[] out = Wbxml.encode(response);
             exchange.getResponseHeaders().add("Content-Type", WBXML);

@@ -3,26 +3,42 @@ package com.brivirix.hd3.engine.service
 import android.accounts.Account
 import android.os.Bundle
 import com.brivirix.hd3.LogTimber
+import com.brivirix.hd3.api.activesync.exception.EasCommonException
+import com.brivirix.hd3.api.activesync.job.JobSendMail
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.entity.MailboxEntity
+import com.brivirix.hd3.domain.http.CommandAlarm
 import com.brivirix.hd3.domain.manager.JobWorkerManager
 import com.brivirix.hd3.domain.model.RequestUpdateAccountDevice
 import com.brivirix.hd3.domain.model.SyncKey
 import com.brivirix.hd3.domain.repository.EasCommandRepository
 import com.brivirix.hd3.engine.HighPriorityCommandException
+import com.brivirix.hd3.engine.InterruptSyncCancellationException
 import com.brivirix.hd3.engine.NxMailboxSyncHandler
+import com.brivirix.hd3.engine.RoundRobinScheduleMonitor
+import com.brivirix.hd3.engine.eas.handler.EasMeetingResponseHandler
+import com.brivirix.hd3.engine.eas.handler.EasSyncHandler
 import com.brivirix.hd3.engine.eas.handler.FolderSyncHandler
+import com.brivirix.hd3.engine.syncerror.SyncErrorAuthentication
 import com.brivirix.hd3.engine.syncerror.SyncResult
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.ObsoleteCoroutinesApi
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * The sync job of the sync service. On a background thread it runs the folder sync when the extras
- * ask for it or the account has never synced, then each queued mailbox through NxMailboxSyncHandler,
- * and raises the SyncResult's notifications.
+ * ask for it or the account has never synced, then each queued mailbox through NxMailboxSyncHandler
+ * (an outbox first hands its messages to their protocol's sender), and raises the SyncResult's notifications.
+ * While it runs, a manual request for other mailbox kinds interrupts the running mailbox sync, whose
+ * mailbox goes back into the queue behind the mailboxes of those kinds.
  */
 class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerManager {
 
@@ -48,31 +64,59 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
         } while (executor.queue.isNotEmpty())
     }
 
+    @OptIn(ObsoleteCoroutinesApi::class)
     private fun syncPending(amAccount: Account, extras: Bundle) {
         val account = factory.accountRepository.getAccount(amAccount.name) ?: return
         val context = factory.context
         val alarm = CommandAlarmWatchdog(context, factory.easCommandRepository)
         val syncResult = SyncResult()
+        // the running mailbox sync and its mailbox kind
+        val running = AtomicReference<Pair<Deferred<*>, Int>?>()
+        val monitor = RoundRobinScheduleMonitor(account, factory.syncStateRepository) { kinds ->
+            running.get()?.takeIf { it.second !in kinds }?.first?.cancel(InterruptSyncCancellationException(kinds))
+        }
         try {
+            runBlocking { monitor.monitor() }
             if (extras.containsKey("extra_folder_sync") || SyncKey.isInitialSyncKey(account.syncKey)) {
                 val status = FolderSyncHandler(context, account, alarm, factory).doFolderSync()
                 LogTimber.tag(TAG, account.id).i("folder sync: %d", status)
             }
             val commands = factory.easCommandRepository
             var pending = commands.takePending(account.id)
+            var firstKinds = emptyList<Int>()
             while (pending.isNotEmpty()) {
+                // after an interrupt the mailboxes of the requested kinds go first
+                pending = pending.sortedBy { if (MailboxEntity.getKindMailbox(it.mailboxType) in firstKinds) 0 else 1 }
                 for ((index, command) in pending.withIndex()) {
+                    if (command.type == EasCommandRepository.TYPE_MEETING_RESPONSE && account.protocolType == 0) {
+                        val calendar = factory.mailboxRepository.getMailbox(command.mailboxId) ?: continue
+                        EasMeetingResponseHandler(context, account, calendar, alarm, factory).respond(command)
+                    }
                     if (command.type != EasCommandRepository.TYPE_SYNC_ITEMS) continue
                     val mailbox = factory.mailboxRepository.getMailbox(command.mailboxId) ?: continue
+                    if (mailbox.type == MailboxEntity.TYPE_OUTBOX) {
+                        sendOutbox(account, mailbox, alarm, syncResult)
+                        if (mailbox.isLocalFolder(account.protocolType)) continue
+                    }
                     val handler = NxMailboxSyncHandler.getSyncHandler(
                         context, account, mailbox, false, command.loadMore, command.extraType,
                         adapterFactory, syncResult, alarm, factory
                     ) ?: continue
                     val status = try {
-                        runBlocking { handler.performSync() }
-                    } catch (e: HighPriorityCommandException) {
-                        // an urgent command waits: this mailbox and the rest go back behind it
-                        LogTimber.tag(TAG, account.id).i("sync of %s stopped for a command", mailbox.serverId)
+                        runBlocking {
+                            val sync = async { handler.performSync() }
+                            running.set(sync to MailboxEntity.getKindMailbox(mailbox.type))
+                            try {
+                                sync.await()
+                            } finally {
+                                running.set(null)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        if (e !is HighPriorityCommandException && e !is InterruptSyncCancellationException) throw e
+                        // an urgent command or a request for other kinds waits: this mailbox and the rest go back behind it
+                        LogTimber.tag(TAG, account.id).i("sync of %s stopped for %s", mailbox.serverId, e)
+                        firstKinds = (e as? InterruptSyncCancellationException)?.requestSyncMailboxKinds ?: emptyList()
                         pending.drop(index).filter { it.type == EasCommandRepository.TYPE_SYNC_ITEMS }.forEach {
                             commands.enqueue(it.mailboxId, it.accountId, it.mailboxType, it.syncFrom, it.extraType, it.loadMore.toString())
                         }
@@ -85,7 +129,44 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
         } catch (e: Exception) {
             LogTimber.tag(TAG, account.id).e(e, "sync job failed")
         } finally {
+            monitor.close()
             syncResult.raiseNotifications()
+        }
+    }
+
+    /**
+     * Hands each message queued in the outbox, as MIME from the domain's Rfc822Output, to the sender of the
+     * account's protocol. A sent message leaves the outbox (the server keeps it in Sent Items); a failed one
+     * stays, its status recorded as the message's error, and a refused login raises the account's auth error.
+     */
+    private fun sendOutbox(account: AccountEntity, outbox: MailboxEntity, alarm: CommandAlarm, syncResult: SyncResult) {
+        val context = factory.context
+        val messages = factory.messageRepository
+        val notifier = EasSyncHandler(context, account, outbox, alarm, factory)
+        for (message in messages.getMessages(outbox.id).filter { it.serverId.isNullOrEmpty() }) {
+            // EAS SmartReply/SmartForward add the original message themselves
+            val smart = account.protocolType == 0 && messages.findOriginalMessage(message.id) != null
+            val mime = ByteArrayOutputStream()
+            try {
+                BufferedOutputStream(mime).use {
+                    factory.createRfc822Output(true, account.protocolVersion?.toDoubleOrNull() ?: 0.0, null, true)
+                        .intWriteTo(account, message.id, it, smart, true, null, true, null)
+                }
+                when (account.protocolType) {
+                    0 -> JobSendMail(context, notifier, factory).send(account, message, mime.toByteArray())
+                    else -> {
+                        LogTimber.tag(TAG, account.id).w("no sender for protocol %d", account.protocolType)
+                        return
+                    }
+                }
+                messages.delete(message.id)
+            } catch (e: Exception) {
+                val status = EasCommonException.handleException(context, TAG, e)
+                messages.updateFetchError(message, status)
+                if (status == EasCommonException.STATUS_UNAUTHORIZED) {
+                    syncResult.register(SyncErrorAuthentication(factory.notificationManager, account.id, account.emailAddress))
+                }
+            }
         }
     }
 

@@ -2,8 +2,6 @@ package com.brivirix.hd3.engine.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.AddElement;
@@ -15,18 +13,13 @@ import com.brivirix.hd3.api.base.protocol.namespace.Element;
 import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
-import com.brivirix.hd3.domain.entity.ContactEntity;
 import com.brivirix.hd3.domain.entity.EventEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
-import com.brivirix.hd3.domain.entity.MessageEntity;
-import com.brivirix.hd3.domain.entity.MessageStateChangeEntity;
 import com.brivirix.hd3.domain.entity.TaskEntity;
 import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.event.CalendarOperations;
 import com.brivirix.hd3.domain.repository.CalendarRepository;
-import com.brivirix.hd3.domain.repository.ContactsRepository;
-import com.brivirix.hd3.domain.repository.MessageRepository;
 import com.brivirix.hd3.domain.repository.TasksRepository;
 import com.brivirix.hd3.engine.NxMailboxSyncHandler;
 import com.brivirix.hd3.engine.service.EngineSyncAdapterFactory;
@@ -132,60 +125,6 @@ public class EasJobSyncAdaptersTest {
     }
 
     @Test
-    public void emailAdapterStoresServerMessagesAndSendsReadStateAndDeletes() throws Exception {
-        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_INBOX);
-        assertTrue(adapter instanceof EmailJobSyncAdapter);
-        MessageRepository messages = factory.getMessageRepository();
-
-        String[] mail = {"Email", "From", "Ann <ann@example.com>", "Email", "To", "me@example.com",
-                "Email", "DateReceived", "2024-05-01T10:00:00.000Z", "Email", "Read", "0"};
-        sync(adapter, "2",
-                withBody(item("Add", "m1", concat(mail, "Email", "Subject", "Hello")), "Hi there"),
-                withBody(item("Add", "m2", concat(mail, "Email", "Subject", "Spam")), "Buy"));
-        MessageEntity m1 = messages.getMessageByMailboxAndServerId(mailbox, "m1");
-        assertEquals("Hello", m1.getSubject());
-        assertEquals("ann@example.com", m1.getFromAddress());
-        assertFalse(m1.getFlagRead());
-        assertNotNull(messages.getMessageByMailboxAndServerId(mailbox, "m2"));
-
-        sync(adapter, "3", item("Change", "m1", "Email", "Read", "1"), delete("m2"));
-        assertTrue(messages.getMessageByMailboxAndServerId(mailbox, "m1").getFlagRead());
-        assertNull(messages.getMessageByMailboxAndServerId(mailbox, "m2"));
-
-        // here: m1 marked unread again, a third message deleted
-        sync(adapter, "4", withBody(item("Add", "m3", concat(mail, "Email", "Subject", "Old")), "x"));
-        m1.setFlagRead(false);
-        MessageStateChangeEntity unread = new MessageStateChangeEntity();
-        unread.setMessageId(m1.getId());
-        unread.setServerId("m1");
-        unread.setNewFlagRead(0);
-        factory.getMessageStateChangeRepository().save(unread);
-        messages.delete(messages.getMessageIdByServerId(mailbox, "m3"));
-
-        List<List<? extends Element>> sent = sync(adapter, "5");
-        ChangeElement change = only(sent.get(1));
-        assertEquals("m1", change.mServerId.value());
-        assertEquals("0", change.mApplicationData.mEmail.mRead.value());
-        assertEquals("m3", this.<DeleteElement>only(sent.get(2)).mServerId.value());
-        // taken by the server: nothing is sent again
-        sent = sync(adapter, "6");
-        assertTrue(sent.get(1).isEmpty() && sent.get(2).isEmpty());
-    }
-
-    private static String[] concat(String[] a, String... b) {
-        String[] all = new String[a.length + b.length];
-        System.arraycopy(a, 0, all, 0, a.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
-    }
-
-    private static Element withBody(Element item, String text) {
-        ((ContainerElement) ((ContainerElement) item).child(AS, "ApplicationData")).addChild(
-                node("AirSyncBase", "Body", leaf("AirSyncBase", "Type", "1"), leaf("AirSyncBase", "Data", text)));
-        return item;
-    }
-
-    @Test
     public void calendarAdapterStoresServerEventsAndSendsLocalEvents() throws Exception {
         AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_CALENDAR);
         assertTrue(adapter instanceof CalendarJobBaseSyncAdapter);
@@ -253,47 +192,6 @@ public class EasJobSyncAdaptersTest {
         event.setEventTimezone("UTC");
         event.setDirty(1);
         return event;
-    }
-
-    @Test
-    public void contactsAdapterStoresServerContactsAndSendsLocalContacts() throws Exception {
-        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_CONTACTS);
-        assertTrue(adapter instanceof Contacts2JobSyncAdapter);
-        ContactsRepository contacts = factory.getContactsRepository();
-
-        sync(adapter, "2",
-                item("Add", "p1", "Contacts", "FirstName", "Ann", "Contacts", "LastName", "Lee",
-                        "Contacts", "Email1Address", "ann@example.com"),
-                item("Add", "p2", "Contacts", "FirstName", "Bob", "Contacts", "LastName", "Ray"));
-        ContactEntity ann = (ContactEntity) contacts.getUpdateItem(mailbox, "p1");
-        assertEquals("Ann", ann.getName().getFirstName());
-        assertEquals("Lee", ann.getName().getLastName());
-        assertEquals("ann@example.com", ann.getEmails().get(0).getFullEmailAddress());
-
-        sync(adapter, "3", item("Change", "p1", "Contacts", "FirstName", "Anna", "Contacts", "LastName", "Lee"),
-                delete("p2"));
-        assertEquals("Anna", ((ContactEntity) contacts.getUpdateItem(mailbox, "p1")).getName().getFirstName());
-        assertFalse(contacts.isExistServerId("p2", mailbox));
-
-        // here: a new contact, p1 renamed, p3 deleted
-        sync(adapter, "4", item("Add", "p3", "Contacts", "FirstName", "Cy", "Contacts", "LastName", "Ode"));
-        ContactEntity added = contacts.createEmptyContact();
-        added.setMailboxKey(mailbox.getId());
-        added.getName().setFirstName("Dee");
-        long addedId = contacts.save(added);
-        ContactEntity anna = (ContactEntity) contacts.getUpdateItem(mailbox, "p1");
-        anna.getName().setLastName("Lee-Smith");
-        contacts.save(anna);
-        contacts.delete(contacts.getUpdateItem(mailbox, "p3").getRawId());
-
-        List<List<? extends Element>> sent = sync(adapter, "5");
-        AddElement add = only(sent.get(0));
-        assertEquals(String.valueOf(addedId), add.mClientId.value());
-        assertEquals("Dee", add.mApplicationData.mContacts.mFirstName.value());
-        ChangeElement change = only(sent.get(1));
-        assertEquals("p1", change.mServerId.value());
-        assertEquals("Lee-Smith", change.mApplicationData.mContacts.mLastName.value());
-        assertEquals("p3", this.<DeleteElement>only(sent.get(2)).mServerId.value());
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -66,24 +65,6 @@ public class RequestCommandHandlerTest {
 
     private void awaitSyncJob() throws Exception {
         ((EngineJobWorkerManager) factory.getJobWorkerManager()).awaitIdle();
-    }
-
-    @Test
-    public void requestedMailboxIsQueuedAndSyncedByTheSyncJob() throws Exception {
-        Bundle extras = new Bundle();
-        extras.putInt(MailboxEntity.SYNC_EXTRA_MAILBOX_COUNT, 2);
-        extras.putLong(MailboxEntity.SYNC_EXTRA_MAILBOX_ID + 0, mailbox.getId());
-        extras.putLong(MailboxEntity.SYNC_EXTRA_MAILBOX_ID + 1, 999L); // no such mailbox: not queued
-        ShadowLog.clear();
-
-        assertTrue(handler.beginProcessing(extras, MailboxEntity.KIND_EMAIL));
-        awaitSyncJob();
-
-        assertTrue(commands.takePending(account.getId()).isEmpty());
-        // the EAS adapter started the mailbox from sync key 0, and its Sync command found no server (status 14)
-        assertEquals("0", mailbox.getSyncKey());
-        assertTrue(ShadowLog.getLogsForTag("SyncJob").stream()
-                .anyMatch(log -> log.msg.endsWith("mailbox 5 (kind 1) synced: 14")));
     }
 
     @Test

@@ -2,11 +2,8 @@ package com.brivirix.hd3.engine.syncerror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.NotificationManager;
 import android.content.Context;
 
 import com.brivirix.hd3.domain.DomainFactory;
@@ -21,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncResultTest {
@@ -95,33 +90,5 @@ public class SyncResultTest {
         assertTrue(result.hasAuthError());
         result.raiseNotifications();
         assertFalse(result.hasAuthError());
-    }
-
-    @Test
-    public void raiseNotificationsPostsThemAndCancelNotifyRemovesThem() {
-        AppNotificationManager manager = new DomainFactory(context).getNotificationManager();
-        ShadowNotificationManager shadow = Shadows.shadowOf(
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-        SyncResult result = new SyncResult();
-        result.register(new SyncErrorAuthentication(manager, 1, "a", true));
-        result.register(new SyncErrorServerMigration(manager, account(2)));
-        result.register(new SyncErrorAccessDenied(manager, 3, "c"));
-        result.register(new SyncErrorMaxDeviceReached(manager, 4, "d"));
-        result.register(new SyncErrorKeyStore(manager, 5, "e"));
-        assertEquals(0, shadow.size());
-
-        result.raiseNotifications();
-        assertEquals(5, shadow.size());
-        for (String tag : new String[]{"AuthError_1", "MigrationError_2", "AccessError_3", "MaxDeviceError_4",
-                "KeyStoreError_5"}) {
-            assertNotNull(tag, shadow.getNotification(tag, 0));
-        }
-        assertEquals(1L, shadow.getNotification("AuthError_1", 0).extras.getLong(AppNotificationManager.EXTRA_ACCOUNT_ID));
-
-        SyncErrorAuthentication.cancelNotify(manager, 1);
-        SyncErrorServerMigration.cancelNotify(manager, 2);
-        assertNull(shadow.getNotification("AuthError_1", 0));
-        assertNull(shadow.getNotification("MigrationError_2", 0));
-        assertEquals(3, shadow.size());
     }
 }

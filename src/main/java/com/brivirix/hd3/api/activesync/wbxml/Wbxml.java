@@ -93,6 +93,12 @@ public final class Wbxml {
         run(7, 0x0E, "Changes", "Add", "Delete", "Update", "SyncKey");
         run(7, 0x16, "FolderSync", "Count");
 
+        page(8, "MeetingResponse");
+        run(8, 0x05, "CalendarId", "CollectionId", "MeetingResponse", "RequestId", "Request", "Result", "Status",
+                "UserResponse");
+        run(8, 0x0E, "InstanceId");
+        run(8, 0x10, "ProposedStartTime", "ProposedEndTime", "SendResponse");
+
         page(9, "Tasks");
         run(9, 0x05, "Body", "BodySize", "BodyTruncated", "Categories", "Category", "Complete", "DateCompleted",
                 "DueDate", "UtcDueDate", "Importance", "Recurrence", "Type", "Start", "Until", "Occurrences",
@@ -116,6 +122,11 @@ public final class Wbxml {
         run(20, 0x05, "ItemOperations", "Fetch", "Store", "Options");
         run(20, 0x0B, "Properties");
         run(20, 0x0D, "Status", "Response");
+
+        page(21, "ComposeMail");
+        run(21, 0x05, "SendMail", "SmartForward", "SmartReply", "SaveInSentItems");
+        run(21, 0x0B, "Source", "FolderId", "ItemId");
+        run(21, 0x10, "Mime", "ClientId", "Status");
 
         page(22, "Email2");
         run(22, 0x09, "ConversationId", "ConversationIndex", "LastVerbExecuted", "LastVerbExecutionTime",

@@ -51,11 +51,24 @@ public class EasRequest extends NxCommonRequest {
     private final String mCommand;
     private final Properties mAuth;
     private final byte[] mBody;
+    /** Query parameters after the command's own (EAS below 14.0 passes a command's options there). */
+    private String mExtraQuery = "";
+    private String mContentType = CONTENT_TYPE;
 
     public EasRequest(String command, Properties auth, byte[] body) {
         mCommand = command;
         mAuth = auth;
         mBody = body;
+    }
+
+    /**
+     * Makes the body a MIME message (message/rfc822) sent with {@code query} (e.g. "&SaveInSent=T") added
+     * to the URL, as SendMail, SmartReply and SmartForward take it below EAS 14.0.
+     */
+    public EasRequest asMimeMessage(String query) {
+        mExtraQuery = query;
+        mContentType = "message/rfc822";
+        return this;
     }
 
     public String getCommand() {
@@ -128,7 +141,7 @@ public class EasRequest extends NxCommonRequest {
     }
 
     private HttpURLConnection open() throws IOException {
-        final URL url = new URL(buildUrl(mAuth, mCommand));
+        final URL url = new URL(buildUrl(mAuth, mCommand) + mExtraQuery);
         Proxy proxy = Proxy.NO_PROXY;
         if ("T".equals(mAuth.getProperty("UseProxy"))) {
             proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mAuth.getProperty("ProxyHostUrl"),
@@ -144,7 +157,7 @@ public class EasRequest extends NxCommonRequest {
         connection.setUseCaches(false);
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", CONTENT_TYPE);
+        connection.setRequestProperty("Content-Type", mContentType);
         final String credentials = mAuth.getProperty("User", "") + ":" + mAuth.getProperty("Password", "");
         connection.setRequestProperty("Authorization", "Basic "
                 + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
