@@ -142,6 +142,7 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
     private fun sendOutbox(account: AccountEntity, outbox: MailboxEntity, alarm: CommandAlarm, syncResult: SyncResult) {
         val context = factory.context
         val messages = factory.messageRepository
+        // tells the watchdog about each request, as the handlers do for their jobs
         val notifier = EasSyncHandler(context, account, outbox, alarm, factory)
         for (message in messages.getMessages(outbox.id).filter { it.serverId.isNullOrEmpty() }) {
             // EAS SmartReply/SmartForward add the original message themselves
