@@ -10,6 +10,7 @@ import com.brivirix.hd3.api.imap.job.JobImapSync
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.entity.MailboxEntity
+import com.brivirix.hd3.domain.exception.JobCommonException
 import com.brivirix.hd3.domain.http.CommandAlarm
 import com.brivirix.hd3.domain.manager.AppNotificationManager
 import com.brivirix.hd3.domain.manager.NetworkManager
@@ -203,6 +204,7 @@ class ImapMailboxSyncHandler(context: Context, account: AccountEntity,
                         mSyncAdapter.getSyncKey(), mLoopingCount
                     )
             } catch (e: Exception) {
+                if (e is JobCommonException) statusCode = e.statusCode
                 return try {
                     e.printStackTrace()
                     timber.logger
