@@ -243,6 +243,22 @@ public class ImapJobsTest {
     }
 
     @Test
+    public void aChangedUidValidityStartsTheFolderOver() throws Exception {
+        folderSync();
+        append("Work", mail("a"), mail("b"));
+        MailboxEntity work = mailbox("Work");
+        sync(work);
+
+        // the folder made again: UIDs restart at 1 under a new UIDVALIDITY (GreenMail's is in seconds)
+        client.getFolder("Work").delete(false);
+        Thread.sleep(1100);
+        client.getFolder("Work").create(Folder.HOLDS_MESSAGES);
+        append("Work", mail("c"));
+        sync(work);
+        assertEquals(List.of("c"), subjects(work));
+    }
+
+    @Test
     public void wrongPasswordRegistersTheAuthenticationError() throws Exception {
         folderSync();
         auth.setPassword(new SecretString("changed"));
