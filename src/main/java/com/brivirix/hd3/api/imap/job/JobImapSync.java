@@ -37,16 +37,22 @@ import jakarta.mail.Message;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Multipart;
 import jakarta.mail.Part;
+import jakarta.mail.Session;
 import jakarta.mail.Store;
 import jakarta.mail.UIDFolder;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -108,21 +114,21 @@ public class JobImapSync extends AbstractSyncJob {
         final long validity = folder.getUIDValidity();
         long[] key = parseKey(adapter.getSyncKey());
         adapter.onCommandPrepare();
+        final List<Element> commands = new ArrayList<>();
+        final List<Element> responses = new ArrayList<>();
+        final Set<Long> appended = new HashSet<>();
         if (key != null && key[0] != validity) {
-            // the server renumbered the folder: start it over
+            // the server renumbered the folder: start it over; the local changes name the old UIDs
             LogTimber.tag(TAG, account.getId()).w("UIDVALIDITY of %s changed: %d -> %d", mMailbox.getServerId(), key[0], validity);
             adapter.wipeAndInitSyncKey();
             mDomainFactory.getMailboxRepository().updateSyncKey(mMailbox, "0", false);
             key = null;
-        }
-        final List<Element> commands = new ArrayList<>();
-        final List<Element> responses = new ArrayList<>();
-        if (key != null) {
-            upSync(account, adapter, store, folder, responses);
+        } else {
+            upSync(account, adapter, store, folder, responses, appended);
         }
         String newKey = adapter.getSyncKey();
         if (!mConfig.isUpSyncOnly()) {
-            newKey = downSync(folder, validity, key, commands);
+            newKey = downSync(folder, validity, key, appended, commands);
         }
 
         final AirSync.CollectionElement collection = new AirSync.CollectionElement();
@@ -147,9 +153,12 @@ public class JobImapSync extends AbstractSyncJob {
         adapter.onCommandExecuted();
     }
 
-    /** The adapter's changes as STORE, its deletes as \Deleted + EXPUNGE, its adds (drafts) as APPEND. */
+    /**
+     * The adapter's changes as STORE, its deletes as \Deleted + EXPUNGE, its adds (drafts) as APPEND;
+     * the UIDs the drafts took go into {@code appended}.
+     */
     private void upSync(AccountEntity account, AbstractJobSyncAdapter adapter, IMAPStore store, IMAPFolder folder,
-                        List<Element> responses) throws MessagingException, IOException {
+                        List<Element> responses, Set<Long> appended) throws MessagingException, IOException {
         final List<AddElement> adds = new ArrayList<>(orEmpty(adapter.getAddItemList()));
         final List<ChangeElement> changes = orEmpty(adapter.getChangeItemList());
         final List<DeleteElement> deletes = new ArrayList<>(orEmpty(adapter.getDeleteItemList()));
@@ -196,8 +205,10 @@ public class JobImapSync extends AbstractSyncJob {
             response.addString(AS, "ClientId", add.mClientId == null ? null : add.mClientId.value());
             if (uids != null && uids[0] != null) {
                 response.addString(AS, "ServerId", String.valueOf(uids[0].uid));
+                appended.add(uids[0].uid);
             }
             response.addString(AS, "Status", uids != null && uids[0] != null ? "1" : "5");
+            response.addChild(Element.create(AS, "ApplicationData", true)); // the draft response reads it, as 16.0 sends it
             responses.add(response);
         }
         LogTimber.tag(TAG, account.getId()).i("Up to %s: %d changes, %d deletes, %d adds",
@@ -206,9 +217,10 @@ public class JobImapSync extends AbstractSyncJob {
 
     /**
      * Compares the server's UIDs and FLAGS with the stored messages of the synced range (Changes and
-     * Deletes), then adds the messages above and below it up to the window; returns the new key.
+     * Deletes), then adds the messages above and below it up to the window (the drafts just appended
+     * are already here); returns the new key.
      */
-    private String downSync(IMAPFolder folder, long validity, long[] key, List<Element> commands)
+    private String downSync(IMAPFolder folder, long validity, long[] key, Set<Long> appended, List<Element> commands)
             throws MessagingException, IOException {
         final Message[] all = folder.getMessages();
         final FetchProfile flags = new FetchProfile();
@@ -249,14 +261,18 @@ public class JobImapSync extends AbstractSyncJob {
             if (taken.size() >= mConfig.getWindowSize()) {
                 break;
             }
-            taken.add(uid);
+            if (!appended.contains(uid)) {
+                taken.add(uid);
+            }
             high = uid;
         }
         for (Long uid : server.headMap(low, false).descendingKeySet()) {
             if (taken.size() >= mConfig.getWindowSize()) {
                 break;
             }
-            taken.add(uid);
+            if (!appended.contains(uid)) {
+                taken.add(uid);
+            }
             low = uid;
         }
         final Message[] messages = new Message[taken.size()];
@@ -339,22 +355,33 @@ public class JobImapSync extends AbstractSyncJob {
         }
     }
 
-    /** A draft Add of the adapter as a MIME message to APPEND, marked \Draft and \Seen. */
-    private MimeMessage draft(AccountEntity account, ApplicationDataElement data) throws MessagingException {
-        final MimeMessage draft = new MimeMessage((jakarta.mail.Session) null);
-        draft.setFrom(new InternetAddress(account.getEmailAddress()));
-        final ApplicationDataElement.EmailProperties email = data == null ? null : data.mEmail;
-        if (email != null) {
-            setRecipients(draft, Message.RecipientType.TO, email.mTo);
-            setRecipients(draft, Message.RecipientType.CC, email.mCc);
-            setRecipients(draft, Message.RecipientType.BCC, email.mBcc);
-            draft.setSubject(email.mSubject == null ? null : email.mSubject.value(), "UTF-8");
+    /**
+     * A draft Add of the adapter as the message to APPEND, marked \Draft and \Seen: its MIME body
+     * (type 4; the text, or the file it names when marked NxDataType), else one built from its fields.
+     */
+    private MimeMessage draft(AccountEntity account, ApplicationDataElement data) throws MessagingException, IOException {
+        final StringElement body = data == null || data.mBody == null ? null : data.mBody.mData;
+        final String type = data == null || data.mBody == null || data.mBody.mType == null ? null : data.mBody.mType.value();
+        final MimeMessage draft;
+        if (body != null && body.value() != null && "4".equals(type)) {
+            try (InputStream in = body.getAttribute("NxDataType") != null ? new FileInputStream(body.value())
+                    : new ByteArrayInputStream(body.value().getBytes(StandardCharsets.UTF_8))) {
+                draft = new MimeMessage(null, in);
+            }
+        } else {
+            draft = new MimeMessage((Session) null);
+            draft.setFrom(new InternetAddress(account.getEmailAddress()));
+            final ApplicationDataElement.EmailProperties email = data == null ? null : data.mEmail;
+            if (email != null) {
+                setRecipients(draft, Message.RecipientType.TO, email.mTo);
+                setRecipients(draft, Message.RecipientType.CC, email.mCc);
+                setRecipients(draft, Message.RecipientType.BCC, email.mBcc);
+                draft.setSubject(email.mSubject == null ? null : email.mSubject.value(), "UTF-8");
+            }
+            draft.setText(body == null || body.value() == null ? "" : body.value(), "UTF-8", "2".equals(type) ? "html" : "plain");
+            draft.setSentDate(new Date());
         }
-        final String text = data == null || data.mBody == null || data.mBody.mData == null ? "" : data.mBody.mData.value();
-        final boolean html = data != null && data.mBody != null && data.mBody.mType != null && "2".equals(data.mBody.mType.value());
-        draft.setText(text, "UTF-8", html ? "html" : "plain");
-        draft.setSentDate(new Date());
-        draft.setFlags(new Flags(Flags.Flag.DRAFT), true);
+        draft.setFlag(Flags.Flag.DRAFT, true);
         draft.setFlag(Flags.Flag.SEEN, true);
         return draft;
     }

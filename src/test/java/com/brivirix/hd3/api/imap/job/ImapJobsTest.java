@@ -78,6 +78,7 @@ public class ImapJobsTest {
         account = new AccountEntity();
         account.setEmailAddress(EMAIL);
         account.setProtocolType(AccountEntity.PROTOCOL_IMAP);
+        account.setProtocolVersion("16.1"); // as ImapSyncHandler answers
         account.setHostAuthKeyRecv(auth.getId());
         factory.getAccountRepository().save(account);
         client = ImapRequest.connect(auth);
@@ -240,6 +241,31 @@ public class ImapJobsTest {
         assertTrue(left[0].isSet(Flags.Flag.SEEN));
         folder.close(false);
         assertEquals(List.of("a"), subjects(work));
+    }
+
+    @Test
+    public void aLocalDraftIsAppendedAndTakesItsUid() throws Exception {
+        client.getFolder("Drafts").create(Folder.HOLDS_MESSAGES);
+        folderSync();
+        MailboxEntity drafts = mailbox("Drafts");
+        MessageEntity draft = factory.getMessageRepository().createEmptyMessage();
+        draft.setAccountKey(account.getId());
+        draft.setMailboxKey(drafts.getId());
+        draft.setSubject("Plan");
+        draft.setTo("bob@example.com");
+        draft.setText("the plan");
+        factory.getMessageRepository().save(draft);
+        sync(drafts);
+
+        Folder folder = open("Drafts");
+        Message[] onServer = folder.getMessages();
+        assertEquals(1, onServer.length);
+        assertEquals("Plan", onServer[0].getSubject());
+        assertTrue(onServer[0].isSet(Flags.Flag.DRAFT));
+        assertEquals(String.valueOf(((UIDFolder) folder).getUID(onServer[0])),
+                factory.getMessageRepository().getMessage(draft.getId()).getServerId());
+        folder.close(false);
+        assertEquals(1, messages(drafts).size()); // not fetched again as the server's own
     }
 
     @Test
