@@ -52,6 +52,9 @@ public class EasRequest extends NxCommonRequest {
     private final Properties mAuth;
     private final byte[] mBody;
     private int mTimeout = COMMAND_TIMEOUT;
+    /** Query parameters after the command's own (EAS below 14.0 passes a command's options there). */
+    private String mExtraQuery = "";
+    private String mContentType = CONTENT_TYPE;
 
     public EasRequest(String command, Properties auth, byte[] body) {
         mCommand = command;
@@ -67,6 +70,16 @@ public class EasRequest extends NxCommonRequest {
     /** The time the server may take to answer, for a request it holds longer than a command (Ping). */
     protected void setTimeout(int timeout) {
         mTimeout = timeout;
+    }
+
+    /**
+     * Makes the body a MIME message (message/rfc822) sent with {@code query} (e.g. "&SaveInSent=T") added
+     * to the URL, as SendMail, SmartReply and SmartForward take it below EAS 14.0.
+     */
+    public EasRequest asMimeMessage(String query) {
+        mExtraQuery = query;
+        mContentType = "message/rfc822";
+        return this;
     }
 
     public String getCommand() {
@@ -144,7 +157,7 @@ public class EasRequest extends NxCommonRequest {
     }
 
     private HttpURLConnection open() throws IOException {
-        final URL url = new URL(buildUrl(mAuth, mBody == null ? null : mCommand));
+        final URL url = new URL(buildUrl(mAuth, mBody == null ? null : mCommand) + mExtraQuery);
         Proxy proxy = Proxy.NO_PROXY;
         if ("T".equals(mAuth.getProperty("UseProxy"))) {
             proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mAuth.getProperty("ProxyHostUrl"),
@@ -163,7 +176,7 @@ public class EasRequest extends NxCommonRequest {
         connection.setUseCaches(false);
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod(mBody == null ? "OPTIONS" : "POST");
-        connection.setRequestProperty("Content-Type", CONTENT_TYPE);
+        connection.setRequestProperty("Content-Type", mContentType);
         final String credentials = mAuth.getProperty("User", "") + ":" + mAuth.getProperty("Password", "");
         connection.setRequestProperty("Authorization", "Basic "
                 + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
