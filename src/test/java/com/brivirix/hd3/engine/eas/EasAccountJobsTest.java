@@ -218,6 +218,7 @@ public class EasAccountJobsTest {
         CountDownLatch done = new CountDownLatch(1);
         PingTask task = startPing(status, done);
         assertTrue(pingSent.await(10, TimeUnit.SECONDS));
+        folderSync(); // served while the ping is held
 
         task.stop();
         assertTrue(done.await(10, TimeUnit.SECONDS));

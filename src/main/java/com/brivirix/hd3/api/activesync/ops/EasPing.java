@@ -55,17 +55,13 @@ public class EasPing implements CommandNotifier {
     private static final String TAG = "EasPing";
     /** Seconds the server holds a ping when nothing changes, until it says otherwise. */
     private static final int DEFAULT_HEARTBEAT = 470;
-    /** Content authority -> the kind of the folders it syncs. */
-    private static final Map<String, Integer> AUTHORITY_KINDS = Map.of(
-            DomainConstsKt.getDefaultProvider(), MailboxEntity.KIND_EMAIL,
-            CalendarContract.AUTHORITY, MailboxEntity.KIND_CALENDAR,
-            ContactsContract.AUTHORITY, MailboxEntity.KIND_CONTACTS,
-            TaskEntity.AUTHORITY, MailboxEntity.KIND_TASKS,
-            NoteEntity.AUTHORITY, MailboxEntity.KIND_NOTES);
-    /** Folder kind -> the EAS class of its items. */
-    private static final Map<Integer, String> KIND_CLASSES = Map.of(MailboxEntity.KIND_EMAIL, "Email",
-            MailboxEntity.KIND_CALENDAR, "Calendar", MailboxEntity.KIND_CONTACTS, "Contacts",
-            MailboxEntity.KIND_TASKS, "Tasks", MailboxEntity.KIND_NOTES, "Notes");
+    /** Folder kind -> the content authority that syncs it and the EAS class of its items. */
+    private static final Map<Integer, String[]> KINDS = Map.of(
+            MailboxEntity.KIND_EMAIL, new String[]{DomainConstsKt.getDefaultProvider(), "Email"},
+            MailboxEntity.KIND_CALENDAR, new String[]{CalendarContract.AUTHORITY, "Calendar"},
+            MailboxEntity.KIND_CONTACTS, new String[]{ContactsContract.AUTHORITY, "Contacts"},
+            MailboxEntity.KIND_TASKS, new String[]{TaskEntity.AUTHORITY, "Tasks"},
+            MailboxEntity.KIND_NOTES, new String[]{NoteEntity.AUTHORITY, "Notes"});
     /** Time the watchdog allows a held ping beyond its timeout. */
     private static final long WATCHDOG_ALLOWANCE = 60 * 1000L;
 
@@ -112,10 +108,10 @@ public class EasPing implements CommandNotifier {
         }
         final Map<String, String> folders = new LinkedHashMap<>();
         for (MailboxEntity mailbox : mDomainFactory.getMailboxRepository().getMailboxes(mAccountId)) {
-            final String folderClass = KIND_CLASSES.get(MailboxEntity.getKindMailbox(mailbox.getType()));
-            if (mailbox.getServerId() != null && folderClass != null && folders.size() < mMaxFolders
-                    && authsToSync.contains(authorityOf(MailboxEntity.getKindMailbox(mailbox.getType())))) {
-                folders.put(mailbox.getServerId(), folderClass);
+            final String[] kind = KINDS.get(MailboxEntity.getKindMailbox(mailbox.getType()));
+            if (mailbox.getServerId() != null && kind != null && authsToSync.contains(kind[0])
+                    && folders.size() < mMaxFolders) {
+                folders.put(mailbox.getServerId(), kind[1]);
             }
         }
         if (folders.isEmpty()) {
@@ -152,15 +148,6 @@ public class EasPing implements CommandNotifier {
             new FolderSyncHandler(mContext, account, mCommandAlarm, mDomainFactory).doFolderSync();
         }
         return status;
-    }
-
-    private static String authorityOf(int kind) {
-        for (Map.Entry<String, Integer> entry : AUTHORITY_KINDS.entrySet()) {
-            if (entry.getValue() == kind) {
-                return entry.getKey();
-            }
-        }
-        return null;
     }
 
     /** Stops the ping: the open request is aborted, or the next one is not sent. */

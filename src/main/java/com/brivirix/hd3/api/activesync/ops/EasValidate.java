@@ -76,12 +76,11 @@ public class EasValidate {
         try {
             final EasConnection connection = connection(probe);
             final NxCommonResponse response = EasRequest.options(connection.auth()).execute(connection);
+            final List<String> offered = Arrays.asList(header(response.getHeaders(), "MS-ASProtocolVersions")
+                    .replace(" ", "").split(","));
             String version = null;
-            for (String offered : header(response.getHeaders(), "MS-ASProtocolVersions").split(",")) {
-                if (VERSIONS.contains(offered.trim()) && (version == null
-                        || VERSIONS.indexOf(offered.trim()) > VERSIONS.indexOf(version))) {
-                    version = offered.trim();
-                }
+            for (String ours : VERSIONS) {
+                version = offered.contains(ours) ? ours : version;
             }
             if (account != null && version != null && TextUtils.isEmpty(account.getProtocolVersion())) {
                 account.setProtocolVersion(version);
