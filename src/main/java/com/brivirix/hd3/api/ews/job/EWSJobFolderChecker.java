@@ -3,11 +3,20 @@ package com.brivirix.hd3.api.ews.job;
 import android.content.Context;
 
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
+import com.brivirix.hd3.api.ews.EWSSCFolderHierarchyUtil;
+import com.brivirix.hd3.api.ews.ops.EWSPermissions;
+import com.brivirix.hd3.api.ews.protocol.EwsRequest;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
+import com.brivirix.hd3.domain.model.NxFolderPermission;
+import com.brivirix.hd3.domain.status.calendar.CalendarAccessLevel;
 
+import org.w3c.dom.Element;
+
+import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -29,7 +38,23 @@ public class EWSJobFolderChecker {
         mMailbox = mailbox;
     }
 
+    /** @return 0 when the folder exists (its permission stored), else the status of the failure */
     public int run(AccountEntity account, Properties auth) throws JobCommonException {
-        throw new UnsupportedOperationException("EWS client not written yet");
+        final List<Element> messages = new EwsRequest("GetFolder", auth, EWSPermissions.GET_FOLDER.replace("%s",
+                "<t:FolderId Id=\"" + EwsRequest.escape(mMailbox.getServerId()) + "\"/>")).execute(mNotifier);
+        if (messages.isEmpty() || !"NoError".equals(EwsRequest.responseCode(messages.get(0)))) {
+            return EwsRequest.STATUS_GENERAL_FAILURE;
+        }
+        final int kind = MailboxEntity.getKindMailbox(mMailbox.getType());
+        final NxFolderPermission permission = mDomainFactory.getEWSRepository().checkLimitedPermission(kind,
+                EWSPermissions.permission(messages.get(0), account.getEmailAddress()), mMailbox.getShareFlags() == 2);
+        if (kind == 2) {
+            new EWSSCFolderHierarchyUtil(mContext, account, mDomainFactory)
+                    .updatePermission(CalendarAccessLevel.convertToCalendarAccessLevel(permission), mMailbox.getServerId());
+        }
+        if (!Objects.equals(mMailbox.getPermission(), permission)) {
+            mDomainFactory.getMailboxRepository().updatePermission(mMailbox, permission);
+        }
+        return 0;
     }
 }

@@ -4,13 +4,20 @@ import android.content.Context;
 
 import com.brivirix.hd3.api.ews.exception.EWSCommonException;
 import com.brivirix.hd3.api.ews.model.PermissionFolderInfo;
+import com.brivirix.hd3.api.ews.protocol.EwsRequest;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.HostAuthEntity;
+import com.brivirix.hd3.domain.exception.JobCommonException;
 import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.EWSSharedFolderInfo;
 import com.brivirix.hd3.domain.model.NxFolderPermission;
 import com.brivirix.hd3.domain.model.ews.EWSClassType;
 
+import org.w3c.dom.Element;
+
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +25,10 @@ import java.util.Map;
  * EWS GetFolder with the PermissionSet of folders: the signed-in user's rights on each.
  */
 public class EWSPermissions {
+    /** The GetFolder body of folders (t:FolderId elements) with their permission sets. */
+    public static final String GET_FOLDER = "<m:GetFolder><m:FolderShape><t:BaseShape>IdOnly</t:BaseShape><t:AdditionalProperties>"
+            + "<t:FieldURI FieldURI=\"folder:PermissionSet\"/></t:AdditionalProperties></m:FolderShape><m:FolderIds>%s</m:FolderIds></m:GetFolder>";
+
     private final Context mContext;
     private final AccountEntity mAccount;
     private final EWSClassType mClassType;
@@ -35,6 +46,57 @@ public class EWSPermissions {
 
     /** @return the permission of each folder the server answered for; null when the request failed */
     public Map<EWSSharedFolderInfo.FolderId, NxFolderPermission> get(List<PermissionFolderInfo> folders) throws EWSCommonException {
-        throw new UnsupportedOperationException("EWS client not written yet");
+        final HostAuthEntity hostAuth = mDomainFactory.getHostAuthRepository().getHostAuthWithId(mAccount.getHostAuthKeyRecv());
+        if (hostAuth == null) {
+            throw new EWSCommonException("no host auth for account " + mAccount.getId());
+        }
+        final StringBuilder ids = new StringBuilder();
+        for (PermissionFolderInfo folder : folders) {
+            ids.append("<t:FolderId Id=\"").append(EwsRequest.escape(folder.getFolderId().getUniqueId())).append("\"/>");
+        }
+        final List<Element> messages;
+        try {
+            messages = new EwsRequest("GetFolder", EwsRequest.auth(mAccount, hostAuth), String.format(GET_FOLDER, ids))
+                    .execute(EwsRequest.notifier(mCommandAlarm));
+        } catch (JobCommonException e) {
+            return null;
+        }
+        final Map<EWSSharedFolderInfo.FolderId, NxFolderPermission> permissions = new HashMap<>();
+        for (int i = 0; i < messages.size() && i < folders.size(); i++) {
+            final NxFolderPermission permission = permission(messages.get(i), mAccount.getEmailAddress());
+            if (permission != null) {
+                permissions.put(folders.get(i).getFolderId(), permission);
+            }
+        }
+        return permissions;
+    }
+
+    /**
+     * The user's permission in a GetFolder answer: the (Calendar)Permission of the user's address, else the
+     * Default one; null when the folder has neither.
+     */
+    public static NxFolderPermission permission(Element folder, String email) {
+        Element chosen = null;
+        for (String tag : new String[]{"Permission", "CalendarPermission"}) {
+            final org.w3c.dom.NodeList list = folder.getElementsByTagNameNS(EwsRequest.TYPES, tag);
+            for (int i = 0; i < list.getLength(); i++) {
+                final Element entry = (Element) list.item(i);
+                if (email != null && email.equalsIgnoreCase(EwsRequest.text(entry, "PrimarySmtpAddress"))) {
+                    chosen = entry;
+                } else if (chosen == null && "Default".equals(EwsRequest.text(entry, "DistinguishedUser"))) {
+                    chosen = entry;
+                }
+            }
+        }
+        if (chosen == null) {
+            return null;
+        }
+        final List<String> levels = Arrays.asList("None", "Owned", "All");
+        final List<String> read = Arrays.asList("None", "TimeOnly", "TimeAndSubjectAndLocation", "FullDetails");
+        return new NxFolderPermission(Math.min(2, Math.max(0, read.indexOf(EwsRequest.text(chosen, "ReadItems")))),
+                Math.max(0, levels.indexOf(EwsRequest.text(chosen, "EditItems"))),
+                Math.max(0, levels.indexOf(EwsRequest.text(chosen, "DeleteItems"))),
+                "true".equals(EwsRequest.text(chosen, "CanCreateItems")),
+                "true".equals(EwsRequest.text(chosen, "IsFolderOwner")));
     }
 }

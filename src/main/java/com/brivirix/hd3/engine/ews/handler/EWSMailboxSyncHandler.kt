@@ -36,6 +36,7 @@ import com.brivirix.hd3.engine.HighPriorityCommandException
 import com.brivirix.hd3.engine.IMailboxSyncHandler
 import com.brivirix.hd3.engine.RoundRobinSchedule
 import com.brivirix.hd3.engine.SyncAdapterFactory
+import com.brivirix.hd3.engine.syncerror.SyncErrorAuthentication
 import com.brivirix.hd3.engine.syncerror.SyncResult
 import java.util.Properties
 
@@ -286,6 +287,9 @@ class EWSMailboxSyncHandler(context: Context,
 
                     var retCode = 3
 
+                    if (statusCode == 401) {
+                        syncResult.register(SyncErrorAuthentication(mDomainFactory.notificationManager, mAccount.id, mAccount.emailAddress))
+                    }
                     if (statusCode == 131093) {
                         retCode = 14
                     }

@@ -1,0 +1,655 @@
+// A small stand-in for an Exchange Web Services server (a host that can't be had here), for the tests and the
+// example: folders (with permissions) and items of the five kinds held in memory as EWS XML, change keys, real
+// SyncStates (a snapshot per state) with paging, answering SyncFolderHierarchy, GetFolder, SyncFolderItems, GetItem,
+// CreateItem (SaveOnly, SendAndSaveCopy of MIME), UpdateItem, DeleteItem and GetServerTimeZones as SOAP over
+// HTTP on loopback, with Basic auth; ErrorItemNotFound, ErrorFolderNotFound and ErrorInvalidSyncStateData come
+// from its state.
+package com.brivirix.hd3.stub.ews;
+
+import com.brivirix.hd3.api.ews.protocol.EwsRequest;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class EwsServerStub {
+    public static final String PATH = "/EWS/Exchange.asmx";
+    private static final String T = EwsRequest.TYPES;
+    private static final String NS = " xmlns:m=\"" + EwsRequest.MESSAGES + "\" xmlns:t=\"" + T + "\"";
+    /** Permission levels of a folder: ReadItems, EditItems, DeleteItems, CanCreateItems, IsFolderOwner. */
+    private static final Map<String, String[]> LEVELS = Map.of(
+            "Owner", new String[]{"FullDetails", "All", "All", "true", "true"},
+            "Editor", new String[]{"FullDetails", "All", "All", "true", "false"},
+            "Reviewer", new String[]{"FullDetails", "None", "None", "false", "false"},
+            "FreeBusyTimeOnly", new String[]{"TimeOnly", "None", "None", "false", "false"},
+            "None", new String[]{"None", "None", "None", "false", "false"});
+
+    private final String mUser;
+    private final String mPassword;
+    private final Document mStore = EwsRequest.parse(("<t:Store xmlns:t=\"" + T + "\"/>").getBytes(StandardCharsets.UTF_8));
+    private HttpServer mServer;
+    private int mCounter;
+    private final Map<String, Folder> mFolders = new LinkedHashMap<>();
+    private final Map<String, Item> mItems = new LinkedHashMap<>();
+    /** SyncFolderHierarchy state -> folder id -> folder version the client holds. */
+    private final Map<String, Map<String, Integer>> mFolderStates = new HashMap<>();
+    /** SyncFolderItems state -> item id -> item version the client holds; the state names its folder. */
+    private final Map<String, Map<String, Integer>> mItemStates = new HashMap<>();
+    private final Map<String, String> mTimeZones = new LinkedHashMap<>(Map.of(
+            "UTC", "(UTC) Coordinated Universal Time",
+            "W. Europe Standard Time", "(UTC+01:00) Amsterdam, Berlin, Bern, Rome, Stockholm, Vienna",
+            "Pacific Standard Time", "(UTC-08:00) Pacific Time (US & Canada)"));
+
+    public EwsServerStub(String user, String password) {
+        mUser = user;
+        mPassword = password;
+    }
+
+    public void start() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.createContext(PATH, this::handle);
+        mServer.start();
+    }
+
+    public void stop() {
+        if (mServer != null) {
+            mServer.stop(0);
+            mServer = null;
+        }
+    }
+
+    public int getPort() {
+        return mServer.getAddress().getPort();
+    }
+
+    // ---- filling and reading the state ----
+
+    /**
+     * Adds a folder; the user owns it. {@code distinguished} names a system folder ("inbox", "calendar", ...),
+     * null for others; {@code folderClass} is IPF.Note, IPF.Appointment, IPF.Contact, IPF.Task or IPF.StickyNote.
+     * Returns the folder's id.
+     */
+    public synchronized String addFolder(String distinguished, String displayName, String folderClass) {
+        final String id = newId("F");
+        final Folder folder = new Folder(id, distinguished, displayName, folderClass, ++mCounter);
+        folder.permissions.put(mUser, "Owner");
+        folder.permissions.put("Default", "None");
+        mFolders.put(id, folder);
+        return id;
+    }
+
+    public synchronized void renameFolder(String folderId, String displayName) {
+        final Folder folder = folder(folderId);
+        folder.displayName = displayName;
+        folder.version = ++mCounter;
+    }
+
+    public synchronized void deleteFolder(String folderId) {
+        folder(folderId);
+        mFolders.remove(folderId);
+        mItems.values().removeIf(item -> item.folderId.equals(folderId));
+    }
+
+    /** Gives a user (or "Default") a permission level on the folder: Owner, Editor, Reviewer, FreeBusyTimeOnly, None. */
+    public synchronized void setPermission(String folderId, String user, String level) {
+        folder(folderId).permissions.put(user, level);
+    }
+
+    /** Adds an item, e.g. {@code <t:Contact><t:GivenName>Bob</t:GivenName></t:Contact>}; returns its id. */
+    public synchronized String addItem(String folderId, String itemXml) {
+        folder(folderId);
+        final Document parsed = EwsRequest.parse(("<x xmlns:t=\"" + T + "\">" + itemXml + "</x>").getBytes(StandardCharsets.UTF_8));
+        return store(folderId, (Element) mStore.importNode(EwsRequest.child(parsed.getDocumentElement(), "*"), true)).id;
+    }
+
+    /** Sets the text of one field of an item (e.g. "IsRead" to "true"), adding the field when missing. */
+    public synchronized void setField(String itemId, String field, String text) {
+        final Item item = item(itemId);
+        Element element = EwsRequest.child(item.element, field);
+        if (element == null) {
+            element = (Element) item.element.appendChild(mStore.createElementNS(T, "t:" + field));
+        }
+        element.setTextContent(text);
+        item.version = ++mCounter;
+    }
+
+    public synchronized void deleteItem(String itemId) {
+        item(itemId);
+        mItems.remove(itemId);
+    }
+
+    /** The folder's items, in the order they were added. */
+    public synchronized List<Item> items(String folderId) {
+        folder(folderId);
+        final List<Item> list = new ArrayList<>();
+        for (Item item : mItems.values()) {
+            if (item.folderId.equals(folderId)) {
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
+    /** The id of the system folder ("inbox", "sentitems", ...), or null. */
+    public synchronized String folderId(String distinguished) {
+        for (Folder folder : mFolders.values()) {
+            if (distinguished.equals(folder.distinguished)) {
+                return folder.id;
+            }
+        }
+        return null;
+    }
+
+    /** Forgets every SyncState of the folder, so the client's next SyncFolderItems gets ErrorInvalidSyncStateData. */
+    public synchronized void forgetSyncStates(String folderId) {
+        mItemStates.keySet().removeIf(state -> state.startsWith(folderId + "/"));
+    }
+
+    private Folder folder(String id) {
+        final Folder folder = mFolders.get(id);
+        if (folder == null) {
+            throw new IllegalArgumentException("no folder " + id);
+        }
+        return folder;
+    }
+
+    private Item item(String id) {
+        final Item item = mItems.get(id);
+        if (item == null) {
+            throw new IllegalArgumentException("no item " + id);
+        }
+        return item;
+    }
+
+    private String newId(String prefix) {
+        return Base64.getEncoder().encodeToString((prefix + ":" + (++mCounter) + ":" + mUser).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Item store(String folderId, Element element) {
+        for (Element old : EwsRequest.children(element, "ItemId")) {
+            element.removeChild(old);
+        }
+        final Item item = new Item(newId("I"), folderId, element, ++mCounter);
+        mItems.put(item.id, item);
+        return item;
+    }
+
+    // ---- HTTP ----
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            final String expected = "Basic " + Base64.getEncoder().encodeToString((mUser + ":" + mPassword).getBytes(StandardCharsets.UTF_8));
+            if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"EWS\"");
+                exchange.sendResponseHeaders(401, -1);
+                return;
+            }
+            if (!"POST".equals(exchange.getRequestMethod())) {
+                exchange.sendResponseHeaders(405, -1);
+                return;
+            }
+            final Document request = EwsRequest.parse(exchange.getRequestBody().readAllBytes());
+            final Element operation = request == null ? null
+                    : EwsRequest.child(EwsRequest.child(request.getDocumentElement(), "Body"), "*");
+            String body;
+            int code = 200;
+            synchronized (this) {
+                body = operation == null ? null : answer(operation);
+            }
+            if (body == null) {
+                code = 500;
+                body = "<s:Fault><faultcode>s:Client</faultcode><faultstring>ErrorInvalidRequest</faultstring></s:Fault>";
+            } else {
+                final String name = operation.getLocalName();
+                body = "<m:" + name + "Response" + NS + "><m:ResponseMessages>" + body + "</m:ResponseMessages></m:" + name + "Response>";
+            }
+            final byte[] out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"" + EwsRequest.SOAP + "\"><s:Body>"
+                    + body + "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+            exchange.sendResponseHeaders(code, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        } catch (IOException | RuntimeException e) {
+            if (exchange.getResponseCode() == -1) {
+                exchange.sendResponseHeaders(500, -1);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** The response messages of one operation; null for an operation this server does not answer. */
+    private String answer(Element operation) {
+        switch (operation.getLocalName()) {
+            case "SyncFolderHierarchy": return syncFolderHierarchy(operation);
+            case "GetFolder": return getFolder(operation);
+            case "SyncFolderItems": return syncFolderItems(operation);
+            case "GetItem": return getItem(operation);
+            case "CreateItem": return createItem(operation);
+            case "UpdateItem": return updateItem(operation);
+            case "DeleteItem": return deleteItem(operation);
+            case "GetServerTimeZones": return getServerTimeZones();
+            default: return null;
+        }
+    }
+
+    private static String success(String operation, String content) {
+        return "<m:" + operation + "ResponseMessage ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode>"
+                + content + "</m:" + operation + "ResponseMessage>";
+    }
+
+    private static String error(String operation, String code) {
+        return "<m:" + operation + "ResponseMessage ResponseClass=\"Error\"><m:MessageText>" + code + "</m:MessageText>"
+                + "<m:ResponseCode>" + code + "</m:ResponseCode></m:" + operation + "ResponseMessage>";
+    }
+
+    /** The folder a FolderId or DistinguishedFolderId element names, or null. */
+    private Folder folderOf(Element id) {
+        if (id == null) {
+            return null;
+        }
+        return "DistinguishedFolderId".equals(id.getLocalName()) ? mFolders.get(folderId(id.getAttribute("Id"))) : mFolders.get(id.getAttribute("Id"));
+    }
+
+    // ---- folders ----
+
+    private String syncFolderHierarchy(Element operation) {
+        final String state = EwsRequest.text(operation, "SyncState");
+        final Map<String, Integer> known = state == null ? new HashMap<>() : mFolderStates.get(state);
+        if (known == null) {
+            return error("SyncFolderHierarchy", "ErrorInvalidSyncStateData");
+        }
+        final StringBuilder changes = new StringBuilder();
+        final Map<String, Integer> next = new HashMap<>();
+        for (String id : known.keySet()) {
+            if (!mFolders.containsKey(id)) {
+                changes.append("<t:Delete><t:FolderId Id=\"").append(id).append("\"/></t:Delete>");
+            }
+        }
+        for (Folder folder : mFolders.values()) {
+            final Integer held = known.get(folder.id);
+            next.put(folder.id, folder.version);
+            if (held == null || held != folder.version) {
+                final String tag = held == null ? "Create" : "Update";
+                changes.append("<t:").append(tag).append('>').append(folder.xml(false)).append("</t:").append(tag).append('>');
+            }
+        }
+        final String newState = "H" + (++mCounter);
+        mFolderStates.put(newState, next);
+        return success("SyncFolderHierarchy", "<m:SyncState>" + newState + "</m:SyncState>"
+                + "<m:IncludesLastFolderInRange>true</m:IncludesLastFolderInRange><m:Changes>" + changes + "</m:Changes>");
+    }
+
+    private String getFolder(Element operation) {
+        final boolean permissions = operation.getElementsByTagNameNS(T, "AdditionalProperties").getLength() > 0;
+        final StringBuilder out = new StringBuilder();
+        for (Element id : EwsRequest.children(EwsRequest.child(operation, "FolderIds"), "*")) {
+            final Folder folder = folderOf(id);
+            out.append(folder == null ? error("GetFolder", "ErrorFolderNotFound")
+                    : success("GetFolder", "<m:Folders>" + folder.xml(permissions) + "</m:Folders>"));
+        }
+        return out.toString();
+    }
+
+    // ---- items ----
+
+    private String syncFolderItems(Element operation) {
+        final Folder folder = folderOf(EwsRequest.child(EwsRequest.child(operation, "SyncFolderId"), "*"));
+        if (folder == null) {
+            return error("SyncFolderItems", "ErrorFolderNotFound");
+        }
+        if ("None".equals(folder.permissions.get(mUser)) || "FreeBusyTimeOnly".equals(folder.permissions.get(mUser))) {
+            return error("SyncFolderItems", "ErrorAccessDenied");
+        }
+        final String state = EwsRequest.text(operation, "SyncState");
+        final Map<String, Integer> known = state == null ? new HashMap<>() : mItemStates.get(state);
+        if (known == null || (state != null && !state.startsWith(folder.id + "/"))) {
+            return error("SyncFolderItems", "ErrorInvalidSyncStateData");
+        }
+        final String max = EwsRequest.text(operation, "MaxChangesReturned");
+        final int window = max == null ? 512 : Integer.parseInt(max.trim());
+        final Map<String, Integer> next = new HashMap<>(known);
+        final StringBuilder changes = new StringBuilder();
+        int count = 0;
+        for (String id : known.keySet()) {
+            final Item item = mItems.get(id);
+            if ((item == null || !item.folderId.equals(folder.id)) && count++ < window) {
+                changes.append("<t:Delete><t:ItemId Id=\"").append(id).append("\"/></t:Delete>");
+                next.remove(id);
+            }
+        }
+        for (Item item : mItems.values()) {
+            final Integer held = known.get(item.id);
+            if (item.folderId.equals(folder.id) && (held == null || held != item.version) && count++ < window) {
+                final String tag = held == null ? "Create" : "Update";
+                changes.append("<t:").append(tag).append("><t:").append(item.element.getLocalName()).append('>')
+                        .append(item.idXml()).append("</t:").append(item.element.getLocalName()).append("></t:").append(tag).append('>');
+                next.put(item.id, item.version);
+            }
+        }
+        final String newState = folder.id + "/" + (++mCounter);
+        mItemStates.put(newState, next);
+        return success("SyncFolderItems", "<m:SyncState>" + newState + "</m:SyncState><m:IncludesLastItemInRange>"
+                + (count <= window) + "</m:IncludesLastItemInRange><m:Changes>" + changes + "</m:Changes>");
+    }
+
+    private String getItem(Element operation) {
+        final StringBuilder out = new StringBuilder();
+        for (Element id : EwsRequest.children(EwsRequest.child(operation, "ItemIds"), "ItemId")) {
+            final Item item = mItems.get(id.getAttribute("Id"));
+            out.append(item == null ? error("GetItem", "ErrorItemNotFound") : success("GetItem", "<m:Items>" + item.xml() + "</m:Items>"));
+        }
+        return out.toString();
+    }
+
+    private String createItem(Element operation) {
+        final String disposition = operation.getAttribute("MessageDisposition");
+        Folder folder = folderOf(EwsRequest.child(EwsRequest.child(operation, "SavedItemFolderId"), "*"));
+        if (folder == null && disposition.startsWith("Send")) {
+            folder = mFolders.get(folderId("sentitems"));
+        }
+        final StringBuilder out = new StringBuilder();
+        for (Element element : EwsRequest.children(EwsRequest.child(operation, "Items"), "*")) {
+            final Element mime = EwsRequest.child(element, "MimeContent");
+            Element stored = (Element) mStore.importNode(mime == null ? element : parseMime(mime.getTextContent()), true);
+            if (folder == null) {
+                out.append(error("CreateItem", "ErrorFolderNotFound"));
+            } else if ("SendOnly".equals(disposition)) {
+                out.append(success("CreateItem", "<m:Items/>"));
+            } else {
+                final Item item = store(folder.id, stored);
+                out.append(success("CreateItem", "<m:Items><t:" + stored.getLocalName() + ">" + item.idXml()
+                        + "</t:" + stored.getLocalName() + "></m:Items>"));
+            }
+        }
+        return out.toString();
+    }
+
+    /** A Message of the sent MIME: its Subject, From, To, Cc, date and first text part. */
+    private Element parseMime(String base64) {
+        final String mime = new String(Base64.getMimeDecoder().decode(base64), StandardCharsets.UTF_8).replace("\r\n", "\n");
+        final Map<String, String> headers = new HashMap<>();
+        String body = headers(mime, headers);
+        final Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(headers.getOrDefault("content-type", ""));
+        final Map<String, String> partHeaders = new HashMap<>(headers);
+        if (boundary.find()) {
+            final String[] parts = body.split("--" + Pattern.quote(boundary.group(1)));
+            partHeaders.clear();
+            body = parts.length > 1 ? headers(parts[1].replaceFirst("^\n", ""), partHeaders) : "";
+        }
+        if ("base64".equalsIgnoreCase(partHeaders.getOrDefault("content-transfer-encoding", "").trim())) {
+            body = new String(Base64.getMimeDecoder().decode(body.trim()), StandardCharsets.UTF_8);
+        }
+        final Element message = mStore.createElementNS(T, "t:Message");
+        append(message, "ItemClass", "IPM.Note");
+        append(message, "Subject", decodeWord(headers.getOrDefault("subject", "")));
+        append(message, "Body", body).setAttribute("BodyType", partHeaders.getOrDefault("content-type", "").contains("html") ? "HTML" : "Text");
+        append(message, "DateTimeReceived", Instant.ofEpochSecond(Instant.now().getEpochSecond()).toString());
+        for (String[] field : new String[][]{{"to", "ToRecipients"}, {"cc", "CcRecipients"}, {"from", "From"}}) {
+            if (headers.containsKey(field[0])) {
+                final Element list = append(message, field[1], null);
+                for (String address : headers.get(field[0]).split(",")) {
+                    final Matcher m = Pattern.compile("<([^>]+)>").matcher(address);
+                    append(append(list, "Mailbox", null), "EmailAddress", m.find() ? m.group(1) : address.trim());
+                }
+            }
+        }
+        append(message, "IsRead", "true");
+        return message;
+    }
+
+    /** Reads the header lines of a MIME part into {@code headers} (lower-case names); gives the rest. */
+    private static String headers(String part, Map<String, String> headers) {
+        final int end = part.indexOf("\n\n");
+        for (String line : (end < 0 ? part : part.substring(0, end)).replaceAll("\n[ \t]+", " ").split("\n")) {
+            final int colon = line.indexOf(':');
+            if (colon > 0) {
+                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+        }
+        return end < 0 ? "" : part.substring(end + 2);
+    }
+
+    /** Decodes RFC 2047 B-encoded words. */
+    private static String decodeWord(String text) {
+        final Matcher m = Pattern.compile("=\\?[^?]+\\?[bB]\\?([^?]*)\\?=").matcher(text);
+        final StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            m.appendReplacement(sb, Matcher.quoteReplacement(new String(Base64.getDecoder().decode(m.group(1)), StandardCharsets.UTF_8)));
+        }
+        return m.appendTail(sb).toString();
+    }
+
+    private Element append(Element parent, String tag, String text) {
+        final Element element = (Element) parent.appendChild(mStore.createElementNS(T, "t:" + tag));
+        if (text != null) {
+            element.setTextContent(text);
+        }
+        return element;
+    }
+
+    private String updateItem(Element operation) {
+        final boolean overwrite = "AlwaysOverwrite".equals(operation.getAttribute("ConflictResolution"));
+        final StringBuilder out = new StringBuilder();
+        for (Element change : EwsRequest.children(EwsRequest.child(operation, "ItemChanges"), "ItemChange")) {
+            final Element id = EwsRequest.child(change, "ItemId");
+            final Item item = mItems.get(id.getAttribute("Id"));
+            if (item == null) {
+                out.append(error("UpdateItem", "ErrorItemNotFound"));
+                continue;
+            }
+            if (!overwrite && id.hasAttribute("ChangeKey") && !id.getAttribute("ChangeKey").equals(item.changeKey())) {
+                out.append(error("UpdateItem", "ErrorIrresolvableConflict"));
+                continue;
+            }
+            for (Element update : EwsRequest.children(EwsRequest.child(change, "Updates"), "*")) {
+                final Element uri = EwsRequest.child(update, "*");
+                final String field = uri.getAttribute("FieldURI").replaceFirst("^\\w+:", "");
+                final Element value = EwsRequest.child(EwsRequest.child(update, item.element.getLocalName()), "*");
+                if ("IndexedFieldURI".equals(uri.getLocalName())) {
+                    updateEntry(item.element, value, uri.getAttribute("FieldIndex"), update.getLocalName().startsWith("Delete"));
+                } else {
+                    final Element old = EwsRequest.child(item.element, field);
+                    if (old != null) {
+                        item.element.removeChild(old);
+                    }
+                    if (!update.getLocalName().startsWith("Delete") && value != null) {
+                        item.element.appendChild(mStore.importNode(value, true));
+                    }
+                }
+            }
+            item.version = ++mCounter;
+            out.append(success("UpdateItem", "<m:Items><t:" + item.element.getLocalName() + ">" + item.idXml()
+                    + "</t:" + item.element.getLocalName() + "></m:Items>"));
+        }
+        return out.toString();
+    }
+
+    /** Sets (or deletes) one Entry of a dictionary field (EmailAddresses, PhoneNumbers) of an item. */
+    private void updateEntry(Element item, Element dictionary, String key, boolean delete) {
+        final String name = dictionary != null ? dictionary.getLocalName() : null;
+        for (Element existing : EwsRequest.children(item, "*")) {
+            for (Element entry : EwsRequest.children(existing, "Entry")) {
+                if (key.equals(entry.getAttribute("Key")) && (name == null || name.equals(existing.getLocalName()))) {
+                    existing.removeChild(entry);
+                }
+            }
+        }
+        if (!delete && dictionary != null) {
+            Element target = EwsRequest.child(item, name);
+            if (target == null) {
+                target = append(item, name, null);
+            }
+            target.appendChild(mStore.importNode(EwsRequest.child(dictionary, "Entry"), true));
+        }
+    }
+
+    private String deleteItem(Element operation) {
+        final boolean toTrash = "MoveToDeletedItems".equals(operation.getAttribute("DeleteType"));
+        final String trash = folderId("deleteditems");
+        final StringBuilder out = new StringBuilder();
+        for (Element id : EwsRequest.children(EwsRequest.child(operation, "ItemIds"), "ItemId")) {
+            final Item item = mItems.remove(id.getAttribute("Id"));
+            if (item == null) {
+                out.append(error("DeleteItem", "ErrorItemNotFound"));
+                continue;
+            }
+            if (toTrash && trash != null && !trash.equals(item.folderId)) {
+                store(trash, item.element); // a moved item gets a new id
+            }
+            out.append(success("DeleteItem", ""));
+        }
+        return out.toString();
+    }
+
+    private String getServerTimeZones() {
+        final StringBuilder definitions = new StringBuilder();
+        mTimeZones.forEach((id, name) -> definitions.append("<t:TimeZoneDefinition Id=\"").append(EwsRequest.escape(id))
+                .append("\" Name=\"").append(EwsRequest.escape(name)).append("\"/>"));
+        return success("GetServerTimeZones", "<m:TimeZoneDefinitions>" + definitions + "</m:TimeZoneDefinitions>");
+    }
+
+    /** An element (of the store or a request) as XML with the t: prefix. */
+    static String serialize(Node node) {
+        if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
+            return EwsRequest.escape(node.getNodeValue());
+        }
+        if (node.getNodeType() != Node.ELEMENT_NODE) {
+            return "";
+        }
+        final StringBuilder sb = new StringBuilder("<t:").append(node.getLocalName());
+        final NamedNodeMap attributes = node.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            final Node a = attributes.item(i);
+            if (!a.getNodeName().startsWith("xmlns")) {
+                sb.append(' ').append(a.getLocalName() != null ? a.getLocalName() : a.getNodeName())
+                        .append("=\"").append(EwsRequest.escape(a.getNodeValue())).append('"');
+            }
+        }
+        sb.append('>');
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+            sb.append(serialize(child));
+        }
+        return sb.append("</t:").append(node.getLocalName()).append('>').toString();
+    }
+
+    // ---- the model ----
+
+    public static final class Folder {
+        public final String id;
+        public final String distinguished;
+        public final String folderClass;
+        public String displayName;
+        int version;
+        /** User address (or "Default") -> permission level. */
+        final Map<String, String> permissions = new LinkedHashMap<>();
+
+        Folder(String id, String distinguished, String displayName, String folderClass, int version) {
+            this.id = id;
+            this.distinguished = distinguished;
+            this.displayName = displayName;
+            this.folderClass = folderClass;
+            this.version = version;
+        }
+
+        String xml(boolean withPermissions) {
+            final boolean calendar = "IPF.Appointment".equals(folderClass);
+            final String tag = calendar ? "CalendarFolder" : "IPF.Contact".equals(folderClass) ? "ContactsFolder"
+                    : "IPF.Task".equals(folderClass) ? "TasksFolder" : "Folder";
+            final StringBuilder sb = new StringBuilder("<t:").append(tag).append("><t:FolderId Id=\"").append(id)
+                    .append("\" ChangeKey=\"C").append(version).append("\"/><t:FolderClass>").append(folderClass)
+                    .append("</t:FolderClass><t:DisplayName>").append(EwsRequest.escape(displayName)).append("</t:DisplayName>");
+            if (withPermissions) {
+                final String p = calendar ? "CalendarPermission" : "Permission";
+                sb.append("<t:").append(p).append("Set><t:").append(p).append("s>");
+                permissions.forEach((user, level) -> {
+                    final String[] rights = LEVELS.get(level);
+                    sb.append("<t:").append(p).append("><t:UserId>").append("Default".equals(user)
+                                    ? "<t:DistinguishedUser>Default</t:DistinguishedUser>"
+                                    : "<t:PrimarySmtpAddress>" + EwsRequest.escape(user) + "</t:PrimarySmtpAddress>")
+                            .append("</t:UserId><t:CanCreateItems>").append(rights[3]).append("</t:CanCreateItems>")
+                            .append("<t:EditItems>").append(rights[1]).append("</t:EditItems><t:DeleteItems>").append(rights[2])
+                            .append("</t:DeleteItems><t:IsFolderOwner>").append(rights[4]).append("</t:IsFolderOwner><t:ReadItems>")
+                            .append(rights[0]).append("</t:ReadItems><t:").append(p).append("Level>").append(level)
+                            .append("</t:").append(p).append("Level></t:").append(p).append('>');
+                });
+                sb.append("</t:").append(p).append("s></t:").append(p).append("Set>");
+            }
+            return sb.append("</t:").append(tag).append('>').toString();
+        }
+    }
+
+    /** One item: its EWS element (Message, CalendarItem, Contact, Task) without ids; the change key follows its version. */
+    public static final class Item {
+        private final String id;
+        private final String folderId;
+        private final Element element;
+        private int version;
+
+        Item(String id, String folderId, Element element, int version) {
+            this.id = id;
+            this.folderId = folderId;
+            this.element = element;
+            this.version = version;
+        }
+
+        public String id() {
+            return id;
+        }
+
+        String changeKey() {
+            return "CK" + version;
+        }
+
+        String idXml() {
+            return "<t:ItemId Id=\"" + id + "\" ChangeKey=\"" + changeKey() + "\"/>";
+        }
+
+        String xml() {
+            final String tag = element.getLocalName();
+            final String inner = serialize(element);
+            return "<t:" + tag + ">" + idXml() + "<t:ParentFolderId Id=\"" + folderId + "\"/>"
+                    + inner.substring(inner.indexOf('>') + 1);
+        }
+
+        /** The text of a field, e.g. value("Subject"), value("IsRead"); null when absent. */
+        public String value(String field) {
+            final Element e = EwsRequest.child(element, field);
+            return e == null ? null : e.getTextContent();
+        }
+
+        /** The text of an entry of a dictionary field, e.g. entry("EmailAddresses", "EmailAddress1"). */
+        public String entry(String field, String key) {
+            for (Element e : EwsRequest.children(EwsRequest.child(element, field), "Entry")) {
+                if (key.equals(e.getAttribute("Key"))) {
+                    return e.getTextContent();
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public String toString() {
+            return serialize(element);
+        }
+    }
+}
