@@ -1,9 +1,9 @@
 // A small stand-in for an Exchange Web Services server (a host that can't be had here), for the tests and the
 // example: folders (with permissions) and items of the five kinds held in memory as EWS XML, change keys, real
-// SyncStates (a snapshot per state) with paging, answering SyncFolderHierarchy, GetFolder, SyncFolderItems, GetItem,
-// CreateItem (SaveOnly, SendAndSaveCopy of MIME), UpdateItem, DeleteItem and GetServerTimeZones as SOAP over
-// HTTP on loopback, with Basic auth; ErrorItemNotFound, ErrorFolderNotFound and ErrorInvalidSyncStateData come
-// from its state.
+// SyncStates (a snapshot per state) with paging, answering SyncFolderHierarchy, GetFolder, SyncFolderItems,
+// GetItem, CreateItem (SaveOnly, SendAndSaveCopy of MIME), UpdateItem, DeleteItem, GetServerTimeZones and
+// GetUserAvailability as SOAP over HTTP on loopback, with Basic auth; ErrorItemNotFound, ErrorFolderNotFound,
+// ErrorAccessDenied and ErrorInvalidSyncStateData come from its state.
 package com.brivirix.hd3.stub.ews;
 
 import com.brivirix.hd3.api.ews.protocol.EwsRequest;
@@ -217,6 +217,8 @@ public class EwsServerStub {
             if (body == null) {
                 code = 500;
                 body = "<s:Fault><faultcode>s:Client</faultcode><faultstring>ErrorInvalidRequest</faultstring></s:Fault>";
+            } else if ("GetUserAvailabilityRequest".equals(operation.getLocalName())) {
+                body = "<m:GetUserAvailabilityResponse" + NS + ">" + body + "</m:GetUserAvailabilityResponse>";
             } else {
                 final String name = operation.getLocalName();
                 body = "<m:" + name + "Response" + NS + "><m:ResponseMessages>" + body + "</m:ResponseMessages></m:" + name + "Response>";
@@ -248,6 +250,7 @@ public class EwsServerStub {
             case "UpdateItem": return updateItem(operation);
             case "DeleteItem": return deleteItem(operation);
             case "GetServerTimeZones": return getServerTimeZones();
+            case "GetUserAvailabilityRequest": return getUserAvailability(operation);
             default: return null;
         }
     }
@@ -526,6 +529,33 @@ public class EwsServerStub {
         mTimeZones.forEach((id, name) -> definitions.append("<t:TimeZoneDefinition Id=\"").append(EwsRequest.escape(id))
                 .append("\" Name=\"").append(EwsRequest.escape(name)).append("\"/>"));
         return success("GetServerTimeZones", "<m:TimeZoneDefinitions>" + definitions + "</m:TimeZoneDefinitions>");
+    }
+
+    /** The busy times of the user's default calendar within the requested window (UTC, as asked with bias 0). */
+    private String getUserAvailability(Element operation) {
+        final String calendar = folderId("calendar");
+        final StringBuilder out = new StringBuilder("<m:FreeBusyResponseArray><m:FreeBusyResponse>");
+        if (!mUser.equalsIgnoreCase(EwsRequest.text(operation, "Address")) || calendar == null) {
+            out.append("<m:ResponseMessage ResponseClass=\"Error\"><m:MessageText>ErrorMailRecipientNotFound</m:MessageText>"
+                    + "<m:ResponseCode>ErrorMailRecipientNotFound</m:ResponseCode></m:ResponseMessage>");
+        } else {
+            final Instant from = Instant.parse(EwsRequest.text(operation, "StartTime").trim() + "Z");
+            final Instant to = Instant.parse(EwsRequest.text(operation, "EndTime").trim() + "Z");
+            out.append("<m:ResponseMessage ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode></m:ResponseMessage>"
+                    + "<m:FreeBusyView><t:FreeBusyViewType>FreeBusy</t:FreeBusyViewType><t:CalendarEventArray>");
+            for (Item item : items(calendar)) {
+                final String type = item.value("LegacyFreeBusyStatus") == null ? "Busy" : item.value("LegacyFreeBusyStatus");
+                final Instant start = Instant.parse(item.value("Start").trim());
+                final Instant end = Instant.parse(item.value("End").trim());
+                if (!"Free".equals(type) && start.isBefore(to) && end.isAfter(from)) {
+                    out.append("<t:CalendarEvent><t:StartTime>").append(start.toString().replace("Z", "")).append("</t:StartTime><t:EndTime>")
+                            .append(end.toString().replace("Z", "")).append("</t:EndTime><t:BusyType>").append(type)
+                            .append("</t:BusyType></t:CalendarEvent>");
+                }
+            }
+            out.append("</t:CalendarEventArray></m:FreeBusyView>");
+        }
+        return out.append("</m:FreeBusyResponse></m:FreeBusyResponseArray>").toString();
     }
 
     /** An element (of the store or a request) as XML with the t: prefix. */

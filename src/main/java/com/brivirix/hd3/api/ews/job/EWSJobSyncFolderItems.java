@@ -17,20 +17,26 @@ import com.brivirix.hd3.api.base.protocol.namespace.Element;
 import com.brivirix.hd3.api.ews.EWSItemConverter;
 import com.brivirix.hd3.api.ews.protocol.EwsRequest;
 import com.brivirix.hd3.domain.DomainFactory;
+import com.brivirix.hd3.domain.entity.EventEntity;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
 import com.brivirix.hd3.domain.manager.FocusedInboxSyncManager;
+import com.brivirix.hd3.domain.model.ews.EWSMailboxInfo;
 import com.brivirix.hd3.domain.model.ews.EWSSync;
 import com.brivirix.hd3.domain.model.ews.IEWSSyncState;
 import com.brivirix.hd3.engine.adapter.AbstractJobSyncAdapter;
 
 import java.io.IOException;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -41,7 +47,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * CreateItem and UpdateItem, and their results come back to it as the Responses of a SyncElement; the
  * server's changes (SyncFolderItems from the mailbox's sync state, then GetItem for the new and changed
  * items) come to it as the Commands of the same SyncElement, with the new SyncState as its SyncKey. An
- * adapter in UpSync mode only sends, in DownSync mode only takes; a calendar adapter (no mode) does both.
+ * adapter in UpSync mode only sends, in DownSync mode only takes; a calendar adapter (no mode) does both, or,
+ * for a calendar the account may see only as free/busy, takes its busy times from GetUserAvailability.
  */
 public class EWSJobSyncFolderItems {
     private static final String TAG = "EWSJobSyncFolderItems";
@@ -93,13 +100,17 @@ public class EWSJobSyncFolderItems {
         final AirSync.CollectionElement collection = new AirSync.CollectionElement();
         final AirSync.ResponsesElement responses = new AirSync.ResponsesElement();
         final AirSync.CommandsElement commands = new AirSync.CommandsElement();
+        // a calendar the account may see only as free/busy (as the handler decides the Availability mode)
+        final int accessLevel = kind == 2 ? mDomainFactory.getCalendarRepository().getCalendarAccessLevel(mMailbox) : 0;
+        final boolean availability = mode == EWSSync.SyncMode.Availability || (accessLevel > 0 && accessLevel <= 150);
         int status = 0;
         try {
-            if (mode != EWSSync.SyncMode.DownSync && mode != EWSSync.SyncMode.Availability) {
+            if (mode != EWSSync.SyncMode.DownSync && !availability) {
                 upSync(adapter, kind, auth, responses);
             }
             if (mode != EWSSync.SyncMode.UpSync) {
-                status = downSync(adapter, kind, folderId, auth, collection, commands);
+                status = availability ? availability(account, auth, commands)
+                        : downSync(adapter, kind, folderId, auth, collection, commands);
             }
         } catch (JobCommonException e) {
             LogTimber.tag(TAG, account.getId()).w("sync of %s failed: %s", mMailbox.getDisplayName(), e.getMessage());
@@ -309,6 +320,70 @@ public class EWSJobSyncFolderItems {
             }
         }
         return 0;
+    }
+
+    // ---- down, free/busy only: GetUserAvailability ----
+
+    /**
+     * The busy times of the calendar's owner from a week back to five weeks ahead, as events named by their
+     * busy type with ids made of their times; the stored ones no longer busy are deleted.
+     */
+    private int availability(AccountEntity account, Properties auth, ContainerElement commands) throws JobCommonException {
+        final EWSMailboxInfo info = mMailbox.getEwsInfo();
+        final String owner = info != null && !TextUtils.isEmpty(info.getOwnerEmail()) ? info.getOwnerEmail() : account.getEmailAddress();
+        final Instant start = Instant.now().truncatedTo(ChronoUnit.DAYS).minus(7, ChronoUnit.DAYS);
+        final String zone = "<t:Bias>0</t:Bias><t:Time>00:00:00</t:Time><t:DayOrder>1</t:DayOrder><t:Month>1</t:Month><t:DayOfWeek>Sunday</t:DayOfWeek>";
+        final org.w3c.dom.Element result = first(send("GetUserAvailability", auth, "<m:GetUserAvailabilityRequest>"
+                + "<t:TimeZone><t:Bias>0</t:Bias><t:StandardTime>" + zone + "</t:StandardTime><t:DaylightTime>" + zone
+                + "</t:DaylightTime></t:TimeZone><m:MailboxDataArray><t:MailboxData><t:Email><t:Address>" + EwsRequest.escape(owner)
+                + "</t:Address></t:Email><t:AttendeeType>Required</t:AttendeeType></t:MailboxData></m:MailboxDataArray>"
+                + "<t:FreeBusyViewOptions><t:TimeWindow><t:StartTime>" + local(start) + "</t:StartTime><t:EndTime>"
+                + local(start.plus(42, ChronoUnit.DAYS)) + "</t:EndTime></t:TimeWindow><t:RequestedView>FreeBusy</t:RequestedView>"
+                + "</t:FreeBusyViewOptions></m:GetUserAvailabilityRequest>"));
+        final String code = EwsRequest.responseCode(result);
+        if (!"NoError".equals(code)) {
+            mErrorDetails = code + ": " + EwsRequest.text(result, "MessageText");
+            return EwsRequest.STATUS_GENERAL_FAILURE;
+        }
+        final Set<String> stored = new HashSet<>();
+        final long calendarId = mDomainFactory.getCalendarRepository().getCalendarId(account.getEmailAddress(),
+                account.getAccountManagerType(), mMailbox);
+        for (EventEntity event : mDomainFactory.getCalendarRepository().getEvents(calendarId)) {
+            stored.add(event.getSyncId());
+        }
+        final Set<String> busy = new HashSet<>();
+        for (org.w3c.dom.Element event : EwsRequest.children(EwsRequest.child(EwsRequest.child(result.getParentNode(), "FreeBusyView"),
+                "CalendarEventArray"), "CalendarEvent")) {
+            final String from = EwsRequest.text(event, "StartTime").trim() + "Z";
+            final String to = EwsRequest.text(event, "EndTime").trim() + "Z";
+            final String type = EwsRequest.text(event, "BusyType");
+            final String id = "FreeBusy/" + from + "/" + to + "/" + type;
+            busy.add(id);
+            if (stored.contains(id)) {
+                continue;
+            }
+            final ApplicationDataElement data = EWSItemConverter.toApplicationData(2, EwsRequest.parse(("<t:CalendarItem xmlns:t=\""
+                    + EwsRequest.TYPES + "\"><t:Subject>" + type + "</t:Subject><t:Start>" + from + "</t:Start><t:End>" + to
+                    + "</t:End><t:LegacyFreeBusyStatus>" + type + "</t:LegacyFreeBusyStatus></t:CalendarItem>")
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8)).getDocumentElement());
+            final AddElement add = new AddElement();
+            add.addString(AS, "ServerId", id);
+            add.addChild(data);
+            commands.addChild(add);
+        }
+        for (String id : stored) {
+            if (id != null && !busy.contains(id)) {
+                final DeleteElement delete = new DeleteElement();
+                delete.addString(AS, "ServerId", id);
+                commands.addChild(delete);
+            }
+        }
+        return 0;
+    }
+
+    /** A time in the UTC zone of the availability request, without its offset. */
+    private static String local(Instant time) {
+        return time.toString().replace("Z", "");
     }
 
     private List<org.w3c.dom.Element> send(String operation, Properties auth, String body) throws JobCommonException {

@@ -39,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.net.InetAddress;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -253,6 +255,23 @@ public class EwsJobsTest {
         assertEquals(List.of("a", "b", "c"), subjects(box));
         assertNotEquals(key, box.getSyncKey());
         assertNotEquals("0", box.getSyncKey());
+    }
+
+    @Test
+    public void aCalendarSeenOnlyAsFreeBusyGetsTheOwnersBusyTimes() throws Exception {
+        String team = stub.addFolder(null, "Team", "IPF.Appointment");
+        stub.setPermission(team, EMAIL, "FreeBusyTimeOnly");
+        Instant start = Instant.now().truncatedTo(ChronoUnit.HOURS).plus(1, ChronoUnit.DAYS);
+        stub.addItem(calendar, "<t:CalendarItem><t:Subject>Private</t:Subject><t:Start>" + start + "</t:Start><t:End>"
+                + start.plus(1, ChronoUnit.HOURS) + "</t:End><t:LegacyFreeBusyStatus>Busy</t:LegacyFreeBusyStatus></t:CalendarItem>");
+        createAccount();
+        folderSync();
+        sync(mailbox(team)); // SyncFolderItems is refused: the folder's permission is read and kept
+
+        sync(mailbox(team));
+        long calendarId = factory.getCalendarRepository().getCalendarId(EMAIL, account.getAccountManagerType(), mailbox(team));
+        assertEquals(List.of("Busy"), factory.getCalendarRepository().getEvents(calendarId).stream()
+                .map(EventEntity::getTitle).collect(Collectors.toList()));
     }
 
     @Test
