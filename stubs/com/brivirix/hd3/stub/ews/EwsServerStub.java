@@ -1,8 +1,8 @@
 // A small stand-in for an Exchange Web Services server (a host that can't be had here), for the tests and the
 // example: folders (with permissions) and items of the five kinds held in memory as EWS XML, change keys, real
 // SyncStates (a snapshot per state) with paging, answering SyncFolderHierarchy, GetFolder, SyncFolderItems,
-// GetItem, CreateItem (SaveOnly, SendAndSaveCopy of MIME), UpdateItem, DeleteItem, GetServerTimeZones and
-// GetUserAvailability as SOAP over HTTP on loopback, with Basic auth; ErrorItemNotFound, ErrorFolderNotFound,
+// GetItem, CreateItem (SaveOnly, SendAndSaveCopy of MIME), UpdateItem, DeleteItem, GetAttachment, GetServerTimeZones
+// and GetUserAvailability as SOAP over HTTP on loopback, with Basic auth; ErrorItemNotFound, ErrorFolderNotFound,
 // ErrorAccessDenied and ErrorInvalidSyncStateData come from its state.
 package com.brivirix.hd3.stub.ews;
 
@@ -187,6 +187,17 @@ public class EwsServerStub {
         for (Element old : EwsRequest.children(element, "ItemId")) {
             element.removeChild(old);
         }
+        // each file attachment gets its id and size; its Content is only given by GetAttachment
+        for (Element file : EwsRequest.children(EwsRequest.child(element, "Attachments"), "FileAttachment")) {
+            for (Element old : EwsRequest.children(file, "AttachmentId")) {
+                file.removeChild(old);
+            }
+            ((Element) file.insertBefore(mStore.createElementNS(T, "t:AttachmentId"), file.getFirstChild())).setAttribute("Id", newId("A"));
+            final String content = EwsRequest.text(file, "Content");
+            if (EwsRequest.child(file, "Size") == null) {
+                append(file, "Size", String.valueOf(content == null ? 0 : Base64.getMimeDecoder().decode(content).length));
+            }
+        }
         final Item item = new Item(newId("I"), folderId, element, ++mCounter);
         mItems.put(item.id, item);
         return item;
@@ -249,6 +260,7 @@ public class EwsServerStub {
             case "CreateItem": return createItem(operation);
             case "UpdateItem": return updateItem(operation);
             case "DeleteItem": return deleteItem(operation);
+            case "GetAttachment": return getAttachment(operation);
             case "GetServerTimeZones": return getServerTimeZones();
             case "GetUserAvailabilityRequest": return getUserAvailability(operation);
             default: return null;
@@ -524,6 +536,22 @@ public class EwsServerStub {
         return out.toString();
     }
 
+    private String getAttachment(Element operation) {
+        final StringBuilder out = new StringBuilder();
+        for (Element id : EwsRequest.children(EwsRequest.child(operation, "AttachmentIds"), "AttachmentId")) {
+            Element found = null;
+            for (Item item : mItems.values()) {
+                for (Element file : EwsRequest.children(EwsRequest.child(item.element, "Attachments"), "FileAttachment")) {
+                    found = id.getAttribute("Id").equals(EwsRequest.attribute(file, "AttachmentId", "Id")) ? file : found;
+                }
+            }
+            out.append(found == null ? error("GetAttachment", "ErrorItemNotFound") : success("GetAttachment", "<m:Attachments>"
+                    + serialize(found).replace("</t:FileAttachment>", "<t:Content>" + EwsRequest.text(found, "Content")
+                    + "</t:Content></t:FileAttachment>") + "</m:Attachments>"));
+        }
+        return out.toString();
+    }
+
     private String getServerTimeZones() {
         final StringBuilder definitions = new StringBuilder();
         mTimeZones.forEach((id, name) -> definitions.append("<t:TimeZoneDefinition Id=\"").append(EwsRequest.escape(id))
@@ -558,12 +586,13 @@ public class EwsServerStub {
         return out.append("</m:FreeBusyResponse></m:FreeBusyResponseArray>").toString();
     }
 
-    /** An element (of the store or a request) as XML with the t: prefix. */
+    /** An element (of the store or a request) as XML with the t: prefix; an attachment's Content is left out. */
     static String serialize(Node node) {
         if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
             return EwsRequest.escape(node.getNodeValue());
         }
-        if (node.getNodeType() != Node.ELEMENT_NODE) {
+        if (node.getNodeType() != Node.ELEMENT_NODE
+                || ("Content".equals(node.getLocalName()) && "FileAttachment".equals(node.getParentNode().getLocalName()))) {
             return "";
         }
         final StringBuilder sb = new StringBuilder("<t:").append(node.getLocalName());

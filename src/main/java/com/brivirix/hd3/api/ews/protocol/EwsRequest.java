@@ -70,9 +70,14 @@ public class EwsRequest extends NxCommonRequest {
 
     /** The connection properties of an account whose op got none, named as EWSMailboxSyncHandler.getAuth names them. */
     public static Properties auth(AccountEntity account, HostAuthEntity hostAuth) {
+        return auth(account.getEwsUrl(), account.getEwsUseTrustAll(), hostAuth);
+    }
+
+    /** The connection properties of a host auth and an EWS URL (of an account not set up yet). */
+    public static Properties auth(String ewsUrl, boolean trustAll, HostAuthEntity hostAuth) {
         final Properties auth = new Properties();
-        auth.setProperty("NxEWSUrl", account.getEwsUrl() == null ? "" : account.getEwsUrl());
-        auth.setProperty("NxTrustAll", account.getEwsUseTrustAll() ? "true" : "false");
+        auth.setProperty("NxEWSUrl", ewsUrl == null ? "" : ewsUrl);
+        auth.setProperty("NxTrustAll", trustAll ? "true" : "false");
         auth.setProperty("NxEWSLoginId", hostAuth.getLoginId() == null ? "" : hostAuth.getLoginId());
         auth.setProperty("NxEWSPassword", hostAuth.getPassword() == null ? "" : hostAuth.getPassword().toInsecureString());
         auth.setProperty("NxEWSAuthScheme", TextUtils.isEmpty(hostAuth.getType()) ? "" : hostAuth.getType());
@@ -100,7 +105,7 @@ public class EwsRequest extends NxCommonRequest {
     }
 
     /**
-     * Posts the operation and gives the response messages of its answer.
+     * Posts the operation and gives the response messages of its answer (the elements with a ResponseClass).
      *
      * @throws JobCommonException with the HTTP status (401, 500, ...), {@link #STATUS_NETWORK} when no
      *                            server answered, {@link #STATUS_GENERAL_FAILURE} for a SOAP fault or malformed answer
@@ -147,7 +152,7 @@ public class EwsRequest extends NxCommonRequest {
         final List<Element> messages = new ArrayList<>();
         final NodeList all = document.getElementsByTagNameNS(MESSAGES, "*");
         for (int i = 0; i < all.getLength(); i++) {
-            if (all.item(i).getLocalName().endsWith("ResponseMessage")) {
+            if (((Element) all.item(i)).hasAttribute("ResponseClass")) {
                 messages.add((Element) all.item(i));
             }
         }

@@ -12,7 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.brivirix.hd3.api.ews.handler.EwsAttachmentFetchHandler;
 import com.brivirix.hd3.domain.DomainFactory;
+import com.brivirix.hd3.domain.entity.AttachmentEntity;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.CommonSyncEntity;
 import com.brivirix.hd3.domain.entity.ContactEntity;
@@ -24,6 +26,7 @@ import com.brivirix.hd3.domain.entity.MessageStateChangeEntity;
 import com.brivirix.hd3.domain.entity.NoteEntity;
 import com.brivirix.hd3.domain.entity.SecretString;
 import com.brivirix.hd3.domain.entity.TaskEntity;
+import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.repository.ContactsRepository;
 import com.brivirix.hd3.domain.repository.MessageRepository;
 import com.brivirix.hd3.engine.service.EngineJobWorkerManager;
@@ -38,9 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -272,6 +279,25 @@ public class EwsJobsTest {
         long calendarId = factory.getCalendarRepository().getCalendarId(EMAIL, account.getAccountManagerType(), mailbox(team));
         assertEquals(List.of("Busy"), factory.getCalendarRepository().getEvents(calendarId).stream()
                 .map(EventEntity::getTitle).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void attachmentFetchStoresTheFile() throws Exception {
+        String mail = stub.addItem(inbox, "<t:Message><t:Subject>Report</t:Subject><t:Attachments><t:FileAttachment>"
+                + "<t:Name>r.txt</t:Name><t:ContentType>text/plain</t:ContentType><t:Content>"
+                + Base64.getEncoder().encodeToString("report body".getBytes(StandardCharsets.UTF_8))
+                + "</t:Content></t:FileAttachment></t:Attachments></t:Message>");
+        createAccount();
+        folderSync();
+        MailboxEntity box = mailbox(inbox);
+        sync(box);
+        MessageEntity message = factory.getMessageRepository().getMessageByMailboxAndServerId(box, mail);
+
+        assertEquals(0, new EwsAttachmentFetchHandler(context, account, new CommandAlarm.NoAlarm(), factory).execute(message, box));
+        AttachmentEntity attachment = factory.getAttachmentRepository().getAttachmentWithMessageId(message.getId())[0];
+        File copy = File.createTempFile("attachment", ".txt");
+        assertTrue(factory.getAttachmentRepository().copyAttachmentFile(attachment, copy));
+        assertEquals("report body", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
