@@ -1,9 +1,10 @@
 // A small stand-in for an Exchange Web Services server (a host that can't be had here), for the tests and the
 // example: folders (with permissions) and items of the five kinds held in memory as EWS XML, change keys, real
 // SyncStates (a snapshot per state) with paging, answering SyncFolderHierarchy, GetFolder, SyncFolderItems,
-// GetItem, CreateItem (SaveOnly, SendAndSaveCopy of MIME), UpdateItem, DeleteItem, GetAttachment, GetServerTimeZones
-// and GetUserAvailability as SOAP over HTTP on loopback, with Basic auth; ErrorItemNotFound, ErrorFolderNotFound,
-// ErrorAccessDenied and ErrorInvalidSyncStateData come from its state.
+// GetItem, CreateItem (SaveOnly, SendAndSaveCopy of MIME), UpdateItem, DeleteItem, GetAttachment, GetServerTimeZones,
+// GetUserAvailability, Subscribe/GetStreamingEvents (streamed), FindPeople and GetUserPhoto as SOAP over HTTP on
+// loopback, and POX autodiscover, with Basic auth; ErrorItemNotFound, ErrorFolderNotFound, ErrorAccessDenied and
+// ErrorInvalidSyncStateData come from its state.
 package com.brivirix.hd3.stub.ews;
 
 import com.brivirix.hd3.api.ews.protocol.EwsRequest;
@@ -27,11 +28,16 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class EwsServerStub {
     public static final String PATH = "/EWS/Exchange.asmx";
+    public static final String AUTODISCOVER = "/autodiscover/autodiscover.xml";
     private static final String T = EwsRequest.TYPES;
     private static final String NS = " xmlns:m=\"" + EwsRequest.MESSAGES + "\" xmlns:t=\"" + T + "\"";
     /** Permission levels of a folder: ReadItems, EditItems, DeleteItems, CanCreateItems, IsFolderOwner. */
@@ -53,6 +59,12 @@ public class EwsServerStub {
     private final Map<String, Map<String, Integer>> mFolderStates = new HashMap<>();
     /** SyncFolderItems state -> item id -> item version the client holds; the state names its folder. */
     private final Map<String, Map<String, Integer>> mItemStates = new HashMap<>();
+    /** Address (lower case) -> display name and persona id of the directory's users; their photos. */
+    private final Map<String, String[]> mUsers = new HashMap<>();
+    private final Map<String, byte[]> mPhotos = new HashMap<>();
+    /** Streaming subscription id -> the folders it watches and its pending events (type, item id, folder id). */
+    private final Map<String, Subscription> mSubscriptions = new HashMap<>();
+    private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final Map<String, String> mTimeZones = new LinkedHashMap<>(Map.of(
             "UTC", "(UTC) Coordinated Universal Time",
             "W. Europe Standard Time", "(UTC+01:00) Amsterdam, Berlin, Bern, Rome, Stockholm, Vienna",
@@ -66,6 +78,8 @@ public class EwsServerStub {
     public void start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext(PATH, this::handle);
+        mServer.createContext(AUTODISCOVER, this::handle);
+        mServer.setExecutor(mExecutor); // a streaming answer holds its thread
         mServer.start();
     }
 
@@ -73,6 +87,7 @@ public class EwsServerStub {
         if (mServer != null) {
             mServer.stop(0);
             mServer = null;
+            mExecutor.shutdownNow();
         }
     }
 
@@ -108,6 +123,14 @@ public class EwsServerStub {
         mItems.values().removeIf(item -> item.folderId.equals(folderId));
     }
 
+    /** A user of the directory (FindPeople, GetUserPhoto, autodiscover); photo may be null. */
+    public synchronized void addUser(String email, String displayName, byte[] photo) {
+        mUsers.put(email.toLowerCase(), new String[]{displayName, newId("P")});
+        if (photo != null) {
+            mPhotos.put(email.toLowerCase(), photo);
+        }
+    }
+
     /** Gives a user (or "Default") a permission level on the folder: Owner, Editor, Reviewer, FreeBusyTimeOnly, None. */
     public synchronized void setPermission(String folderId, String user, String level) {
         folder(folderId).permissions.put(user, level);
@@ -129,11 +152,11 @@ public class EwsServerStub {
         }
         element.setTextContent(text);
         item.version = ++mCounter;
+        event("ModifiedEvent", item);
     }
 
     public synchronized void deleteItem(String itemId) {
-        item(itemId);
-        mItems.remove(itemId);
+        event("DeletedEvent", mItems.remove(item(itemId).id));
     }
 
     /** The folder's items, in the order they were added. */
@@ -200,7 +223,17 @@ public class EwsServerStub {
         }
         final Item item = new Item(newId("I"), folderId, element, ++mCounter);
         mItems.put(item.id, item);
+        event("CreatedEvent", item);
         return item;
+    }
+
+    /** Queues the change for each subscription that watches the item's folder. */
+    private void event(String type, Item item) {
+        for (Subscription subscription : mSubscriptions.values()) {
+            if (subscription.folderIds.contains(item.folderId)) {
+                subscription.events.add(new String[]{type, item.id, item.folderId});
+            }
+        }
     }
 
     // ---- HTTP ----
@@ -218,8 +251,16 @@ public class EwsServerStub {
                 return;
             }
             final Document request = EwsRequest.parse(exchange.getRequestBody().readAllBytes());
+            if (AUTODISCOVER.equals(exchange.getRequestURI().getPath())) {
+                autodiscover(exchange, request);
+                return;
+            }
             final Element operation = request == null ? null
                     : EwsRequest.child(EwsRequest.child(request.getDocumentElement(), "Body"), "*");
+            if (operation != null && "GetStreamingEvents".equals(operation.getLocalName())) {
+                streamEvents(exchange, operation);
+                return;
+            }
             String body;
             int code = 200;
             synchronized (this) {
@@ -228,25 +269,81 @@ public class EwsServerStub {
             if (body == null) {
                 code = 500;
                 body = "<s:Fault><faultcode>s:Client</faultcode><faultstring>ErrorInvalidRequest</faultstring></s:Fault>";
-            } else if ("GetUserAvailabilityRequest".equals(operation.getLocalName())) {
-                body = "<m:GetUserAvailabilityResponse" + NS + ">" + body + "</m:GetUserAvailabilityResponse>";
-            } else {
-                final String name = operation.getLocalName();
-                body = "<m:" + name + "Response" + NS + "><m:ResponseMessages>" + body + "</m:ResponseMessages></m:" + name + "Response>";
             }
-            final byte[] out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"" + EwsRequest.SOAP + "\"><s:Body>"
-                    + body + "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
-            exchange.sendResponseHeaders(code, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
+            respond(exchange, code, envelope(operation == null ? "" : operation.getLocalName(), body));
         } catch (IOException | RuntimeException e) {
             if (exchange.getResponseCode() == -1) {
                 exchange.sendResponseHeaders(500, -1);
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    /** The SOAP envelope of an operation's answer; messages not yet inside their XResponse element get it. */
+    private static String envelope(String operation, String body) {
+        final String name = operation.replace("Request", "");
+        if (!body.startsWith("<m:" + name + "Response" + NS) && !body.startsWith("<s:Fault")) {
+            body = "<m:" + name + "Response" + NS + "><m:ResponseMessages>" + body + "</m:ResponseMessages></m:" + name + "Response>";
+        }
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"" + EwsRequest.SOAP + "\"><s:Body>"
+                + body + "</s:Body></s:Envelope>";
+    }
+
+    private static void respond(HttpExchange exchange, int code, String xml) throws IOException {
+        final byte[] out = xml.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+        exchange.sendResponseHeaders(code, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** POX autodiscover: the EWS URL (on the host the request reached) of a known address. */
+    private void autodiscover(HttpExchange exchange, Document request) throws IOException {
+        final String email = request == null ? null : EwsRequest.text(request.getDocumentElement(), "EMailAddress");
+        final boolean known;
+        synchronized (this) {
+            known = email != null && (mUser.equalsIgnoreCase(email.trim()) || mUsers.containsKey(email.trim().toLowerCase()));
+        }
+        respond(exchange, 200, "<?xml version=\"1.0\" encoding=\"utf-8\"?><Autodiscover xmlns=\"http://schemas.microsoft.com/exchange/"
+                + "autodiscover/responseschema/2006\"><Response xmlns=\"http://schemas.microsoft.com/exchange/autodiscover/outlook/"
+                + "responseschema/2006a\">" + (known ? "<Account><AccountType>email</AccountType><Action>settings</Action><Protocol>"
+                + "<Type>EXCH</Type><EwsUrl>http://" + exchange.getRequestHeaders().getFirst("Host") + PATH + "</EwsUrl></Protocol></Account>"
+                : "<Error><ErrorCode>500</ErrorCode><Message>The email address can't be found.</Message></Error>")
+                + "</Response></Autodiscover>");
+    }
+
+    /**
+     * GetStreamingEvents: a chunked answer holding one notification per change of the subscription's folders
+     * (the first waited for up to the connection timeout), then ConnectionStatus Closed.
+     */
+    private void streamEvents(HttpExchange exchange, Element operation) throws IOException {
+        final Subscription subscription;
+        synchronized (this) {
+            subscription = mSubscriptions.get(EwsRequest.text(operation, "SubscriptionId"));
+        }
+        exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream os = exchange.getResponseBody()) {
+            if (subscription == null) {
+                os.write(envelope("GetStreamingEvents", error("GetStreamingEvents", "ErrorSubscriptionNotFound")).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            final String timeout = EwsRequest.text(operation, "ConnectionTimeout");
+            String[] event = subscription.events.poll(timeout == null ? 1 : Integer.parseInt(timeout.trim()), TimeUnit.MINUTES);
+            while (event != null) {
+                os.write(envelope("GetStreamingEvents", success("GetStreamingEvents", "<m:Notifications><m:Notification>"
+                        + "<t:SubscriptionId>" + subscription.id + "</t:SubscriptionId><t:" + event[0] + "><t:TimeStamp>" + Instant.now()
+                        + "</t:TimeStamp><t:ItemId Id=\"" + event[1] + "\"/><t:ParentFolderId Id=\"" + event[2] + "\"/></t:" + event[0]
+                        + "></m:Notification></m:Notifications>")).getBytes(StandardCharsets.UTF_8));
+                os.flush();
+                event = subscription.events.poll(100, TimeUnit.MILLISECONDS);
+            }
+            os.write(envelope("GetStreamingEvents", success("GetStreamingEvents", "<m:ConnectionStatus>Closed</m:ConnectionStatus>"))
+                    .getBytes(StandardCharsets.UTF_8));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -261,6 +358,9 @@ public class EwsServerStub {
             case "UpdateItem": return updateItem(operation);
             case "DeleteItem": return deleteItem(operation);
             case "GetAttachment": return getAttachment(operation);
+            case "Subscribe": return subscribe(operation);
+            case "FindPeople": return findPeople(operation);
+            case "GetUserPhoto": return getUserPhoto(operation);
             case "GetServerTimeZones": return getServerTimeZones();
             case "GetUserAvailabilityRequest": return getUserAvailability(operation);
             default: return null;
@@ -493,6 +593,7 @@ public class EwsServerStub {
                 }
             }
             item.version = ++mCounter;
+            event("ModifiedEvent", item);
             out.append(success("UpdateItem", "<m:Items><t:" + item.element.getLocalName() + ">" + item.idXml()
                     + "</t:" + item.element.getLocalName() + "></m:Items>"));
         }
@@ -528,6 +629,7 @@ public class EwsServerStub {
                 out.append(error("DeleteItem", "ErrorItemNotFound"));
                 continue;
             }
+            event("DeletedEvent", item);
             if (toTrash && trash != null && !trash.equals(item.folderId)) {
                 store(trash, item.element); // a moved item gets a new id
             }
@@ -552,6 +654,42 @@ public class EwsServerStub {
         return out.toString();
     }
 
+    private String subscribe(Element operation) {
+        final Subscription subscription = new Subscription(newId("S"));
+        for (Element id : EwsRequest.children(EwsRequest.child(EwsRequest.child(operation, "*"), "FolderIds"), "*")) {
+            final Folder folder = folderOf(id);
+            if (folder == null) {
+                return error("Subscribe", "ErrorFolderNotFound");
+            }
+            subscription.folderIds.add(folder.id);
+        }
+        mSubscriptions.put(subscription.id, subscription);
+        return success("Subscribe", "<m:SubscriptionId>" + subscription.id + "</m:SubscriptionId>");
+    }
+
+    private String findPeople(Element operation) {
+        final String query = EwsRequest.text(operation, "QueryString").trim().toLowerCase();
+        final StringBuilder people = new StringBuilder();
+        int count = 0;
+        for (Map.Entry<String, String[]> user : mUsers.entrySet()) {
+            if (user.getKey().contains(query) || user.getValue()[0].toLowerCase().contains(query)) {
+                count++;
+                people.append("<t:Persona><t:PersonaId Id=\"").append(user.getValue()[1]).append("\"/><t:DisplayName>")
+                        .append(EwsRequest.escape(user.getValue()[0])).append("</t:DisplayName><t:EmailAddress><t:EmailAddress>")
+                        .append(user.getKey()).append("</t:EmailAddress></t:EmailAddress></t:Persona>");
+            }
+        }
+        return "<m:FindPeopleResponse" + NS + " ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode><m:People>" + people
+                + "</m:People><m:TotalNumberOfPeopleInView>" + count + "</m:TotalNumberOfPeopleInView></m:FindPeopleResponse>";
+    }
+
+    private String getUserPhoto(Element operation) {
+        final byte[] photo = mPhotos.get(EwsRequest.text(operation, "Email").trim().toLowerCase());
+        return "<m:GetUserPhotoResponse" + NS + (photo == null ? " ResponseClass=\"Error\"><m:ResponseCode>ErrorItemNotFound</m:ResponseCode>"
+                : " ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode><m:HasChanged>true</m:HasChanged><m:PictureData>"
+                + Base64.getEncoder().encodeToString(photo) + "</m:PictureData>") + "</m:GetUserPhotoResponse>";
+    }
+
     private String getServerTimeZones() {
         final StringBuilder definitions = new StringBuilder();
         mTimeZones.forEach((id, name) -> definitions.append("<t:TimeZoneDefinition Id=\"").append(EwsRequest.escape(id))
@@ -562,7 +700,7 @@ public class EwsServerStub {
     /** The busy times of the user's default calendar within the requested window (UTC, as asked with bias 0). */
     private String getUserAvailability(Element operation) {
         final String calendar = folderId("calendar");
-        final StringBuilder out = new StringBuilder("<m:FreeBusyResponseArray><m:FreeBusyResponse>");
+        final StringBuilder out = new StringBuilder("<m:GetUserAvailabilityResponse" + NS + "><m:FreeBusyResponseArray><m:FreeBusyResponse>");
         if (!mUser.equalsIgnoreCase(EwsRequest.text(operation, "Address")) || calendar == null) {
             out.append("<m:ResponseMessage ResponseClass=\"Error\"><m:MessageText>ErrorMailRecipientNotFound</m:MessageText>"
                     + "<m:ResponseCode>ErrorMailRecipientNotFound</m:ResponseCode></m:ResponseMessage>");
@@ -583,7 +721,7 @@ public class EwsServerStub {
             }
             out.append("</t:CalendarEventArray></m:FreeBusyView>");
         }
-        return out.append("</m:FreeBusyResponse></m:FreeBusyResponseArray>").toString();
+        return out.append("</m:FreeBusyResponse></m:FreeBusyResponseArray></m:GetUserAvailabilityResponse>").toString();
     }
 
     /** An element (of the store or a request) as XML with the t: prefix; an attachment's Content is left out. */
@@ -654,6 +792,17 @@ public class EwsServerStub {
                 sb.append("</t:").append(p).append("s></t:").append(p).append("Set>");
             }
             return sb.append("</t:").append(tag).append('>').toString();
+        }
+    }
+
+    /** A streaming subscription: the folders it watches and the changes not yet streamed. */
+    static final class Subscription {
+        final String id;
+        final java.util.Set<String> folderIds = new java.util.HashSet<>();
+        final LinkedBlockingQueue<String[]> events = new LinkedBlockingQueue<>();
+
+        Subscription(String id) {
+            this.id = id;
         }
     }
 

@@ -30,6 +30,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -90,7 +93,9 @@ public class EwsRequest extends NxCommonRequest {
         return new CommandNotifier() {
             @Override
             public void onRequestPrepared(NxCommonRequest request, int timeout) {
-                alarm.setAlarm(System.currentTimeMillis(), request, timeout + 30 * 1000L);
+                if (timeout != -1) {
+                    alarm.setAlarm(System.currentTimeMillis(), request, timeout + 30 * 1000L);
+                }
             }
 
             @Override
@@ -111,13 +116,49 @@ public class EwsRequest extends NxCommonRequest {
      *                            server answered, {@link #STATUS_GENERAL_FAILURE} for a SOAP fault or malformed answer
      */
     public List<Element> execute(CommandNotifier notifier) throws JobCommonException {
-        final byte[] request = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+        final List<Element> messages = new ArrayList<>();
+        post(envelope(), notifier, false, document -> messages.addAll(messages(document)));
+        return messages;
+    }
+
+    /** Posts the body as it is (plain old XML, as autodiscover takes it) and gives the answer's document. */
+    public Document executePox(CommandNotifier notifier) throws JobCommonException {
+        final Document[] answer = new Document[1];
+        post(mBody.getBytes(StandardCharsets.UTF_8), notifier, false, document -> answer[0] = document);
+        return answer[0];
+    }
+
+    /**
+     * Posts the operation and hands on the response messages of each envelope of a streamed answer
+     * (GetStreamingEvents) as it arrives, until the server ends the answer or the request is aborted.
+     */
+    public void executeStreaming(CommandNotifier notifier, Consumer<List<Element>> listener) throws JobCommonException {
+        post(envelope(), notifier, true, document -> listener.accept(messages(document)));
+    }
+
+    private byte[] envelope() {
+        return ("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<soap:Envelope xmlns:soap=\"" + SOAP + "\" xmlns:t=\"" + TYPES + "\" xmlns:m=\"" + MESSAGES + "\">"
                 + "<soap:Header><t:RequestServerVersion Version=\"Exchange2013\"/></soap:Header>"
                 + "<soap:Body>" + mBody + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
-        notifier.onRequestPrepared(this, COMMAND_TIMEOUT);
+    }
+
+    private static List<Element> messages(Document document) {
+        final List<Element> messages = new ArrayList<>();
+        final NodeList all = document.getElementsByTagNameNS(MESSAGES, "*");
+        for (int i = 0; i < all.getLength(); i++) {
+            if (((Element) all.item(i)).hasAttribute("ResponseClass")) {
+                messages.add((Element) all.item(i));
+            }
+        }
+        return messages;
+    }
+
+    /** Posts the request and hands each document of the answer (one, or one per envelope of a stream) to the reader. */
+    private void post(byte[] request, CommandNotifier notifier, boolean streaming, Consumer<Document> reader) throws JobCommonException {
+        notifier.onRequestPrepared(this, streaming ? -1 : COMMAND_TIMEOUT);
         HttpURLConnection connection = null;
-        byte[] body = null;
+        byte[] fault = null;
         int code = 0;
         try {
             connection = open();
@@ -125,14 +166,30 @@ public class EwsRequest extends NxCommonRequest {
             if (isAborted()) {
                 throw new IOException("request aborted");
             }
+            connection.setReadTimeout(streaming ? 2 * COMMAND_TIMEOUT : COMMAND_TIMEOUT);
             connection.setFixedLengthStreamingMode(request.length);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(request);
             }
             code = connection.getResponseCode();
-            // a SOAP fault comes with status 500 and its envelope
-            try (InputStream in = code == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream()) {
-                body = in == null ? new byte[0] : in.readAllBytes();
+            if (code == HttpURLConnection.HTTP_OK) {
+                try (InputStream in = connection.getInputStream()) {
+                    if (streaming) {
+                        readStream(in, reader);
+                    } else {
+                        final Document document = parse(in.readAllBytes());
+                        if (document == null) {
+                            throw new JobCommonException(STATUS_GENERAL_FAILURE, mOperation + ": malformed answer");
+                        }
+                        notifier.onResponsePrepared(this, new NxCommonResponse(code, null, null));
+                        reader.accept(document);
+                    }
+                }
+            } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
+                // a SOAP fault comes with status 500 and its envelope
+                try (InputStream in = connection.getErrorStream()) {
+                    fault = in == null ? new byte[0] : in.readAllBytes();
+                }
             }
         } catch (IOException e) {
             throw new JobCommonException(STATUS_NETWORK, new IOException(mOperation + " failed: " + e, e));
@@ -143,20 +200,31 @@ public class EwsRequest extends NxCommonRequest {
             }
             notifier.onRequestExecuted(this, null, COMMAND_TIMEOUT);
         }
-        final Document document = code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_INTERNAL_ERROR ? parse(body) : null;
-        if (document == null || code != HttpURLConnection.HTTP_OK) {
-            throw new JobCommonException(code == HttpURLConnection.HTTP_INTERNAL_ERROR ? STATUS_GENERAL_FAILURE : code,
-                    mOperation + " failed: HTTP " + code + (document == null ? "" : " " + text(document.getDocumentElement(), "faultstring")));
+        if (code != HttpURLConnection.HTTP_OK) {
+            final Document document = fault == null ? null : parse(fault);
+            throw new JobCommonException(fault != null ? STATUS_GENERAL_FAILURE : code, mOperation + " failed: HTTP " + code
+                    + (document == null ? "" : " " + text(document.getDocumentElement(), "faultstring")));
         }
-        notifier.onResponsePrepared(this, new NxCommonResponse(code, null, body));
-        final List<Element> messages = new ArrayList<>();
-        final NodeList all = document.getElementsByTagNameNS(MESSAGES, "*");
-        for (int i = 0; i < all.getLength(); i++) {
-            if (((Element) all.item(i)).hasAttribute("ResponseClass")) {
-                messages.add((Element) all.item(i));
+    }
+
+    /** Reads a stream of SOAP envelopes, handing each to the reader as soon as it is complete. */
+    private static void readStream(InputStream in, Consumer<Document> reader) throws IOException {
+        final Pattern end = Pattern.compile("</(\\w+:)?Envelope>");
+        final byte[] chunk = new byte[4096];
+        String pending = "";
+        for (int n = in.read(chunk); n > 0; n = in.read(chunk)) {
+            pending += new String(chunk, 0, n, StandardCharsets.UTF_8);
+            final Matcher m = end.matcher(pending);
+            int done = 0;
+            while (m.find()) {
+                final Document document = parse(pending.substring(done, m.end()).trim().getBytes(StandardCharsets.UTF_8));
+                if (document != null) {
+                    reader.accept(document);
+                }
+                done = m.end();
             }
+            pending = pending.substring(done);
         }
-        return messages;
     }
 
     private HttpURLConnection open() throws IOException {

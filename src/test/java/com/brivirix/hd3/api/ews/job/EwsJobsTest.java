@@ -1,5 +1,6 @@
 package com.brivirix.hd3.api.ews.job;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,6 +14,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.brivirix.hd3.api.ews.handler.EwsAttachmentFetchHandler;
+import com.brivirix.hd3.api.ews.ops.EWSAutoDiscover;
+import com.brivirix.hd3.api.ews.ops.EWSFindPeople;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AttachmentEntity;
 import com.brivirix.hd3.domain.entity.AccountEntity;
@@ -27,8 +30,10 @@ import com.brivirix.hd3.domain.entity.NoteEntity;
 import com.brivirix.hd3.domain.entity.SecretString;
 import com.brivirix.hd3.domain.entity.TaskEntity;
 import com.brivirix.hd3.domain.http.CommandAlarm;
+import com.brivirix.hd3.domain.model.ews.IEWSStreamingNotificationCb;
 import com.brivirix.hd3.domain.repository.ContactsRepository;
 import com.brivirix.hd3.domain.repository.MessageRepository;
+import com.brivirix.hd3.engine.schedule.EWSStreamNotificationThread;
 import com.brivirix.hd3.engine.service.EngineJobWorkerManager;
 import com.brivirix.hd3.engine.service.RequestCommandHandler;
 import com.brivirix.hd3.stub.ews.EwsServerStub;
@@ -49,6 +54,9 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
@@ -298,6 +306,52 @@ public class EwsJobsTest {
         File copy = File.createTempFile("attachment", ".txt");
         assertTrue(factory.getAttachmentRepository().copyAttachmentFile(attachment, copy));
         assertEquals("report body", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void pushNotifiesTheChangedFoldersUntilStopped() throws Exception {
+        createAccount();
+        folderSync();
+        BlockingQueue<List<String>> notified = new LinkedBlockingQueue<>();
+        BlockingQueue<Integer> ended = new LinkedBlockingQueue<>();
+        EWSStreamNotificationThread push = new EWSStreamNotificationThread(context, account, null, new CommandAlarm.NoAlarm(),
+                factory, new IEWSStreamingNotificationCb() {
+                    @Override
+                    public void onNotification(List<String> folderIds) {
+                        notified.add(folderIds);
+                    }
+
+                    @Override
+                    public void onDisconnected(int statusCode) {
+                        ended.add(statusCode);
+                    }
+                });
+        push.startNotification();
+
+        addMail(inbox, "one");
+        assertEquals(List.of(inbox), notified.poll(5, TimeUnit.SECONDS));
+        addMail(inbox, "two"); // comes on the stream opened again after the server closed the first
+        assertEquals(List.of(inbox), notified.poll(5, TimeUnit.SECONDS));
+        push.stopNotification();
+        assertEquals(Integer.valueOf(0), ended.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void autodiscoverFindsTheEwsUrlAndFindPeopleTheUsersNameAndPhoto() throws Exception {
+        byte[] photo = {1, 2, 3};
+        stub.addUser(EMAIL, "Me Myself", photo);
+        HostAuthEntity auth = new HostAuthEntity();
+        auth.setAddress(InetAddress.getLoopbackAddress().getHostAddress());
+        auth.setPort(stub.getPort());
+        auth.setLoginId(EMAIL);
+        auth.setPassword(new SecretString("secret"));
+
+        String url = new EWSAutoDiscover(context, auth, EMAIL, "", new CommandAlarm.NoAlarm(), factory).execute().getServiceUrl();
+        assertEquals("http://" + auth.getAddress() + ":" + stub.getPort() + EwsServerStub.PATH, url);
+        EWSFindPeople.Task.Result person = new EWSFindPeople(context, auth, url, EMAIL, "", new CommandAlarm.NoAlarm(), factory).execute();
+        assertEquals("Me Myself", person.getDisplayName());
+        assertNotNull(person.getPersonaId());
+        assertArrayEquals(photo, person.getPhotoData());
     }
 
     @Test
