@@ -111,6 +111,17 @@ public class EwsServerStub {
         return id;
     }
 
+    /** Adds a folder of another user's mailbox, shared with no one yet (see {@link #setPermission}); returns its id. */
+    public synchronized String addSharedFolder(String owner, String displayName, String folderClass) {
+        final String id = addFolder(null, displayName, folderClass);
+        final Folder folder = mFolders.get(id);
+        folder.owner = owner;
+        folder.permissions.clear();
+        folder.permissions.put(owner, "Owner");
+        folder.permissions.put("Default", "None");
+        return id;
+    }
+
     public synchronized void renameFolder(String folderId, String displayName) {
         final Folder folder = folder(folderId);
         folder.displayName = displayName;
@@ -401,6 +412,9 @@ public class EwsServerStub {
             }
         }
         for (Folder folder : mFolders.values()) {
+            if (folder.owner != null) {
+                continue; // another user's folder: not in the user's hierarchy
+            }
             final Integer held = known.get(folder.id);
             next.put(folder.id, folder.version);
             if (held == null || held != folder.version) {
@@ -420,6 +434,7 @@ public class EwsServerStub {
         for (Element id : EwsRequest.children(EwsRequest.child(operation, "FolderIds"), "*")) {
             final Folder folder = folderOf(id);
             out.append(folder == null ? error("GetFolder", "ErrorFolderNotFound")
+                    : "None".equals(folder.level(mUser)) ? error("GetFolder", "ErrorAccessDenied")
                     : success("GetFolder", "<m:Folders>" + folder.xml(permissions) + "</m:Folders>"));
         }
         return out.toString();
@@ -432,7 +447,7 @@ public class EwsServerStub {
         if (folder == null) {
             return error("SyncFolderItems", "ErrorFolderNotFound");
         }
-        if ("None".equals(folder.permissions.get(mUser)) || "FreeBusyTimeOnly".equals(folder.permissions.get(mUser))) {
+        if ("None".equals(folder.level(mUser)) || "FreeBusyTimeOnly".equals(folder.level(mUser))) {
             return error("SyncFolderItems", "ErrorAccessDenied");
         }
         final String state = EwsRequest.text(operation, "SyncState");
@@ -756,6 +771,8 @@ public class EwsServerStub {
         public final String distinguished;
         public final String folderClass;
         public String displayName;
+        /** The mailbox the folder is in: null for the user's own. */
+        String owner;
         int version;
         /** User address (or "Default") -> permission level. */
         final Map<String, String> permissions = new LinkedHashMap<>();
@@ -766,6 +783,11 @@ public class EwsServerStub {
             this.displayName = displayName;
             this.folderClass = folderClass;
             this.version = version;
+        }
+
+        /** The permission level of a user: their own, else the Default one. */
+        String level(String user) {
+            return permissions.getOrDefault(user, permissions.get("Default"));
         }
 
         String xml(boolean withPermissions) {

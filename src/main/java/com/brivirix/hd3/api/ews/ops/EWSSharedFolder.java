@@ -14,13 +14,18 @@ import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
 import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.EWSSharedFolderInfo;
+import com.brivirix.hd3.domain.model.NxFolderPermission;
 import com.brivirix.hd3.domain.model.ews.EWSClassType;
 import com.brivirix.hd3.domain.repository.MailboxRepository;
+import com.brivirix.hd3.domain.status.calendar.CalendarAccessLevel;
+import com.brivirix.hd3.engine.adapter.CalendarNineFolderOperations;
 
 import org.w3c.dom.Element;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -51,7 +56,8 @@ public class EWSSharedFolder {
     /**
      * Syncs the folders of the class; the result goes to the callback.
      * <p>
-     * The account's own folders: GetFolder of the distinguished folders gives the system mailboxes,
+     * Without a callback (the shared folders' check of EWSRepository), the shared folders the account knows
+     * are checked instead. With one, the account's own folders: GetFolder of the distinguished folders gives the system mailboxes,
      * SyncFolderHierarchy from the account's folder sync key (its SyncState) the other folders and the
      * deleted ones; they are stored as the EAS folder sync stores them.
      *
@@ -60,6 +66,9 @@ public class EWSSharedFolder {
      */
     public int syncFolderHierarchy(EWSClassType classType, List<EWSSharedFolderInfo> sharedFolders, AccountEntity account,
                                    HostAuthEntity hostAuth, JobFolderHierarchyDelegate.Callback callback) {
+        if (callback == null) {
+            return syncSharedFolders(account, hostAuth, sharedFolders);
+        }
         final Properties auth = EwsRequest.auth(account, hostAuth);
         final CommandNotifier notifier = EwsRequest.notifier(mCommandAlarm);
         final MailboxRepository mailboxes = mDomainFactory.getMailboxRepository();
@@ -128,6 +137,64 @@ public class EWSSharedFolder {
         }
         callback.changedFolders(account, changed, status);
         return status;
+    }
+
+    /**
+     * GetFolder of the shared folders the account knows (mailboxes with share flags and EWS info; only those
+     * of {@code sharedFolders} when given): each keeps its name and the user's permission, the gone ones
+     * (not found, or no longer shared with the user) are removed, calendars through CalendarNineFolderOperations.
+     */
+    private int syncSharedFolders(AccountEntity account, HostAuthEntity hostAuth, List<EWSSharedFolderInfo> sharedFolders) {
+        final MailboxRepository repository = mDomainFactory.getMailboxRepository();
+        final Set<String> wanted = new HashSet<>();
+        for (EWSSharedFolderInfo info : sharedFolders == null ? new ArrayList<EWSSharedFolderInfo>() : sharedFolders) {
+            wanted.add(info.getFolderId().getUniqueId());
+        }
+        final List<MailboxEntity> shared = new ArrayList<>();
+        final StringBuilder ids = new StringBuilder();
+        for (MailboxEntity mailbox : repository.getMailboxes(account.getId())) {
+            if (mailbox.isEWSSharedFolder() && mailbox.getEwsInfo() != null && !TextUtils.isEmpty(mailbox.getServerId())
+                    && (sharedFolders == null || wanted.contains(mailbox.getServerId()))) {
+                shared.add(mailbox);
+                ids.append("<t:FolderId Id=\"").append(EwsRequest.escape(mailbox.getServerId())).append("\"/>");
+            }
+        }
+        if (shared.isEmpty()) {
+            return 0;
+        }
+        final List<Element> answers;
+        try {
+            answers = new EwsRequest("GetFolder", EwsRequest.auth(account, hostAuth), EWSPermissions.GET_FOLDER.replace("%s", ids)
+                    .replace("IdOnly", "Default")).execute(EwsRequest.notifier(mCommandAlarm));
+        } catch (JobCommonException e) {
+            LogTimber.tag(TAG, account.getId()).w("shared folder check failed: %s", e.getMessage());
+            return e.getStatusCode();
+        }
+        final CalendarNineFolderOperations calendars = new CalendarNineFolderOperations(mContext, mDomainFactory, account);
+        for (int i = 0; i < answers.size() && i < shared.size(); i++) {
+            final MailboxEntity mailbox = shared.get(i);
+            final int kind = MailboxEntity.getKindMailbox(mailbox.getType());
+            final String code = EwsRequest.responseCode(answers.get(i));
+            if ("ErrorFolderNotFound".equals(code) || "ErrorAccessDenied".equals(code)) {
+                if (kind == MailboxEntity.KIND_CALENDAR) {
+                    calendars.deleteFolder(mailbox.getId(), 13, mailbox.getServerId());
+                }
+                delete(account, mailbox.getServerId());
+            } else if ("NoError".equals(code)) {
+                final NxFolderPermission permission = mDomainFactory.getEWSRepository().checkLimitedPermission(kind,
+                        EWSPermissions.permission(answers.get(i), account.getEmailAddress()), mailbox.getShareFlags() == 2);
+                if (kind == MailboxEntity.KIND_CALENDAR) {
+                    calendars.updateAccessLevel(CalendarAccessLevel.convertToCalendarAccessLevel(permission), mailbox.getServerId());
+                }
+                if (!Objects.equals(mailbox.getPermission(), permission)) {
+                    repository.updatePermission(mailbox, permission);
+                }
+                mailbox.setDisplayName(EwsRequest.text(answers.get(i), "DisplayName"));
+                repository.save(mailbox);
+            }
+        }
+        calendars.execute();
+        return 0;
     }
 
     /** Mailbox type of an EWS folder class; -1 for folders that are not synced. */

@@ -12,6 +12,7 @@ import android.accounts.Account;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.provider.CalendarContract.Calendars;
 
 import com.brivirix.hd3.api.ews.handler.EwsAttachmentFetchHandler;
 import com.brivirix.hd3.api.ews.ops.EWSAutoDiscover;
@@ -30,9 +31,12 @@ import com.brivirix.hd3.domain.entity.NoteEntity;
 import com.brivirix.hd3.domain.entity.SecretString;
 import com.brivirix.hd3.domain.entity.TaskEntity;
 import com.brivirix.hd3.domain.http.CommandAlarm;
+import com.brivirix.hd3.domain.model.EWSSharedFolderInfo;
+import com.brivirix.hd3.domain.model.ews.EWSMailboxInfo;
 import com.brivirix.hd3.domain.model.ews.IEWSStreamingNotificationCb;
 import com.brivirix.hd3.domain.repository.ContactsRepository;
 import com.brivirix.hd3.domain.repository.MessageRepository;
+import com.brivirix.hd3.engine.FolderInitHandler;
 import com.brivirix.hd3.engine.schedule.EWSStreamNotificationThread;
 import com.brivirix.hd3.engine.service.EngineJobWorkerManager;
 import com.brivirix.hd3.engine.service.RequestCommandHandler;
@@ -352,6 +356,44 @@ public class EwsJobsTest {
         assertEquals("Me Myself", person.getDisplayName());
         assertNotNull(person.getPersonaId());
         assertArrayEquals(photo, person.getPhotoData());
+    }
+
+    @Test
+    public void sharedFoldersAreCheckedThenSyncedThroughTheEwsHandler() throws Exception {
+        String board = stub.addSharedFolder("boss@example.com", "Board calendar", "IPF.Appointment");
+        stub.setPermission(board, EMAIL, "Reviewer");
+        stub.addItem(board, "<t:CalendarItem><t:Subject>Board meeting</t:Subject><t:Start>2026-12-15T09:00:00Z</t:Start>"
+                + "<t:End>2026-12-15T10:00:00Z</t:End></t:CalendarItem>");
+        String gone = stub.addSharedFolder("boss@example.com", "Boss contacts", "IPF.Contact"); // not shared with the user
+        createAccount();
+        folderSync();
+        // the shared folders as the mail app added them
+        MailboxEntity shared = sharedMailbox(board, MailboxEntity.TYPE_CALENDAR);
+        long calendarId = factory.getCalendarRepository().getCalendarId(EMAIL, account.getAccountManagerType(), shared);
+        sharedMailbox(gone, MailboxEntity.TYPE_CONTACTS);
+
+        new FolderInitHandler(context, new CommandAlarm.NoAlarm(), factory, a -> { }).syncSharedCalendarFolder(account);
+        for (int i = 0; i < 50 && factory.getCalendarRepository().getCalendarAccessLevel(shared) != Calendars.CAL_ACCESS_READ; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Calendars.CAL_ACCESS_READ, factory.getCalendarRepository().getCalendarAccessLevel(shared));
+        assertEquals("Board calendar", mailbox(board).getDisplayName());
+        assertNull(mailbox(gone));
+        sync(shared);
+        assertEquals(List.of("Board meeting"), factory.getCalendarRepository().getEvents(calendarId).stream()
+                .map(EventEntity::getTitle).collect(Collectors.toList()));
+    }
+
+    private MailboxEntity sharedMailbox(String serverId, int type) {
+        MailboxEntity mailbox = new MailboxEntity();
+        mailbox.setAccountKey(account.getId());
+        mailbox.setType(type);
+        mailbox.setServerId(serverId);
+        mailbox.setDisplayName("Shared");
+        mailbox.setShareFlags(1);
+        mailbox.setEwsInfo(new EWSMailboxInfo("boss@example.com", EWSSharedFolderInfo.FolderId.AssociateType.AssociateFolder));
+        factory.getMailboxRepository().save(mailbox);
+        return mailbox;
     }
 
     @Test
