@@ -66,7 +66,8 @@ import java.util.stream.Collectors;
 /**
  * The EWS jobs (folder sync, SyncFolderItems both ways) against the EWS server stand-in, driven from the
  * engine's entry as the mail app's sync framework calls it: RequestCommandHandler.beginProcessing, then the
- * sync service's job.
+ * sync service's job; and the other EWS entry points (attachment fetch, push, autodiscover and FindPeople,
+ * shared folders) from their public calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EwsJobsTest {
