@@ -190,7 +190,7 @@ public class EasAccountJobsTest {
     }
 
     @Test
-    public void aServerChangeDuringAPingGetsTheChangedFolderSynced() throws Exception {
+    public void aServerChangeDuringAPingGetsTheChangedFolderSyncedAndAGoneFolderAFolderSync() throws Exception {
         createAccount();
         account.setProtocolVersion("14.1");
         folderSync();
@@ -207,6 +207,14 @@ public class EasAccountJobsTest {
         List<String> subjects = factory.getMessageRepository().getMessages(mailbox(INBOX).getId()).stream()
                 .map(MessageEntity::getSubject).collect(Collectors.toList());
         assertEquals(List.of("Pushed"), subjects);
+
+        // a watched folder gone from the server ends the next ping with 7, and the folder sync removes it
+        stub.deleteFolder(INBOX);
+        CountDownLatch again = new CountDownLatch(1);
+        startPing(status, again);
+        assertTrue(again.await(10, TimeUnit.SECONDS));
+        assertEquals(EasPing.STATUS_FOLDER_SYNC_NEEDED, status[0]);
+        assertEquals(-1L, factory.getMailboxRepository().findMailBoxKey(account.getId(), INBOX));
     }
 
     @Test

@@ -131,7 +131,7 @@ public final class Wbxml {
         page(18, "Settings");
         run(18, 0x05, "Settings", "Status", "Get", "Set");
         run(18, 0x16, "DeviceInformation", "Model");
-        run(18, 0x19, "FriendlyName", "OS");
+        run(18, 0x1A, "OS");
         run(18, 0x1D, "UserInformation", "EmailAddresses", "SmtpAddress", "UserAgent", "EnableOutboundSMS");
         run(18, 0x23, "PrimarySmtpAddress", "Accounts", "Account", "AccountId", "AccountName");
 
