@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.activesync.exception.EasCommonException
 import com.brivirix.hd3.api.activesync.job.JobSendMail
+import com.brivirix.hd3.api.ews.job.EWSJobSendItem
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.entity.MailboxEntity
@@ -155,6 +156,7 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
                 }
                 when (account.protocolType) {
                     0 -> JobSendMail(context, notifier, factory).send(account, message, mime.toByteArray())
+                    2 -> EWSJobSendItem(context, notifier, factory).send(account, message, mime.toByteArray())
                     else -> {
                         LogTimber.tag(TAG, account.id).w("no sender for protocol %d", account.protocolType)
                         return

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.brivirix.hd3.LogTimber;
 import com.brivirix.hd3.api.base.http.NxHttpResponseException;
+import com.brivirix.hd3.domain.exception.JobCommonException;
 
 import java.io.IOException;
 
@@ -51,6 +52,8 @@ public class EasCommonException extends IOException {
         final int statusCode;
         if (e instanceof EasCommonException) {
             statusCode = ((EasCommonException) e).getStatusCode();
+        } else if (e instanceof JobCommonException) {
+            statusCode = ((JobCommonException) e).getStatusCode();
         } else if (e instanceof NxHttpResponseException) {
             statusCode = ((NxHttpResponseException) e).getStatusCode();
         } else {

@@ -37,6 +37,7 @@ import com.brivirix.hd3.domain.model.ews.IEWSStreamingNotificationCb;
 import com.brivirix.hd3.domain.repository.ContactsRepository;
 import com.brivirix.hd3.domain.repository.MessageRepository;
 import com.brivirix.hd3.engine.FolderInitHandler;
+import com.brivirix.hd3.engine.ews.handler.EWSSyncHandler;
 import com.brivirix.hd3.engine.schedule.EWSStreamNotificationThread;
 import com.brivirix.hd3.engine.service.EngineJobWorkerManager;
 import com.brivirix.hd3.engine.service.RequestCommandHandler;
@@ -256,6 +257,24 @@ public class EwsJobsTest {
         assertTrue(repository.isExistServerId(added.get(0).id(), mailbox(contacts)));
         sync(mailbox(contacts));
         assertEquals(1, repository.getItems(mailbox(contacts)).size());
+    }
+
+    @Test
+    public void outboxMessageIsSentAndLeavesTheOutbox() throws Exception {
+        createAccount();
+        folderSync();
+        MessageEntity message = new MessageEntity();
+        message.setSubject("Hi");
+        message.setTo("ann@example.com");
+        message.setText("New text");
+        factory.getMessageRepository().save(message);
+        new EWSSyncHandler(context, account, mailbox(inbox), new CommandAlarm.NoAlarm(), factory).sendMessage(account, message);
+        ((EngineJobWorkerManager) factory.getJobWorkerManager()).awaitIdle();
+
+        List<EwsServerStub.Item> sent = stub.items(stub.folderId("sentitems"));
+        assertEquals(1, sent.size());
+        assertEquals("Hi", sent.get(0).value("Subject"));
+        assertTrue(factory.getMessageRepository().getMessages(message.getMailboxKey()).isEmpty());
     }
 
     @Test
