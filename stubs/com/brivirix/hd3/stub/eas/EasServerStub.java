@@ -1,6 +1,8 @@
 // A small stand-in for an Exchange ActiveSync server (a host that can't be had here), for the tests and
 // the example: folders and items held in memory, real folder and collection sync keys with a snapshot
 // per key, answering FolderSync, Sync, GetItemEstimate and OPTIONS over WBXML on loopback, with Basic auth.
+// Items are fetched by Sync Fetch and ItemOperations Fetch (as MIME built from the item when asked), and
+// attachment bytes held per item by ItemOperations (FileReference) and GetAttachment.
 package com.brivirix.hd3.stub.eas;
 
 import com.brivirix.hd3.api.activesync.wbxml.Wbxml;
@@ -32,6 +34,7 @@ public class EasServerStub {
     public static final String PATH = "/Microsoft-Server-ActiveSync";
     public static final String WBXML = "application/vnd.ms-sync.wbxml";
     private static final String AS = "AirSync", FH = "FolderHierarchy", GIE = "GetItemEstimate", ASB = "AirSyncBase";
+    private static final String IO = "ItemOperations";
 
     private final String mUser;
     private final String mPassword;
@@ -44,6 +47,8 @@ public class EasServerStub {
     private final Map<String, Map<String, Integer>> mFolderStates = new HashMap<>();
     /** Collection id → Sync key (the last two issued) → item server id → item version the client holds. */
     private final Map<String, LinkedHashMap<String, Map<String, Integer>>> mSyncStates = new HashMap<>();
+    /** FileReference → attachment of an item. */
+    private final Map<String, Attachment> mAttachments = new HashMap<>();
 
     public EasServerStub(String user, String password) {
         mUser = user;
@@ -98,6 +103,7 @@ public class EasServerStub {
         folder(folderServerId);
         Item item = new Item(folderServerId + ":" + (++mCounter));
         item.apply(content.mFields, ++mCounter);
+        attach(item, content.mAttachments);
         mItems.get(folderServerId).put(item.serverId, item);
         return item.serverId;
     }
@@ -162,7 +168,7 @@ public class EasServerStub {
             }
             exchange.getResponseHeaders().add("MS-Server-ActiveSync", "14.1");
             if ("OPTIONS".equals(exchange.getRequestMethod())) {
-                exchange.getResponseHeaders().add("MS-ASProtocolVersions", "2.5,12.0,12.1,14.0,14.1");
+                exchange.getResponseHeaders().add("MS-ASProtocolVersions", "2.5,12.0,12.1,14.0,14.1,16.0,16.1");
                 exchange.getResponseHeaders().add("MS-ASProtocolCommands", "Sync,FolderSync,GetItemEstimate");
                 exchange.getResponseHeaders().add("Allow", "OPTIONS,POST");
                 exchange.sendResponseHeaders(200, -1);
@@ -183,6 +189,11 @@ public class EasServerStub {
                     response = sync(request);
                 } else if ("GetItemEstimate".equals(command) && request != null) {
                     response = estimate(request);
+                } else if ("ItemOperations".equals(command) && request != null) {
+                    response = itemOperations(request);
+                } else if ("GetAttachment".equals(command)) {
+                    getAttachment(exchange);
+                    return;
                 } else {
                     exchange.sendResponseHeaders(request == null ? 400 : 501, -1);
                     return;
@@ -428,7 +439,7 @@ public class EasServerStub {
         ContainerElement data = (ContainerElement) Element.create(AS, "ApplicationData", true);
         for (String k : keys) {
             Element field = item.fields.get(k);
-            data.addChild(k.equals(ASB + ":Body") ? body((ContainerElement) field, options) : field);
+            data.addChild(k.equals(ASB + ":Body") ? bodyOrMime(item, (ContainerElement) field, options) : field);
         }
         return data;
     }
@@ -448,6 +459,137 @@ public class EasServerStub {
         }
         body.addString(ASB, "Data", cut ? text.substring(0, Integer.parseInt(limit.trim())) : text);
         return body;
+    }
+
+    /**
+     * The body the options ask for: MIME built from the item for body type 4, or as Email:MIMEData for
+     * MIMESupport 2 with no BodyPreference (EAS 2.5); else the stored body.
+     */
+    private static Element bodyOrMime(Item item, ContainerElement stored, Element options) {
+        ContainerElement opts = options instanceof ContainerElement ? (ContainerElement) options : null;
+        Element pref = opts == null ? null : opts.child(ASB, "BodyPreference");
+        String type = pref instanceof ContainerElement ? ((ContainerElement) pref).childValue(ASB, "Type") : null;
+        if ("4".equals(type)) {
+            ContainerElement mime = (ContainerElement) Element.create(ASB, "Body", true);
+            mime.addString(ASB, "Type", "4");
+            mime.addString(ASB, "Data", mime(item));
+            return body(mime, options);
+        }
+        if (type == null && opts != null && "2".equals(opts.childValue(AS, "MIMESupport"))) {
+            StringElement data = (StringElement) Element.create("Email", "MIMEData", false);
+            data.setValue(mime(item));
+            return data;
+        }
+        return body(stored, options);
+    }
+
+    /** The item as an RFC 822 message; a meeting request gets a text/calendar part built from its fields. */
+    private static String mime(Item item) {
+        StringBuilder sb = new StringBuilder();
+        for (String h : new String[]{"From", "To", "Cc", "Subject"}) {
+            if (item.value("Email:" + h) != null) {
+                sb.append(h).append(": ").append(item.value("Email:" + h)).append("\r\n");
+            }
+        }
+        sb.append("MIME-Version: 1.0\r\n");
+        Element body = item.fields.get(ASB + ":Body");
+        String type = body instanceof ContainerElement && "2".equals(((ContainerElement) body).childValue(ASB, "Type"))
+                ? "text/html" : "text/plain";
+        String text = item.body() == null ? "" : item.body();
+        Element meeting = item.fields.get("Email:MeetingRequest");
+        if (!(meeting instanceof ContainerElement)) {
+            return sb.append("Content-Type: ").append(type).append("; charset=utf-8\r\n\r\n").append(text).toString();
+        }
+        ContainerElement m = (ContainerElement) meeting;
+        String boundary = "=_part_" + item.serverId;
+        sb.append("Content-Type: multipart/alternative; boundary=\"").append(boundary).append("\"\r\n\r\n");
+        sb.append("--").append(boundary).append("\r\nContent-Type: ").append(type).append("; charset=utf-8\r\n\r\n")
+                .append(text).append("\r\n");
+        sb.append("--").append(boundary).append("\r\nContent-Type: text/calendar; method=REQUEST; charset=utf-8\r\n\r\n")
+                .append("BEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\n");
+        String[][] props = {{"UID", "GlobalObjId"}, {"DTSTAMP", "DtStamp"}, {"DTSTART", "StartTime"}, {"DTEND", "EndTime"},
+                {"LOCATION", "Location"}, {"ORGANIZER:mailto", "Organizer"}};
+        for (String[] p : props) {
+            String value = m.childValue("Email", p[1]);
+            if (value != null) {
+                sb.append(p[0]).append(':').append(p[0].startsWith("DT") ? value.replaceAll("[-:]", "")
+                        .replaceFirst("\\.\\d+Z$", "Z") : value).append("\r\n");
+            }
+        }
+        return sb.append("END:VEVENT\r\nEND:VCALENDAR\r\n--").append(boundary).append("--\r\n").toString();
+    }
+
+    // ---- ItemOperations, GetAttachment ----
+
+    /** ItemOperations Fetch of mailbox items (CollectionId + ServerId) and of attachments (FileReference). */
+    private TopLevelElement itemOperations(TopLevelElement request) {
+        TopLevelElement response = Element.createTopLevel(IO, "ItemOperations");
+        response.addString(IO, "Status", "1");
+        ContainerElement out = add(response, IO, "Response");
+        for (Element e : request.children()) {
+            if (!"Fetch".equals(e.tag()) || !(e instanceof ContainerElement)) {
+                continue;
+            }
+            ContainerElement fetch = (ContainerElement) e;
+            ContainerElement r = add(out, IO, "Fetch");
+            String fileReference = fetch.childValue(ASB, "FileReference");
+            if (fileReference != null) {
+                Attachment a = mAttachments.get(fileReference);
+                r.addString(IO, "Status", a == null ? "15" : "1"); // 15: attachment or attachment id invalid
+                r.addString(ASB, "FileReference", fileReference);
+                if (a != null) {
+                    ContainerElement properties = add(r, IO, "Properties");
+                    properties.addString(ASB, "ContentType", a.contentType);
+                    properties.addString(IO, "Data", Base64.getEncoder().encodeToString(a.data));
+                }
+                continue;
+            }
+            String folderId = fetch.childValue(AS, "CollectionId");
+            String serverId = fetch.childValue(AS, "ServerId");
+            Map<String, Item> items = mItems.get(folderId);
+            Item item = items == null || serverId == null ? null : items.get(serverId);
+            r.addString(IO, "Status", item == null ? "6" : "1"); // 6: object not found
+            r.addString(AS, "CollectionId", folderId);
+            r.addString(AS, "ServerId", serverId);
+            if (item != null) {
+                ContainerElement properties = add(r, IO, "Properties");
+                applicationData(item, item.fields.keySet(), fetch.child(IO, "Options")).children()
+                        .forEach(properties::addChild);
+            }
+        }
+        return response;
+    }
+
+    /** GetAttachment (EAS 2.5): the attachment named by its FileReference, as the raw answer. */
+    private void getAttachment(HttpExchange exchange) throws IOException {
+        Attachment a = mAttachments.get(query(exchange.getRequestURI().getRawQuery()).get("AttachmentName"));
+        if (a == null) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        exchange.getResponseHeaders().add("Content-Type", a.contentType);
+        exchange.sendResponseHeaders(200, a.data.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(a.data);
+        }
+    }
+
+    /** Gives the new item's attachments FileReferences and lists them as its AirSyncBase:Attachments. */
+    private void attach(Item item, List<Attachment> attachments) {
+        if (attachments.isEmpty()) {
+            return;
+        }
+        ContainerElement list = (ContainerElement) Element.create(ASB, "Attachments", true);
+        for (Attachment a : attachments) {
+            String fileReference = item.serverId + "/" + (mAttachments.size() + 1);
+            mAttachments.put(fileReference, a);
+            ContainerElement e = add(list, ASB, "Attachment");
+            e.addString(ASB, "DisplayName", a.name);
+            e.addString(ASB, "FileReference", fileReference);
+            e.addString(ASB, "Method", "1");
+            e.addString(ASB, "EstimatedDataSize", String.valueOf(a.data.length));
+        }
+        item.apply(Map.of(ASB + ":Attachments", list), item.version);
     }
 
     // ---- GetItemEstimate ----
@@ -601,6 +743,7 @@ public class EasServerStub {
     /** The content of a new item, or the changes to one: {@code content().put("Email:Subject", "Hi").body("text")}. */
     public static final class Content {
         private final Map<String, Element> mFields = new LinkedHashMap<>();
+        private final List<Attachment> mAttachments = new ArrayList<>();
 
         public static Content of(Map<String, String> values) {
             Content content = new Content();
@@ -630,10 +773,29 @@ public class EasServerStub {
             return element(body);
         }
 
+        /** An attachment of a new item; its bytes are served by ItemOperations and GetAttachment. */
+        public Content attachment(String name, String contentType, byte[] data) {
+            mAttachments.add(new Attachment(name, contentType, data));
+            return this;
+        }
+
         /** Any ApplicationData child, e.g. a Calendar:Attendees or Email:Flag container built by the caller. */
         public Content element(Element element) {
             mFields.put(element.namespace() + ":" + element.tag(), element);
             return this;
+        }
+    }
+
+    /** An attachment held with its item. */
+    private static final class Attachment {
+        final String name;
+        final String contentType;
+        final byte[] data;
+
+        Attachment(String name, String contentType, byte[] data) {
+            this.name = name;
+            this.contentType = contentType;
+            this.data = data;
         }
     }
 }

@@ -7,6 +7,10 @@ import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.platform.cypher.file.SMIMEFile;
+import com.brivirix.hd3.api.activesync.exception.EasCommonException;
+import java.io.IOException;
+import java.util.Properties;
+import com.brivirix.hd3.domain.entity.AccountEntity;
 
 /**
  * Sync Fetch (EAS 2.5) of a message with MIMESupport, written into a file.
@@ -24,5 +28,20 @@ public class JobFetchSMIMESync extends Job {
         mMailbox = mailbox;
         mMessage = message;
         mFile = file;
+    }
+
+    /**
+     * Fetches the message by Sync with MIMESupport and writes its MIME into {@link #mFile}.
+     *
+     * @return the Sync status, or the fetch's when the collection's was 1 (8 = not found)
+     */
+    @Override
+    protected int exchange(AccountEntity account, Properties auth) throws EasCommonException, IOException {
+        final SyncFetch fetch = new SyncFetch();
+        final int status = fetch.run(this, auth, mMailbox, mSyncKey, mMessage.getServerId(), true);
+        if (status == 1) {
+            JobFetchSMIMEItemOperation.writeMime(mFile, fetch.mimeData());
+        }
+        return status;
     }
 }

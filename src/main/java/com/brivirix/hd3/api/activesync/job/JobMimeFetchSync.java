@@ -5,6 +5,10 @@ import android.content.Context;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.MessageEntity;
+import com.brivirix.hd3.api.activesync.exception.EasCommonException;
+import java.util.Properties;
+import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.model.FetchEmailBody;
 
 /**
  * Sync Fetch (EAS 2.5) of one message with MIMESupport; stores its MIME body.
@@ -20,5 +24,24 @@ public class JobMimeFetchSync extends Job {
         mSyncKey = syncKey;
         mMailboxServerId = mailboxServerId;
         mMessage = message;
+    }
+
+    /**
+     * Fetches the message by Sync with MIMESupport and stores the HTML and plain-text parts of its MIME
+     * as the message's body.
+     *
+     * @return the Sync status, or the fetch's when the collection's was 1 (8 = not found)
+     */
+    @Override
+    protected int exchange(AccountEntity account, Properties auth) throws EasCommonException {
+        final SyncFetch fetch = new SyncFetch();
+        final int status = fetch.run(this, auth, mDomainFactory.getMailboxRepository().getMailbox(mMessage.getMailboxKey()),
+                mSyncKey, mMessage.getServerId(), true);
+        final String mime = fetch.mimeData();
+        if (status == 1 && mime != null) {
+            mDomainFactory.getMessageRepository().updateBody(mMessage.getId(), new FetchEmailBody.Builder()
+                    .withTextBody(MimeReader.part(mime, "text/plain")).withHtmlBody(MimeReader.part(mime, "text/html")).build());
+        }
+        return status;
     }
 }

@@ -2,16 +2,27 @@ package com.brivirix.hd3.api.activesync.ops;
 
 import android.content.Context;
 
+import com.brivirix.hd3.LogTimber;
+import com.brivirix.hd3.api.activesync.exception.EasCommonException;
+import com.brivirix.hd3.api.activesync.job.JobFetchAttachment;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.AttachmentEntity;
+import com.brivirix.hd3.domain.entity.MailboxEntity;
+import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.http.CommandAlarm;
+import com.brivirix.hd3.engine.eas.handler.EasSyncHandler;
+
+import java.io.IOException;
+import java.util.Properties;
 
 /**
  * Downloads attachments (ItemOperations Fetch of a FileReference, or GetAttachment on EAS 2.5).
  */
 public class EasAttachmentSync {
+    private static final String TAG = "EasAttachmentSync";
+
     private final Context mContext;
     private final AccountEntity mAccount;
     private final CommandAlarm mCommandAlarm;
@@ -34,6 +45,38 @@ public class EasAttachmentSync {
      * @return 0 on success, else the HTTP or EAS status
      */
     public int download(AttachmentEntity attachment, boolean background) {
-        throw new UnsupportedOperationException("EAS client not written yet");
+        final MessageEntity message = mDomainFactory.getMessageRepository().getMessage(attachment.getMessageKey());
+        final MailboxEntity mailbox = message == null ? null : mDomainFactory.getMailboxRepository().getMailbox(message.getMailboxKey());
+        if (mailbox == null) {
+            return 5;
+        }
+        final Connection connection = new Connection(mContext, mAccount, mailbox, mCommandAlarm, mDomainFactory);
+        try {
+            final int status = new JobFetchAttachment(mContext, mNotifier != null ? mNotifier : connection, mDomainFactory,
+                    attachment, connection.getProtocolVersion() >= 12.0).run(mAccount, connection.auth());
+            if (status != 1) {
+                LogTimber.tag(TAG, mAccount.getId()).i("attachment download failed: %d", status);
+                return status;
+            }
+            mDomainFactory.getAttachmentRepository().updateUiState(attachment, 3);
+            return 0;
+        } catch (EasCommonException e) {
+            LogTimber.tag(TAG, mAccount.getId()).i("attachment download failed: %d", e.getStatusCode());
+            return e.getStatusCode();
+        } catch (IOException e) {
+            LogTimber.tag(TAG, mAccount.getId()).i("attachment download failed: %s", e.getMessage());
+            return EasCommonException.STATUS_GENERAL_FAILURE;
+        }
+    }
+
+    /** The account's connection settings and request notices, as a sync handler of the message's mailbox gives them. */
+    private static final class Connection extends EasSyncHandler {
+        Connection(Context context, AccountEntity account, MailboxEntity mailbox, CommandAlarm alarm, DomainFactory factory) {
+            super(context, account, mailbox, alarm, factory);
+        }
+
+        Properties auth() {
+            return getAuth(true);
+        }
     }
 }

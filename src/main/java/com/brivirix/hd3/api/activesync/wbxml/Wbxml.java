@@ -46,6 +46,7 @@ public final class Wbxml {
                 "FilterType");
         run(0, 0x1C, "Collections", "ApplicationData");
         run(0, 0x21, "SoftDelete", "MIMESupport");
+        run(0, 0x23, "MIMETruncation");
 
         page(1, "Contacts");
         run(1, 0x05, "Anniversary", "AssistantName", "AssistantPhoneNumber", "Birthday", "Body");
@@ -111,11 +112,13 @@ public final class Wbxml {
         run(17, 0x1C, "Add", "Delete", "ClientId", "Content", "Location", "Annotation", "Street", "City", "State",
                 "Country", "PostalCode", "Latitude", "Longitude", "Accuracy", "Altitude", "AltitudeAccuracy",
                 "LocationUri", "InstanceId");
+        run(17, 0x17, "ContentType");
 
         page(20, "ItemOperations");
         run(20, 0x05, "ItemOperations", "Fetch", "Store", "Options");
         run(20, 0x0B, "Properties");
         run(20, 0x0D, "Status", "Response");
+        run(20, 0x0C, "Data");
 
         page(22, "Email2");
         run(22, 0x09, "ConversationId", "ConversationIndex", "LastVerbExecuted", "LastVerbExecutionTime",

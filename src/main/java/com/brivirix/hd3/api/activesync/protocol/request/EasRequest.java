@@ -51,6 +51,8 @@ public class EasRequest extends NxCommonRequest {
     private final String mCommand;
     private final Properties mAuth;
     private final byte[] mBody;
+    /** Parameters of the command beyond the common ones, e.g. GetAttachment's "&AttachmentName=..". */
+    private String mQuery = "";
 
     public EasRequest(String command, Properties auth, byte[] body) {
         mCommand = command;
@@ -60,6 +62,15 @@ public class EasRequest extends NxCommonRequest {
 
     public String getCommand() {
         return mCommand;
+    }
+
+    /** Adds a parameter of the command to its URL. */
+    public void addQuery(String name, String value) throws EasCommonException {
+        try {
+            mQuery += "&" + encode(name) + "=" + encode(value == null ? "" : value);
+        } catch (IOException e) {
+            throw new EasCommonException(EasCommonException.STATUS_GENERAL_FAILURE, mCommand + ": bad parameter", e);
+        }
     }
 
     /** The command URL of the account's server. */
@@ -128,7 +139,7 @@ public class EasRequest extends NxCommonRequest {
     }
 
     private HttpURLConnection open() throws IOException {
-        final URL url = new URL(buildUrl(mAuth, mCommand));
+        final URL url = new URL(buildUrl(mAuth, mCommand) + mQuery);
         Proxy proxy = Proxy.NO_PROXY;
         if ("T".equals(mAuth.getProperty("UseProxy"))) {
             proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mAuth.getProperty("ProxyHostUrl"),

@@ -396,6 +396,11 @@ public final class AirSync {
             super(NAMESPACE, "ApplicationData");
         }
 
+        /** An element of another command read as item data (ItemOperations:Properties). */
+        protected ApplicationDataElement(String namespace, String tag) {
+            super(namespace, tag);
+        }
+
         @Override
         protected void bind(Element child) {
             switch (child.namespace()) {

@@ -98,6 +98,7 @@ public abstract class Element {
             Contacts.register(TYPES);
             Email.register(TYPES);
             Email2.register(TYPES);
+            ItemOperations.register(TYPES);
             MeetingResponse.register(TYPES);
             Notes.register(TYPES);
             Tasks.register(TYPES);
