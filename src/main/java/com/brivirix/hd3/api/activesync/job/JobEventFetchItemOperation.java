@@ -41,8 +41,8 @@ public class JobEventFetchItemOperation extends Job {
 
     /**
      * Fetches the event (its folder and server id) with the whole body of the configured type and hands it
-     * to the calendar adapter of the handler as a server change of that event, so it is stored as a synced
-     * change would be.
+     * to a calendar adapter of the handler that created this job (its notifier) as a server change of that
+     * event, so it is stored as a synced change would be.
      *
      * @return the ItemOperations status (1 = success)
      */

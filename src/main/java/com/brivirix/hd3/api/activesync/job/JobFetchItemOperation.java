@@ -2,17 +2,18 @@ package com.brivirix.hd3.api.activesync.job;
 
 import android.content.Context;
 
+import com.brivirix.hd3.api.activesync.exception.EasCommonException;
+import com.brivirix.hd3.api.base.job.EmailAdapterHelper;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
-import com.brivirix.hd3.api.activesync.exception.EasCommonException;
-import com.brivirix.hd3.api.base.job.EmailAdapterHelper;
 import com.brivirix.hd3.domain.model.EASVersion;
 import com.brivirix.hd3.domain.model.FetchEmailBody;
 import com.brivirix.hd3.domain.repository.MessageRepository;
+
 import java.util.Properties;
 
 /**

@@ -2,15 +2,16 @@ package com.brivirix.hd3.api.activesync.job;
 
 import android.content.Context;
 
+import com.brivirix.hd3.api.activesync.exception.EasCommonException;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.DomainFactory;
+import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.platform.cypher.file.SMIMEFile;
-import com.brivirix.hd3.api.activesync.exception.EasCommonException;
+
 import java.io.IOException;
 import java.util.Properties;
-import com.brivirix.hd3.domain.entity.AccountEntity;
 
 /**
  * Sync Fetch (EAS 2.5) of a message with MIMESupport, written into a file.

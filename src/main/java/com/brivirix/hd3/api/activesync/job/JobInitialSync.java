@@ -2,16 +2,17 @@ package com.brivirix.hd3.api.activesync.job;
 
 import android.content.Context;
 
+import com.brivirix.hd3.api.activesync.exception.EasCommonException;
 import com.brivirix.hd3.api.base.job.BaseJobSyncAdapter;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync;
+import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
-import com.brivirix.hd3.engine.adapter.AbstractJobSyncAdapter;
-import com.brivirix.hd3.api.activesync.exception.EasCommonException;
-import com.brivirix.hd3.api.base.protocol.namespace.AirSync;
-import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
 import com.brivirix.hd3.domain.model.EASVersion;
+import com.brivirix.hd3.engine.adapter.AbstractJobSyncAdapter;
+
 import java.io.IOException;
 import java.util.Properties;
 

@@ -2,12 +2,13 @@ package com.brivirix.hd3.api.activesync.job;
 
 import android.content.Context;
 
+import com.brivirix.hd3.api.activesync.exception.EasCommonException;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.DomainFactory;
-import com.brivirix.hd3.domain.entity.MessageEntity;
-import com.brivirix.hd3.api.activesync.exception.EasCommonException;
-import java.util.Properties;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.MessageEntity;
+
+import java.util.Properties;
 
 /**
  * Sync Fetch (EAS 2.5) of a meeting message as MIME, to read its iCalendar part.

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * The little of MIME and iCalendar the fetch jobs read: the text of one part of a MIME message, and the
@@ -36,9 +37,10 @@ final class MimeReader {
             if (boundary == null) {
                 return null;
             }
-            final String[] parts = body.split("(?m)^--" + java.util.regex.Pattern.quote(boundary) + "(--)?[ \t]*\r?$");
+            final String[] parts = body.split("(?m)^--" + Pattern.quote(boundary) + "(--)?[ \t]*\r?$");
             for (int i = 1; i < parts.length; i++) {
-                final String found = part(parts[i].replaceFirst("^\r?\n", ""), type);
+                // the line break before a boundary belongs to the boundary
+                final String found = part(parts[i].replaceFirst("^\r?\n", "").replaceFirst("\r?\n$", ""), type);
                 if (found != null) {
                     return found;
                 }

@@ -240,6 +240,10 @@ public class EasFetchHandlersTest {
         stub.changeItem(INBOX, mail, meeting("Room 2").body("Fetched by Sync"));
         assertEquals(0, fetchHandler(0).performSync(message()));
         assertEquals("Fetched by Sync", message().getText());
+        account.setMessageFormat(1); // HTML allowed: the fetch asks for the MIME message
+        stub.changeItem(INBOX, mail, EasServerStub.content().body(2, "<b>From MIME</b>"));
+        assertEquals(0, fetchHandler(1).performSync(message()));
+        assertEquals("<b>From MIME</b>", message().getHtml());
 
         EasSMIMEFetchHandler smime = new EasSMIMEFetchHandler(context, account, mailbox(INBOX),
                 new EngineSyncAdapterFactory(factory), alarm, factory);
