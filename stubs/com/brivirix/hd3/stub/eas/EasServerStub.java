@@ -47,6 +47,7 @@ public class EasServerStub {
     private final Map<String, Map<String, Integer>> mFolderStates = new HashMap<>();
     /** Collection id → Sync key (the last two issued) → item server id → item version the client holds. */
     private final Map<String, LinkedHashMap<String, Map<String, Integer>>> mSyncStates = new HashMap<>();
+    private final EasComposeStub mCompose = new EasComposeStub(this);
     /** FileReference → attachment of an item. */
     private final Map<String, Attachment> mAttachments = new HashMap<>();
 
@@ -178,9 +179,12 @@ public class EasServerStub {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
-            String command = query(exchange.getRequestURI().getRawQuery()).get("Cmd");
+            Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+            String command = params.get("Cmd");
             byte[] body = exchange.getRequestBody().readAllBytes();
-            TopLevelElement request = body.length == 0 ? null : Wbxml.decode(body);
+            // below EAS 14.0 SendMail, SmartReply and SmartForward post the message itself
+            boolean mime = "message/rfc822".equals(exchange.getRequestHeaders().getFirst("Content-Type"));
+            TopLevelElement request = body.length == 0 || mime ? null : Wbxml.decode(body);
             TopLevelElement response;
             synchronized (this) {
                 if ("FolderSync".equals(command) && request != null) {
@@ -189,15 +193,23 @@ public class EasServerStub {
                     response = sync(request);
                 } else if ("GetItemEstimate".equals(command) && request != null) {
                     response = estimate(request);
+                } else if (String.valueOf(command).matches("SendMail|SmartReply|SmartForward") && (request != null || mime)) {
+                    response = mCompose.compose(command, request, mime ? body : null, params);
+                } else if ("MeetingResponse".equals(command) && request != null) {
+                    response = mCompose.meetingResponse(request);
                 } else if ("ItemOperations".equals(command) && request != null) {
                     response = itemOperations(request);
                 } else if ("GetAttachment".equals(command)) {
-                    getAttachment(exchange);
+                    getAttachment(exchange, params.get("AttachmentName"));
                     return;
                 } else {
                     exchange.sendResponseHeaders(request == null ? 400 : 501, -1);
                     return;
                 }
+            }
+            if (response == null) {
+                exchange.sendResponseHeaders(200, -1);
+                return;
             }
             byte[] out = Wbxml.encode(response);
             exchange.getResponseHeaders().add("Content-Type", WBXML);
@@ -561,8 +573,8 @@ public class EasServerStub {
     }
 
     /** GetAttachment (EAS 2.5): the attachment named by its FileReference, as the raw answer. */
-    private void getAttachment(HttpExchange exchange) throws IOException {
-        Attachment a = mAttachments.get(query(exchange.getRequestURI().getRawQuery()).get("AttachmentName"));
+    private void getAttachment(HttpExchange exchange, String fileReference) throws IOException {
+        Attachment a = mAttachments.get(fileReference);
         if (a == null) {
             exchange.sendResponseHeaders(404, -1);
             return;
