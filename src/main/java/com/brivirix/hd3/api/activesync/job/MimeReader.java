@@ -3,95 +3,62 @@ package com.brivirix.hd3.api.activesync.job;
 import com.brivirix.hd3.api.base.job.EmailAdapterHelper;
 import com.brivirix.hd3.utils.PackedString;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Locale;
-import java.util.regex.Pattern;
+import java.util.Properties;
+
+import jakarta.mail.MessagingException;
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
 
 /**
- * The little of MIME and iCalendar the fetch jobs read: the text of one part of a MIME message, and the
- * meeting of an iCalendar VEVENT packed as the sync packs a meeting request (EmailAdapterHelper.MEETING_*).
+ * What the fetch jobs read of a fetched MIME message: the text of one of its parts (Jakarta Mail), and
+ * the meeting of an iCalendar VEVENT packed as the sync packs a meeting request (EmailAdapterHelper.MEETING_*);
+ * iCalendar is read by the few lines below, for the few properties stored.
  */
 final class MimeReader {
     private MimeReader() {
     }
 
-    /** The decoded text of the first part whose Content-Type is {@code type} (e.g. "text/calendar"), or null. */
+    /** The text of the first part whose Content-Type is {@code type} (e.g. "text/calendar"), or null. */
     static String part(String mime, String type) {
         if (mime == null) {
             return null;
         }
-        int split = mime.indexOf("\r\n\r\n");
-        int skip = 4;
-        if (split < 0 || (mime.indexOf("\n\n") >= 0 && mime.indexOf("\n\n") < split)) {
-            split = mime.indexOf("\n\n");
-            skip = 2;
+        try {
+            return part(new MimeMessage(Session.getInstance(new Properties()),
+                    new ByteArrayInputStream(mime.getBytes(StandardCharsets.UTF_8))), type);
+        } catch (MessagingException | IOException e) {
+            return null;
         }
-        final String headers = (split < 0 ? mime : mime.substring(0, split)).replaceAll("\r?\n[ \t]+", " ");
-        final String body = split < 0 ? "" : mime.substring(split + skip);
-        final String contentType = header(headers, "Content-Type");
-        final String lower = contentType == null ? "text/plain" : contentType.toLowerCase(Locale.US);
-        if (lower.startsWith("multipart/")) {
-            final String boundary = parameter(contentType, "boundary");
-            if (boundary == null) {
-                return null;
-            }
-            final String[] parts = body.split("(?m)^--" + Pattern.quote(boundary) + "(--)?[ \t]*\r?$");
-            for (int i = 1; i < parts.length; i++) {
-                // the line break before a boundary belongs to the boundary
-                final String found = part(parts[i].replaceFirst("^\r?\n", "").replaceFirst("\r?\n$", ""), type);
+    }
+
+    private static String part(Part part, String type) throws MessagingException, IOException {
+        if (part.isMimeType("multipart/*")) {
+            final Multipart multipart = (Multipart) part.getContent();
+            for (int i = 0; i < multipart.getCount(); i++) {
+                final String found = part(multipart.getBodyPart(i), type);
                 if (found != null) {
                     return found;
                 }
             }
             return null;
         }
-        if (!lower.startsWith(type)) {
+        if (!part.isMimeType(type)) {
             return null;
         }
-        final String encoding = header(headers, "Content-Transfer-Encoding");
-        if ("base64".equalsIgnoreCase(encoding)) {
-            return new String(Base64.getMimeDecoder().decode(body.trim()), StandardCharsets.UTF_8);
+        final Object content = part.getContent();
+        if (content instanceof String) {
+            return (String) content;
         }
-        if ("quoted-printable".equalsIgnoreCase(encoding)) {
-            return quotedPrintable(body);
+        try (InputStream in = part.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        return body;
-    }
-
-    private static String header(String headers, String name) {
-        for (String line : headers.split("\r?\n")) {
-            final int colon = line.indexOf(':');
-            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) {
-                return line.substring(colon + 1).trim();
-            }
-        }
-        return null;
-    }
-
-    private static String parameter(String value, String name) {
-        for (String item : value.split(";")) {
-            final int eq = item.indexOf('=');
-            if (eq > 0 && item.substring(0, eq).trim().equalsIgnoreCase(name)) {
-                return item.substring(eq + 1).trim().replace("\"", "");
-            }
-        }
-        return null;
-    }
-
-    private static String quotedPrintable(String text) {
-        final byte[] in = text.replaceAll("=\r?\n", "").getBytes(StandardCharsets.US_ASCII);
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < in.length; i++) {
-            if (in[i] == '=' && i + 2 < in.length) {
-                out.write(Integer.parseInt(new String(in, i + 1, 2, StandardCharsets.US_ASCII), 16));
-                i += 2;
-            } else {
-                out.write(in[i]);
-            }
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** The first VEVENT of the iCalendar text, packed with the MEETING_* keys; null when there is none. */
