@@ -42,7 +42,7 @@ public class JobFetchItemOperation extends Job {
     /**
      * Fetches the message (its folder and server id) with the body type of {@link #mConfigure}, whole
      * when {@link #mFullFetch}, else cut at the configured size, and stores the fetched properties and
-     * body with the message as a sync stores a synced item's.
+     * body with the message as a sync stores a synced item's (a MIME body as its text and HTML parts).
      *
      * @return the ItemOperations status (1 = success)
      */
@@ -64,8 +64,14 @@ public class JobFetchItemOperation extends Job {
                 EASVersion.getProtocolVersionDouble(mAccount.getProtocolVersion()))
                 .parseEmailProperties(message, fetch.mProperties.mEmail, String.valueOf(mConfigure.mBodyType), truncation,
                         fetch.mProperties.mBody, fetch.mProperties.mAttachments, false, false);
-        messages.updateBody(message.getId(), new FetchEmailBody.Builder().withTextBody(message.getText())
-                .withHtmlBody(message.getHtml()).build());
+        String text = message.getText();
+        String html = message.getHtml();
+        if (mConfigure.mBodyType == JobSyncProxy.BODY_TYPE_MIME && fetch.bodyData() != null) {
+            // a MIME body is stored as its text and HTML parts
+            text = MimeReader.part(fetch.bodyData(), "text/plain");
+            html = MimeReader.part(fetch.bodyData(), "text/html");
+        }
+        messages.updateBody(message.getId(), new FetchEmailBody.Builder().withTextBody(text).withHtmlBody(html).build());
         messages.updateMessageFts(mMailbox.getType(), message.getId());
         return status;
     }

@@ -123,8 +123,8 @@ public final class Wbxml {
         page(20, "ItemOperations");
         run(20, 0x05, "ItemOperations", "Fetch", "Store", "Options");
         run(20, 0x0B, "Properties");
-        run(20, 0x0D, "Status", "Response");
         run(20, 0x0C, "Data");
+        run(20, 0x0D, "Status", "Response");
 
         page(21, "ComposeMail");
         run(21, 0x05, "SendMail", "SmartForward", "SmartReply", "SaveInSentItems");

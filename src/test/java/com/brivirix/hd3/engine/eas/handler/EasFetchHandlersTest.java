@@ -153,9 +153,11 @@ public class EasFetchHandlersTest {
         assertEquals(0, new EasBodyFetchHandler(context, account, mailbox(INBOX), alarm, factory).performSync(message(), true));
         assertEquals(BODY, message().getText());
 
-        // the whole fetch takes the item's properties as a sync takes a synced item's
+        // the whole fetch takes the item's properties as a sync takes a synced item's; asked as MIME, the body
+        // is the MIME message's text part
         stub.changeItem(INBOX, mail, EasServerStub.content().put("Email:Subject", "Changed").body("New body"));
-        assertEquals(0, fetchHandler(0).performSync(message()));
+        account.setMessageFormat(2);
+        assertEquals(0, fetchHandler(2).performSync(message()));
         assertEquals("Changed", message().getSubject());
         assertEquals("New body", message().getText());
         assertEquals(1, message().getFlagLoaded());
