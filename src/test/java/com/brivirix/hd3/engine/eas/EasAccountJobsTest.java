@@ -133,7 +133,7 @@ public class EasAccountJobsTest {
     public void validateAcceptsTheCredentialsAndGivesTheAuthErrorForAWrongPassword() {
         ValidateResult ok = new EasValidateHandler(context, hostAuth("secret"), alarm, factory).validate(EMAIL, -1);
         assertEquals(-1, (int) ok.getResultCode());
-        assertEquals("14.1", ok.getProtocolVersion());
+        assertEquals("16.1", ok.getProtocolVersion());
 
         ValidateResult wrong = new EasValidateHandler(context, hostAuth("wrong"), alarm, factory).validate(EMAIL, -1);
         assertEquals(5, (int) wrong.getResultCode());
@@ -154,7 +154,7 @@ public class EasAccountJobsTest {
         createAccount();
 
         assertEquals(0, new EasVerifyAccountHandler(context, account, alarm, factory).perform());
-        assertEquals("14.1", account.getProtocolVersion());
+        assertEquals("16.1", account.getProtocolVersion());
         assertNotNull(factory.getAccountRepository().getSecurityKey(account.getId()));
         assertTrue(factory.getPolicyRepository().restorePolicyWithIdProxy(account.getPolicyKey()).getDontAllowHtml());
         assertEquals(3, factory.getPolicyRepository().restorePolicyWithIdProxy(account.getPolicyKey()).getMaxEmailLookback());

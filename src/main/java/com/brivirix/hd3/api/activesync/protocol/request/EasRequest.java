@@ -86,6 +86,15 @@ public class EasRequest extends NxCommonRequest {
         return mCommand;
     }
 
+    /** Adds a parameter of the command to its URL (e.g. GetAttachment's AttachmentName). */
+    public void addQuery(String name, String value) throws EasCommonException {
+        try {
+            mExtraQuery += "&" + encode(name) + "=" + encode(value == null ? "" : value);
+        } catch (IOException e) {
+            throw new EasCommonException(EasCommonException.STATUS_GENERAL_FAILURE, mCommand + ": bad parameter", e);
+        }
+    }
+
     /** The command URL of the account's server. */
     private static String buildUrl(Properties auth, String command) throws IOException {
         final String scheme = "T".equals(auth.getProperty("UseSSL")) ? "https" : "http";
