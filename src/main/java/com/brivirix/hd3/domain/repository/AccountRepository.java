@@ -169,6 +169,15 @@ public class AccountRepository {
 
     public synchronized void updateAccountExtra(AccountEntity account, AccountExtraInfo extraInfo) {
         mExtraInfo.put(account.getId(), extraInfo);
+        // the signature learnt becomes the account's own
+        for (AccountEntity a : new AccountEntity[]{account, refresh(account)}) {
+            if (extraInfo.getNewSignatureKey() > 0) {
+                a.setNewSignatureKey(extraInfo.getNewSignatureKey());
+            }
+            if (extraInfo.getReplySignatureKey() > 0) {
+                a.setReplySignatureKey(extraInfo.getReplySignatureKey());
+            }
+        }
     }
 
     public synchronized void updateAliasAndConnectedAccount(AccountEntity account, String primaryEmail,

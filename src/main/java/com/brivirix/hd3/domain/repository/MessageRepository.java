@@ -601,7 +601,9 @@ public class MessageRepository {
     public synchronized List<Pair<Long, String>> getDeletedMessages(MailboxEntity mailbox) {
         List<Pair<Long, String>> result = new ArrayList<>();
         for (Deleted d : mDeleted) {
-            if (d.mailboxId == mailbox.getId()) {
+            // a Gmail message was kept under All Mail: its deletion goes up from the account's label folders
+            if (d.mailboxId == mailbox.getId() || (d.accountId == mailbox.getAccountKey()
+                    && d.mailboxId == GmailAllMailId.createMailboxId(mailbox.getAccountKey()))) {
                 result.add(new Pair<>(d.messageId, d.serverId));
             }
         }

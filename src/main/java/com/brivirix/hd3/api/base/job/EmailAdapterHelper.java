@@ -148,6 +148,9 @@ public class EmailAdapterHelper {
             if (email.mCategories != null && email.mCategories.mCategory != null) {
                 msg.setCategories(mCategoryRepository.createCategoryIndexesStr(mAccount.getId(),
                         Email.CategoryElement.toStringList(email.mCategories.mCategory), true));
+            } else if (email.mGmailLabel != null && !email.mGmailLabel.isEmpty()) {
+                // a Gmail message's labels are its categories, as a server change stores them
+                msg.setCategories(mCategoryRepository.createGmailLabel(mAccount.getId(), email.mGmailLabel, true));
             }
             int flags = msg.getFlags();
             if (email.mMessageClass != null) {

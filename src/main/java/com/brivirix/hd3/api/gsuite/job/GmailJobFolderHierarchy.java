@@ -1,21 +1,43 @@
 package com.brivirix.hd3.api.gsuite.job;
 
 import android.content.Context;
+import android.text.TextUtils;
 
+import com.brivirix.hd3.LogTimber;
 import com.brivirix.hd3.api.base.job.delegate.JobFolderHierarchyDelegate;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
+import com.brivirix.hd3.api.gsuite.GoogleApiRequest;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
+import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
+import com.brivirix.hd3.domain.repository.MailboxRepository;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * The account's Gmail labels and Google calendar/contact lists as folders; changes are stored and
  * reported to the callback.
  */
 public class GmailJobFolderHierarchy {
+    private static final String TAG = "GmailFolderSync";
+    /**
+     * The folders of the other Gmail kinds (server id, name, mailbox type): the primary calendar, the
+     * contacts, the default task list and the notes label.
+     */
+    private static final Object[][] OTHER_FOLDERS = {
+            {"primary", "Calendar", MailboxEntity.TYPE_CALENDAR},
+            {"contacts", "Contacts", MailboxEntity.TYPE_CONTACTS},
+            {"@default", "Tasks", MailboxEntity.TYPE_TASKS},
+            {"Notes", "Notes", MailboxEntity.TYPE_NOTES},
+    };
+
     private final Context mContext;
     private final CommandNotifier mNotifier;
     private final AccountEntity mAccount;
@@ -38,6 +60,76 @@ public class GmailJobFolderHierarchy {
      * @return 0 on success, else the status of the failure
      */
     public int run(AccountEntity account, Properties auth) throws JobCommonException {
-        throw new UnsupportedOperationException("Gmail client not written yet");
+        final JSONObject profile = get("/profile");
+        final JSONArray labels = get("/labels").optJSONArray("labels");
+        final MailboxRepository repository = mDomainFactory.getMailboxRepository();
+        final Set<String> received = new HashSet<>();
+        boolean changed = false;
+        for (int i = 0; labels != null && i < labels.length(); i++) {
+            final JSONObject label = labels.optJSONObject(i);
+            final String id = label.optString("id");
+            final int type = toMailboxType(id, label.optString("type"));
+            if (type >= 0) {
+                received.add(id);
+                changed |= store(repository, account, id, label.optString("name", id), type, MailboxEntity.FLAG_GMAIL);
+            }
+        }
+        // a label removed on the server takes its folder with it
+        for (MailboxEntity mailbox : repository.getMailboxes(account.getId())) {
+            if (mailbox.isGmailFolder() && !received.contains(mailbox.getServerId())) {
+                repository.delete(mailbox);
+                changed = true;
+            }
+        }
+        changed |= store(repository, account, "OUTBOX", "Outbox", MailboxEntity.TYPE_OUTBOX, 0);
+        for (Object[] folder : OTHER_FOLDERS) {
+            changed |= store(repository, account, (String) folder[0], (String) folder[1], (Integer) folder[2], 0);
+        }
+        account.setSyncKey(profile.optString("historyId", "0"));
+        mDomainFactory.getAccountRepository().save(account);
+        LogTimber.tag(TAG, account.getId()).i("folder sync done, history %s, changed %b", account.getSyncKey(), changed);
+        mCallback.changedFolders(account, changed, 0);
+        return 0;
+    }
+
+    private JSONObject get(String path) throws JobCommonException {
+        return new GoogleApiRequest(mHostAuth, GoogleApiRequest.GMAIL_HOST, "GET", GoogleApiRequest.GMAIL_USER + path, null)
+                .execute(mNotifier);
+    }
+
+    /** Mailbox type of a label; -1 for labels that are not folders (UNREAD, STARRED, categories, ...). */
+    static int toMailboxType(String id, String labelType) {
+        switch (id) {
+            case "INBOX":
+                return MailboxEntity.TYPE_INBOX;
+            case "DRAFT":
+                return MailboxEntity.TYPE_DRAFTS;
+            case "SENT":
+                return MailboxEntity.TYPE_SENT;
+            case "TRASH":
+                return MailboxEntity.TYPE_TRASH;
+            case "SPAM":
+                return MailboxEntity.TYPE_JUNK;
+            default:
+                return "user".equals(labelType) ? MailboxEntity.TYPE_MAIL : -1;
+        }
+    }
+
+    /** Adds the folder, or renames the stored one; true when something changed. */
+    private static boolean store(MailboxRepository repository, AccountEntity account, String serverId, String name,
+                                 int type, int flags) {
+        final long id = repository.findMailBoxKey(account.getId(), serverId);
+        MailboxEntity mailbox = id == -1L ? null : repository.getMailbox(id);
+        if (mailbox != null && TextUtils.equals(name, mailbox.getDisplayName())) {
+            return false;
+        }
+        if (mailbox == null) {
+            mailbox = repository.newSystemMailbox(account.getId(), type);
+            mailbox.setServerId(serverId);
+            mailbox.setFlags(flags);
+        }
+        mailbox.setDisplayName(name);
+        repository.save(mailbox);
+        return true;
     }
 }

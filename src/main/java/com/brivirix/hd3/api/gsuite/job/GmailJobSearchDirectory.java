@@ -3,6 +3,7 @@ package com.brivirix.hd3.api.gsuite.job;
 import android.content.Context;
 
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
+import com.brivirix.hd3.api.gsuite.GoogleApiRequest;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
@@ -38,6 +39,13 @@ public class GmailJobSearchDirectory {
      * @return 0 on success, else the status of the failure
      */
     public int run(AccountEntity account, Properties auth) throws JobCommonException {
-        throw new UnsupportedOperationException("Gmail client not written yet");
+        // people.searchDirectoryPeople answers for Workspace accounts only (a personal account gets an error)
+        final String path = "/v1/people:searchDirectoryPeople?query=" + GoogleApiRequest.encode(mQuery)
+                + "&pageSize=" + (mOffset + mLimit)
+                + "&readMask=" + (mWithPhoto ? "names,emailAddresses,photos" : "names,emailAddresses")
+                + "&sources=DIRECTORY_SOURCE_TYPE_DOMAIN_PROFILE";
+        new GoogleApiRequest(mDomainFactory.getAccountRepository().getOrCreateHostAuthRecv(account),
+                GoogleApiRequest.PEOPLE_HOST, "GET", path, null).execute(mNotifier);
+        return 0;
     }
 }

@@ -1,18 +1,64 @@
 package com.brivirix.hd3.api.gsuite.job;
 
 import android.content.Context;
+import android.text.TextUtils;
 
+import com.brivirix.hd3.LogTimber;
 import com.brivirix.hd3.api.base.job.BaseJobSyncAdapter;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ChangeElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.CollectionElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.CommandsElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.DeleteElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ResponsesElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SyncElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase;
+import com.brivirix.hd3.api.base.protocol.namespace.ContainerElement;
+import com.brivirix.hd3.api.base.protocol.namespace.Email;
+import com.brivirix.hd3.api.gsuite.GoogleApiRequest;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
+import com.brivirix.hd3.domain.model.ChangeType;
+import com.brivirix.hd3.domain.model.GmailLabel;
+import com.brivirix.hd3.domain.repository.MailboxRepository;
+import com.brivirix.hd3.domain.repository.MessageRepository;
+import com.brivirix.hd3.engine.adapter.AbstractJobSyncAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Sync of one Gmail mailbox (messages, history) or Google calendar/contacts/tasks collection.
+ * <p>
+ * A mail folder is a label; its sync key is the mailbox's history id, followed by "/" and the page token
+ * while its messages are still being listed. The local changes go up first (messages.modify, trash),
+ * answered to the adapter as Responses; then the first pass lists the label's messages and later passes
+ * read the history since the stored history id (404: too old, the folder starts over). Both are handed to
+ * the adapter as one Sync element built in memory, as EAS JobSync hands over the server's answer.
  */
 public class GmailSyncJob extends AbstractSyncJob {
+    private static final String TAG = "GmailSyncJob";
+    private static final String UNREAD = "UNREAD";
+    private static final String STARRED = "STARRED";
+
+    private HostAuthEntity mHostAuth;
 
     public GmailSyncJob(Context context, CommandNotifier notifier, DomainFactory domainFactory,
                         BaseJobSyncAdapter adapter, MailboxEntity mailbox, Config config) {
@@ -21,6 +67,293 @@ public class GmailSyncJob extends AbstractSyncJob {
 
     @Override
     public int run(AccountEntity account) throws JobCommonException {
-        throw new UnsupportedOperationException("Gmail client not written yet");
+        if (mMailbox.getType() == MailboxEntity.TYPE_OUTBOX) {
+            // the outbox's messages are sent by the sync job's sender (GmailJobSendMessage)
+            return 0;
+        }
+        if (MailboxEntity.getKindMailbox(mMailbox.getType()) != MailboxEntity.KIND_EMAIL) {
+            throw new UnsupportedOperationException("Gmail calendar, contacts, tasks and notes sync not written yet");
+        }
+        final AbstractJobSyncAdapter adapter = (AbstractJobSyncAdapter) mAdapter;
+        mHostAuth = mDomainFactory.getAccountRepository().getOrCreateHostAuthRecv(account);
+        mMoreAvailable = false;
+        mLooping = false;
+        try {
+            adapter.onCommandPrepare();
+            final CollectionElement collection = new CollectionElement();
+            collection.addString(AirSync.NAMESPACE, "CollectionId", mMailbox.getServerId());
+            collection.addString(AirSync.NAMESPACE, "Status", "1");
+            final ResponsesElement responses = upSync(adapter);
+            final CommandsElement commands = new CommandsElement();
+            String syncKey = adapter.getSyncKey();
+            if (!mConfig.isUpSyncOnly()) {
+                syncKey = downSync(adapter, syncKey, commands, collection);
+            }
+            collection.addString(AirSync.NAMESPACE, "SyncKey", syncKey);
+            collection.addChild(commands);
+            collection.addChild(responses);
+            final AirSync.CollectionsElement collections = new AirSync.CollectionsElement();
+            collections.addChild(collection);
+            final SyncElement sync = new SyncElement();
+            sync.addChild(collections);
+            mMoreAvailable = adapter.parse(mMailbox.getServerId(), sync);
+            mLooping = adapter.isLooping();
+            adapter.cleanup(false, mMoreAvailable, true);
+            adapter.onCommandExecuted();
+            return 0;
+        } catch (IOException e) {
+            throw new JobCommonException(GoogleApiRequest.NETWORK_FAILURE, e);
+        }
+    }
+
+    private JSONObject call(String method, String path, JSONObject body) throws JobCommonException {
+        return new GoogleApiRequest(mHostAuth, GoogleApiRequest.GMAIL_HOST, method, GoogleApiRequest.GMAIL_USER + path, body)
+                .execute(mNotifier);
+    }
+
+    /**
+     * Sends the adapter's local changes: read, star and label changes as messages.modify, deletes as
+     * messages.trash. Each change is answered as a Response (8 when the message is gone).
+     */
+    private ResponsesElement upSync(AbstractJobSyncAdapter adapter) throws JobCommonException {
+        final ResponsesElement responses = new ResponsesElement();
+        final List<Long> done = new ArrayList<>();
+        final MessageRepository messages = mDomainFactory.getMessageRepository();
+        for (ChangeElement change : orEmpty(adapter.getChangeItemList())) {
+            final String serverId = change.mServerId.value();
+            int status = 1;
+            try {
+                call("POST", "/messages/" + serverId + "/modify", modifyRequest(change.mApplicationData));
+            } catch (JobCommonException e) {
+                if (e.getStatusCode() != 404) {
+                    throw e;
+                }
+                status = 8;
+            }
+            done.add(messages.getMessageIdByServerId(mMailbox, serverId));
+            final ChangeElement response = responses.addChild(new ChangeElement());
+            response.addString(AirSync.NAMESPACE, "ServerId", serverId);
+            response.addString(AirSync.NAMESPACE, "Status", String.valueOf(status));
+        }
+        adapter.getUpsyncManager().addSuccessUpdateIds(done);
+        for (DeleteElement delete : orEmpty(adapter.getDeleteItemList())) {
+            try {
+                call("POST", "/messages/" + delete.mServerId.value() + "/trash", null);
+            } catch (JobCommonException e) {
+                if (e.getStatusCode() != 404) {
+                    throw e;
+                }
+            }
+        }
+        return responses;
+    }
+
+    /** The labels a change adds and removes: read = no UNREAD, flagged = STARRED, and its Gmail labels. */
+    private static JSONObject modifyRequest(ApplicationDataElement data) {
+        final JSONArray add = new JSONArray();
+        final JSONArray remove = new JSONArray();
+        final ApplicationDataElement.EmailProperties email = data == null ? null : data.mEmail;
+        if (email != null) {
+            if (email.mRead != null) {
+                (email.mRead.enumValue() == 1 ? remove : add).put(UNREAD);
+            }
+            if (email.mFlag != null) {
+                (email.mFlag.mStatus != null && email.mFlag.mStatus.enumValue() != 0 ? add : remove).put(STARRED);
+            }
+            if (email.mGmailLabel != null) {
+                for (GmailLabel label : email.mGmailLabel) {
+                    (label.getChangeType() == ChangeType.Delete ? remove : add).put(label.getId());
+                }
+            }
+        }
+        return GoogleApiRequest.json("addLabelIds", add, "removeLabelIds", remove);
+    }
+
+    /**
+     * Puts the server's changes of the label into {@code commands}; returns the new sync key and sets
+     * {@link #mMoreAvailable} on the collection when the server holds more.
+     */
+    private String downSync(AbstractJobSyncAdapter adapter, String syncKey, CommandsElement commands,
+                            CollectionElement collection) throws JobCommonException, IOException {
+        final String labelId = mMailbox.getServerId();
+        final String query = "labelId=" + GoogleApiRequest.encode(labelId) + "&maxResults=" + mConfig.getWindowSize();
+        String historyId = TextUtils.isEmpty(syncKey) || "0".equals(syncKey) ? null : syncKey;
+        String pageToken = null;
+        if (historyId != null && historyId.contains("/")) {
+            pageToken = historyId.substring(historyId.indexOf('/') + 1);
+            historyId = historyId.substring(0, historyId.indexOf('/'));
+        } else if (historyId != null) {
+            try {
+                return readHistory(historyId, query, commands, collection);
+            } catch (JobCommonException e) {
+                if (e.getStatusCode() != 404) {
+                    throw e;
+                }
+                LogTimber.tag(TAG, mMailbox.getAccountKey()).w("history %s of %s is too old: starting over", historyId, labelId);
+                adapter.wipeAndInitSyncKey();
+                mDomainFactory.getMailboxRepository().updateSyncKey(mMailbox, "0", false);
+                historyId = null;
+            }
+        }
+        if (historyId == null) {
+            historyId = call("GET", "/profile", null).optString("historyId");
+        }
+        final JSONObject list = call("GET", "/messages?labelIds=" + GoogleApiRequest.encode(labelId)
+                + "&maxResults=" + mConfig.getWindowSize()
+                + (pageToken == null ? "" : "&pageToken=" + GoogleApiRequest.encode(pageToken)), null);
+        final JSONArray ids = list.optJSONArray("messages");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            final JSONObject message = getMessage(ids.optJSONObject(i).optString("id"));
+            if (message != null) {
+                commands.addChild(item(new AirSync.AddElement(), message, true));
+            }
+        }
+        final String next = list.optString("nextPageToken", null);
+        if (next == null) {
+            return historyId;
+        }
+        collection.addString(AirSync.NAMESPACE, "MoreAvailable", "");
+        return historyId + "/" + next;
+    }
+
+    /** The history of the label since {@code historyId} as Adds, Changes and Deletes; returns the new history id. */
+    private String readHistory(String historyId, String query, CommandsElement commands, CollectionElement collection)
+            throws JobCommonException {
+        final JSONObject answer = call("GET", "/history?startHistoryId=" + GoogleApiRequest.encode(historyId) + "&" + query, null);
+        final JSONArray records = answer.optJSONArray("history");
+        final Set<String> touched = new LinkedHashSet<>();
+        final Set<String> deleted = new LinkedHashSet<>();
+        String last = historyId;
+        for (int i = 0; records != null && i < records.length(); i++) {
+            final JSONObject record = records.optJSONObject(i);
+            last = record.optString("id", last);
+            for (String kind : new String[]{"messagesAdded", "labelsAdded", "labelsRemoved", "messagesDeleted"}) {
+                final JSONArray entries = record.optJSONArray(kind);
+                for (int j = 0; entries != null && j < entries.length(); j++) {
+                    final String id = entries.optJSONObject(j).optJSONObject("message").optString("id");
+                    (kind.equals("messagesDeleted") ? deleted : touched).add(id);
+                }
+            }
+        }
+        final MessageRepository messages = mDomainFactory.getMessageRepository();
+        touched.removeAll(deleted);
+        for (String id : touched) {
+            final JSONObject message = getMessage(id);
+            final boolean known = messages.getMessageIdByServerId(mMailbox, id) != -1L;
+            if (message == null) {
+                deleted.add(id);
+            } else if (known) {
+                commands.addChild(item(new ChangeElement(), message, false));
+            } else if (labels(message).contains(mMailbox.getServerId())) {
+                commands.addChild(item(new AirSync.AddElement(), message, true));
+            }
+        }
+        for (String id : deleted) {
+            if (messages.getMessageIdByServerId(mMailbox, id) != -1L) {
+                commands.addChild(new DeleteElement()).addString(AirSync.NAMESPACE, "ServerId", id);
+            }
+        }
+        if (answer.has("nextPageToken")) {
+            collection.addString(AirSync.NAMESPACE, "MoreAvailable", "");
+            return last;
+        }
+        return answer.optString("historyId", last);
+    }
+
+    /** The message in full, null when it is gone. */
+    private JSONObject getMessage(String id) throws JobCommonException {
+        try {
+            return call("GET", "/messages/" + id + "?format=full", null);
+        } catch (JobCommonException e) {
+            if (e.getStatusCode() == 404) {
+                return null;
+            }
+            throw e;
+        }
+    }
+
+    private static Set<String> labels(JSONObject message) {
+        final Set<String> labels = new LinkedHashSet<>();
+        final JSONArray ids = message.optJSONArray("labelIds");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            labels.add(ids.optString(i));
+        }
+        return labels;
+    }
+
+    /**
+     * An Add (the whole message) or a Change (read, star, labels) of the message, with its Gmail labels
+     * and history id.
+     */
+    private <T extends ContainerElement> T item(T element, JSONObject message, boolean whole) {
+        element.addString(AirSync.NAMESPACE, "ServerId", message.optString("id"));
+        final ApplicationDataElement data = element.addChild(new ApplicationDataElement());
+        final JSONObject payload = message.optJSONObject("payload");
+        if (whole) {
+            for (String[] header : new String[][]{{"From", "From"}, {"To", "To"}, {"Cc", "Cc"},
+                    {"Reply-To", "ReplyTo"}, {"Subject", "Subject"}}) {
+                data.addString(Email.NAMESPACE, header[1], header(payload, header[0]));
+            }
+            final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            data.addString(Email.NAMESPACE, "DateReceived", format.format(new Date(message.optLong("internalDate"))));
+        }
+        final Set<String> labels = labels(message);
+        data.addString(Email.NAMESPACE, "Read", labels.contains(UNREAD) ? "0" : "1");
+        if (!whole || labels.contains(STARRED)) {
+            // a Change always says whether the message is flagged: an empty Flag clears it
+            data.addChild(new Email.FlagElement()).addString(Email.NAMESPACE, "Status", labels.contains(STARRED) ? "2" : null);
+        }
+        if (whole) {
+            final String html = text(payload, "text/html");
+            final AirSyncBase.BodyElement body = data.addChild(new AirSyncBase.BodyElement());
+            body.addString(AirSyncBase.NAMESPACE, "Type", html != null ? "2" : "1");
+            body.addString(AirSyncBase.NAMESPACE, "Data", html != null ? html : String.valueOf(text(payload, "text/plain")));
+        }
+        final List<GmailLabel> gmailLabels = new ArrayList<>();
+        final MailboxRepository mailboxes = mDomainFactory.getMailboxRepository();
+        for (String id : labels) {
+            if (!UNREAD.equals(id) && !STARRED.equals(id)) {
+                final MailboxEntity folder = mailboxes.getMailbox(mailboxes.findMailBoxKey(mMailbox.getAccountKey(), id));
+                gmailLabels.add(new GmailLabel(id, folder == null ? id : folder.getDisplayName(), null));
+            }
+        }
+        data.mEmail.mGmailLabel = gmailLabels;
+        data.mEmail.mHistoryId = message.optLong("historyId", -1L);
+        return element;
+    }
+
+    private static String header(JSONObject payload, String name) {
+        final JSONArray headers = payload == null ? null : payload.optJSONArray("headers");
+        for (int i = 0; headers != null && i < headers.length(); i++) {
+            if (name.equalsIgnoreCase(headers.optJSONObject(i).optString("name"))) {
+                return headers.optJSONObject(i).optString("value");
+            }
+        }
+        return null;
+    }
+
+    /** The first part of the given MIME type, decoded; null when there is none. */
+    private static String text(JSONObject part, String mimeType) {
+        if (part == null) {
+            return null;
+        }
+        if (mimeType.equalsIgnoreCase(part.optString("mimeType"))) {
+            final JSONObject body = part.optJSONObject("body");
+            final String data = body == null ? "" : body.optString("data");
+            return new String(Base64.getUrlDecoder().decode(data), StandardCharsets.UTF_8);
+        }
+        final JSONArray parts = part.optJSONArray("parts");
+        for (int i = 0; parts != null && i < parts.length(); i++) {
+            final String text = text(parts.optJSONObject(i), mimeType);
+            if (text != null) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    private static <T> List<T> orEmpty(List<T> list) {
+        return list == null ? new ArrayList<>() : list;
     }
 }

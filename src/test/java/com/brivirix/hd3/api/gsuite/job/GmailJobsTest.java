@@ -1,0 +1,230 @@
+package com.brivirix.hd3.api.gsuite.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
+import com.brivirix.hd3.domain.DomainFactory;
+import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.HostAuthEntity;
+import com.brivirix.hd3.domain.entity.MailboxEntity;
+import com.brivirix.hd3.domain.entity.MessageEntity;
+import com.brivirix.hd3.domain.entity.MessageStateChangeEntity;
+import com.brivirix.hd3.domain.entity.SecretString;
+import com.brivirix.hd3.domain.http.CommandAlarm;
+import com.brivirix.hd3.domain.model.GmailAllMailId;
+import com.brivirix.hd3.domain.repository.MessageRepository;
+import com.brivirix.hd3.domain.repository.Rfc822Output;
+import com.brivirix.hd3.engine.gmail.GmailVerifyAccountHandler;
+import com.brivirix.hd3.engine.service.EngineJobWorkerManager;
+import com.brivirix.hd3.engine.service.RequestCommandHandler;
+import com.brivirix.hd3.stub.google.GoogleApiStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * The Gmail jobs against the Google API stand-in, driven from the engine's entry as the mail app's sync
+ * framework calls it: RequestCommandHandler.beginProcessing, then the sync service's job.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GmailJobsTest {
+    private static final String EMAIL = "me@gmail.example";
+    private static final String TOKEN = "token-1";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final DomainFactory factory = new DomainFactory(context);
+    private final GoogleApiStub stub = new GoogleApiStub(EMAIL, TOKEN);
+    private AccountEntity account;
+
+    @Before
+    public void setUp() throws Exception {
+        stub.start();
+        stub.addLabel("Label_1", "Work");
+        HostAuthEntity auth = new HostAuthEntity();
+        auth.setAddress(InetAddress.getLoopbackAddress().getHostAddress());
+        auth.setPort(stub.getPort());
+        auth.setType(HostAuthEntity.AUTH_TYPE_OAUTH);
+        auth.setExtra1(new SecretString(TOKEN));
+        factory.getHostAuthRepository().save(auth);
+        account = new AccountEntity();
+        account.setEmailAddress(EMAIL);
+        account.setProtocolType(AccountEntity.PROTOCOL_GMAIL);
+        account.setHostAuthKeyRecv(auth.getId());
+        factory.getAccountRepository().save(account);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private void request(Bundle extras) throws Exception {
+        new RequestCommandHandler(new Account(EMAIL, account.getAccountManagerType()), 0, 0, factory)
+                .beginProcessing(extras, MailboxEntity.KIND_EMAIL);
+        ((EngineJobWorkerManager) factory.getJobWorkerManager()).awaitIdle();
+    }
+
+    private void folderSync() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putBoolean("extra_folder_sync", true);
+        request(extras);
+    }
+
+    private void sync(MailboxEntity mailbox) throws Exception {
+        Bundle extras = new Bundle();
+        extras.putInt(MailboxEntity.SYNC_EXTRA_MAILBOX_COUNT, 1);
+        extras.putLong(MailboxEntity.SYNC_EXTRA_MAILBOX_ID + 0, mailbox.getId());
+        request(extras);
+    }
+
+    private MailboxEntity mailbox(String serverId) {
+        return factory.getMailboxRepository().getMailbox(
+                factory.getMailboxRepository().findMailBoxKey(account.getId(), serverId));
+    }
+
+    private MessageEntity message(String serverId) {
+        return factory.getMessageRepository().getMessageByMailboxAndServerId(mailbox("INBOX"), serverId);
+    }
+
+    /** Subjects of the account's Gmail messages (all kept once, under All Mail). */
+    private List<String> subjects() {
+        return factory.getMessageRepository().getMessages(GmailAllMailId.createMailboxId(account.getId())).stream()
+                .map(MessageEntity::getSubject).sorted().collect(Collectors.toList());
+    }
+
+    private List<String> labels(MessageEntity message) {
+        return factory.getMessageRepository().getCategoryList(account, message.getCategories());
+    }
+
+    @Test
+    public void folderSyncStoresLabelsAsFoldersAndTheFirstSyncPagesTheInbox() throws Exception {
+        for (int i = 0; i < 11; i++) { // more than one window: the listing goes on by page token
+            stub.addMessage("ann@example.com", "m" + (10 + i), "text " + i, "INBOX", "UNREAD");
+        }
+        String work = stub.addMessage("bob@example.com", "work", "<p>hi</p>", "INBOX", "Label_1", "STARRED");
+        folderSync();
+
+        int[][] types = {{MailboxEntity.TYPE_INBOX, MailboxEntity.FLAG_GMAIL}, {MailboxEntity.TYPE_MAIL, MailboxEntity.FLAG_GMAIL},
+                {MailboxEntity.TYPE_SENT, MailboxEntity.FLAG_GMAIL}, {MailboxEntity.TYPE_OUTBOX, 0},
+                {MailboxEntity.TYPE_CALENDAR, 0}, {MailboxEntity.TYPE_CONTACTS, 0}};
+        String[] ids = {"INBOX", "Label_1", "SENT", "OUTBOX", "primary", "contacts"};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(types[i][0], mailbox(ids[i]).getType());
+            assertEquals(types[i][1], mailbox(ids[i]).getFlags() & MailboxEntity.FLAG_GMAIL);
+        }
+        assertNull(mailbox("UNREAD"));
+        assertEquals("Work", mailbox("Label_1").getDisplayName());
+        assertEquals("1012", account.getSyncKey());
+
+        assertEquals(12, subjects().size());
+        assertEquals("1012", mailbox("INBOX").getSyncKey());
+        MessageEntity message = message(work);
+        assertTrue(message.getFlagRead());
+        assertEquals("bob@example.com", message.getFromAddress());
+        assertTrue(labels(message).contains("Work"));
+    }
+
+    @Test
+    public void serverChangesArriveThroughTheHistoryAndAnExpiredHistoryStartsOver() throws Exception {
+        String first = stub.addMessage("ann@example.com", "first", "a", "INBOX", "UNREAD");
+        String second = stub.addMessage("ann@example.com", "second", "b", "INBOX");
+        folderSync();
+        assertFalse(message(first).getFlagRead());
+
+        stub.modify(first, List.of("Label_1"), List.of("UNREAD"));
+        stub.delete(second);
+        stub.addMessage("bob@example.com", "third", "c", "INBOX");
+        sync(mailbox("INBOX"));
+        assertTrue(message(first).getFlagRead());
+        assertTrue(labels(message(first)).contains("Work"));
+        assertEquals(List.of("first", "third"), subjects());
+
+        stub.expireHistory();
+        stub.addMessage("bob@example.com", "fourth", "d", "INBOX");
+        sync(mailbox("INBOX"));
+        assertEquals(List.of("first", "fourth", "third"), subjects());
+    }
+
+    @Test
+    public void localReadFlagAndDeleteGoUp() throws Exception {
+        String read = stub.addMessage("ann@example.com", "read me", "a", "INBOX", "UNREAD");
+        String gone = stub.addMessage("ann@example.com", "delete me", "b", "INBOX");
+        folderSync();
+
+        MessageRepository messages = factory.getMessageRepository();
+        MessageEntity message = message(read);
+        message.setFlagRead(true);
+        MessageStateChangeEntity change = new MessageStateChangeEntity();
+        change.setMessageId(message.getId());
+        change.setServerId(read);
+        change.setNewFlagRead(1);
+        factory.getMessageStateChangeRepository().save(change);
+        messages.delete(message(gone).getId());
+        sync(mailbox("INBOX"));
+
+        assertFalse(stub.get(read).labelIds.contains("UNREAD"));
+        assertTrue(stub.get(gone).labelIds.contains("TRASH"));
+        assertTrue(messages.getDeletedMessages(mailbox("INBOX")).isEmpty());
+    }
+
+    @Test
+    public void anOutboxMessageGoesOutAsRawMimeAndIsFiledUnderSent() throws Exception {
+        MessageEntity message = new MessageEntity();
+        message.setAccountKey(account.getId());
+        message.setSubject("Report");
+        message.setTo("bob@example.com");
+        message.setText("the numbers");
+        factory.getMessageRepository().save(message);
+        ByteArrayOutputStream mime = new ByteArrayOutputStream();
+        try (BufferedOutputStream out = new BufferedOutputStream(mime)) {
+            new Rfc822Output(factory, null).intWriteTo(account, message.getId(), out, false, true, null, true, null);
+        }
+        new GmailJobSendMessage(context, CommandNotifier.NoNotifier, factory).send(account, message, mime.toByteArray());
+
+        GoogleApiStub.Message sent = stub.messages("SENT").get(0);
+        assertEquals("Report", sent.headers.get("Subject"));
+        assertEquals("the numbers", sent.body);
+    }
+
+    @Test
+    public void verificationFillsTheAddressesAndTheSignature() {
+        stub.addSendAs(EMAIL, true, "<b>Me</b>");
+        stub.addSendAs("alias@example.com", false, null);
+        stub.addDirectoryPerson("Me", EMAIL);
+
+        assertEquals(0, new GmailVerifyAccountHandler(context, account, new CommandAlarm.NoAlarm(), factory).perform());
+        assertTrue(account.getAlias().contains(EMAIL));
+        assertTrue(account.getAlias().contains("alias@example.com"));
+        assertTrue(account.getNewSignatureKey() > 0);
+    }
+
+    @Test
+    public void anExpiredTokenRaisesTheAuthenticationErrorNotification() throws Exception {
+        folderSync();
+        stub.setToken("token-2");
+
+        sync(mailbox("INBOX"));
+        assertNotNull(Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("AuthError_" + account.getId(), 0));
+    }
+}

@@ -1,0 +1,435 @@
+// A small stand-in for Google's REST APIs (hosts that can't be had here), for the tests and the example:
+// the Gmail API (profile, labels, messages list/get/modify/trash/send, history, settings.sendAs) and the
+// People API's directory search, answering JSON from state held in memory (labels, messages and a history
+// log of their changes), checking the Bearer token, on loopback.
+package com.brivirix.hd3.stub.google;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+public class GoogleApiStub {
+    private static final String GMAIL = "/gmail/v1/users/me";
+    private static final String[] SYSTEM_LABELS = {"INBOX", "SENT", "DRAFT", "TRASH", "SPAM", "UNREAD", "STARRED", "IMPORTANT"};
+
+    /** A stored mail. */
+    public static class Message {
+        public final String id;
+        public final Set<String> labelIds = new LinkedHashSet<>();
+        public final Map<String, String> headers = new LinkedHashMap<>();
+        public String mimeType = "text/plain";
+        public String body = "";
+        public long internalDate;
+        public long historyId;
+
+        Message(String id) {
+            this.id = id;
+        }
+
+        Message copy() {
+            final Message copy = new Message(id);
+            copy.labelIds.addAll(labelIds);
+            copy.headers.putAll(headers);
+            copy.mimeType = mimeType;
+            copy.body = body;
+            copy.internalDate = internalDate;
+            copy.historyId = historyId;
+            return copy;
+        }
+    }
+
+    /** One entry of the history log: what happened to which message, and its labels afterwards. */
+    private static class Record {
+        final long id;
+        final String kind;
+        final String messageId;
+        final List<String> labelIds;
+        final Set<String> labelsAfter;
+
+        Record(long id, String kind, String messageId, Collection<String> labelIds, Collection<String> labelsAfter) {
+            this.id = id;
+            this.kind = kind;
+            this.messageId = messageId;
+            this.labelIds = new ArrayList<>(labelIds);
+            this.labelsAfter = new LinkedHashSet<>(labelsAfter);
+        }
+    }
+
+    /** An answer other than 200. */
+    private static class Status extends RuntimeException {
+        final int code;
+
+        Status(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private final String mEmail;
+    private String mToken;
+    private HttpServer mServer;
+    private int mCounter;
+    private long mHistoryId = 1000;
+    private long mOldestHistoryId = 1000;
+    private final Map<String, String[]> mLabels = new LinkedHashMap<>();
+    private final Map<String, Message> mMessages = new LinkedHashMap<>();
+    private final List<Record> mHistory = new ArrayList<>();
+    private final JSONArray mSendAs = new JSONArray();
+    private final JSONArray mDirectory = new JSONArray();
+
+    public GoogleApiStub(String email, String token) {
+        mEmail = email;
+        mToken = token;
+        for (String id : SYSTEM_LABELS) {
+            mLabels.put(id, new String[]{id, "system"});
+        }
+    }
+
+    public void start() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.createContext("/", this::handle);
+        mServer.start();
+    }
+
+    public void stop() {
+        if (mServer != null) {
+            mServer.stop(0);
+            mServer = null;
+        }
+    }
+
+    public int getPort() {
+        return mServer.getAddress().getPort();
+    }
+
+    // ---- filling and reading the state ----
+
+    /** The access token the server takes from now on (the client's stored one expires). */
+    public synchronized void setToken(String token) {
+        mToken = token;
+    }
+
+    public synchronized void addLabel(String id, String name) {
+        mLabels.put(id, new String[]{name, "user"});
+    }
+
+    /** Adds a received mail under the given labels; returns its id. */
+    public synchronized String addMessage(String from, String subject, String body, String... labelIds) {
+        final Message message = new Message(newId());
+        message.headers.put("From", from);
+        message.headers.put("To", mEmail);
+        message.headers.put("Subject", subject);
+        message.body = body;
+        message.internalDate = 1714557600000L + mCounter * 60000L;
+        message.labelIds.addAll(List.of(labelIds));
+        return store(message);
+    }
+
+    /** Adds and removes labels of a message, as a change made on the server. */
+    public synchronized void modify(String id, Collection<String> add, Collection<String> remove) {
+        final Message message = message(id);
+        final List<String> added = new ArrayList<>(add);
+        added.removeAll(message.labelIds);
+        final List<String> removed = new ArrayList<>(remove);
+        removed.retainAll(message.labelIds);
+        message.labelIds.addAll(added);
+        message.labelIds.removeAll(removed);
+        if (!added.isEmpty()) {
+            log("labelsAdded", message, added);
+        }
+        if (!removed.isEmpty()) {
+            log("labelsRemoved", message, removed);
+        }
+    }
+
+    /** Deletes a message for good. */
+    public synchronized void delete(String id) {
+        log("messagesDeleted", mMessages.remove(id), List.of());
+    }
+
+    /** A copy of the message, null when there is none. */
+    public synchronized Message get(String id) {
+        final Message message = mMessages.get(id);
+        return message == null ? null : message.copy();
+    }
+
+    /** Copies of the messages under a label, in the order they were stored. */
+    public synchronized List<Message> messages(String labelId) {
+        final List<Message> list = new ArrayList<>();
+        for (Message message : mMessages.values()) {
+            if (message.labelIds.contains(labelId)) {
+                list.add(message.copy());
+            }
+        }
+        return list;
+    }
+
+    /** Forgets the history so far: a history request from an older id gets 404. */
+    public synchronized void expireHistory() {
+        mOldestHistoryId = mHistoryId + 1;
+    }
+
+    public synchronized void addSendAs(String email, boolean primary, String signature) {
+        mSendAs.put(json("sendAsEmail", email, "isPrimary", primary, "signature", signature));
+    }
+
+    public synchronized void addDirectoryPerson(String name, String email) {
+        mDirectory.put(json("names", new JSONArray().put(json("displayName", name)),
+                "emailAddresses", new JSONArray().put(json("value", email))));
+    }
+
+    // ---- state changes ----
+
+    private String newId() {
+        return Long.toHexString(0x18c0000L + ++mCounter);
+    }
+
+    private String store(Message message) {
+        mMessages.put(message.id, message);
+        log("messagesAdded", message, List.of());
+        return message.id;
+    }
+
+    private void log(String kind, Message message, Collection<String> labelIds) {
+        message.historyId = ++mHistoryId;
+        mHistory.add(new Record(mHistoryId, kind, message.id, labelIds, message.labelIds));
+    }
+
+    private Message message(String id) {
+        final Message message = mMessages.get(id);
+        if (message == null) {
+            throw new Status(404, "Requested entity was not found.");
+        }
+        return message;
+    }
+
+    // ---- HTTP ----
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int code = 200;
+        String answer;
+        try {
+            final String query = exchange.getRequestURI().getRawQuery();
+            final byte[] body = exchange.getRequestBody().readAllBytes();
+            synchronized (this) {
+                if (!("Bearer " + mToken).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                    throw new Status(401, "Invalid Credentials");
+                }
+                answer = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params(query),
+                        body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8))).toString();
+            }
+        } catch (Status e) {
+            code = e.code;
+            answer = json("error", json("code", e.code, "message", e.getMessage())).toString();
+        } catch (JSONException | RuntimeException e) {
+            code = 400;
+            answer = json("error", json("code", 400, "message", String.valueOf(e))).toString();
+        }
+        final byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JSONObject route(String method, String path, Map<String, String> params, JSONObject body) throws JSONException {
+        final String rest = path.startsWith(GMAIL + "/") ? path.substring(GMAIL.length() + 1) : path;
+        final String[] parts = rest.split("/");
+        String call = method + " " + rest;
+        if (parts[0].equals("messages") && parts.length > 1 && !parts[1].equals("send")) {
+            call = method + " messages/*" + (parts.length > 2 ? "/" + parts[2] : "");
+        }
+        switch (call) {
+            case "GET profile":
+                return json("emailAddress", mEmail, "messagesTotal", mMessages.size(), "historyId", String.valueOf(mHistoryId));
+            case "GET labels":
+                final JSONArray labels = new JSONArray();
+                for (Map.Entry<String, String[]> label : mLabels.entrySet()) {
+                    labels.put(json("id", label.getKey(), "name", label.getValue()[0], "type", label.getValue()[1]));
+                }
+                return json("labels", labels);
+            case "GET messages":
+                return list(params);
+            case "GET messages/*":
+                return full(message(parts[1]));
+            case "POST messages/*/modify":
+                modify(parts[1], strings(body.optJSONArray("addLabelIds")), strings(body.optJSONArray("removeLabelIds")));
+                return full(message(parts[1]));
+            case "POST messages/*/trash":
+                modify(parts[1], List.of("TRASH"), List.of("INBOX"));
+                return full(message(parts[1]));
+            case "POST messages/send":
+                return full(message(store(parse(newId(),
+                        new String(Base64.getUrlDecoder().decode(body.getString("raw")), StandardCharsets.UTF_8)))));
+            case "GET history":
+                return history(params);
+            case "GET settings/sendAs":
+                return json("sendAs", mSendAs);
+            case "GET /v1/people:searchDirectoryPeople":
+                return directory(params.getOrDefault("query", "").toLowerCase(Locale.ROOT));
+            default:
+                throw new Status(404, "no such call: " + method + " " + path);
+        }
+    }
+
+    private JSONObject list(Map<String, String> params) {
+        final String labelId = params.get("labelIds");
+        final int max = Integer.parseInt(params.getOrDefault("maxResults", "100"));
+        final int from = Integer.parseInt(params.getOrDefault("pageToken", "0"));
+        final List<Message> found = new ArrayList<>();
+        for (Message message : mMessages.values()) {
+            if (labelId == null || message.labelIds.contains(labelId)) {
+                found.add(0, message); // newest first
+            }
+        }
+        final JSONArray page = new JSONArray();
+        for (int i = from; i < Math.min(found.size(), from + max); i++) {
+            page.put(json("id", found.get(i).id, "threadId", found.get(i).id));
+        }
+        final JSONObject answer = json("messages", page, "resultSizeEstimate", found.size());
+        return from + max < found.size() ? put(answer, "nextPageToken", String.valueOf(from + max)) : answer;
+    }
+
+    private JSONObject history(Map<String, String> params) {
+        final long start = Long.parseLong(params.get("startHistoryId"));
+        if (start < mOldestHistoryId) {
+            throw new Status(404, "Requested entity was not found.");
+        }
+        final String labelId = params.get("labelId");
+        final int max = Integer.parseInt(params.getOrDefault("maxResults", "100"));
+        final JSONArray records = new JSONArray();
+        boolean more = false;
+        for (Record record : mHistory) {
+            if (record.id <= start || (labelId != null && !record.labelsAfter.contains(labelId) && !record.labelIds.contains(labelId))) {
+                continue;
+            }
+            if (records.length() == max) {
+                more = true;
+                break;
+            }
+            final JSONObject ref = json("id", record.messageId, "threadId", record.messageId,
+                    "labelIds", new JSONArray(record.labelsAfter));
+            records.put(json("id", String.valueOf(record.id), "messages", new JSONArray().put(ref),
+                    record.kind, new JSONArray().put(json("message", ref, "labelIds", new JSONArray(record.labelIds)))));
+        }
+        final JSONObject answer = json("history", records, "historyId", String.valueOf(mHistoryId));
+        return more ? put(answer, "nextPageToken", "more") : answer;
+    }
+
+    private JSONObject directory(String query) {
+        final JSONArray people = new JSONArray();
+        for (int i = 0; i < mDirectory.length(); i++) {
+            if (mDirectory.optJSONObject(i).toString().toLowerCase(Locale.ROOT).contains(query)) {
+                people.put(mDirectory.optJSONObject(i));
+            }
+        }
+        return json("people", people);
+    }
+
+    /** The message in the API's "full" format. */
+    private static JSONObject full(Message message) {
+        final JSONArray headers = new JSONArray();
+        for (Map.Entry<String, String> header : message.headers.entrySet()) {
+            headers.put(json("name", header.getKey(), "value", header.getValue()));
+        }
+        final byte[] body = message.body.getBytes(StandardCharsets.UTF_8);
+        final JSONObject payload = json("mimeType", message.mimeType, "headers", headers,
+                "body", json("size", body.length, "data", Base64.getUrlEncoder().encodeToString(body)));
+        return json("id", message.id, "threadId", message.id, "labelIds", new JSONArray(message.labelIds),
+                "snippet", message.body.length() > 100 ? message.body.substring(0, 100) : message.body,
+                "historyId", String.valueOf(message.historyId), "internalDate", String.valueOf(message.internalDate),
+                "payload", payload);
+    }
+
+    /** A sent MIME message: its headers, and the text of its first (or only) text part. */
+    private static Message parse(String id, String mime) {
+        final Message message = new Message(id);
+        message.internalDate = System.currentTimeMillis();
+        message.labelIds.add("SENT");
+        Map<String, String> headers = headers(mime);
+        message.headers.putAll(headers);
+        String part = mime;
+        String type = headers.getOrDefault("Content-Type", "text/plain");
+        while (type.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
+            final String boundary = "--" + type.replaceAll("(?is).*boundary=\"?([^\";]+)\"?.*", "$1");
+            final int start = part.indexOf(boundary) + boundary.length();
+            part = part.substring(start, part.indexOf(boundary, start)).replaceFirst("^\r?\n", "");
+            headers = headers(part);
+            type = headers.getOrDefault("Content-Type", "text/plain");
+        }
+        message.mimeType = type.replaceAll(";.*", "").trim().toLowerCase(Locale.ROOT);
+        final int blank = part.indexOf("\r\n\r\n") >= 0 ? part.indexOf("\r\n\r\n") + 4 : part.indexOf("\n\n") + 2;
+        final String text = part.substring(blank);
+        message.body = "base64".equalsIgnoreCase(headers.get("Content-Transfer-Encoding"))
+                ? new String(Base64.getMimeDecoder().decode(text), StandardCharsets.UTF_8) : text;
+        return message;
+    }
+
+    private static Map<String, String> headers(String mime) {
+        final Map<String, String> headers = new LinkedHashMap<>();
+        final int end = mime.indexOf("\r\n\r\n") >= 0 ? mime.indexOf("\r\n\r\n") : mime.indexOf("\n\n");
+        for (String line : mime.substring(0, Math.max(end, 0)).replaceAll("\r?\n[ \t]+", " ").split("\r?\n")) {
+            final int colon = line.indexOf(':');
+            if (colon > 0) {
+                headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+            }
+        }
+        return headers;
+    }
+
+    private static Map<String, String> params(String query) {
+        final Map<String, String> params = new HashMap<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            final int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    private static List<String> strings(JSONArray array) {
+        final List<String> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(array.optString(i));
+        }
+        return list;
+    }
+
+    private static JSONObject json(Object... pairs) {
+        final JSONObject object = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            put(object, (String) pairs[i], pairs[i + 1]);
+        }
+        return object;
+    }
+
+    private static JSONObject put(JSONObject object, String name, Object value) {
+        try {
+            return object.put(name, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}
