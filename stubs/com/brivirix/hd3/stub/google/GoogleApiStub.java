@@ -1,5 +1,5 @@
 // A small stand-in for Google's REST APIs (hosts that can't be had here), for the tests and the example:
-// the Gmail API (profile, labels, messages list/get/modify/trash/send, history, settings.sendAs) and the
+// the Gmail API (profile, labels, messages list/get/modify/trash/send, history, drafts, settings.sendAs) and the
 // People API's directory search, answering JSON from state held in memory (labels, messages and a history
 // log of their changes), checking the Bearer token, on loopback.
 package com.brivirix.hd3.stub.google;
@@ -94,6 +94,8 @@ public class GoogleApiStub {
     private final Map<String, String[]> mLabels = new LinkedHashMap<>();
     private final Map<String, Message> mMessages = new LinkedHashMap<>();
     private final List<Record> mHistory = new ArrayList<>();
+    /** Draft id → id of the draft's message. */
+    private final Map<String, String> mDrafts = new LinkedHashMap<>();
     private final JSONArray mSendAs = new JSONArray();
     private final JSONArray mDirectory = new JSONArray();
 
@@ -257,8 +259,8 @@ public class GoogleApiStub {
         final String rest = path.startsWith(GMAIL + "/") ? path.substring(GMAIL.length() + 1) : path;
         final String[] parts = rest.split("/");
         String call = method + " " + rest;
-        if (parts[0].equals("messages") && parts.length > 1 && !parts[1].equals("send")) {
-            call = method + " messages/*" + (parts.length > 2 ? "/" + parts[2] : "");
+        if (parts[0].matches("messages|drafts") && parts.length > 1 && !parts[1].equals("send")) {
+            call = method + " " + parts[0] + "/*" + (parts.length > 2 ? "/" + parts[2] : "");
         }
         switch (call) {
             case "GET profile":
@@ -280,8 +282,23 @@ public class GoogleApiStub {
                 modify(parts[1], List.of("TRASH"), List.of("INBOX"));
                 return full(message(parts[1]));
             case "POST messages/send":
-                return full(message(store(parse(newId(),
-                        new String(Base64.getUrlDecoder().decode(body.getString("raw")), StandardCharsets.UTF_8)))));
+                return full(message(store(parse(newId(), "SENT", body))));
+            case "GET drafts":
+                final JSONArray drafts = new JSONArray();
+                for (Map.Entry<String, String> draft : mDrafts.entrySet()) {
+                    drafts.put(json("id", draft.getKey(), "message", json("id", draft.getValue(), "threadId", draft.getValue())));
+                }
+                return json("drafts", drafts);
+            case "POST drafts":
+                return saveDraft("r" + newId(), body.getJSONObject("message"));
+            case "PUT drafts/*":
+            case "DELETE drafts/*":
+                final String old = mDrafts.remove(parts[1]);
+                if (old == null) {
+                    throw new Status(404, "Requested entity was not found.");
+                }
+                delete(old);
+                return method.equals("PUT") ? saveDraft(parts[1], body.getJSONObject("message")) : new JSONObject();
             case "GET history":
                 return history(params);
             case "GET settings/sendAs":
@@ -291,6 +308,13 @@ public class GoogleApiStub {
             default:
                 throw new Status(404, "no such call: " + method + " " + path);
         }
+    }
+
+    private JSONObject saveDraft(String draftId, JSONObject message) throws JSONException {
+        final String id = store(parse(newId(), "DRAFT", message));
+        mDrafts.put(draftId, id);
+        return json("id", draftId, "message", json("id", id, "threadId", message.optString("threadId", id),
+                "labelIds", new JSONArray(mMessages.get(id).labelIds)));
     }
 
     private JSONObject list(Map<String, String> params) {
@@ -362,11 +386,12 @@ public class GoogleApiStub {
                 "payload", payload);
     }
 
-    /** A sent MIME message: its headers, and the text of its first (or only) text part. */
-    private static Message parse(String id, String mime) {
+    /** A message of raw MIME: its headers, and the text of its first (or only) text part. */
+    private static Message parse(String id, String labelId, JSONObject raw) throws JSONException {
+        final String mime = new String(Base64.getUrlDecoder().decode(raw.getString("raw")), StandardCharsets.UTF_8);
         final Message message = new Message(id);
         message.internalDate = System.currentTimeMillis();
-        message.labelIds.add("SENT");
+        message.labelIds.add(labelId);
         Map<String, String> headers = headers(mime);
         message.headers.putAll(headers);
         String part = mime;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.brivirix.hd3.LogTimber;
 import com.brivirix.hd3.api.base.job.BaseJobSyncAdapter;
+import com.brivirix.hd3.api.base.job.DeleteAndAddItem;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement;
@@ -17,6 +18,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SyncElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase;
 import com.brivirix.hd3.api.base.protocol.namespace.ContainerElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Email;
+import com.brivirix.hd3.api.base.protocol.namespace.Email2;
 import com.brivirix.hd3.api.gsuite.GoogleApiRequest;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
@@ -24,6 +26,7 @@ import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
 import com.brivirix.hd3.domain.model.ChangeType;
+import com.brivirix.hd3.domain.model.DraftBody;
 import com.brivirix.hd3.domain.model.GmailLabel;
 import com.brivirix.hd3.domain.repository.MailboxRepository;
 import com.brivirix.hd3.domain.repository.MessageRepository;
@@ -32,8 +35,10 @@ import com.brivirix.hd3.engine.adapter.AbstractJobSyncAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -48,8 +53,8 @@ import java.util.TimeZone;
  * Sync of one Gmail mailbox (messages, history) or Google calendar/contacts/tasks collection.
  * <p>
  * A mail folder is a label; its sync key is the mailbox's history id, followed by "/" and the page token
- * while its messages are still being listed. The local changes go up first (messages.modify, trash),
- * answered to the adapter as Responses; then the first pass lists the label's messages and later passes
+ * while its messages are still being listed. The local changes go up first (messages.modify, trash; in
+ * the drafts folder drafts create, update and delete), answered to the adapter as Responses; then the first pass lists the label's messages and later passes
  * read the history since the stored history id (404: too old, the folder starts over). Both are handed to
  * the adapter as one Sync element built in memory, as EAS JobSync hands over the server's answer.
  */
@@ -59,6 +64,8 @@ public class GmailSyncJob extends AbstractSyncJob {
     private static final String STARRED = "STARRED";
 
     private HostAuthEntity mHostAuth;
+    /** Message ids of the drafts uploaded in this pass: the history reports them, the Responses store them. */
+    private final Set<String> mUploaded = new LinkedHashSet<>();
 
     public GmailSyncJob(Context context, CommandNotifier notifier, DomainFactory domainFactory,
                         BaseJobSyncAdapter adapter, MailboxEntity mailbox, Config config) {
@@ -115,8 +122,18 @@ public class GmailSyncJob extends AbstractSyncJob {
      * Sends the adapter's local changes: read, star and label changes as messages.modify, deletes as
      * messages.trash. Each change is answered as a Response (8 when the message is gone).
      */
-    private ResponsesElement upSync(AbstractJobSyncAdapter adapter) throws JobCommonException {
+    private ResponsesElement upSync(AbstractJobSyncAdapter adapter) throws JobCommonException, IOException {
         final ResponsesElement responses = new ResponsesElement();
+        final boolean drafts = mMailbox.getType() == MailboxEntity.TYPE_DRAFTS;
+        if (drafts) {
+            for (AirSync.AddElement add : orEmpty(adapter.getAddItemList())) {
+                responses.addChild(draftResponse(add, saveDraft(null, add)));
+            }
+            for (DeleteAndAddItem item : orEmpty(adapter.getDeleteAndAddItemList())) {
+                final String draftId = draftId(item.getDeleteItem().mServerId.value());
+                responses.addChild(draftResponse(item.getAddItem(), saveDraft(draftId, item.getAddItem())));
+            }
+        }
         final List<Long> done = new ArrayList<>();
         final MessageRepository messages = mDomainFactory.getMessageRepository();
         for (ChangeElement change : orEmpty(adapter.getChangeItemList())) {
@@ -137,8 +154,13 @@ public class GmailSyncJob extends AbstractSyncJob {
         }
         adapter.getUpsyncManager().addSuccessUpdateIds(done);
         for (DeleteElement delete : orEmpty(adapter.getDeleteItemList())) {
+            final String draftId = drafts ? draftId(delete.mServerId.value()) : null;
             try {
-                call("POST", "/messages/" + delete.mServerId.value() + "/trash", null);
+                if (draftId != null) {
+                    call("DELETE", "/drafts/" + draftId, null);
+                } else {
+                    call("POST", "/messages/" + delete.mServerId.value() + "/trash", null);
+                }
             } catch (JobCommonException e) {
                 if (e.getStatusCode() != 404) {
                     throw e;
@@ -146,6 +168,38 @@ public class GmailSyncJob extends AbstractSyncJob {
             }
         }
         return responses;
+    }
+
+    /** Creates the draft (or replaces the draft {@code draftId}) with the raw MIME the adapter wrote. */
+    private JSONObject saveDraft(String draftId, AirSync.AddElement add) throws JobCommonException, IOException {
+        final DraftBody body = add.mApplicationData.mEmail.mDraftBody;
+        final byte[] mime = Files.readAllBytes(new File(body.mimeFile.getAbsolutePath()).toPath());
+        final JSONObject draft = GoogleApiRequest.json("id", draftId, "message", GoogleApiRequest.json(
+                "raw", Base64.getUrlEncoder().withoutPadding().encodeToString(mime), "threadId", body.conversationId));
+        return call(draftId == null ? "POST" : "PUT", draftId == null ? "/drafts" : "/drafts/" + draftId, draft);
+    }
+
+    /** The id of the draft whose message is {@code messageId}; null when there is none. */
+    private String draftId(String messageId) throws JobCommonException {
+        final JSONArray drafts = call("GET", "/drafts", null).optJSONArray("drafts");
+        for (int i = 0; drafts != null && i < drafts.length(); i++) {
+            if (messageId.equals(drafts.optJSONObject(i).optJSONObject("message").optString("id"))) {
+                return drafts.optJSONObject(i).optString("id");
+            }
+        }
+        return null;
+    }
+
+    /** The answer to a draft upload: the local draft now carries the server's message and thread ids. */
+    private AirSync.AddElement draftResponse(AirSync.AddElement add, JSONObject draft) {
+        mUploaded.add(draft.optJSONObject("message").optString("id"));
+        final AirSync.AddElement response = new AirSync.AddElement();
+        response.addString(AirSync.NAMESPACE, "ClientId", add.mClientId.value());
+        response.addString(AirSync.NAMESPACE, "ServerId", draft.optJSONObject("message").optString("id"));
+        response.addString(AirSync.NAMESPACE, "Status", "1");
+        response.addChild(new ApplicationDataElement()).addString(Email2.NAMESPACE, "ConversationId",
+                draft.optJSONObject("message").optString("threadId"));
+        return response;
     }
 
     /** The labels a change adds and removes: read = no UNREAD, flagged = STARRED, and its Gmail labels. */
@@ -239,7 +293,7 @@ public class GmailSyncJob extends AbstractSyncJob {
         touched.removeAll(deleted);
         for (String id : touched) {
             final JSONObject message = getMessage(id);
-            final boolean known = messages.getMessageIdByServerId(mMailbox, id) != -1L;
+            final boolean known = mUploaded.contains(id) || messages.getMessageIdByServerId(mMailbox, id) != -1L;
             if (message == null) {
                 deleted.add(id);
             } else if (known) {

@@ -69,6 +69,7 @@ public class GmailJobsTest {
         account = new AccountEntity();
         account.setEmailAddress(EMAIL);
         account.setProtocolType(AccountEntity.PROTOCOL_GMAIL);
+        account.setProtocolVersion("16.1"); // as the Gmail handlers speak it
         account.setHostAuthKeyRecv(auth.getId());
         factory.getAccountRepository().save(account);
     }
@@ -185,6 +186,29 @@ public class GmailJobsTest {
         assertFalse(stub.get(read).labelIds.contains("UNREAD"));
         assertTrue(stub.get(gone).labelIds.contains("TRASH"));
         assertTrue(messages.getDeletedMessages(mailbox("INBOX")).isEmpty());
+    }
+
+    @Test
+    public void aLocalDraftIsCreatedOnTheServerThenDeleted() throws Exception {
+        folderSync();
+        MailboxEntity drafts = mailbox("DRAFT");
+        MessageEntity draft = new MessageEntity();
+        draft.setAccountKey(account.getId());
+        draft.setMailboxKey(drafts.getId());
+        draft.setSubject("Plan");
+        draft.setTo("bob@example.com");
+        draft.setText("first");
+        factory.getMessageRepository().save(draft);
+        sync(drafts);
+
+        GoogleApiStub.Message stored = stub.messages("DRAFT").get(0);
+        assertEquals("Plan", stored.headers.get("Subject"));
+        assertEquals(stored.id, draft.getServerId());
+        assertEquals(1, factory.getMessageRepository().getMessages(drafts.getId()).size());
+
+        factory.getMessageRepository().delete(draft.getId());
+        sync(drafts);
+        assertNull(stub.get(stored.id));
     }
 
     @Test
