@@ -1,7 +1,8 @@
 // A small stand-in for Google's REST APIs (hosts that can't be had here), for the tests and the example:
-// the Gmail API (profile, labels, messages list/get/modify/trash/send, history, drafts, settings.sendAs) and the
-// People API's directory search, answering JSON from state held in memory (labels, messages and a history
-// log of their changes), checking the Bearer token, on loopback.
+// the Gmail API (profile, labels, messages list/get/modify/trash/send, history, drafts, settings.sendAs), the
+// Tasks API (tasks of a list: list by updatedMin, insert, patch, delete) and the People API's directory
+// search, answering JSON from state held in memory (labels, messages and a history log of their changes,
+// task lists), checking the Bearer token, on loopback.
 package com.brivirix.hd3.stub.google;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.time.Instant;
 
 public class GoogleApiStub {
     private static final String GMAIL = "/gmail/v1/users/me";
@@ -85,8 +87,23 @@ public class GoogleApiStub {
         }
     }
 
+    /** A task, event or contact: its JSON resource, the change count when it last changed, deleted or not. */
+    private static class Item {
+        final JSONObject json;
+        long seq;
+        boolean deleted;
+
+        Item(JSONObject json) {
+            this.json = json;
+        }
+    }
+
     private final String mEmail;
     private String mToken;
+    /** Changes of tasks, events and contacts so far; also their server time in seconds after a fixed start. */
+    private long mSeq;
+    /** Collection ("tasks/<list>", ...) → item id → item. */
+    private final Map<String, Map<String, Item>> mCollections = new HashMap<>();
     private HttpServer mServer;
     private int mCounter;
     private long mHistoryId = 1000;
@@ -200,7 +217,70 @@ public class GoogleApiStub {
                 "emailAddresses", new JSONArray().put(json("value", email))));
     }
 
+    /** Adds a task to a task list; returns its id. */
+    public synchronized String addTask(String taskListId, String title) {
+        return save("tasks/" + taskListId, null, json("title", title, "status", "needsAction")).optString("id");
+    }
+
+    /** A copy of a task (with "deleted" when deleted), null when there is none. */
+    public synchronized JSONObject task(String taskListId, String id) {
+        final Item item = collection("tasks/" + taskListId).get(id);
+        return item == null ? null : copy(item.json);
+    }
+
+    /** Changes fields of a task, as a change made on the server. */
+    public synchronized void changeTask(String taskListId, String id, JSONObject fields) {
+        save("tasks/" + taskListId, id, fields);
+    }
+
     // ---- state changes ----
+
+    private Map<String, Item> collection(String name) {
+        return mCollections.computeIfAbsent(name, k -> new LinkedHashMap<>());
+    }
+
+    /** Creates the item (id null) or merges the fields into it; gives it a new etag and update time. */
+    private JSONObject save(String collection, String id, JSONObject fields) {
+        Item item = id == null ? null : collection(collection).get(id);
+        if (id != null && (item == null || item.deleted)) {
+            throw new Status(404, "Not Found");
+        }
+        if (item == null) {
+            id = collection.substring(0, 1) + (++mCounter);
+            item = new Item(json("id", id));
+            collection(collection).put(id, item);
+        }
+        for (java.util.Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            final String key = keys.next();
+            put(item.json, key, fields.opt(key));
+        }
+        touch(item);
+        return copy(item.json);
+    }
+
+    private void delete(String collection, String id) {
+        final Item item = collection(collection).get(id);
+        if (item == null || item.deleted) {
+            throw new Status(404, "Not Found");
+        }
+        item.deleted = true;
+        put(item.json, "deleted", true);
+        touch(item);
+    }
+
+    private void touch(Item item) {
+        item.seq = ++mSeq;
+        put(item.json, "etag", "\"" + item.seq + "\"");
+        put(item.json, "updated", Instant.ofEpochSecond(1714557600L + item.seq).toString());
+    }
+
+    private static JSONObject copy(JSONObject json) {
+        try {
+            return new JSONObject(json.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private String newId() {
         return Long.toHexString(0x18c0000L + ++mCounter);
@@ -237,7 +317,8 @@ public class GoogleApiStub {
                 if (!("Bearer " + mToken).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                     throw new Status(401, "Invalid Credentials");
                 }
-                answer = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params(query),
+                final String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+                answer = route(override != null ? override : exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params(query),
                         body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8))).toString();
             }
         } catch (Status e) {
@@ -261,6 +342,9 @@ public class GoogleApiStub {
         String call = method + " " + rest;
         if (parts[0].matches("messages|drafts") && parts.length > 1 && !parts[1].equals("send")) {
             call = method + " " + parts[0] + "/*" + (parts.length > 2 ? "/" + parts[2] : "");
+        } else if (rest.startsWith("/tasks/v1/lists/") && parts.length >= 6) {
+            // /tasks/v1/lists/<list>/tasks[/<task>]
+            call = method + " tasks" + (parts.length > 6 ? "/*" : "");
         }
         switch (call) {
             case "GET profile":
@@ -303,11 +387,32 @@ public class GoogleApiStub {
                 return history(params);
             case "GET settings/sendAs":
                 return json("sendAs", mSendAs);
+            case "GET tasks":
+                return tasks(parts[4], params);
+            case "POST tasks":
+                return save("tasks/" + parts[4], null, body);
+            case "PATCH tasks/*":
+                return save("tasks/" + parts[4], parts[6], body);
+            case "DELETE tasks/*":
+                delete("tasks/" + parts[4], parts[6]);
+                return new JSONObject();
             case "GET /v1/people:searchDirectoryPeople":
                 return directory(params.getOrDefault("query", "").toLowerCase(Locale.ROOT));
             default:
                 throw new Status(404, "no such call: " + method + " " + path);
         }
+    }
+
+    private JSONObject tasks(String taskListId, Map<String, String> params) {
+        final String updatedMin = params.get("updatedMin");
+        final boolean showDeleted = "true".equals(params.get("showDeleted"));
+        final JSONArray items = new JSONArray();
+        for (Item item : collection("tasks/" + taskListId).values()) {
+            if ((updatedMin == null || !Instant.parse(item.json.optString("updated")).isBefore(Instant.parse(updatedMin))) && (showDeleted || !item.deleted)) {
+                items.put(copy(item.json));
+            }
+        }
+        return json("kind", "tasks#tasks", "items", items);
     }
 
     private JSONObject saveDraft(String draftId, JSONObject message) throws JSONException {

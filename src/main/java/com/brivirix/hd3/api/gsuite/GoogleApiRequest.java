@@ -34,6 +34,8 @@ import javax.net.ssl.SSLException;
 public class GoogleApiRequest extends NxCommonRequest {
     public static final String GMAIL_HOST = "gmail.googleapis.com";
     public static final String PEOPLE_HOST = "people.googleapis.com";
+    public static final String TASKS_HOST = "tasks.googleapis.com";
+    public static final String CALENDAR_HOST = "www.googleapis.com";
     /** The Gmail API's root for the signed-in user. */
     public static final String GMAIL_USER = "/gmail/v1/users/me";
     /** Time the server may take to answer; the watchdog allows a little more. */
@@ -115,7 +117,13 @@ public class GoogleApiRequest extends NxCommonRequest {
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.setReadTimeout(COMMAND_TIMEOUT);
             connection.setUseCaches(false);
-            connection.setRequestMethod(mMethod);
+            if ("PATCH".equals(mMethod)) {
+                // HttpURLConnection has no PATCH: Google takes it as an override of POST
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+            } else {
+                connection.setRequestMethod(mMethod);
+            }
             final String token = mHostAuth == null || mHostAuth.getExtra1() == null ? "" : mHostAuth.getExtra1().toInsecureString();
             connection.setRequestProperty("Authorization", "Bearer " + token);
             connection.setRequestProperty("Accept", "application/json");

@@ -64,7 +64,7 @@ public class GmailSyncJob extends AbstractSyncJob {
     private static final String STARRED = "STARRED";
 
     private HostAuthEntity mHostAuth;
-    /** Message ids of the drafts uploaded in this pass: the history reports them, the Responses store them. */
+    /** Ids of the drafts and items created in this pass: the server's changes report them, the Responses store them. */
     private final Set<String> mUploaded = new LinkedHashSet<>();
 
     public GmailSyncJob(Context context, CommandNotifier notifier, DomainFactory domainFactory,
@@ -78,8 +78,10 @@ public class GmailSyncJob extends AbstractSyncJob {
             // the outbox's messages are sent by the sync job's sender (GmailJobSendMessage)
             return 0;
         }
-        if (MailboxEntity.getKindMailbox(mMailbox.getType()) != MailboxEntity.KIND_EMAIL) {
-            throw new UnsupportedOperationException("Gmail calendar, contacts, tasks and notes sync not written yet");
+        final int kind = MailboxEntity.getKindMailbox(mMailbox.getType());
+        final GoogleItems items = kind == MailboxEntity.KIND_TASKS ? new GoogleTasks(mMailbox.getServerId()) : null;
+        if (kind != MailboxEntity.KIND_EMAIL && items == null) {
+            throw new UnsupportedOperationException("Gmail calendar, contacts and notes sync not written yet");
         }
         final AbstractJobSyncAdapter adapter = (AbstractJobSyncAdapter) mAdapter;
         mHostAuth = mDomainFactory.getAccountRepository().getOrCreateHostAuthRecv(account);
@@ -90,11 +92,12 @@ public class GmailSyncJob extends AbstractSyncJob {
             final CollectionElement collection = new CollectionElement();
             collection.addString(AirSync.NAMESPACE, "CollectionId", mMailbox.getServerId());
             collection.addString(AirSync.NAMESPACE, "Status", "1");
-            final ResponsesElement responses = upSync(adapter);
+            final ResponsesElement responses = items == null ? upSync(adapter) : upSyncItems(adapter, items);
             final CommandsElement commands = new CommandsElement();
             String syncKey = adapter.getSyncKey();
             if (!mConfig.isUpSyncOnly()) {
-                syncKey = downSync(adapter, syncKey, commands, collection);
+                syncKey = items == null ? downSync(adapter, syncKey, commands, collection)
+                        : downSyncItems(adapter, items, syncKey, commands);
             }
             collection.addString(AirSync.NAMESPACE, "SyncKey", syncKey);
             collection.addChild(commands);
@@ -114,8 +117,102 @@ public class GmailSyncJob extends AbstractSyncJob {
     }
 
     private JSONObject call(String method, String path, JSONObject body) throws JobCommonException {
-        return new GoogleApiRequest(mHostAuth, GoogleApiRequest.GMAIL_HOST, method, GoogleApiRequest.GMAIL_USER + path, body)
-                .execute(mNotifier);
+        return call(GoogleApiRequest.GMAIL_HOST, method, GoogleApiRequest.GMAIL_USER + path, body);
+    }
+
+    private JSONObject call(String host, String method, String path, JSONObject body) throws JobCommonException {
+        return new GoogleApiRequest(mHostAuth, host, method, path, body).execute(mNotifier);
+    }
+
+    /**
+     * Sends the local adds, changes and deletes of a tasks, contacts or calendar collection; adds and
+     * changes are answered as Responses with the server's id and etag (8 when the item is gone).
+     */
+    private ResponsesElement upSyncItems(AbstractJobSyncAdapter adapter, GoogleItems items) throws JobCommonException {
+        final ResponsesElement responses = new ResponsesElement();
+        for (AirSync.AddElement add : orEmpty(adapter.getAddItemList())) {
+            final JSONObject created = call(items.host(), "POST", items.createPath(), items.toJson(add.mApplicationData));
+            final AirSync.AddElement response = responses.addChild(new AirSync.AddElement());
+            response.addString(AirSync.NAMESPACE, "ClientId", add.mClientId.value());
+            response.addString(AirSync.NAMESPACE, "ServerId", items.id(created));
+            mUploaded.add(items.id(created));
+            response.addString(AirSync.NAMESPACE, "Status", "1");
+            response.mResponseResult = items.result(created);
+        }
+        for (ChangeElement change : orEmpty(adapter.getChangeItemList())) {
+            final String id = change.mServerId.value();
+            final ChangeElement response = responses.addChild(new ChangeElement());
+            response.addString(AirSync.NAMESPACE, "ServerId", id);
+            try {
+                response.mResponseResult = items.result(call(items.host(), items.updateMethod(), items.updatePath(id),
+                        items.toJson(change.mApplicationData)));
+                response.addString(AirSync.NAMESPACE, "Status", "1");
+            } catch (JobCommonException e) {
+                if (e.getStatusCode() != 404 && e.getStatusCode() != 410) {
+                    throw e;
+                }
+                response.addString(AirSync.NAMESPACE, "Status", "8");
+            }
+        }
+        for (DeleteElement delete : orEmpty(adapter.getDeleteItemList())) {
+            try {
+                call(items.host(), "DELETE", items.deletePath(delete.mServerId.value()), null);
+            } catch (JobCommonException e) {
+                if (e.getStatusCode() != 404 && e.getStatusCode() != 410) {
+                    throw e;
+                }
+            }
+        }
+        return responses;
+    }
+
+    /**
+     * Puts the collection's items (all on the first pass, the changes since the sync state afterwards) into
+     * {@code commands}, reading every page; returns the new sync state. A sync state the server no longer
+     * knows makes the collection start over.
+     */
+    private String downSyncItems(AbstractJobSyncAdapter adapter, GoogleItems items, String syncKey,
+                                 CommandsElement commands) throws JobCommonException, IOException {
+        String state = TextUtils.isEmpty(syncKey) || "0".equals(syncKey) ? null : syncKey;
+        String next = state;
+        String pageToken = null;
+        while (true) {
+            final JSONObject page;
+            try {
+                page = call(items.host(), "GET", items.listPath(state, pageToken), null);
+            } catch (JobCommonException e) {
+                if (state == null || e.getStatusCode() != items.expiredStatus()) {
+                    throw e;
+                }
+                LogTimber.tag(TAG, mMailbox.getAccountKey()).w("sync state of %s is too old: starting over", mMailbox.getServerId());
+                adapter.wipeAndInitSyncKey();
+                mDomainFactory.getMailboxRepository().updateSyncKey(mMailbox, "0", false);
+                state = next = null;
+                continue;
+            }
+            final JSONArray list = page.optJSONArray(items.itemsKey());
+            for (int i = 0; list != null && i < list.length(); i++) {
+                final JSONObject item = list.optJSONObject(i);
+                if (mUploaded.contains(items.id(item))) {
+                    continue;
+                }
+                if (items.isDeleted(item)) {
+                    if (state != null) {
+                        commands.addChild(new DeleteElement()).addString(AirSync.NAMESPACE, "ServerId", items.id(item));
+                    }
+                    continue;
+                }
+                // a change of an item the adapter does not hold stores it as new
+                final ContainerElement command = commands.addChild(state == null ? new AirSync.AddElement() : new ChangeElement());
+                command.addString(AirSync.NAMESPACE, "ServerId", items.id(item));
+                command.addChild(items.toData(item));
+            }
+            next = items.nextState(page, next);
+            pageToken = page.optString("nextPageToken", null);
+            if (pageToken == null) {
+                return next;
+            }
+        }
     }
 
     /**

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.TaskEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
@@ -23,11 +24,13 @@ import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.GmailAllMailId;
 import com.brivirix.hd3.domain.repository.MessageRepository;
 import com.brivirix.hd3.domain.repository.Rfc822Output;
+import com.brivirix.hd3.domain.repository.TasksRepository;
 import com.brivirix.hd3.engine.gmail.GmailVerifyAccountHandler;
 import com.brivirix.hd3.engine.service.EngineJobWorkerManager;
 import com.brivirix.hd3.engine.service.RequestCommandHandler;
 import com.brivirix.hd3.stub.google.GoogleApiStub;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,23 +82,23 @@ public class GmailJobsTest {
         stub.stop();
     }
 
-    private void request(Bundle extras) throws Exception {
+    private void request(Bundle extras, int kind) throws Exception {
         new RequestCommandHandler(new Account(EMAIL, account.getAccountManagerType()), 0, 0, factory)
-                .beginProcessing(extras, MailboxEntity.KIND_EMAIL);
+                .beginProcessing(extras, kind);
         ((EngineJobWorkerManager) factory.getJobWorkerManager()).awaitIdle();
     }
 
     private void folderSync() throws Exception {
         Bundle extras = new Bundle();
         extras.putBoolean("extra_folder_sync", true);
-        request(extras);
+        request(extras, MailboxEntity.KIND_EMAIL);
     }
 
     private void sync(MailboxEntity mailbox) throws Exception {
         Bundle extras = new Bundle();
         extras.putInt(MailboxEntity.SYNC_EXTRA_MAILBOX_COUNT, 1);
         extras.putLong(MailboxEntity.SYNC_EXTRA_MAILBOX_ID + 0, mailbox.getId());
-        request(extras);
+        request(extras, MailboxEntity.getKindMailbox(mailbox.getType()));
     }
 
     private MailboxEntity mailbox(String serverId) {
@@ -250,5 +253,30 @@ public class GmailJobsTest {
         sync(mailbox("INBOX"));
         assertNotNull(Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification("AuthError_" + account.getId(), 0));
+    }
+
+    @Test
+    public void tasksArriveAndLocalTasksGoUp() throws Exception {
+        String milk = stub.addTask("@default", "Buy milk");
+        folderSync();
+        MailboxEntity list = mailbox("@default");
+        TasksRepository tasks = factory.getTasksRepository();
+        TaskEntity task = (TaskEntity) tasks.getItems(list).get(0);
+        assertEquals("Buy milk", task.getSubject());
+        assertNotNull(task.getEtag());
+
+        stub.addTask("@default", "Water plants");
+        task.setSubject("Buy oat milk");
+        tasks.save(task);
+        TaskEntity local = tasks.createEmptyTask();
+        local.setMailboxKey(list.getId());
+        local.setSubject("Call Ann");
+        tasks.save(local);
+        sync(list);
+
+        assertEquals("Buy oat milk", stub.task("@default", milk).optString("title"));
+        assertEquals("Call Ann", stub.task("@default", local.getServerId()).optString("title"));
+        assertEquals(List.of("Buy oat milk", "Call Ann", "Water plants"), tasks.getItems(list).stream()
+                .map(t -> ((TaskEntity) t).getSubject()).sorted().collect(Collectors.toList()));
     }
 }

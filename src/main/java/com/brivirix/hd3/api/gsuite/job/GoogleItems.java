@@ -1,0 +1,59 @@
+package com.brivirix.hd3.api.gsuite.job;
+
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement;
+import com.brivirix.hd3.domain.model.ResponseResultItem;
+
+import org.json.JSONObject;
+
+/**
+ * How one kind of Google collection (a task list, the contacts, a calendar) is read and written through
+ * its REST API, for {@link GmailSyncJob}: the list call with the collection's sync state, the item JSON
+ * to and from the element model, and the calls that create, update and delete an item.
+ */
+abstract class GoogleItems {
+    /** The API's host at Google. */
+    abstract String host();
+
+    /** The list call: all items when {@code state} is null, else the changes since it. */
+    abstract String listPath(String state, String pageToken);
+
+    /** The name of the item array in a list answer. */
+    abstract String itemsKey();
+
+    /** The sync state once {@code page} was read ({@code state} is the one built from the pages before). */
+    abstract String nextState(JSONObject page, String state);
+
+    /** The status that says the sync state is too old (the collection starts over); 0 for none. */
+    int expiredStatus() {
+        return 0;
+    }
+
+    abstract String id(JSONObject item);
+
+    abstract boolean isDeleted(JSONObject item);
+
+    abstract ApplicationDataElement toData(JSONObject item);
+
+    abstract JSONObject toJson(ApplicationDataElement data);
+
+    abstract String createPath();
+
+    abstract String itemPath(String id);
+
+    String updateMethod() {
+        return "PATCH";
+    }
+
+    String updatePath(String id) {
+        return itemPath(id);
+    }
+
+    String deletePath(String id) {
+        return itemPath(id);
+    }
+
+    /** What the server answered for a sent item besides its id. */
+    ResponseResultItem result(JSONObject answer) {
+        return new ResponseResultItem(answer.optString("etag", null), null, null);
+    }
+}
