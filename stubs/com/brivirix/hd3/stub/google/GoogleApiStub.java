@@ -1,7 +1,7 @@
 // A small stand-in for Google's REST APIs (hosts that can't be had here), for the tests and the example:
 // the Gmail API (profile, labels, messages list/get/modify/trash/send, history, drafts, settings.sendAs), the
-// Tasks API (tasks of a list: list by updatedMin, insert, patch, delete) and the People API's directory
-// search, answering JSON from state held in memory (labels, messages and a history log of their changes,
+// Tasks API (tasks of a list: list by updatedMin, insert, patch, delete), the People API (connections with
+// sync tokens, contact groups, create/update/delete contact, directory search), answering JSON from state held in memory (labels, messages and a history log of their changes,
 // task lists), checking the Bearer token, on loopback.
 package com.brivirix.hd3.stub.google;
 
@@ -233,6 +233,20 @@ public class GoogleApiStub {
         save("tasks/" + taskListId, id, fields);
     }
 
+    /** Adds a contact; returns its resource name. */
+    public synchronized String addContact(String givenName, String familyName, String email) {
+        return save("people", null, json("names", new JSONArray().put(json("givenName", givenName, "familyName", familyName,
+                "displayName", givenName + " " + familyName)), "emailAddresses", new JSONArray().put(json("value", email)),
+                "memberships", new JSONArray().put(json("contactGroupMembership",
+                        json("contactGroupResourceName", "contactGroups/myContacts"))))).optString("resourceName");
+    }
+
+    /** A copy of a contact (with "deleted" when deleted), null when there is none. */
+    public synchronized JSONObject contact(String resourceName) {
+        final Item item = collection("people").get(resourceName.substring("people/".length()));
+        return item == null ? null : copy(item.json);
+    }
+
     // ---- state changes ----
 
     private Map<String, Item> collection(String name) {
@@ -246,8 +260,8 @@ public class GoogleApiStub {
             throw new Status(404, "Not Found");
         }
         if (item == null) {
-            id = collection.substring(0, 1) + (++mCounter);
-            item = new Item(json("id", id));
+            id = (collection.equals("people") ? "c" : collection.substring(0, 1)) + (++mCounter);
+            item = new Item(collection.equals("people") ? json("resourceName", "people/" + id) : json("id", id));
             collection(collection).put(id, item);
         }
         for (java.util.Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
@@ -342,6 +356,9 @@ public class GoogleApiStub {
         String call = method + " " + rest;
         if (parts[0].matches("messages|drafts") && parts.length > 1 && !parts[1].equals("send")) {
             call = method + " " + parts[0] + "/*" + (parts.length > 2 ? "/" + parts[2] : "");
+        } else if (rest.startsWith("/v1/people/c") && rest.contains(":")) {
+            // /v1/people/<id>:updateContact, :deleteContact
+            call = method + " people:" + rest.substring(rest.indexOf(':') + 1);
         } else if (rest.startsWith("/tasks/v1/lists/") && parts.length >= 6) {
             // /tasks/v1/lists/<list>/tasks[/<task>]
             call = method + " tasks" + (parts.length > 6 ? "/*" : "");
@@ -396,6 +413,18 @@ public class GoogleApiStub {
             case "DELETE tasks/*":
                 delete("tasks/" + parts[4], parts[6]);
                 return new JSONObject();
+            case "GET /v1/people/me/connections":
+                return connections(params.get("syncToken"));
+            case "GET /v1/contactGroups":
+                return json("contactGroups", new JSONArray().put(json("resourceName", "contactGroups/myContacts",
+                        "name", "myContacts", "groupType", "SYSTEM_CONTACT_GROUP")));
+            case "POST /v1/people:createContact":
+                return save("people", null, body);
+            case "PATCH people:updateContact":
+                return save("people", parts[3].substring(0, parts[3].indexOf(':')), body);
+            case "DELETE people:deleteContact":
+                delete("people", parts[3].substring(0, parts[3].indexOf(':')));
+                return new JSONObject();
             case "GET /v1/people:searchDirectoryPeople":
                 return directory(params.getOrDefault("query", "").toLowerCase(Locale.ROOT));
             default:
@@ -413,6 +442,22 @@ public class GoogleApiStub {
             }
         }
         return json("kind", "tasks#tasks", "items", items);
+    }
+
+    /** All contacts, or the changes since the sync token (deleted ones as metadata.deleted). */
+    private JSONObject connections(String syncToken) {
+        final long since = syncToken == null ? -1 : Long.parseLong(syncToken);
+        if (since > mSeq) {
+            throw new Status(400, "EXPIRED_SYNC_TOKEN");
+        }
+        final JSONArray people = new JSONArray();
+        for (Item item : collection("people").values()) {
+            if (syncToken == null ? !item.deleted : item.seq > since) {
+                people.put(item.deleted ? json("resourceName", item.json.optString("resourceName"),
+                        "metadata", json("deleted", true)) : copy(item.json));
+            }
+        }
+        return json("connections", people, "nextSyncToken", String.valueOf(mSeq), "totalItems", people.length());
     }
 
     private JSONObject saveDraft(String draftId, JSONObject message) throws JSONException {

@@ -79,9 +79,10 @@ public class GmailSyncJob extends AbstractSyncJob {
             return 0;
         }
         final int kind = MailboxEntity.getKindMailbox(mMailbox.getType());
-        final GoogleItems items = kind == MailboxEntity.KIND_TASKS ? new GoogleTasks(mMailbox.getServerId()) : null;
+        final GoogleItems items = kind == MailboxEntity.KIND_TASKS ? new GoogleTasks(mMailbox.getServerId())
+                : kind == MailboxEntity.KIND_CONTACTS ? new GoogleContacts() : null;
         if (kind != MailboxEntity.KIND_EMAIL && items == null) {
-            throw new UnsupportedOperationException("Gmail calendar, contacts and notes sync not written yet");
+            throw new UnsupportedOperationException("Gmail calendar and notes sync not written yet");
         }
         final AbstractJobSyncAdapter adapter = (AbstractJobSyncAdapter) mAdapter;
         mHostAuth = mDomainFactory.getAccountRepository().getOrCreateHostAuthRecv(account);
@@ -96,6 +97,9 @@ public class GmailSyncJob extends AbstractSyncJob {
             final CommandsElement commands = new CommandsElement();
             String syncKey = adapter.getSyncKey();
             if (!mConfig.isUpSyncOnly()) {
+                if (items instanceof GoogleContacts) {
+                    ((GoogleContacts) items).setGroups(call(items.host(), "GET", GoogleContacts.GROUPS_PATH, null));
+                }
                 syncKey = items == null ? downSync(adapter, syncKey, commands, collection)
                         : downSyncItems(adapter, items, syncKey, commands);
             }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.ContactEntity;
 import com.brivirix.hd3.domain.entity.TaskEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
@@ -22,6 +23,7 @@ import com.brivirix.hd3.domain.entity.MessageStateChangeEntity;
 import com.brivirix.hd3.domain.entity.SecretString;
 import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.GmailAllMailId;
+import com.brivirix.hd3.domain.repository.ContactsRepository;
 import com.brivirix.hd3.domain.repository.MessageRepository;
 import com.brivirix.hd3.domain.repository.Rfc822Output;
 import com.brivirix.hd3.domain.repository.TasksRepository;
@@ -278,5 +280,28 @@ public class GmailJobsTest {
         assertEquals("Call Ann", stub.task("@default", local.getServerId()).optString("title"));
         assertEquals(List.of("Buy oat milk", "Call Ann", "Water plants"), tasks.getItems(list).stream()
                 .map(t -> ((TaskEntity) t).getSubject()).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    public void contactsArriveWithTheirGroupsAndLocalContactsGoUp() throws Exception {
+        String ann = stub.addContact("Ann", "Lee", "ann@example.com");
+        folderSync();
+        MailboxEntity contacts = mailbox("contacts");
+        ContactsRepository repository = factory.getContactsRepository();
+        ContactEntity contact = (ContactEntity) repository.getItems(contacts).get(0);
+        assertEquals("Lee", contact.getName().getLastName());
+        assertTrue(contact.getCategories().contains("myContacts"));
+
+        contact.getName().setFirstName("Anne");
+        repository.save(contact);
+        ContactEntity local = repository.createEmptyContact();
+        local.setMailboxKey(contacts.getId());
+        local.getName().setFirstName("Dee");
+        repository.save(local);
+        sync(contacts);
+
+        assertEquals("Anne", stub.contact(ann).optJSONArray("names").optJSONObject(0).optString("givenName"));
+        assertEquals("Dee", stub.contact(local.getServerId()).optJSONArray("names").optJSONObject(0).optString("givenName"));
+        assertEquals(2, repository.getItems(contacts).size());
     }
 }
