@@ -1,5 +1,6 @@
 // A small stand-in for Google's REST APIs (hosts that can't be had here), for the tests and the example:
-// the Gmail API (profile, labels, messages list/get/modify/trash/send, history, drafts, settings.sendAs), the
+// the Gmail API (profile, labels, messages list/get/insert/modify/trash/delete/send, history, drafts,
+// settings.sendAs), the
 // Tasks API (tasks of a list: list by updatedMin, insert, patch, delete), the People API (connections with
 // sync tokens, contact groups, create/update/delete contact, directory search), answering JSON from state held in memory (labels, messages and a history log of their changes,
 // task lists), checking the Bearer token, on loopback.
@@ -383,7 +384,13 @@ public class GoogleApiStub {
                 modify(parts[1], List.of("TRASH"), List.of("INBOX"));
                 return full(message(parts[1]));
             case "POST messages/send":
-                return full(message(store(parse(newId(), "SENT", body))));
+                return full(message(store(parse(newId(), List.of("SENT"), body))));
+            case "POST messages":
+                return full(message(store(parse(newId(), strings(body.optJSONArray("labelIds")), body))));
+            case "DELETE messages/*":
+                message(parts[1]);
+                delete(parts[1]);
+                return new JSONObject();
             case "GET drafts":
                 final JSONArray drafts = new JSONArray();
                 for (Map.Entry<String, String> draft : mDrafts.entrySet()) {
@@ -461,7 +468,7 @@ public class GoogleApiStub {
     }
 
     private JSONObject saveDraft(String draftId, JSONObject message) throws JSONException {
-        final String id = store(parse(newId(), "DRAFT", message));
+        final String id = store(parse(newId(), List.of("DRAFT"), message));
         mDrafts.put(draftId, id);
         return json("id", draftId, "message", json("id", id, "threadId", message.optString("threadId", id),
                 "labelIds", new JSONArray(mMessages.get(id).labelIds)));
@@ -537,11 +544,11 @@ public class GoogleApiStub {
     }
 
     /** A message of raw MIME: its headers, and the text of its first (or only) text part. */
-    private static Message parse(String id, String labelId, JSONObject raw) throws JSONException {
+    private static Message parse(String id, List<String> labelIds, JSONObject raw) throws JSONException {
         final String mime = new String(Base64.getUrlDecoder().decode(raw.getString("raw")), StandardCharsets.UTF_8);
         final Message message = new Message(id);
         message.internalDate = System.currentTimeMillis();
-        message.labelIds.add(labelId);
+        message.labelIds.addAll(labelIds);
         Map<String, String> headers = headers(mime);
         message.headers.putAll(headers);
         String part = mime;

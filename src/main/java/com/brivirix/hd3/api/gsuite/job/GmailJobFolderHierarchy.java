@@ -29,14 +29,15 @@ public class GmailJobFolderHierarchy {
     private static final String TAG = "GmailFolderSync";
     /**
      * The folders of the other Gmail kinds (server id, name, mailbox type): the primary calendar, the
-     * contacts, the default task list and the notes label.
+     * contacts and the default task list.
      */
     private static final Object[][] OTHER_FOLDERS = {
             {"primary", "Calendar", MailboxEntity.TYPE_CALENDAR},
             {"contacts", "Contacts", MailboxEntity.TYPE_CONTACTS},
             {"@default", "Tasks", MailboxEntity.TYPE_TASKS},
-            {"Notes", "Notes", MailboxEntity.TYPE_NOTES},
     };
+    /** The user label whose messages are the account's notes. */
+    private static final String NOTES_LABEL = "Notes";
 
     private final Context mContext;
     private final CommandNotifier mNotifier;
@@ -68,7 +69,8 @@ public class GmailJobFolderHierarchy {
         for (int i = 0; labels != null && i < labels.length(); i++) {
             final JSONObject label = labels.optJSONObject(i);
             final String id = label.optString("id");
-            final int type = toMailboxType(id, label.optString("type"));
+            final int type = NOTES_LABEL.equals(label.optString("name")) ? MailboxEntity.TYPE_NOTES
+                    : toMailboxType(id, label.optString("type"));
             if (type >= 0) {
                 received.add(id);
                 changed |= store(repository, account, id, label.optString("name", id), type, MailboxEntity.FLAG_GMAIL);

@@ -19,6 +19,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase;
 import com.brivirix.hd3.api.base.protocol.namespace.ContainerElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Email;
 import com.brivirix.hd3.api.base.protocol.namespace.Email2;
+import com.brivirix.hd3.api.base.protocol.namespace.Notes;
 import com.brivirix.hd3.api.gsuite.GoogleApiRequest;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
@@ -30,6 +31,7 @@ import com.brivirix.hd3.domain.model.DraftBody;
 import com.brivirix.hd3.domain.model.GmailLabel;
 import com.brivirix.hd3.domain.repository.MailboxRepository;
 import com.brivirix.hd3.domain.repository.MessageRepository;
+import com.brivirix.hd3.engine.adapter.AbstractExtJobSyncAdapter;
 import com.brivirix.hd3.engine.adapter.AbstractJobSyncAdapter;
 
 import org.json.JSONArray;
@@ -81,8 +83,8 @@ public class GmailSyncJob extends AbstractSyncJob {
         final int kind = MailboxEntity.getKindMailbox(mMailbox.getType());
         final GoogleItems items = kind == MailboxEntity.KIND_TASKS ? new GoogleTasks(mMailbox.getServerId())
                 : kind == MailboxEntity.KIND_CONTACTS ? new GoogleContacts() : null;
-        if (kind != MailboxEntity.KIND_EMAIL && items == null) {
-            throw new UnsupportedOperationException("Gmail calendar and notes sync not written yet");
+        if (kind == MailboxEntity.KIND_CALENDAR && items == null) {
+            throw new UnsupportedOperationException("Gmail calendar sync not written yet");
         }
         final AbstractJobSyncAdapter adapter = (AbstractJobSyncAdapter) mAdapter;
         mHostAuth = mDomainFactory.getAccountRepository().getOrCreateHostAuthRecv(account);
@@ -93,7 +95,8 @@ public class GmailSyncJob extends AbstractSyncJob {
             final CollectionElement collection = new CollectionElement();
             collection.addString(AirSync.NAMESPACE, "CollectionId", mMailbox.getServerId());
             collection.addString(AirSync.NAMESPACE, "Status", "1");
-            final ResponsesElement responses = items == null ? upSync(adapter) : upSyncItems(adapter, items);
+            final ResponsesElement responses = items != null ? upSyncItems(adapter, items)
+                    : kind == MailboxEntity.KIND_NOTES ? upSyncNotes(adapter) : upSync(adapter);
             final CommandsElement commands = new CommandsElement();
             String syncKey = adapter.getSyncKey();
             if (!mConfig.isUpSyncOnly()) {
@@ -390,11 +393,11 @@ public class GmailSyncJob extends AbstractSyncJob {
                 }
             }
         }
-        final MessageRepository messages = mDomainFactory.getMessageRepository();
         touched.removeAll(deleted);
+        touched.removeAll(mUploaded);
         for (String id : touched) {
             final JSONObject message = getMessage(id);
-            final boolean known = mUploaded.contains(id) || messages.getMessageIdByServerId(mMailbox, id) != -1L;
+            final boolean known = isKnown(id);
             if (message == null) {
                 deleted.add(id);
             } else if (known) {
@@ -404,7 +407,7 @@ public class GmailSyncJob extends AbstractSyncJob {
             }
         }
         for (String id : deleted) {
-            if (messages.getMessageIdByServerId(mMailbox, id) != -1L) {
+            if (isKnown(id)) {
                 commands.addChild(new DeleteElement()).addString(AirSync.NAMESPACE, "ServerId", id);
             }
         }
@@ -413,6 +416,59 @@ public class GmailSyncJob extends AbstractSyncJob {
             return last;
         }
         return answer.optString("historyId", last);
+    }
+
+    /** Whether the adapter holds the message: a note of the notes folder, else a mail of the account. */
+    private boolean isKnown(String id) {
+        return mAdapter instanceof AbstractExtJobSyncAdapter ? ((AbstractExtJobSyncAdapter) mAdapter).isExistServerId(id)
+                : mDomainFactory.getMessageRepository().getMessageIdByServerId(mMailbox, id) != -1L;
+    }
+
+    /**
+     * Sends the notes folder's local changes: a new note is a message inserted under the notes label; a
+     * message cannot be edited, so a changed note is inserted anew and its old message deleted (the history
+     * then brings both); a deleted note's message is deleted.
+     */
+    private ResponsesElement upSyncNotes(AbstractJobSyncAdapter adapter) throws JobCommonException {
+        final ResponsesElement responses = new ResponsesElement();
+        for (AirSync.AddElement add : orEmpty(adapter.getAddItemList())) {
+            final String id = insertNote(add.mApplicationData);
+            mUploaded.add(id);
+            final AirSync.AddElement response = responses.addChild(new AirSync.AddElement());
+            response.addString(AirSync.NAMESPACE, "ClientId", add.mClientId.value());
+            response.addString(AirSync.NAMESPACE, "ServerId", id);
+            response.addString(AirSync.NAMESPACE, "Status", "1");
+        }
+        final List<String> gone = new ArrayList<>();
+        for (ChangeElement change : orEmpty(adapter.getChangeItemList())) {
+            insertNote(change.mApplicationData);
+            gone.add(change.mServerId.value());
+        }
+        for (DeleteElement delete : orEmpty(adapter.getDeleteItemList())) {
+            gone.add(delete.mServerId.value());
+        }
+        for (String id : gone) {
+            try {
+                call("DELETE", "/messages/" + id, null);
+            } catch (JobCommonException e) {
+                if (e.getStatusCode() != 404) {
+                    throw e;
+                }
+            }
+        }
+        return responses;
+    }
+
+    /** Inserts a note as a message of the notes label; returns the message id. */
+    private String insertNote(ApplicationDataElement data) throws JobCommonException {
+        final String subject = data.mNotes != null && data.mNotes.mSubject != null ? data.mNotes.mSubject.value() : "";
+        final boolean html = data.mBody != null && data.mBody.mType != null && "2".equals(data.mBody.mType.value());
+        final String body = data.mBody != null && data.mBody.mData != null ? data.mBody.mData.value() : "";
+        final String mime = "Subject: " + subject + "\r\nMIME-Version: 1.0\r\nContent-Type: text/" + (html ? "html" : "plain")
+                + "; charset=utf-8\r\n\r\n" + body;
+        return call("POST", "/messages", GoogleApiRequest.json(
+                "raw", Base64.getUrlEncoder().withoutPadding().encodeToString(mime.getBytes(StandardCharsets.UTF_8)),
+                "labelIds", new JSONArray().put(mMailbox.getServerId()))).optString("id");
     }
 
     /** The message in full, null when it is gone. */
@@ -444,6 +500,16 @@ public class GmailSyncJob extends AbstractSyncJob {
         element.addString(AirSync.NAMESPACE, "ServerId", message.optString("id"));
         final ApplicationDataElement data = element.addChild(new ApplicationDataElement());
         final JSONObject payload = message.optJSONObject("payload");
+        if (mMailbox.getType() == MailboxEntity.TYPE_NOTES) {
+            // a note: its subject, body, time and the history id of its message
+            final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            data.addString(Notes.NAMESPACE, "Subject", String.valueOf(header(payload, "Subject")));
+            data.addString(Notes.NAMESPACE, "LastModifiedDate", format.format(new Date(message.optLong("internalDate"))));
+            body(data, payload);
+            data.mNotes.mExtraInfo = new ApplicationDataElement.NotesProperties.ExtraInfo(message.optLong("historyId", -1L));
+            return element;
+        }
         if (whole) {
             for (String[] header : new String[][]{{"From", "From"}, {"To", "To"}, {"Cc", "Cc"},
                     {"Reply-To", "ReplyTo"}, {"Subject", "Subject"}}) {
@@ -460,10 +526,7 @@ public class GmailSyncJob extends AbstractSyncJob {
             data.addChild(new Email.FlagElement()).addString(Email.NAMESPACE, "Status", labels.contains(STARRED) ? "2" : null);
         }
         if (whole) {
-            final String html = text(payload, "text/html");
-            final AirSyncBase.BodyElement body = data.addChild(new AirSyncBase.BodyElement());
-            body.addString(AirSyncBase.NAMESPACE, "Type", html != null ? "2" : "1");
-            body.addString(AirSyncBase.NAMESPACE, "Data", html != null ? html : String.valueOf(text(payload, "text/plain")));
+            body(data, payload);
         }
         final List<GmailLabel> gmailLabels = new ArrayList<>();
         final MailboxRepository mailboxes = mDomainFactory.getMailboxRepository();
@@ -476,6 +539,14 @@ public class GmailSyncJob extends AbstractSyncJob {
         data.mEmail.mGmailLabel = gmailLabels;
         data.mEmail.mHistoryId = message.optLong("historyId", -1L);
         return element;
+    }
+
+    /** The HTML part of the message as the item's body, else its plain text part. */
+    private static void body(ApplicationDataElement data, JSONObject payload) {
+        final String html = text(payload, "text/html");
+        final AirSyncBase.BodyElement body = data.addChild(new AirSyncBase.BodyElement());
+        body.addString(AirSyncBase.NAMESPACE, "Type", html != null ? "2" : "1");
+        body.addString(AirSyncBase.NAMESPACE, "Data", html != null ? html : String.valueOf(text(payload, "text/plain")));
     }
 
     private static String header(JSONObject payload, String name) {

@@ -15,6 +15,7 @@ import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.ContactEntity;
+import com.brivirix.hd3.domain.entity.NoteEntity;
 import com.brivirix.hd3.domain.entity.TaskEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
@@ -25,6 +26,7 @@ import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.GmailAllMailId;
 import com.brivirix.hd3.domain.repository.ContactsRepository;
 import com.brivirix.hd3.domain.repository.MessageRepository;
+import com.brivirix.hd3.domain.repository.NotesRepository;
 import com.brivirix.hd3.domain.repository.Rfc822Output;
 import com.brivirix.hd3.domain.repository.TasksRepository;
 import com.brivirix.hd3.engine.gmail.GmailVerifyAccountHandler;
@@ -303,5 +305,33 @@ public class GmailJobsTest {
         assertEquals("Anne", stub.contact(ann).optJSONArray("names").optJSONObject(0).optString("givenName"));
         assertEquals("Dee", stub.contact(local.getServerId()).optJSONArray("names").optJSONObject(0).optString("givenName"));
         assertEquals(2, repository.getItems(contacts).size());
+    }
+
+    @Test
+    public void notesArriveFromTheNotesLabelAndLocalNotesGoUp() throws Exception {
+        stub.addLabel("Label_2", "Notes");
+        String shopping = stub.addMessage(EMAIL, "Shopping", "eggs", "Label_2");
+        folderSync();
+        MailboxEntity notes = mailbox("Label_2");
+        assertEquals(MailboxEntity.TYPE_NOTES, notes.getType());
+        NotesRepository repository = factory.getNotesRepository();
+        NoteEntity note = (NoteEntity) repository.getItems(notes).get(0);
+        assertEquals("Shopping", note.getSubject());
+        assertEquals("eggs", note.getBody());
+
+        note.setBody("eggs, milk");
+        repository.save(note);
+        NoteEntity local = repository.createEmptyNote();
+        local.setMailboxKey(notes.getId());
+        local.setSubject("Ideas");
+        local.setBody("a boat");
+        repository.save(local);
+        sync(notes);
+
+        assertNull(stub.get(shopping)); // a message cannot change: the new version replaced it
+        assertEquals(List.of("a boat", "eggs, milk"), stub.messages("Label_2").stream().map(m -> m.body).sorted()
+                .collect(Collectors.toList()));
+        assertEquals(List.of("a boat", "eggs, milk"), repository.getItems(notes).stream()
+                .map(n -> ((NoteEntity) n).getBody()).sorted().collect(Collectors.toList()));
     }
 }
