@@ -1,8 +1,9 @@
 // A small stand-in for Google's REST APIs (hosts that can't be had here), for the tests and the example:
 // the Gmail API (profile, labels, messages list/get/insert/modify/trash/delete/send, history, drafts,
 // settings.sendAs), the
-// Tasks API (tasks of a list: list by updatedMin, insert, patch, delete), the People API (connections with
-// sync tokens, contact groups, create/update/delete contact, directory search), answering JSON from state held in memory (labels, messages and a history log of their changes,
+// Calendar API (events of a calendar: list with sync tokens, get, insert, patch, delete), the Tasks API (tasks
+// of a list: list by updatedMin, insert, patch, delete), the People API (connections with sync tokens,
+// contact groups, create/update/delete contact, directory search), answering JSON from state held in memory (labels, messages and a history log of their changes,
 // task lists), checking the Bearer token, on loopback.
 package com.brivirix.hd3.stub.google;
 
@@ -103,6 +104,8 @@ public class GoogleApiStub {
     private String mToken;
     /** Changes of tasks, events and contacts so far; also their server time in seconds after a fixed start. */
     private long mSeq;
+    /** Calendar sync tokens below this are too old (410). */
+    private long mOldestEventToken;
     /** Collection ("tasks/<list>", ...) → item id → item. */
     private final Map<String, Map<String, Item>> mCollections = new HashMap<>();
     private HttpServer mServer;
@@ -234,6 +237,25 @@ public class GoogleApiStub {
         save("tasks/" + taskListId, id, fields);
     }
 
+    /** Adds an event of another organizer, with the user among its attendees (not yet answered); returns its id. */
+    public synchronized String addEvent(String calendarId, String summary, String start, String end, String organizer) {
+        return save("events/" + calendarId, null, json("summary", summary, "start", json("dateTime", start, "timeZone", "Europe/Paris"),
+                "end", json("dateTime", end, "timeZone", "Europe/Paris"), "organizer", json("email", organizer),
+                "attendees", new JSONArray().put(json("email", organizer, "responseStatus", "accepted", "organizer", true))
+                        .put(json("email", mEmail, "responseStatus", "needsAction")))).optString("id");
+    }
+
+    /** A copy of an event, null when there is none. */
+    public synchronized JSONObject event(String calendarId, String id) {
+        final Item item = collection("events/" + calendarId).get(id);
+        return item == null ? null : copy(item.json);
+    }
+
+    /** Makes every calendar sync token issued so far too old. */
+    public synchronized void expireEventTokens() {
+        mOldestEventToken = mSeq + 1;
+    }
+
     /** Adds a contact; returns its resource name. */
     public synchronized String addContact(String givenName, String familyName, String email) {
         return save("people", null, json("names", new JSONArray().put(json("givenName", givenName, "familyName", familyName,
@@ -269,8 +291,25 @@ public class GoogleApiStub {
             final String key = keys.next();
             put(item.json, key, fields.opt(key));
         }
+        if (collection.startsWith("events/")) {
+            markSelf(item.json);
+        }
         touch(item);
         return copy(item.json);
+    }
+
+    /** An event as the user sees it: confirmed, with "self" on the user's own organizer and attendee entries. */
+    private void markSelf(JSONObject event) {
+        put(event, "status", "confirmed");
+        put(event, "iCalUID", event.optString("id") + "@google.com");
+        if (!event.has("organizer")) {
+            put(event, "organizer", json("email", mEmail));
+        }
+        final JSONArray attendees = event.optJSONArray("attendees");
+        for (int i = -1; i < (attendees == null ? 0 : attendees.length()); i++) {
+            final JSONObject person = i < 0 ? event.optJSONObject("organizer") : attendees.optJSONObject(i);
+            put(person, "self", mEmail.equalsIgnoreCase(person.optString("email")));
+        }
     }
 
     private void delete(String collection, String id) {
@@ -357,6 +396,9 @@ public class GoogleApiStub {
         String call = method + " " + rest;
         if (parts[0].matches("messages|drafts") && parts.length > 1 && !parts[1].equals("send")) {
             call = method + " " + parts[0] + "/*" + (parts.length > 2 ? "/" + parts[2] : "");
+        } else if (rest.startsWith("/calendar/v3/calendars/") && parts.length >= 6) {
+            // /calendar/v3/calendars/<calendar>/events[/<event>]
+            call = method + " events" + (parts.length > 6 ? "/*" : "");
         } else if (rest.startsWith("/v1/people/c") && rest.contains(":")) {
             // /v1/people/<id>:updateContact, :deleteContact
             call = method + " people:" + rest.substring(rest.indexOf(':') + 1);
@@ -411,6 +453,21 @@ public class GoogleApiStub {
                 return history(params);
             case "GET settings/sendAs":
                 return json("sendAs", mSendAs);
+            case "GET events":
+                return events(parts[4], params.get("syncToken"));
+            case "GET events/*":
+                final Item event = collection("events/" + parts[4]).get(parts[6]);
+                if (event == null || event.deleted) {
+                    throw new Status(404, "Not Found");
+                }
+                return copy(event.json);
+            case "POST events":
+                return save("events/" + parts[4], null, body);
+            case "PATCH events/*":
+                return save("events/" + parts[4], parts[6], body);
+            case "DELETE events/*":
+                delete("events/" + parts[4], parts[6]);
+                return new JSONObject();
             case "GET tasks":
                 return tasks(parts[4], params);
             case "POST tasks":
@@ -449,6 +506,21 @@ public class GoogleApiStub {
             }
         }
         return json("kind", "tasks#tasks", "items", items);
+    }
+
+    /** All events, or the changes since the sync token (deleted ones as cancelled); 410 for a token too old. */
+    private JSONObject events(String calendarId, String syncToken) {
+        final long since = syncToken == null ? -1 : Long.parseLong(syncToken);
+        if (syncToken != null && (since < mOldestEventToken || since > mSeq)) {
+            throw new Status(410, "Sync token is no longer valid, a full sync is required.");
+        }
+        final JSONArray events = new JSONArray();
+        for (Item item : collection("events/" + calendarId).values()) {
+            if (syncToken == null ? !item.deleted : item.seq > since) {
+                events.put(item.deleted ? json("id", item.json.optString("id"), "status", "cancelled") : copy(item.json));
+            }
+        }
+        return json("kind", "calendar#events", "items", events, "nextSyncToken", String.valueOf(mSeq));
     }
 
     /** All contacts, or the changes since the sync token (deleted ones as metadata.deleted). */

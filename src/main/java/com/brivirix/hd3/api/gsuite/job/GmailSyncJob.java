@@ -66,7 +66,10 @@ public class GmailSyncJob extends AbstractSyncJob {
     private static final String STARRED = "STARRED";
 
     private HostAuthEntity mHostAuth;
-    /** Ids of the drafts and items created in this pass: the server's changes report them, the Responses store them. */
+    /**
+     * Ids of the drafts and items created or changed in this pass: the server's changes echo them, the
+     * Responses carry what the server answered.
+     */
     private final Set<String> mUploaded = new LinkedHashSet<>();
 
     public GmailSyncJob(Context context, CommandNotifier notifier, DomainFactory domainFactory,
@@ -82,10 +85,8 @@ public class GmailSyncJob extends AbstractSyncJob {
         }
         final int kind = MailboxEntity.getKindMailbox(mMailbox.getType());
         final GoogleItems items = kind == MailboxEntity.KIND_TASKS ? new GoogleTasks(mMailbox.getServerId())
-                : kind == MailboxEntity.KIND_CONTACTS ? new GoogleContacts() : null;
-        if (kind == MailboxEntity.KIND_CALENDAR && items == null) {
-            throw new UnsupportedOperationException("Gmail calendar sync not written yet");
-        }
+                : kind == MailboxEntity.KIND_CONTACTS ? new GoogleContacts()
+                : kind == MailboxEntity.KIND_CALENDAR ? new GoogleCalendar(mMailbox.getServerId()) : null;
         final AbstractJobSyncAdapter adapter = (AbstractJobSyncAdapter) mAdapter;
         mHostAuth = mDomainFactory.getAccountRepository().getOrCreateHostAuthRecv(account);
         mMoreAvailable = false;
@@ -148,6 +149,7 @@ public class GmailSyncJob extends AbstractSyncJob {
         }
         for (ChangeElement change : orEmpty(adapter.getChangeItemList())) {
             final String id = change.mServerId.value();
+            mUploaded.add(id);
             final ChangeElement response = responses.addChild(new ChangeElement());
             response.addString(AirSync.NAMESPACE, "ServerId", id);
             try {

@@ -10,11 +10,13 @@ import android.accounts.Account;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.provider.CalendarContract.Attendees;
 
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.ContactEntity;
+import com.brivirix.hd3.domain.entity.EventEntity;
 import com.brivirix.hd3.domain.entity.NoteEntity;
 import com.brivirix.hd3.domain.entity.TaskEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
@@ -24,6 +26,8 @@ import com.brivirix.hd3.domain.entity.MessageStateChangeEntity;
 import com.brivirix.hd3.domain.entity.SecretString;
 import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.GmailAllMailId;
+import com.brivirix.hd3.domain.model.event.CalendarOperations;
+import com.brivirix.hd3.domain.repository.CalendarRepository;
 import com.brivirix.hd3.domain.repository.ContactsRepository;
 import com.brivirix.hd3.domain.repository.MessageRepository;
 import com.brivirix.hd3.domain.repository.NotesRepository;
@@ -333,5 +337,56 @@ public class GmailJobsTest {
                 .collect(Collectors.toList()));
         assertEquals(List.of("a boat", "eggs, milk"), repository.getItems(notes).stream()
                 .map(n -> ((NoteEntity) n).getBody()).sorted().collect(Collectors.toList()));
+    }
+
+    private List<EventEntity> events(MailboxEntity calendar) {
+        CalendarRepository repository = factory.getCalendarRepository();
+        return repository.getEvents(repository.getCalendarId(EMAIL, account.getAccountManagerType(), calendar));
+    }
+
+    @Test
+    public void eventsArriveALocalEventGoesUpAndAMeetingResponseReachesTheEvent() throws Exception {
+        String review = stub.addEvent("primary", "Review", "2024-05-01T10:00:00+02:00", "2024-05-01T11:00:00+02:00", "boss@example.com");
+        folderSync();
+        MailboxEntity calendar = mailbox("primary");
+        EventEntity event = events(calendar).get(0);
+        assertEquals("Review", event.getTitle());
+        assertEquals("Europe/Paris", event.getEventTimezone());
+        assertEquals(1714550400000L, (long) event.getDtStart());
+
+        event.setSelfAttendeeStatus(Attendees.ATTENDEE_STATUS_ACCEPTED); // the stored event, answered here
+        event.setDirty(1);
+        EventEntity party = factory.getCalendarRepository().createEmptyEvent();
+        party.setCalendarId(event.getCalendarId());
+        party.setCustomUid("party-uid");
+        party.setTitle("Party");
+        party.setOrganizer(EMAIL);
+        party.setDtStart(1714557600000L);
+        party.setDtEnd(1714561200000L);
+        party.setEventTimezone("UTC");
+        party.setDirty(1);
+        CalendarOperations ops = new CalendarOperations(account);
+        ops.setEvent(party);
+        ops.addSeparator();
+        factory.getCalendarRepository().safeBatchExecute(ops);
+        sync(calendar);
+
+        JSONObject me = stub.event("primary", review).optJSONArray("attendees").optJSONObject(1);
+        assertEquals(EMAIL, me.optString("email"));
+        assertEquals("accepted", me.optString("responseStatus"));
+        assertEquals("Party", stub.event("primary", party.getSyncId()).optString("summary"));
+        assertEquals(List.of("Party", "Review"), events(calendar).stream().map(EventEntity::getTitle).sorted()
+                .collect(Collectors.toList()));
+    }
+
+    @Test
+    public void anExpiredCalendarSyncTokenStartsTheCalendarOver() throws Exception {
+        stub.addEvent("primary", "A", "2024-05-01T10:00:00Z", "2024-05-01T11:00:00Z", "boss@example.com");
+        folderSync();
+        stub.expireEventTokens();
+        stub.addEvent("primary", "B", "2024-05-02T10:00:00Z", "2024-05-02T11:00:00Z", "boss@example.com");
+        sync(mailbox("primary"));
+        assertEquals(List.of("A", "B"), events(mailbox("primary")).stream().map(EventEntity::getTitle).sorted()
+                .collect(Collectors.toList()));
     }
 }
