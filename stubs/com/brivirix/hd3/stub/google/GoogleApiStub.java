@@ -1,10 +1,10 @@
 // A small stand-in for Google's REST APIs (hosts that can't be had here), for the tests and the example:
 // the Gmail API (profile, labels, messages list/get/insert/modify/trash/delete/send, history, drafts,
-// settings.sendAs), the
-// Calendar API (events of a calendar: list with sync tokens, get, insert, patch, delete), the Tasks API (tasks
-// of a list: list by updatedMin, insert, patch, delete), the People API (connections with sync tokens,
-// contact groups, create/update/delete contact, directory search), answering JSON from state held in memory (labels, messages and a history log of their changes,
-// task lists), checking the Bearer token, on loopback.
+// settings.sendAs), the Calendar API (events: list with sync tokens, get, insert, patch, delete), the Tasks
+// API (tasks: list by updatedMin, insert, patch, delete) and the People API (connections with sync tokens,
+// contact groups, create/update/delete contact, directory search), answering JSON from state held in
+// memory (labels, messages and a history log of their changes, events, tasks, contacts), checking the
+// Bearer token, on loopback.
 package com.brivirix.hd3.stub.google;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -30,7 +31,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.time.Instant;
 
 public class GoogleApiStub {
     private static final String GMAIL = "/gmail/v1/users/me";

@@ -58,7 +58,9 @@ import java.util.TimeZone;
  * while its messages are still being listed. The local changes go up first (messages.modify, trash; in
  * the drafts folder drafts create, update and delete), answered to the adapter as Responses; then the first pass lists the label's messages and later passes
  * read the history since the stored history id (404: too old, the folder starts over). Both are handed to
- * the adapter as one Sync element built in memory, as EAS JobSync hands over the server's answer.
+ * the adapter as one Sync element built in memory, as EAS JobSync hands over the server's answer. Notes are
+ * the messages of the notes label, read the same way. Calendars, contacts and task lists go through their
+ * own APIs ({@link GoogleItems}): all items on the first pass, then the changes since the sync state.
  */
 public class GmailSyncJob extends AbstractSyncJob {
     private static final String TAG = "GmailSyncJob";
