@@ -51,6 +51,9 @@ public class EasRequest extends NxCommonRequest {
     private final String mCommand;
     private final Properties mAuth;
     private final byte[] mBody;
+    /** Query parameters after the command's own (EAS below 14.0 passes a command's options there). */
+    private String mExtraQuery = "";
+    private String mContentType = CONTENT_TYPE;
 
     public EasRequest(String command, Properties auth, byte[] body) {
         mCommand = command;
@@ -58,8 +61,27 @@ public class EasRequest extends NxCommonRequest {
         mBody = body;
     }
 
+    /**
+     * Makes the body a MIME message (message/rfc822) sent with {@code query} (e.g. "&SaveInSent=T") added
+     * to the URL, as SendMail, SmartReply and SmartForward take it below EAS 14.0.
+     */
+    public EasRequest asMimeMessage(String query) {
+        mExtraQuery = query;
+        mContentType = "message/rfc822";
+        return this;
+    }
+
     public String getCommand() {
         return mCommand;
+    }
+
+    /** Adds a parameter of the command to its URL (e.g. GetAttachment's AttachmentName). */
+    public void addQuery(String name, String value) throws EasCommonException {
+        try {
+            mExtraQuery += "&" + encode(name) + "=" + encode(value == null ? "" : value);
+        } catch (IOException e) {
+            throw new EasCommonException(EasCommonException.STATUS_GENERAL_FAILURE, mCommand + ": bad parameter", e);
+        }
     }
 
     /** The command URL of the account's server. */
@@ -128,7 +150,7 @@ public class EasRequest extends NxCommonRequest {
     }
 
     private HttpURLConnection open() throws IOException {
-        final URL url = new URL(buildUrl(mAuth, mCommand));
+        final URL url = new URL(buildUrl(mAuth, mCommand) + mExtraQuery);
         Proxy proxy = Proxy.NO_PROXY;
         if ("T".equals(mAuth.getProperty("UseProxy"))) {
             proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mAuth.getProperty("ProxyHostUrl"),
@@ -144,7 +166,7 @@ public class EasRequest extends NxCommonRequest {
         connection.setUseCaches(false);
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", CONTENT_TYPE);
+        connection.setRequestProperty("Content-Type", mContentType);
         final String credentials = mAuth.getProperty("User", "") + ":" + mAuth.getProperty("Password", "");
         connection.setRequestProperty("Authorization", "Basic "
                 + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
