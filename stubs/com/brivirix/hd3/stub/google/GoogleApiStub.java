@@ -232,11 +232,6 @@ public class GoogleApiStub {
         return item == null ? null : copy(item.json);
     }
 
-    /** Changes fields of a task, as a change made on the server. */
-    public synchronized void changeTask(String taskListId, String id, JSONObject fields) {
-        save("tasks/" + taskListId, id, fields);
-    }
-
     /** Adds an event of another organizer, with the user among its attendees (not yet answered); returns its id. */
     public synchronized String addEvent(String calendarId, String summary, String start, String end, String organizer) {
         return save("events/" + calendarId, null, json("summary", summary, "start", json("dateTime", start, "timeZone", "Europe/Paris"),
