@@ -81,10 +81,6 @@ public class GmailSyncJob extends AbstractSyncJob {
 
     @Override
     public int run(AccountEntity account) throws JobCommonException {
-        if (mMailbox.getType() == MailboxEntity.TYPE_OUTBOX) {
-            // the outbox's messages are sent by the sync job's sender (GmailJobSendMessage)
-            return 0;
-        }
         final int kind = MailboxEntity.getKindMailbox(mMailbox.getType());
         final GoogleItems items = kind == MailboxEntity.KIND_TASKS ? new GoogleTasks(mMailbox.getServerId())
                 : kind == MailboxEntity.KIND_CONTACTS ? new GoogleContacts()
