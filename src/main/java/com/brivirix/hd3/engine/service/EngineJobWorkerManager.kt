@@ -6,6 +6,7 @@ import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.api.activesync.exception.EasCommonException
 import com.brivirix.hd3.api.activesync.job.JobSendMail
 import com.brivirix.hd3.api.ews.job.EWSJobSendItem
+import com.brivirix.hd3.api.gsuite.job.GmailJobSendMessage
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.entity.MailboxEntity
@@ -157,6 +158,7 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
                 when (account.protocolType) {
                     0 -> JobSendMail(context, notifier, factory).send(account, message, mime.toByteArray())
                     2 -> EWSJobSendItem(context, notifier, factory).send(account, message, mime.toByteArray())
+                    3 -> GmailJobSendMessage(context, notifier, factory).send(account, message, mime.toByteArray())
                     else -> {
                         LogTimber.tag(TAG, account.id).w("no sender for protocol %d", account.protocolType)
                         return

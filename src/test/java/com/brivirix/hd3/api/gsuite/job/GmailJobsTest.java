@@ -12,7 +12,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.provider.CalendarContract.Attendees;
 
-import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.ContactEntity;
@@ -31,11 +30,12 @@ import com.brivirix.hd3.domain.repository.CalendarRepository;
 import com.brivirix.hd3.domain.repository.ContactsRepository;
 import com.brivirix.hd3.domain.repository.MessageRepository;
 import com.brivirix.hd3.domain.repository.NotesRepository;
-import com.brivirix.hd3.domain.repository.Rfc822Output;
 import com.brivirix.hd3.domain.repository.TasksRepository;
+import com.brivirix.hd3.engine.gmail.GmailMailboxSyncHandler;
 import com.brivirix.hd3.engine.gmail.GmailVerifyAccountHandler;
 import com.brivirix.hd3.engine.service.EngineJobWorkerManager;
 import com.brivirix.hd3.engine.service.RequestCommandHandler;
+import com.brivirix.hd3.engine.syncerror.SyncResult;
 import com.brivirix.hd3.stub.google.GoogleApiStub;
 
 import org.json.JSONObject;
@@ -47,8 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -223,22 +221,21 @@ public class GmailJobsTest {
     }
 
     @Test
-    public void anOutboxMessageGoesOutAsRawMimeAndIsFiledUnderSent() throws Exception {
+    public void anOutboxMessageIsSentAndLeavesTheOutbox() throws Exception {
+        folderSync();
         MessageEntity message = new MessageEntity();
-        message.setAccountKey(account.getId());
         message.setSubject("Report");
         message.setTo("bob@example.com");
         message.setText("the numbers");
         factory.getMessageRepository().save(message);
-        ByteArrayOutputStream mime = new ByteArrayOutputStream();
-        try (BufferedOutputStream out = new BufferedOutputStream(mime)) {
-            new Rfc822Output(factory, null).intWriteTo(account, message.getId(), out, false, true, null, true, null);
-        }
-        new GmailJobSendMessage(context, CommandNotifier.NoNotifier, factory).send(account, message, mime.toByteArray());
+        new GmailMailboxSyncHandler(context, account, mailbox("INBOX"), false, 0, new SyncResult(), new CommandAlarm.NoAlarm(), false, factory)
+                .sendMessage(account, message);
+        ((EngineJobWorkerManager) factory.getJobWorkerManager()).awaitIdle();
 
         GoogleApiStub.Message sent = stub.messages("SENT").get(0);
         assertEquals("Report", sent.headers.get("Subject"));
         assertEquals("the numbers", sent.body);
+        assertTrue(factory.getMessageRepository().getMessages(message.getMailboxKey()).isEmpty());
     }
 
     @Test
