@@ -2,6 +2,7 @@ package com.brivirix.hd3.api.ews.protocol;
 
 import android.text.TextUtils;
 
+import com.brivirix.hd3.api.activesync.protocol.request.EasRequest;
 import com.brivirix.hd3.api.base.http.NxCommonResponse;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.entity.AccountEntity;
@@ -25,7 +26,6 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -35,9 +35,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -235,7 +232,7 @@ public class EwsRequest extends NxCommonRequest {
         }
         final HttpURLConnection connection = (HttpURLConnection) new URL(mAuth.getProperty("NxEWSUrl", "")).openConnection(proxy);
         if (connection instanceof HttpsURLConnection && "true".equals(mAuth.getProperty("NxTrustAll"))) {
-            trustAll((HttpsURLConnection) connection);
+            EasRequest.trustAll((HttpsURLConnection) connection);
         }
         connection.setConnectTimeout(CONNECT_TIMEOUT);
         connection.setReadTimeout(COMMAND_TIMEOUT);
@@ -254,32 +251,6 @@ public class EwsRequest extends NxCommonRequest {
             connection.setRequestProperty("User-Agent", mAuth.getProperty("NxUserAgent"));
         }
         return connection;
-    }
-
-    /** The host auth asked to trust every server certificate. */
-    private static void trustAll(HttpsURLConnection connection) throws IOException {
-        final TrustManager trustAll = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
-        try {
-            final SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{trustAll}, null);
-            connection.setSSLSocketFactory(context.getSocketFactory());
-            connection.setHostnameVerifier((hostname, session) -> true);
-        } catch (java.security.GeneralSecurityException e) {
-            throw new IOException(e);
-        }
     }
 
     // ---- XML helpers, shared with the EWS server stand-in ----

@@ -205,8 +205,8 @@ public class EasRequest extends NxCommonRequest {
         }
     }
 
-    /** The host auth asked to trust every server certificate. */
-    private static void trustAll(HttpsURLConnection connection) throws IOException {
+    /** The host auth asked to trust every server certificate (EWS requests too). */
+    public static void trustAll(HttpsURLConnection connection) throws IOException {
         final TrustManager trustAll = new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
