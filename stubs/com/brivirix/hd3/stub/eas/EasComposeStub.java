@@ -6,6 +6,7 @@ package com.brivirix.hd3.stub.eas;
 import com.brivirix.hd3.api.base.protocol.namespace.ContainerElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Element;
 import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
+import com.brivirix.hd3.domain.utils.RFC2047;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -141,14 +142,14 @@ final class EasComposeStub {
     }
 
     /** Lower-case header names to values, plus "body": the decoded text of the (first) text part. */
-    static Map<String, String> parse(String part) {
+    private static Map<String, String> parse(String part) {
         Map<String, String> headers = new HashMap<>();
         int end = part.indexOf("\r\n\r\n");
         String body = end < 0 ? "" : part.substring(end + 4);
         for (String line : (end < 0 ? part : part.substring(0, end)).replaceAll("\r\n[ \t]", " ").split("\r\n")) {
             int colon = line.indexOf(':');
             if (colon > 0) {
-                headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), decodeWord(line.substring(colon + 1).trim()));
+                headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), RFC2047.decodeText(line.substring(colon + 1).trim()));
             }
         }
         headers.putIfAbsent("content-type", "text/plain");
@@ -164,11 +165,5 @@ final class EasComposeStub {
         }
         headers.put("body", body);
         return headers;
-    }
-
-    /** An RFC 2047 B-encoded UTF-8 word, as Rfc822Output writes non-ASCII text. */
-    private static String decodeWord(String value) {
-        Matcher word = Pattern.compile("=\\?UTF-8\\?B\\?(.*)\\?=", Pattern.CASE_INSENSITIVE).matcher(value);
-        return word.matches() ? new String(Base64.getDecoder().decode(word.group(1)), StandardCharsets.UTF_8) : value;
     }
 }
