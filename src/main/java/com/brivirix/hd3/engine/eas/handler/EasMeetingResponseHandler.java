@@ -5,6 +5,7 @@ import android.content.Context;
 import com.brivirix.hd3.LogTimber;
 import com.brivirix.hd3.api.activesync.exception.EasCommonException;
 import com.brivirix.hd3.api.activesync.job.JobMeetingResponse;
+import com.brivirix.hd3.api.base.protocol.namespace.MeetingResponse.UserResponseElement;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.EventEntity;
@@ -13,12 +14,9 @@ import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.event.CalendarOperations;
 import com.brivirix.hd3.domain.repository.CalendarRepository;
 import com.brivirix.hd3.domain.repository.EasCommandRepository;
+import com.brivirix.hd3.domain.utils.DateTimeUtils;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Sends a queued meeting response ({@link EasCommandRepository#TYPE_MEETING_RESPONSE}) of the calendar
@@ -27,7 +25,6 @@ import java.util.TimeZone;
  */
 public class EasMeetingResponseHandler extends EasSyncHandler {
     private static final String TAG = "EasMeetingResponse";
-    private static final int RESPONSE_DECLINED = 3;
 
     public EasMeetingResponseHandler(Context context, AccountEntity account, MailboxEntity mailbox, CommandAlarm commandAlarm,
                                      DomainFactory factory) {
@@ -42,10 +39,8 @@ public class EasMeetingResponseHandler extends EasSyncHandler {
         final long calendarId = calendars.getCalendarId(mAccount.getEmailAddress(), mAccount.getAccountManagerType(), mailbox);
         for (EventEntity event : calendars.getEvents(calendarId)) {
             if (event.getId() == eventId && event.getOriginalInstanceTime() != null) {
-                // one occurrence of a recurring meeting: the request names the series, InstanceId the occurrence
-                final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-                format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                instanceId = format.format(new Date(event.getOriginalInstanceTime()));
+                // one occurrence of a recurring meeting: the request names the series, InstanceId (a DateTime) the occurrence
+                instanceId = DateTimeUtils.parseMillisToTasksDate(event.getOriginalInstanceTime(), false);
             }
         }
         final JobMeetingResponse job = new JobMeetingResponse(mContext, this, mDomainFactory, getProtocolVersion(),
@@ -63,7 +58,7 @@ public class EasMeetingResponseHandler extends EasSyncHandler {
             for (String name : new String[]{"do_not_send_mail", "response_description", "proposed_start_time", "proposed_end_time"}) {
                 ops.deleteExtendedProperty(eventId, name);
             }
-            if (command.response == RESPONSE_DECLINED) {
+            if (command.response == UserResponseElement.DECLINED.enumValue()) {
                 ops.updateRemove(eventId);
                 ops.newExtendedProperty(eventId, "do_not_send_mail", "1", false);
             }
