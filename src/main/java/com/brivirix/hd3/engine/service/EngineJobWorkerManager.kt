@@ -148,7 +148,7 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
         val notifier = EasSyncHandler(context, account, outbox, alarm, factory)
         for (message in messages.getMessages(outbox.id).filter { it.serverId.isNullOrEmpty() }) {
             // EAS SmartReply/SmartForward add the original message themselves
-            val smart = account.protocolType == 0 && messages.findOriginalMessage(message.id) != null
+            val smart = account.protocolType == 0 && JobSendMail.smartSource(factory, message) != null
             val mime = ByteArrayOutputStream()
             try {
                 BufferedOutputStream(mime).use {

@@ -53,18 +53,25 @@ public class JobSendMail extends Job {
     public void send(AccountEntity account, MessageEntity message, byte[] mime) throws EasCommonException, IOException {
         mMessage = message;
         mMime = mime;
-        final MessageEntity source = mDomainFactory.getMessageRepository().findOriginalMessage(message.getId());
-        final MailboxEntity folder = source == null ? null
-                : mDomainFactory.getMailboxRepository().getMailbox(source.getMailboxKey());
-        final boolean smart = folder != null && !TextUtils.isEmpty(folder.getServerId())
-                && !TextUtils.isEmpty(source.getServerId());
-        mSourceFolderId = smart ? folder.getServerId() : null;
-        mSourceItemId = smart ? source.getServerId() : null;
-        mSendCommand = !smart ? "SendMail" : (message.getFlags() & FLAG_TYPE_FORWARD) != 0 ? "SmartForward" : "SmartReply";
+        final String[] source = smartSource(mDomainFactory, message);
+        mSourceFolderId = source == null ? null : source[0];
+        mSourceItemId = source == null ? null : source[1];
+        mSendCommand = source == null ? "SendMail" : (message.getFlags() & FLAG_TYPE_FORWARD) != 0 ? "SmartForward" : "SmartReply";
         final int status = run(account, new Connection(mContext, account, mDomainFactory).getAuth(true));
         if (status != 1) {
             throw new EasCommonException(status, mSendCommand + " failed: status " + status);
         }
+    }
+
+    /**
+     * The server ids (folder, item) of the original message a reply or forward names, when the server holds it;
+     * null when the message goes as SendMail, its MIME then quoting the original itself.
+     */
+    public static String[] smartSource(DomainFactory factory, MessageEntity message) {
+        final MessageEntity source = factory.getMessageRepository().findOriginalMessage(message.getId());
+        final MailboxEntity folder = source == null ? null : factory.getMailboxRepository().getMailbox(source.getMailboxKey());
+        return folder == null || TextUtils.isEmpty(folder.getServerId()) || TextUtils.isEmpty(source.getServerId()) ? null
+                : new String[]{folder.getServerId(), source.getServerId()};
     }
 
     @Override
