@@ -87,8 +87,15 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
             var pending = commands.takePending(account.id)
             var firstKinds = emptyList<Int>()
             while (pending.isNotEmpty()) {
-                // after an interrupt the mailboxes of the requested kinds go first
-                pending = pending.sortedBy { if (MailboxEntity.getKindMailbox(it.mailboxType) in firstKinds) 0 else 1 }
+                // meeting responses go first (an interrupted sync gives back only mailboxes), then after an
+                // interrupt the mailboxes of the requested kinds
+                pending = pending.sortedBy {
+                    when {
+                        it.type == EasCommandRepository.TYPE_MEETING_RESPONSE -> 0
+                        MailboxEntity.getKindMailbox(it.mailboxType) in firstKinds -> 1
+                        else -> 2
+                    }
+                }
                 for ((index, command) in pending.withIndex()) {
                     if (command.type == EasCommandRepository.TYPE_MEETING_RESPONSE && account.protocolType == 0) {
                         val calendar = factory.mailboxRepository.getMailbox(command.mailboxId) ?: continue
