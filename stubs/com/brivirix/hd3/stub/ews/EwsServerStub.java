@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 public class EwsServerStub {
     public static final String PATH = "/EWS/Exchange.asmx";
-    public static final String AUTODISCOVER = "/autodiscover/autodiscover.xml";
+    private static final String AUTODISCOVER = "/autodiscover/autodiscover.xml";
     private static final String T = EwsRequest.TYPES;
     private static final String NS = " xmlns:m=\"" + EwsRequest.MESSAGES + "\" xmlns:t=\"" + T + "\"";
     /** Permission levels of a folder: ReadItems, EditItems, DeleteItems, CanCreateItems, IsFolderOwner. */
@@ -492,19 +492,13 @@ public class EwsServerStub {
     }
 
     private String createItem(Element operation) {
-        final String disposition = operation.getAttribute("MessageDisposition");
-        Folder folder = folderOf(EwsRequest.child(EwsRequest.child(operation, "SavedItemFolderId"), "*"));
-        if (folder == null && disposition.startsWith("Send")) {
-            folder = mFolders.get(folderId("sentitems"));
-        }
+        final Folder folder = folderOf(EwsRequest.child(EwsRequest.child(operation, "SavedItemFolderId"), "*"));
         final StringBuilder out = new StringBuilder();
         for (Element element : EwsRequest.children(EwsRequest.child(operation, "Items"), "*")) {
             final Element mime = EwsRequest.child(element, "MimeContent");
             Element stored = (Element) mStore.importNode(mime == null ? element : parseMime(mime.getTextContent()), true);
             if (folder == null) {
                 out.append(error("CreateItem", "ErrorFolderNotFound"));
-            } else if ("SendOnly".equals(disposition)) {
-                out.append(success("CreateItem", "<m:Items/>"));
             } else {
                 final Item item = store(folder.id, stored);
                 out.append(success("CreateItem", "<m:Items><t:" + stored.getLocalName() + ">" + item.idXml()
@@ -578,7 +572,6 @@ public class EwsServerStub {
     }
 
     private String updateItem(Element operation) {
-        final boolean overwrite = "AlwaysOverwrite".equals(operation.getAttribute("ConflictResolution"));
         final StringBuilder out = new StringBuilder();
         for (Element change : EwsRequest.children(EwsRequest.child(operation, "ItemChanges"), "ItemChange")) {
             final Element id = EwsRequest.child(change, "ItemId");
@@ -587,22 +580,18 @@ public class EwsServerStub {
                 out.append(error("UpdateItem", "ErrorItemNotFound"));
                 continue;
             }
-            if (!overwrite && id.hasAttribute("ChangeKey") && !id.getAttribute("ChangeKey").equals(item.changeKey())) {
-                out.append(error("UpdateItem", "ErrorIrresolvableConflict"));
-                continue;
-            }
             for (Element update : EwsRequest.children(EwsRequest.child(change, "Updates"), "*")) {
                 final Element uri = EwsRequest.child(update, "*");
                 final String field = uri.getAttribute("FieldURI").replaceFirst("^\\w+:", "");
                 final Element value = EwsRequest.child(EwsRequest.child(update, item.element.getLocalName()), "*");
                 if ("IndexedFieldURI".equals(uri.getLocalName())) {
-                    updateEntry(item.element, value, uri.getAttribute("FieldIndex"), update.getLocalName().startsWith("Delete"));
+                    updateEntry(item.element, value, uri.getAttribute("FieldIndex"));
                 } else {
                     final Element old = EwsRequest.child(item.element, field);
                     if (old != null) {
                         item.element.removeChild(old);
                     }
-                    if (!update.getLocalName().startsWith("Delete") && value != null) {
+                    if (value != null) {
                         item.element.appendChild(mStore.importNode(value, true));
                     }
                 }
@@ -615,27 +604,22 @@ public class EwsServerStub {
         return out.toString();
     }
 
-    /** Sets (or deletes) one Entry of a dictionary field (EmailAddresses, PhoneNumbers) of an item. */
-    private void updateEntry(Element item, Element dictionary, String key, boolean delete) {
-        final String name = dictionary != null ? dictionary.getLocalName() : null;
-        for (Element existing : EwsRequest.children(item, "*")) {
-            for (Element entry : EwsRequest.children(existing, "Entry")) {
-                if (key.equals(entry.getAttribute("Key")) && (name == null || name.equals(existing.getLocalName()))) {
-                    existing.removeChild(entry);
-                }
+    /** Sets one Entry of a dictionary field (EmailAddresses, PhoneNumbers) of an item. */
+    private void updateEntry(Element item, Element dictionary, String key) {
+        Element target = EwsRequest.child(item, dictionary.getLocalName());
+        if (target == null) {
+            target = append(item, dictionary.getLocalName(), null);
+        }
+        for (Element entry : EwsRequest.children(target, "Entry")) {
+            if (key.equals(entry.getAttribute("Key"))) {
+                target.removeChild(entry);
             }
         }
-        if (!delete && dictionary != null) {
-            Element target = EwsRequest.child(item, name);
-            if (target == null) {
-                target = append(item, name, null);
-            }
-            target.appendChild(mStore.importNode(EwsRequest.child(dictionary, "Entry"), true));
-        }
+        target.appendChild(mStore.importNode(EwsRequest.child(dictionary, "Entry"), true));
     }
 
+    /** DeleteItem as the client sends it (MoveToDeletedItems): the item goes to Deleted Items. */
     private String deleteItem(Element operation) {
-        final boolean toTrash = "MoveToDeletedItems".equals(operation.getAttribute("DeleteType"));
         final String trash = folderId("deleteditems");
         final StringBuilder out = new StringBuilder();
         for (Element id : EwsRequest.children(EwsRequest.child(operation, "ItemIds"), "ItemId")) {
@@ -645,7 +629,7 @@ public class EwsServerStub {
                 continue;
             }
             event("DeletedEvent", item);
-            if (toTrash && trash != null && !trash.equals(item.folderId)) {
+            if (trash != null && !trash.equals(item.folderId)) {
                 store(trash, item.element); // a moved item gets a new id
             }
             out.append(success("DeleteItem", ""));
@@ -766,7 +750,7 @@ public class EwsServerStub {
 
     // ---- the model ----
 
-    public static final class Folder {
+    static final class Folder {
         public final String id;
         public final String distinguished;
         public final String folderClass;
@@ -865,21 +849,6 @@ public class EwsServerStub {
         public String value(String field) {
             final Element e = EwsRequest.child(element, field);
             return e == null ? null : e.getTextContent();
-        }
-
-        /** The text of an entry of a dictionary field, e.g. entry("EmailAddresses", "EmailAddress1"). */
-        public String entry(String field, String key) {
-            for (Element e : EwsRequest.children(EwsRequest.child(element, field), "Entry")) {
-                if (key.equals(e.getAttribute("Key"))) {
-                    return e.getTextContent();
-                }
-            }
-            return null;
-        }
-
-        @Override
-        public String toString() {
-            return serialize(element);
         }
     }
 }
