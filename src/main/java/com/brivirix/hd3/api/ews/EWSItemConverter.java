@@ -1,6 +1,7 @@
 package com.brivirix.hd3.api.ews;
 
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase;
 import com.brivirix.hd3.api.base.protocol.namespace.ContainerElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Element;
 import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
@@ -194,7 +195,7 @@ public final class EWSItemConverter {
         final String ns = "AirSyncBase";
         final ContainerElement list = (ContainerElement) Element.create(ns, "Attachments", true);
         for (org.w3c.dom.Element file : EwsRequest.children(attachments, "*")) {
-            final ContainerElement attachment = (ContainerElement) Element.create(ns, "Attachment", true);
+            final AirSyncBase.AttachmentElement attachment = new AirSyncBase.AttachmentElement();
             final String id = EwsRequest.attribute(file, "AttachmentId", "Id");
             attachment.addString(ns, "DisplayName", EwsRequest.text(file, "Name"));
             attachment.addString(ns, "FileReference", id);
@@ -202,12 +203,8 @@ public final class EWSItemConverter {
             attachment.addString(ns, "EstimatedDataSize", EwsRequest.text(file, "Size"));
             attachment.addString(ns, "ContentId", EwsRequest.text(file, "ContentId"));
             attachment.addString(ns, "IsInline", "true".equals(EwsRequest.text(file, "IsInline")) ? "1" : "0");
-            if (attachment instanceof com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.AttachmentElement) {
-                final com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.AttachmentElement typed =
-                        (com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.AttachmentElement) attachment;
-                typed.mEwsAttachmentId = id;
-                typed.mMimeType = EwsRequest.text(file, "ContentType");
-            }
+            attachment.mEwsAttachmentId = id;
+            attachment.mMimeType = EwsRequest.text(file, "ContentType");
             list.addChild(attachment);
         }
         return list;
