@@ -7,7 +7,6 @@ import com.brivirix.hd3.api.ews.protocol.EwsRequest;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.AttachmentEntity;
-import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
@@ -55,12 +54,12 @@ public class EwsAttachmentFetchHandler {
                 ids.append("<t:AttachmentId Id=\"").append(EwsRequest.escape(attachment.getEwsAttachmentId())).append("\"/>");
             }
         }
-        final HostAuthEntity hostAuth = mDomainFactory.getHostAuthRepository().getHostAuthWithId(mAccount.getHostAuthKeyRecv());
-        if (wanted.isEmpty() || hostAuth == null) {
-            return wanted.isEmpty() ? 0 : EwsRequest.STATUS_GENERAL_FAILURE;
+        if (wanted.isEmpty()) {
+            return 0;
         }
         try {
-            final List<Element> messages = new EwsRequest("GetAttachment", EwsRequest.auth(mAccount, hostAuth),
+            final List<Element> messages = new EwsRequest("GetAttachment",
+                    EwsRequest.auth(mAccount, mDomainFactory.getAccountRepository().getOrCreateHostAuthRecv(mAccount)),
                     "<m:GetAttachment><m:AttachmentIds>" + ids + "</m:AttachmentIds></m:GetAttachment>")
                     .execute(EwsRequest.notifier(mCommandAlarm));
             int status = 0;

@@ -6,7 +6,6 @@ import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.api.ews.protocol.EwsRequest;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
-import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
 
@@ -35,11 +34,8 @@ public class EWSJobSendItem {
      * @throws JobCommonException with the HTTP or failure status when the server did not send it
      */
     public void send(AccountEntity account, MessageEntity message, byte[] mime) throws JobCommonException {
-        final HostAuthEntity hostAuth = mDomainFactory.getHostAuthRepository().getHostAuthWithId(account.getHostAuthKeyRecv());
-        if (hostAuth == null) {
-            throw new JobCommonException(EwsRequest.STATUS_GENERAL_FAILURE, "no host auth for account " + account.getId());
-        }
-        final List<Element> messages = new EwsRequest("CreateItem", EwsRequest.auth(account, hostAuth),
+        final List<Element> messages = new EwsRequest("CreateItem",
+                EwsRequest.auth(account, mDomainFactory.getAccountRepository().getOrCreateHostAuthRecv(account)),
                 "<m:CreateItem MessageDisposition=\"SendAndSaveCopy\"><m:SavedItemFolderId>"
                         + "<t:DistinguishedFolderId Id=\"sentitems\"/></m:SavedItemFolderId><m:Items><t:Message>"
                         + "<t:MimeContent CharacterSet=\"UTF-8\">" + Base64.getEncoder().encodeToString(mime) + "</t:MimeContent>"

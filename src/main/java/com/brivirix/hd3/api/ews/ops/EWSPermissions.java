@@ -7,7 +7,6 @@ import com.brivirix.hd3.api.ews.model.PermissionFolderInfo;
 import com.brivirix.hd3.api.ews.protocol.EwsRequest;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
-import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
 import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.EWSSharedFolderInfo;
@@ -46,17 +45,13 @@ public class EWSPermissions {
 
     /** @return the permission of each folder the server answered for; null when the request failed */
     public Map<EWSSharedFolderInfo.FolderId, NxFolderPermission> get(List<PermissionFolderInfo> folders) throws EWSCommonException {
-        final HostAuthEntity hostAuth = mDomainFactory.getHostAuthRepository().getHostAuthWithId(mAccount.getHostAuthKeyRecv());
-        if (hostAuth == null) {
-            throw new EWSCommonException("no host auth for account " + mAccount.getId());
-        }
         final StringBuilder ids = new StringBuilder();
         for (PermissionFolderInfo folder : folders) {
             ids.append("<t:FolderId Id=\"").append(EwsRequest.escape(folder.getFolderId().getUniqueId())).append("\"/>");
         }
         final List<Element> messages;
         try {
-            messages = new EwsRequest("GetFolder", EwsRequest.auth(mAccount, hostAuth), String.format(GET_FOLDER, ids))
+            messages = new EwsRequest("GetFolder", EwsRequest.auth(mAccount, mDomainFactory.getAccountRepository().getOrCreateHostAuthRecv(mAccount)), String.format(GET_FOLDER, ids))
                     .execute(EwsRequest.notifier(mCommandAlarm));
         } catch (JobCommonException e) {
             return null;

@@ -8,7 +8,6 @@ import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.api.ews.protocol.EwsRequest;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
-import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
 import com.brivirix.hd3.domain.http.CommandAlarm;
@@ -60,11 +59,7 @@ public class EWSStreamNotification {
         mStopped = false;
         int status = 0;
         try {
-            final HostAuthEntity hostAuth = mDomainFactory.getHostAuthRepository().getHostAuthWithId(mAccount.getHostAuthKeyRecv());
-            if (hostAuth == null) {
-                throw new JobCommonException(EwsRequest.STATUS_GENERAL_FAILURE, "no host auth");
-            }
-            final Properties auth = EwsRequest.auth(mAccount, hostAuth);
+            final Properties auth = EwsRequest.auth(mAccount, mDomainFactory.getAccountRepository().getOrCreateHostAuthRecv(mAccount));
             final CommandNotifier notifier = EwsRequest.notifier(mCommandAlarm);
             final StringBuilder folders = new StringBuilder();
             for (MailboxEntity mailbox : mMailbox != null ? List.of(mMailbox)
