@@ -16,7 +16,6 @@ import com.brivirix.hd3.domain.status.calendar.CalendarAccessLevel;
 import org.w3c.dom.Element;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -40,20 +39,15 @@ public class EWSJobFolderChecker {
 
     /** @return 0 when the folder exists (its permission stored), else the status of the failure */
     public int run(AccountEntity account, Properties auth) throws JobCommonException {
-        final List<Element> messages = new EwsRequest("GetFolder", auth, EWSPermissions.GET_FOLDER.replace("%s",
-                "<t:FolderId Id=\"" + EwsRequest.escape(mMailbox.getServerId()) + "\"/>")).execute(mNotifier);
+        final List<Element> messages = new EwsRequest("GetFolder", auth, String.format(EWSPermissions.GET_FOLDER,
+                EwsRequest.folderId(mMailbox.getServerId()))).execute(mNotifier);
         if (messages.isEmpty() || !"NoError".equals(EwsRequest.responseCode(messages.get(0)))) {
             return EwsRequest.STATUS_GENERAL_FAILURE;
         }
-        final int kind = MailboxEntity.getKindMailbox(mMailbox.getType());
-        final NxFolderPermission permission = mDomainFactory.getEWSRepository().checkLimitedPermission(kind,
-                EWSPermissions.permission(messages.get(0), account.getEmailAddress()), mMailbox.getShareFlags() == 2);
-        if (kind == 2) {
+        final NxFolderPermission permission = EWSPermissions.store(mDomainFactory, mMailbox, messages.get(0), account.getEmailAddress());
+        if (MailboxEntity.getKindMailbox(mMailbox.getType()) == MailboxEntity.KIND_CALENDAR) {
             new EWSSCFolderHierarchyUtil(mContext, account, mDomainFactory)
                     .updatePermission(CalendarAccessLevel.convertToCalendarAccessLevel(permission), mMailbox.getServerId());
-        }
-        if (!Objects.equals(mMailbox.getPermission(), permission)) {
-            mDomainFactory.getMailboxRepository().updatePermission(mMailbox, permission);
         }
         return 0;
     }

@@ -193,7 +193,7 @@ public class EWSJobSyncFolderItems {
             final List<org.w3c.dom.Element> results = send("CreateItem", auth, "<m:CreateItem"
                     + (message ? " MessageDisposition=\"SaveOnly\"" : "")
                     + (kind == 2 ? " SendMeetingInvitations=\"SendToNone\"" : "")
-                    + "><m:SavedItemFolderId><t:FolderId Id=\"" + EwsRequest.escape(mMailbox.getServerId()) + "\"/></m:SavedItemFolderId>"
+                    + "><m:SavedItemFolderId>" + EwsRequest.folderId(mMailbox.getServerId()) + "</m:SavedItemFolderId>"
                     + "<m:Items>" + items + "</m:Items></m:CreateItem>");
             for (int i = 0; i < adds.size(); i++) {
                 final AddElement response = new AddElement();
@@ -249,7 +249,7 @@ public class EWSJobSyncFolderItems {
         final boolean initial = TextUtils.isEmpty(state) || "0".equals(state);
         final org.w3c.dom.Element result = first(send("SyncFolderItems", auth, "<m:SyncFolderItems>"
                 + "<m:ItemShape><t:BaseShape>IdOnly</t:BaseShape></m:ItemShape>"
-                + "<m:SyncFolderId><t:FolderId Id=\"" + EwsRequest.escape(folderId) + "\"/></m:SyncFolderId>"
+                + "<m:SyncFolderId>" + EwsRequest.folderId(folderId) + "</m:SyncFolderId>"
                 + (initial ? "" : "<m:SyncState>" + EwsRequest.escape(state) + "</m:SyncState>")
                 + "<m:MaxChangesReturned>" + mConfig.getWindowSize() + "</m:MaxChangesReturned></m:SyncFolderItems>"));
         final String code = EwsRequest.responseCode(result);

@@ -7,6 +7,7 @@ import com.brivirix.hd3.api.ews.model.PermissionFolderInfo;
 import com.brivirix.hd3.api.ews.protocol.EwsRequest;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
 import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.EWSSharedFolderInfo;
@@ -19,13 +20,14 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * EWS GetFolder with the PermissionSet of folders: the signed-in user's rights on each.
  */
 public class EWSPermissions {
-    /** The GetFolder body of folders (t:FolderId elements) with their permission sets. */
-    public static final String GET_FOLDER = "<m:GetFolder><m:FolderShape><t:BaseShape>IdOnly</t:BaseShape><t:AdditionalProperties>"
+    /** The GetFolder body of folders (t:FolderId elements) with their names and permission sets. */
+    public static final String GET_FOLDER = "<m:GetFolder><m:FolderShape><t:BaseShape>Default</t:BaseShape><t:AdditionalProperties>"
             + "<t:FieldURI FieldURI=\"folder:PermissionSet\"/></t:AdditionalProperties></m:FolderShape><m:FolderIds>%s</m:FolderIds></m:GetFolder>";
 
     private final Context mContext;
@@ -47,7 +49,7 @@ public class EWSPermissions {
     public Map<EWSSharedFolderInfo.FolderId, NxFolderPermission> get(List<PermissionFolderInfo> folders) throws EWSCommonException {
         final StringBuilder ids = new StringBuilder();
         for (PermissionFolderInfo folder : folders) {
-            ids.append("<t:FolderId Id=\"").append(EwsRequest.escape(folder.getFolderId().getUniqueId())).append("\"/>");
+            ids.append(EwsRequest.folderId(folder.getFolderId().getUniqueId()));
         }
         final List<Element> messages;
         try {
@@ -64,6 +66,19 @@ public class EWSPermissions {
             }
         }
         return permissions;
+    }
+
+    /**
+     * Keeps the user's permission of a GetFolder answer on the mailbox, limited as the EWS repository limits
+     * it for the mailbox's kind and share; gives it.
+     */
+    public static NxFolderPermission store(DomainFactory factory, MailboxEntity mailbox, Element folder, String email) {
+        final NxFolderPermission permission = factory.getEWSRepository().checkLimitedPermission(
+                MailboxEntity.getKindMailbox(mailbox.getType()), permission(folder, email), mailbox.getShareFlags() == 2);
+        if (!Objects.equals(mailbox.getPermission(), permission)) {
+            factory.getMailboxRepository().updatePermission(mailbox, permission);
+        }
+        return permission;
     }
 
     /**

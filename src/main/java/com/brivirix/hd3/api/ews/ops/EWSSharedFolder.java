@@ -25,7 +25,6 @@ import org.w3c.dom.Element;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -156,7 +155,7 @@ public class EWSSharedFolder {
             if (mailbox.isEWSSharedFolder() && mailbox.getEwsInfo() != null && !TextUtils.isEmpty(mailbox.getServerId())
                     && (sharedFolders == null || wanted.contains(mailbox.getServerId()))) {
                 shared.add(mailbox);
-                ids.append("<t:FolderId Id=\"").append(EwsRequest.escape(mailbox.getServerId())).append("\"/>");
+                ids.append(EwsRequest.folderId(mailbox.getServerId()));
             }
         }
         if (shared.isEmpty()) {
@@ -164,8 +163,8 @@ public class EWSSharedFolder {
         }
         final List<Element> answers;
         try {
-            answers = new EwsRequest("GetFolder", EwsRequest.auth(account, hostAuth), EWSPermissions.GET_FOLDER.replace("%s", ids)
-                    .replace("IdOnly", "Default")).execute(EwsRequest.notifier(mCommandAlarm));
+            answers = new EwsRequest("GetFolder", EwsRequest.auth(account, hostAuth), String.format(EWSPermissions.GET_FOLDER, ids))
+                    .execute(EwsRequest.notifier(mCommandAlarm));
         } catch (JobCommonException e) {
             LogTimber.tag(TAG, account.getId()).w("shared folder check failed: %s", e.getMessage());
             return e.getStatusCode();
@@ -181,13 +180,9 @@ public class EWSSharedFolder {
                 }
                 delete(account, mailbox.getServerId());
             } else if ("NoError".equals(code)) {
-                final NxFolderPermission permission = mDomainFactory.getEWSRepository().checkLimitedPermission(kind,
-                        EWSPermissions.permission(answers.get(i), account.getEmailAddress()), mailbox.getShareFlags() == 2);
+                final NxFolderPermission permission = EWSPermissions.store(mDomainFactory, mailbox, answers.get(i), account.getEmailAddress());
                 if (kind == MailboxEntity.KIND_CALENDAR) {
                     calendars.updateAccessLevel(CalendarAccessLevel.convertToCalendarAccessLevel(permission), mailbox.getServerId());
-                }
-                if (!Objects.equals(mailbox.getPermission(), permission)) {
-                    repository.updatePermission(mailbox, permission);
                 }
                 mailbox.setDisplayName(EwsRequest.text(answers.get(i), "DisplayName"));
                 repository.save(mailbox);

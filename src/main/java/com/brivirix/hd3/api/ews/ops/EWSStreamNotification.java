@@ -65,7 +65,7 @@ public class EWSStreamNotification {
             for (MailboxEntity mailbox : mMailbox != null ? List.of(mMailbox)
                     : mDomainFactory.getMailboxRepository().getMailboxes(mAccount.getId())) {
                 if (!TextUtils.isEmpty(mailbox.getServerId())) {
-                    folders.append("<t:FolderId Id=\"").append(EwsRequest.escape(mailbox.getServerId())).append("\"/>");
+                    folders.append(EwsRequest.folderId(mailbox.getServerId()));
                 }
             }
             final List<Element> subscribed = new EwsRequest("Subscribe", auth, "<m:Subscribe><m:StreamingSubscriptionRequest>"

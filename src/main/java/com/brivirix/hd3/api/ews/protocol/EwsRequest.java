@@ -235,7 +235,6 @@ public class EwsRequest extends NxCommonRequest {
             EasRequest.trustAll((HttpsURLConnection) connection);
         }
         connection.setConnectTimeout(CONNECT_TIMEOUT);
-        connection.setReadTimeout(COMMAND_TIMEOUT);
         connection.setDoOutput(true);
         connection.setUseCaches(false);
         connection.setRequestMethod("POST");
@@ -303,6 +302,11 @@ public class EwsRequest extends NxCommonRequest {
     /** Text escaped for an XML element or attribute. */
     public static String escape(String value) {
         return value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** The t:FolderId element of a folder's id. */
+    public static String folderId(String id) {
+        return "<t:FolderId Id=\"" + escape(id) + "\"/>";
     }
 
     /** The ResponseCode of a response message, "NoError" on success. */
