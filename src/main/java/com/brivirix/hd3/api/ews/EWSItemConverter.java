@@ -91,7 +91,7 @@ public final class EWSItemConverter {
     }
 
     /** The EWS element of an item of the mailbox kind: Message, CalendarItem, Contact or Task. */
-    public static String itemTag(int kind) {
+    private static String itemTag(int kind) {
         switch (kind) {
             case 2: return "CalendarItem";
             case 3: return "Contact";
