@@ -12,10 +12,8 @@ import com.brivirix.hd3.domain.entity.AttachmentEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.http.CommandAlarm;
-import com.brivirix.hd3.engine.eas.handler.EasSyncHandler;
 
 import java.io.IOException;
-import java.util.Properties;
 
 /**
  * Downloads attachments (ItemOperations Fetch of a FileReference, or GetAttachment on EAS 2.5).
@@ -50,7 +48,7 @@ public class EasAttachmentSync {
         if (mailbox == null) {
             return 5;
         }
-        final Connection connection = new Connection(mContext, mAccount, mailbox, mCommandAlarm, mDomainFactory);
+        final EasConnection connection = new EasConnection(mContext, mAccount, mCommandAlarm, mDomainFactory);
         try {
             final int status = new JobFetchAttachment(mContext, mNotifier != null ? mNotifier : connection, mDomainFactory,
                     attachment, connection.getProtocolVersion() >= 12.0).run(mAccount, connection.auth());
@@ -66,17 +64,6 @@ public class EasAttachmentSync {
         } catch (IOException e) {
             LogTimber.tag(TAG, mAccount.getId()).i("attachment download failed: %s", e.getMessage());
             return EasCommonException.STATUS_GENERAL_FAILURE;
-        }
-    }
-
-    /** The account's connection settings and request notices, as a sync handler of the message's mailbox gives them. */
-    private static final class Connection extends EasSyncHandler {
-        Connection(Context context, AccountEntity account, MailboxEntity mailbox, CommandAlarm alarm, DomainFactory factory) {
-            super(context, account, mailbox, alarm, factory);
-        }
-
-        Properties auth() {
-            return getAuth(true);
         }
     }
 }

@@ -21,6 +21,11 @@ final class EasConnection extends AbstractSyncHandler {
         super(context, account, hostAuth, commandAlarm, domainFactory);
     }
 
+    /** The connection of the account's own host auth. */
+    EasConnection(Context context, AccountEntity account, CommandAlarm commandAlarm, DomainFactory domainFactory) {
+        super(context, account, commandAlarm, domainFactory);
+    }
+
     /** The connection properties, with the account's policy key. */
     Properties auth() {
         return getAuth(true);

@@ -121,9 +121,7 @@ public class EasPing implements CommandNotifier {
         final JobPing job = new JobPing(mContext, this, mDomainFactory, mHeartbeat, folders);
         final int status;
         try {
-            final EasConnection connection = new EasConnection(mContext, account,
-                    mDomainFactory.getHostAuthRepository().getHostAuthWithId(account.getHostAuthKeyRecv()),
-                    mCommandAlarm, mDomainFactory);
+            final EasConnection connection = new EasConnection(mContext, account, mCommandAlarm, mDomainFactory);
             status = job.run(account, connection.auth());
         } catch (IOException e) {
             if (getStoppedReason() != STOPPED_REASON_NONE) {
