@@ -18,11 +18,10 @@ public final class ItemOperations {
 
     /**
      * The properties of a fetched item, read as the ApplicationData of a synced one (email properties,
-     * AirSyncBase:Body, :Attachments); for a fetched attachment, its content type and its base64 Data.
+     * AirSyncBase:Body, :Attachments); for a fetched attachment, its base64 Data.
      */
     public static class PropertiesElement extends AirSync.ApplicationDataElement {
         public StringElement mData;
-        public StringElement mContentType;
 
         public PropertiesElement() {
             super(NAMESPACE, "Properties");

@@ -37,9 +37,8 @@ public final class Provision {
         }
     }
 
-    /** One policy: its type, status and key, and in the first phase's answer the policy document (Data). */
+    /** One policy: its status and key, and in the first phase's answer the policy document (Data). */
     public static class PolicyElement extends ContainerElement {
-        public StringElement mPolicyType;
         public StringElement mStatus;
         public StringElement mPolicyKey;
         public ContainerElement mData;
