@@ -64,14 +64,10 @@ public class JobFetchItemOperation extends Job {
                 EASVersion.getProtocolVersionDouble(mAccount.getProtocolVersion()))
                 .parseEmailProperties(message, fetch.mProperties.mEmail, String.valueOf(mConfigure.mBodyType), truncation,
                         fetch.mProperties.mBody, fetch.mProperties.mAttachments, false, false);
-        String text = message.getText();
-        String html = message.getHtml();
-        if (mConfigure.mBodyType == JobSyncProxy.BODY_TYPE_MIME && fetch.bodyData() != null) {
-            // a MIME body is stored as its text and HTML parts
-            text = MimeReader.part(fetch.bodyData(), "text/plain");
-            html = MimeReader.part(fetch.bodyData(), "text/html");
-        }
-        messages.updateBody(message.getId(), new FetchEmailBody.Builder().withTextBody(text).withHtmlBody(html).build());
+        final FetchEmailBody body = mConfigure.mBodyType == JobSyncProxy.BODY_TYPE_MIME && fetch.bodyData() != null
+                ? MimeReader.body(fetch.bodyData())
+                : new FetchEmailBody.Builder().withTextBody(message.getText()).withHtmlBody(message.getHtml()).build();
+        messages.updateBody(message.getId(), body);
         messages.updateMessageFts(mMailbox.getType(), message.getId());
         return status;
     }

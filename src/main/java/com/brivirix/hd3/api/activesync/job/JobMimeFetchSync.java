@@ -7,7 +7,6 @@ import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
-import com.brivirix.hd3.domain.model.FetchEmailBody;
 
 import java.util.Properties;
 
@@ -40,8 +39,7 @@ public class JobMimeFetchSync extends Job {
                 mSyncKey, mMessage.getServerId(), true);
         final String mime = fetch.mimeData();
         if (status == 1 && mime != null) {
-            mDomainFactory.getMessageRepository().updateBody(mMessage.getId(), new FetchEmailBody.Builder()
-                    .withTextBody(MimeReader.part(mime, "text/plain")).withHtmlBody(MimeReader.part(mime, "text/html")).build());
+            mDomainFactory.getMessageRepository().updateBody(mMessage.getId(), MimeReader.body(mime));
         }
         return status;
     }

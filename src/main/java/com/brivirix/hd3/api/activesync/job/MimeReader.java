@@ -1,12 +1,15 @@
 package com.brivirix.hd3.api.activesync.job;
 
 import com.brivirix.hd3.api.base.job.EmailAdapterHelper;
+import com.brivirix.hd3.domain.model.FetchEmailBody;
 import com.brivirix.hd3.utils.PackedString;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -36,6 +39,11 @@ final class MimeReader {
         } catch (MessagingException | IOException e) {
             return null;
         }
+    }
+
+    /** The body the fetches store of a MIME message: its text/plain and text/html parts. */
+    static FetchEmailBody body(String mime) {
+        return new FetchEmailBody.Builder().withTextBody(part(mime, "text/plain")).withHtmlBody(part(mime, "text/html")).build();
     }
 
     private static String part(Part part, String type) throws MessagingException, IOException {
@@ -68,11 +76,9 @@ final class MimeReader {
         }
         final PackedString.Builder builder = new PackedString.Builder();
         boolean inEvent = false;
-        boolean found = false;
         for (String line : ics.replaceAll("\r?\n[ \t]", "").split("\r?\n")) {
             if (line.equals("BEGIN:VEVENT")) {
                 inEvent = true;
-                found = true;
                 continue;
             } else if (line.equals("END:VEVENT")) {
                 break;
@@ -81,10 +87,9 @@ final class MimeReader {
             if (!inEvent || colon < 0) {
                 continue;
             }
-            final String[] nameAndParams = line.substring(0, colon).split(";");
-            final String params = line.substring(0, colon).toUpperCase(Locale.US);
+            final List<String> nameAndParams = Arrays.asList(line.substring(0, colon).toUpperCase(Locale.US).split(";"));
             final String value = line.substring(colon + 1);
-            switch (nameAndParams[0].toUpperCase(Locale.US)) {
+            switch (nameAndParams.get(0)) {
                 case "UID":
                     builder.put(EmailAdapterHelper.MEETING_UID, value);
                     break;
@@ -93,7 +98,7 @@ final class MimeReader {
                     break;
                 case "DTSTART":
                     builder.put(EmailAdapterHelper.MEETING_DTSTART, easDate(value));
-                    builder.put(EmailAdapterHelper.MEETING_ALL_DAY, params.contains("VALUE=DATE") ? "1" : "0");
+                    builder.put(EmailAdapterHelper.MEETING_ALL_DAY, nameAndParams.contains("VALUE=DATE") ? "1" : "0");
                     break;
                 case "DTEND":
                     builder.put(EmailAdapterHelper.MEETING_DTEND, easDate(value));
@@ -108,7 +113,7 @@ final class MimeReader {
                     builder.put(EmailAdapterHelper.MEETING_RECURRENCE_ID, easDate(value));
                     break;
                 case "ATTENDEE":
-                    if (params.contains("RSVP=TRUE")) {
+                    if (nameAndParams.contains("RSVP=TRUE")) {
                         builder.put(EmailAdapterHelper.MEETING_RESPONSE_REQUESTED, "1");
                     }
                     break;
@@ -116,7 +121,7 @@ final class MimeReader {
                     break;
             }
         }
-        return found ? builder.toString() : null;
+        return inEvent ? builder.toString() : null;
     }
 
     /** iCalendar UTC time (20240501T100000Z) in the EAS form the sync stores (2024-05-01T10:00:00.000Z). */
