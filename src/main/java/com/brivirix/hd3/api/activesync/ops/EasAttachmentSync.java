@@ -58,12 +58,8 @@ public class EasAttachmentSync {
             }
             mDomainFactory.getAttachmentRepository().updateUiState(attachment, 3);
             return 0;
-        } catch (EasCommonException e) {
-            LogTimber.tag(TAG, mAccount.getId()).i("attachment download failed: %d", e.getStatusCode());
-            return e.getStatusCode();
         } catch (IOException e) {
-            LogTimber.tag(TAG, mAccount.getId()).i("attachment download failed: %s", e.getMessage());
-            return EasCommonException.STATUS_GENERAL_FAILURE;
+            return EasCommonException.handleException(mContext, TAG, e);
         }
     }
 }
