@@ -95,9 +95,13 @@ public class MessageRepository {
     }
 
     private static boolean inMailbox(MessageEntity m, MailboxEntity mailbox) {
-        return m.getMailboxKey() == mailbox.getId()
-                || (m.getAccountKey() == mailbox.getAccountKey()
-                && m.getMailboxKey() == GmailAllMailId.createMailboxId(mailbox.getAccountKey()));
+        return inMailbox(m.getAccountKey(), m.getMailboxKey(), mailbox);
+    }
+
+    private static boolean inMailbox(long accountKey, long mailboxKey, MailboxEntity mailbox) {
+        return mailboxKey == mailbox.getId()
+                || (accountKey == mailbox.getAccountKey()
+                && mailboxKey == GmailAllMailId.createMailboxId(mailbox.getAccountKey()));
     }
 
     private MessageEntity find(MailboxEntity mailbox, String serverId) {
@@ -602,8 +606,7 @@ public class MessageRepository {
         List<Pair<Long, String>> result = new ArrayList<>();
         for (Deleted d : mDeleted) {
             // a Gmail message was kept under All Mail: its deletion goes up from the account's label folders
-            if (d.mailboxId == mailbox.getId() || (d.accountId == mailbox.getAccountKey()
-                    && d.mailboxId == GmailAllMailId.createMailboxId(mailbox.getAccountKey()))) {
+            if (inMailbox(d.accountId, d.mailboxId, mailbox)) {
                 result.add(new Pair<>(d.messageId, d.serverId));
             }
         }
