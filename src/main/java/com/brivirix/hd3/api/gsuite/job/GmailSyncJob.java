@@ -130,6 +130,22 @@ public class GmailSyncJob extends AbstractSyncJob {
         return new GoogleApiRequest(mHostAuth, host, method, path, body).execute(mNotifier);
     }
 
+    private JSONObject callUnlessGone(String method, String path, JSONObject body) throws JobCommonException {
+        return callUnlessGone(GoogleApiRequest.GMAIL_HOST, method, GoogleApiRequest.GMAIL_USER + path, body);
+    }
+
+    /** The call's answer; null when the item is gone (404, or 410 for a deleted event). */
+    private JSONObject callUnlessGone(String host, String method, String path, JSONObject body) throws JobCommonException {
+        try {
+            return call(host, method, path, body);
+        } catch (JobCommonException e) {
+            if (e.getStatusCode() != 404 && e.getStatusCode() != 410) {
+                throw e;
+            }
+            return null;
+        }
+    }
+
     /**
      * Sends the local adds, changes and deletes of a tasks, contacts or calendar collection; adds and
      * changes are answered as Responses with the server's id and etag (8 when the item is gone).
@@ -150,25 +166,13 @@ public class GmailSyncJob extends AbstractSyncJob {
             mUploaded.add(id);
             final ChangeElement response = responses.addChild(new ChangeElement());
             response.addString(AirSync.NAMESPACE, "ServerId", id);
-            try {
-                response.mResponseResult = items.result(call(items.host(), items.updateMethod(), items.updatePath(id),
-                        items.toJson(change.mApplicationData)));
-                response.addString(AirSync.NAMESPACE, "Status", "1");
-            } catch (JobCommonException e) {
-                if (e.getStatusCode() != 404 && e.getStatusCode() != 410) {
-                    throw e;
-                }
-                response.addString(AirSync.NAMESPACE, "Status", "8");
-            }
+            final JSONObject answer = callUnlessGone(items.host(), items.updateMethod(), items.updatePath(id),
+                    items.toJson(change.mApplicationData));
+            response.mResponseResult = answer == null ? null : items.result(answer);
+            response.addString(AirSync.NAMESPACE, "Status", answer == null ? "8" : "1");
         }
         for (DeleteElement delete : orEmpty(adapter.getDeleteItemList())) {
-            try {
-                call(items.host(), "DELETE", items.deletePath(delete.mServerId.value()), null);
-            } catch (JobCommonException e) {
-                if (e.getStatusCode() != 404 && e.getStatusCode() != 410) {
-                    throw e;
-                }
-            }
+            callUnlessGone(items.host(), "DELETE", items.deletePath(delete.mServerId.value()), null);
         }
         return responses;
     }
@@ -186,7 +190,8 @@ public class GmailSyncJob extends AbstractSyncJob {
         while (true) {
             final JSONObject page;
             try {
-                page = call(items.host(), "GET", items.listPath(state, pageToken), null);
+                page = call(items.host(), "GET", items.listPath(state)
+                        + (pageToken == null ? "" : "&pageToken=" + GoogleApiRequest.encode(pageToken)), null);
             } catch (JobCommonException e) {
                 if (state == null || e.getStatusCode() != items.expiredStatus()) {
                     throw e;
@@ -242,33 +247,20 @@ public class GmailSyncJob extends AbstractSyncJob {
         final MessageRepository messages = mDomainFactory.getMessageRepository();
         for (ChangeElement change : orEmpty(adapter.getChangeItemList())) {
             final String serverId = change.mServerId.value();
-            int status = 1;
-            try {
-                call("POST", "/messages/" + serverId + "/modify", modifyRequest(change.mApplicationData));
-            } catch (JobCommonException e) {
-                if (e.getStatusCode() != 404) {
-                    throw e;
-                }
-                status = 8;
-            }
+            final boolean gone = callUnlessGone("POST", "/messages/" + serverId + "/modify",
+                    modifyRequest(change.mApplicationData)) == null;
             done.add(messages.getMessageIdByServerId(mMailbox, serverId));
             final ChangeElement response = responses.addChild(new ChangeElement());
             response.addString(AirSync.NAMESPACE, "ServerId", serverId);
-            response.addString(AirSync.NAMESPACE, "Status", String.valueOf(status));
+            response.addString(AirSync.NAMESPACE, "Status", gone ? "8" : "1");
         }
         adapter.getUpsyncManager().addSuccessUpdateIds(done);
         for (DeleteElement delete : orEmpty(adapter.getDeleteItemList())) {
             final String draftId = drafts ? draftId(delete.mServerId.value()) : null;
-            try {
-                if (draftId != null) {
-                    call("DELETE", "/drafts/" + draftId, null);
-                } else {
-                    call("POST", "/messages/" + delete.mServerId.value() + "/trash", null);
-                }
-            } catch (JobCommonException e) {
-                if (e.getStatusCode() != 404) {
-                    throw e;
-                }
+            if (draftId != null) {
+                callUnlessGone("DELETE", "/drafts/" + draftId, null);
+            } else {
+                callUnlessGone("POST", "/messages/" + delete.mServerId.value() + "/trash", null);
             }
         }
         return responses;
@@ -448,13 +440,7 @@ public class GmailSyncJob extends AbstractSyncJob {
             gone.add(delete.mServerId.value());
         }
         for (String id : gone) {
-            try {
-                call("DELETE", "/messages/" + id, null);
-            } catch (JobCommonException e) {
-                if (e.getStatusCode() != 404) {
-                    throw e;
-                }
-            }
+            callUnlessGone("DELETE", "/messages/" + id, null);
         }
         return responses;
     }
@@ -473,14 +459,7 @@ public class GmailSyncJob extends AbstractSyncJob {
 
     /** The message in full, null when it is gone. */
     private JSONObject getMessage(String id) throws JobCommonException {
-        try {
-            return call("GET", "/messages/" + id + "?format=full", null);
-        } catch (JobCommonException e) {
-            if (e.getStatusCode() == 404) {
-                return null;
-            }
-            throw e;
-        }
+        return callUnlessGone("GET", "/messages/" + id + "?format=full", null);
     }
 
     private static Set<String> labels(JSONObject message) {

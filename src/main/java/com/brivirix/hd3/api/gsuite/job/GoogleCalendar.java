@@ -4,7 +4,6 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataEleme
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement.CalendarProperties;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase;
 import com.brivirix.hd3.api.base.protocol.namespace.Calendar;
-import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
 import com.brivirix.hd3.api.gsuite.GoogleApiRequest;
 import com.brivirix.hd3.domain.model.ResponseResultItem;
 import com.brivirix.hd3.domain.model.event.ConferenceFlags;
@@ -50,10 +49,9 @@ class GoogleCalendar extends GoogleItems {
     }
 
     @Override
-    String listPath(String state, String pageToken) {
+    String listPath(String state) {
         return mEventsPath + "?showDeleted=true&maxResults=250"
-                + (state == null ? "" : "&syncToken=" + GoogleApiRequest.encode(state))
-                + (pageToken == null ? "" : "&pageToken=" + GoogleApiRequest.encode(pageToken));
+                + (state == null ? "" : "&syncToken=" + GoogleApiRequest.encode(state));
     }
 
     @Override
@@ -217,10 +215,6 @@ class GoogleCalendar extends GoogleItems {
         final Instant time = Instant.ofEpochMilli(DateTimeUtils.parseDateTimeToMillis(easTime));
         return allDay ? GoogleApiRequest.json("date", time.atZone(ZoneOffset.UTC).toLocalDate().toString())
                 : GoogleApiRequest.json("dateTime", time.toString(), "timeZone", zone == null ? "UTC" : zone);
-    }
-
-    private static String value(StringElement element) {
-        return element == null ? null : element.value();
     }
 
     private static List<String> strings(JSONArray array) {

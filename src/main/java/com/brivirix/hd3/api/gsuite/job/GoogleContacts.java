@@ -42,10 +42,9 @@ class GoogleContacts extends GoogleItems {
     }
 
     @Override
-    String listPath(String state, String pageToken) {
+    String listPath(String state) {
         return "/v1/people/me/connections?personFields=" + FIELDS + "&requestSyncToken=true&pageSize=100"
-                + (state == null ? "" : "&syncToken=" + GoogleApiRequest.encode(state))
-                + (pageToken == null ? "" : "&pageToken=" + GoogleApiRequest.encode(pageToken));
+                + (state == null ? "" : "&syncToken=" + GoogleApiRequest.encode(state));
     }
 
     @Override
@@ -154,10 +153,6 @@ class GoogleContacts extends GoogleItems {
                         "title", value(contacts.mJobTitle))),
                 "biographies", new JSONArray().put(GoogleApiRequest.json("value", body)),
                 "memberships", memberships);
-    }
-
-    private static String value(StringElement element) {
-        return element == null ? null : element.value();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.brivirix.hd3.api.gsuite.job;
 
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement;
+import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
 import com.brivirix.hd3.domain.model.ResponseResultItem;
 
 import org.json.JSONObject;
@@ -14,8 +15,11 @@ abstract class GoogleItems {
     /** The API's host at Google. */
     abstract String host();
 
-    /** The list call: all items when {@code state} is null, else the changes since it. */
-    abstract String listPath(String state, String pageToken);
+    /**
+     * The list call (the caller adds the page token): all items when {@code state} is null, else the changes
+     * since it.
+     */
+    abstract String listPath(String state);
 
     /** The name of the item array in a list answer. */
     abstract String itemsKey();
@@ -50,6 +54,10 @@ abstract class GoogleItems {
 
     String deletePath(String id) {
         return itemPath(id);
+    }
+
+    static String value(StringElement element) {
+        return element == null ? null : element.value();
     }
 
     /** What the server answered for a sent item besides its id. */

@@ -2,7 +2,6 @@ package com.brivirix.hd3.api.gsuite.job;
 
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement.TasksProperties;
-import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Tasks;
 import com.brivirix.hd3.api.gsuite.GoogleApiRequest;
 import com.brivirix.hd3.domain.model.NxExtraTask;
@@ -29,10 +28,9 @@ class GoogleTasks extends GoogleItems {
     }
 
     @Override
-    String listPath(String state, String pageToken) {
+    String listPath(String state) {
         return mListPath + "?showDeleted=true&showHidden=true&maxResults=100"
-                + (state == null ? "" : "&updatedMin=" + GoogleApiRequest.encode(state))
-                + (pageToken == null ? "" : "&pageToken=" + GoogleApiRequest.encode(pageToken));
+                + (state == null ? "" : "&updatedMin=" + GoogleApiRequest.encode(state));
     }
 
     @Override
@@ -86,10 +84,6 @@ class GoogleTasks extends GoogleItems {
         return GoogleApiRequest.json("title", value(tasks.mSubject), "notes", value(tasks.mBody),
                 "status", completed ? "completed" : "needsAction", "due", value(tasks.mDueDate),
                 "completed", completed ? value(tasks.mDateCompleted) : null);
-    }
-
-    private static String value(StringElement element) {
-        return element == null ? null : element.value();
     }
 
     @Override
