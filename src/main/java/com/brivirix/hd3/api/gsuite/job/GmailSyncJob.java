@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -483,7 +484,7 @@ public class GmailSyncJob extends AbstractSyncJob {
             // a note: its subject, body, time and the history id of its message
             final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            data.addString(Notes.NAMESPACE, "Subject", String.valueOf(header(payload, "Subject")));
+            data.addString(Notes.NAMESPACE, "Subject", Objects.toString(header(payload, "Subject"), ""));
             data.addString(Notes.NAMESPACE, "LastModifiedDate", format.format(new Date(message.optLong("internalDate"))));
             body(data, payload);
             data.mNotes.mExtraInfo = new ApplicationDataElement.NotesProperties.ExtraInfo(message.optLong("historyId", -1L));
@@ -525,7 +526,7 @@ public class GmailSyncJob extends AbstractSyncJob {
         final String html = text(payload, "text/html");
         final AirSyncBase.BodyElement body = data.addChild(new AirSyncBase.BodyElement());
         body.addString(AirSyncBase.NAMESPACE, "Type", html != null ? "2" : "1");
-        body.addString(AirSyncBase.NAMESPACE, "Data", html != null ? html : String.valueOf(text(payload, "text/plain")));
+        body.addString(AirSyncBase.NAMESPACE, "Data", html != null ? html : Objects.toString(text(payload, "text/plain"), ""));
     }
 
     private static String header(JSONObject payload, String name) {
