@@ -27,15 +27,6 @@ import java.util.Set;
  */
 public class GmailJobFolderHierarchy {
     private static final String TAG = "GmailFolderSync";
-    /**
-     * The folders of the other Gmail kinds (server id, name, mailbox type): the primary calendar, the
-     * contacts and the default task list.
-     */
-    private static final Object[][] OTHER_FOLDERS = {
-            {"primary", "Calendar", MailboxEntity.TYPE_CALENDAR},
-            {"contacts", "Contacts", MailboxEntity.TYPE_CONTACTS},
-            {"@default", "Tasks", MailboxEntity.TYPE_TASKS},
-    };
     /** The user label whose messages are the account's notes. */
     private static final String NOTES_LABEL = "Notes";
 
@@ -84,9 +75,10 @@ public class GmailJobFolderHierarchy {
             }
         }
         changed |= store(repository, account, "OUTBOX", "Outbox", MailboxEntity.TYPE_OUTBOX, 0);
-        for (Object[] folder : OTHER_FOLDERS) {
-            changed |= store(repository, account, (String) folder[0], (String) folder[1], (Integer) folder[2], 0);
-        }
+        // the folders of the other Gmail kinds: the primary calendar, the contacts and the default task list
+        changed |= store(repository, account, "primary", "Calendar", MailboxEntity.TYPE_CALENDAR, 0);
+        changed |= store(repository, account, "contacts", "Contacts", MailboxEntity.TYPE_CONTACTS, 0);
+        changed |= store(repository, account, "@default", "Tasks", MailboxEntity.TYPE_TASKS, 0);
         account.setSyncKey(profile.optString("historyId", "0"));
         mDomainFactory.getAccountRepository().save(account);
         LogTimber.tag(TAG, account.getId()).i("folder sync done, history %s, changed %b", account.getSyncKey(), changed);
