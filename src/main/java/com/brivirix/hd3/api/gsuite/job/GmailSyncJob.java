@@ -464,12 +464,7 @@ public class GmailSyncJob extends AbstractSyncJob {
     }
 
     private static Set<String> labels(JSONObject message) {
-        final Set<String> labels = new LinkedHashSet<>();
-        final JSONArray ids = message.optJSONArray("labelIds");
-        for (int i = 0; ids != null && i < ids.length(); i++) {
-            labels.add(ids.optString(i));
-        }
-        return labels;
+        return new LinkedHashSet<>(GoogleItems.strings(message.optJSONArray("labelIds")));
     }
 
     /**

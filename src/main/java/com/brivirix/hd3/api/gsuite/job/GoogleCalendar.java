@@ -217,14 +217,6 @@ class GoogleCalendar extends GoogleItems {
                 : GoogleApiRequest.json("dateTime", time.toString(), "timeZone", zone == null ? "UTC" : zone);
     }
 
-    private static List<String> strings(JSONArray array) {
-        final List<String> list = new ArrayList<>();
-        for (int i = 0; array != null && i < array.length(); i++) {
-            list.add(array.optString(i));
-        }
-        return list;
-    }
-
     @Override
     String createPath() {
         return mEventsPath;

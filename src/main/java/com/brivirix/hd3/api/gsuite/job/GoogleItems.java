@@ -4,7 +4,11 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataEleme
 import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
 import com.brivirix.hd3.domain.model.ResponseResultItem;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * How one kind of Google collection (a task list, the contacts, a calendar) is read and written through
@@ -58,6 +62,14 @@ abstract class GoogleItems {
 
     static String value(StringElement element) {
         return element == null ? null : element.value();
+    }
+
+    static List<String> strings(JSONArray array) {
+        final List<String> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(array.optString(i));
+        }
+        return list;
     }
 
     /** What the server answered for a sent item besides its id. */
