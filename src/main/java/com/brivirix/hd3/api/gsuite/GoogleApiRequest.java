@@ -39,7 +39,7 @@ public class GoogleApiRequest extends NxCommonRequest {
     /** The Gmail API's root for the signed-in user. */
     public static final String GMAIL_USER = "/gmail/v1/users/me";
     /** Time the server may take to answer; the watchdog allows a little more. */
-    public static final int COMMAND_TIMEOUT = 60 * 1000;
+    private static final int COMMAND_TIMEOUT = 60 * 1000;
     private static final int CONNECT_TIMEOUT = 20 * 1000;
     // EmailServiceStatus.GeneralErrors codes of connection failures, and the sync jobs' network failure
     private static final int TLS_HANDSHAKE_FAILED = 131078;
