@@ -1,9 +1,14 @@
 package com.brivirix.hd3.api.gsuite.job;
 
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement;
+import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
 import com.brivirix.hd3.domain.model.ResponseResultItem;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * How one kind of Google collection (a task list, the contacts, a calendar) is read and written through
@@ -14,8 +19,11 @@ abstract class GoogleItems {
     /** The API's host at Google. */
     abstract String host();
 
-    /** The list call: all items when {@code state} is null, else the changes since it. */
-    abstract String listPath(String state, String pageToken);
+    /**
+     * The list call (the caller adds the page token): all items when {@code state} is null, else the changes
+     * since it.
+     */
+    abstract String listPath(String state);
 
     /** The name of the item array in a list answer. */
     abstract String itemsKey();
@@ -50,6 +58,18 @@ abstract class GoogleItems {
 
     String deletePath(String id) {
         return itemPath(id);
+    }
+
+    static String value(StringElement element) {
+        return element == null ? null : element.value();
+    }
+
+    static List<String> strings(JSONArray array) {
+        final List<String> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(array.optString(i));
+        }
+        return list;
     }
 
     /** What the server answered for a sent item besides its id. */
