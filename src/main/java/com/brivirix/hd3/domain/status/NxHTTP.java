@@ -37,7 +37,8 @@ public final class NxHTTP {
         }
     }
 
-    private static String headerValue(Map<String, ?> headers, String name) {
+    /** A header's first value, whatever the case of its name; null when absent. */
+    public static String headerValue(Map<String, ?> headers, String name) {
         for (Map.Entry<String, ?> entry : headers.entrySet()) {
             if (name.equalsIgnoreCase(entry.getKey())) {
                 Object value = entry.getValue();

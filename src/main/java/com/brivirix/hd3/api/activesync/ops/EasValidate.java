@@ -17,12 +17,13 @@ import com.brivirix.hd3.domain.model.OptionResult;
 import com.brivirix.hd3.domain.model.ValidateResult;
 import com.brivirix.hd3.domain.repository.AccountRepository;
 import com.brivirix.hd3.domain.status.EasGlobalError;
+import com.brivirix.hd3.domain.status.NxHTTP;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -76,7 +77,7 @@ public class EasValidate {
         try {
             final EasConnection connection = connection(probe);
             final NxCommonResponse response = EasRequest.options(connection.auth()).execute(connection);
-            final List<String> offered = Arrays.asList(header(response.getHeaders(), "MS-ASProtocolVersions")
+            final List<String> offered = Arrays.asList(Objects.toString(NxHTTP.headerValue(response.getHeaders(), "MS-ASProtocolVersions"), "")
                     .replace(" ", "").split(","));
             String version = null;
             for (String ours : VERSIONS) {
@@ -85,7 +86,7 @@ public class EasValidate {
             if (account != null && version != null && TextUtils.isEmpty(account.getProtocolVersion())) {
                 account.setProtocolVersion(version);
             }
-            final List<String> commands = Arrays.asList(header(response.getHeaders(), "MS-ASProtocolCommands").split(","));
+            final List<String> commands = Arrays.asList(Objects.toString(NxHTTP.headerValue(response.getHeaders(), "MS-ASProtocolCommands"), "").split(","));
             return new OptionResult(response.getStatusCode(), version, commands.contains("Provision") ? "T" : "F",
                     commands.contains("Settings") ? "T" : "F", null, null);
         } catch (EasCommonException e) {
@@ -176,16 +177,6 @@ public class EasValidate {
 
     private EasConnection connection(AccountEntity account) {
         return new EasConnection(mContext, account, mHostAuth, mCommandAlarm, mDomainFactory);
-    }
-
-    /** A response header, whatever the case of its name; "" when absent. */
-    private static String header(Map<String, List<String>> headers, String name) {
-        for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
-            if (name.equalsIgnoreCase(entry.getKey()) && !entry.getValue().isEmpty()) {
-                return entry.getValue().get(0);
-            }
-        }
-        return "";
     }
 
     /** Stores the protocol version the server offered and the device id on the account. */
