@@ -1,10 +1,10 @@
 // A small stand-in for Google's REST APIs (hosts that can't be had here), for the tests and the example:
 // the Gmail API (profile, labels, messages list/get/insert/modify/trash/delete/send, history, drafts,
-// settings.sendAs), the Calendar API (events: list with sync tokens, get, insert, patch, delete), the Tasks
-// API (tasks: list by updatedMin, insert, patch, delete) and the People API (connections with sync tokens,
-// contact groups, create/update/delete contact, directory search), answering JSON from state held in
-// memory (labels, messages and a history log of their changes, events, tasks, contacts), checking the
-// Bearer token, on loopback.
+// settings.sendAs), the Calendar API (calendar list; events: list with sync tokens, get, insert, patch,
+// delete), the Tasks API (task lists; tasks: list by updatedMin, insert, patch, delete) and the People API
+// (connections with sync tokens, contact groups, create/update/delete contact, directory search), answering
+// JSON from state held in memory (labels, messages and a history log of their changes, calendars, events,
+// task lists, tasks, contacts), checking the Bearer token, on loopback.
 package com.brivirix.hd3.stub.google;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -113,6 +113,10 @@ public class GoogleApiStub {
     private long mHistoryId = 1000;
     private long mOldestHistoryId = 1000;
     private final Map<String, String[]> mLabels = new LinkedHashMap<>();
+    /** Calendar id → summary. */
+    private final Map<String, String> mCalendars = new LinkedHashMap<>();
+    /** Task list id → title. */
+    private final Map<String, String> mTaskLists = new LinkedHashMap<>();
     private final Map<String, Message> mMessages = new LinkedHashMap<>();
     private final List<Record> mHistory = new ArrayList<>();
     /** Draft id → id of the draft's message. */
@@ -126,6 +130,8 @@ public class GoogleApiStub {
         for (String id : SYSTEM_LABELS) {
             mLabels.put(id, new String[]{id, "system"});
         }
+        mCalendars.put("primary", email);
+        mTaskLists.put("@default", "My Tasks");
     }
 
     public void start() throws IOException {
@@ -221,6 +227,10 @@ public class GoogleApiStub {
                 "emailAddresses", new JSONArray().put(json("value", email))));
     }
 
+    public synchronized void addTaskList(String id, String title) {
+        mTaskLists.put(id, title);
+    }
+
     /** Adds a task to a task list; returns its id. */
     public synchronized String addTask(String taskListId, String title) {
         return save("tasks/" + taskListId, null, json("title", title, "status", "needsAction")).optString("id");
@@ -230,6 +240,10 @@ public class GoogleApiStub {
     public synchronized JSONObject task(String taskListId, String id) {
         final Item item = collection("tasks/" + taskListId).get(id);
         return item == null ? null : copy(item.json);
+    }
+
+    public synchronized void addCalendar(String id, String summary) {
+        mCalendars.put(id, summary);
     }
 
     /** Adds an event of another organizer, with the user among its attendees (not yet answered); returns its id. */
@@ -448,6 +462,10 @@ public class GoogleApiStub {
                 return history(params);
             case "GET settings/sendAs":
                 return json("sendAs", mSendAs);
+            case "GET /calendar/v3/users/me/calendarList":
+                return json("kind", "calendar#calendarList", "items", lists(mCalendars, "summary"));
+            case "GET /tasks/v1/users/@me/lists":
+                return json("kind", "tasks#taskLists", "items", lists(mTaskLists, "title"));
             case "GET events":
                 return events(parts[4], params.get("syncToken"));
             case "GET events/*":
@@ -489,6 +507,15 @@ public class GoogleApiStub {
             default:
                 throw new Status(404, "no such call: " + method + " " + path);
         }
+    }
+
+    /** Calendars or task lists as their list call answers them. */
+    private static JSONArray lists(Map<String, String> names, String nameField) {
+        final JSONArray items = new JSONArray();
+        for (Map.Entry<String, String> entry : names.entrySet()) {
+            items.put(json("id", entry.getKey(), nameField, entry.getValue()));
+        }
+        return items;
     }
 
     private JSONObject tasks(String taskListId, Map<String, String> params) {

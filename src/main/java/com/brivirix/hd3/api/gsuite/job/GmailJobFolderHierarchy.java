@@ -67,18 +67,21 @@ public class GmailJobFolderHierarchy {
                 changed |= store(repository, account, id, label.optString("name", id), type, MailboxEntity.FLAG_GMAIL);
             }
         }
-        // a label removed on the server takes its folder with it
+        // the folders of the other Gmail kinds: each calendar, each task list and the contacts
+        changed |= storeLists(repository, account, GoogleApiRequest.CALENDAR_HOST, "/calendar/v3/users/me/calendarList",
+                "summary", MailboxEntity.TYPE_CALENDAR, received);
+        changed |= storeLists(repository, account, GoogleApiRequest.TASKS_HOST, "/tasks/v1/users/@me/lists",
+                "title", MailboxEntity.TYPE_TASKS, received);
+        // a label, calendar or task list removed on the server takes its folder with it
         for (MailboxEntity mailbox : repository.getMailboxes(account.getId())) {
-            if (mailbox.isGmailFolder() && !received.contains(mailbox.getServerId())) {
+            if ((mailbox.isGmailFolder() || mailbox.getType() == MailboxEntity.TYPE_CALENDAR
+                    || mailbox.getType() == MailboxEntity.TYPE_TASKS) && !received.contains(mailbox.getServerId())) {
                 repository.delete(mailbox);
                 changed = true;
             }
         }
         changed |= store(repository, account, "OUTBOX", "Outbox", MailboxEntity.TYPE_OUTBOX, 0);
-        // the folders of the other Gmail kinds: the primary calendar, the contacts and the default task list
-        changed |= store(repository, account, "primary", "Calendar", MailboxEntity.TYPE_CALENDAR, 0);
         changed |= store(repository, account, "contacts", "Contacts", MailboxEntity.TYPE_CONTACTS, 0);
-        changed |= store(repository, account, "@default", "Tasks", MailboxEntity.TYPE_TASKS, 0);
         account.setSyncKey(profile.optString("historyId", "0"));
         mDomainFactory.getAccountRepository().save(account);
         LogTimber.tag(TAG, account.getId()).i("folder sync done, history %s, changed %b", account.getSyncKey(), changed);
@@ -89,6 +92,28 @@ public class GmailJobFolderHierarchy {
     private JSONObject get(String path) throws JobCommonException {
         return new GoogleApiRequest(mHostAuth, GoogleApiRequest.GMAIL_HOST, "GET", GoogleApiRequest.GMAIL_USER + path, null)
                 .execute(mNotifier);
+    }
+
+    /**
+     * Stores each item of a Calendar or Tasks API list, page by page, as a folder of the type (server id = its id,
+     * name = its nameField) and notes its id; true when something changed.
+     */
+    private boolean storeLists(MailboxRepository repository, AccountEntity account, String host, String path, String nameField,
+                               int type, Set<String> received) throws JobCommonException {
+        boolean changed = false;
+        String pageToken = null;
+        do {
+            final JSONObject page = new GoogleApiRequest(mHostAuth, host, "GET",
+                    path + (pageToken == null ? "" : "?pageToken=" + GoogleApiRequest.encode(pageToken)), null).execute(mNotifier);
+            final JSONArray items = page.optJSONArray("items");
+            for (int i = 0; items != null && i < items.length(); i++) {
+                final String id = items.optJSONObject(i).optString("id");
+                received.add(id);
+                changed |= store(repository, account, id, items.optJSONObject(i).optString(nameField, id), type, 0);
+            }
+            pageToken = page.optString("nextPageToken", null);
+        } while (pageToken != null);
+        return changed;
     }
 
     /** Mailbox type of a label; -1 for labels that are not folders (UNREAD, STARRED, categories, ...). */

@@ -132,18 +132,23 @@ public class GmailJobsTest {
             stub.addMessage("ann@example.com", "m" + (10 + i), "text " + i, "INBOX", "UNREAD");
         }
         String work = stub.addMessage("bob@example.com", "work", "<p>hi</p>", "INBOX", "Label_1", "STARRED");
+        stub.addCalendar("team", "Team");
+        stub.addTaskList("list2", "Errands");
         folderSync();
 
         int[][] types = {{MailboxEntity.TYPE_INBOX, MailboxEntity.FLAG_GMAIL}, {MailboxEntity.TYPE_MAIL, MailboxEntity.FLAG_GMAIL},
                 {MailboxEntity.TYPE_SENT, MailboxEntity.FLAG_GMAIL}, {MailboxEntity.TYPE_OUTBOX, 0},
-                {MailboxEntity.TYPE_CALENDAR, 0}, {MailboxEntity.TYPE_CONTACTS, 0}};
-        String[] ids = {"INBOX", "Label_1", "SENT", "OUTBOX", "primary", "contacts"};
+                {MailboxEntity.TYPE_CALENDAR, 0}, {MailboxEntity.TYPE_CALENDAR, 0}, {MailboxEntity.TYPE_CONTACTS, 0},
+                {MailboxEntity.TYPE_TASKS, 0}, {MailboxEntity.TYPE_TASKS, 0}};
+        String[] ids = {"INBOX", "Label_1", "SENT", "OUTBOX", "primary", "team", "contacts", "@default", "list2"};
         for (int i = 0; i < ids.length; i++) {
             assertEquals(types[i][0], mailbox(ids[i]).getType());
             assertEquals(types[i][1], mailbox(ids[i]).getFlags() & MailboxEntity.FLAG_GMAIL);
         }
         assertNull(mailbox("UNREAD"));
         assertEquals("Work", mailbox("Label_1").getDisplayName());
+        assertEquals("Team", mailbox("team").getDisplayName());
+        assertEquals("Errands", mailbox("list2").getDisplayName());
         assertEquals("1012", account.getSyncKey());
 
         assertEquals(12, subjects().size());
