@@ -2,17 +2,22 @@ package com.brivirix.hd3.api.activesync.job;
 
 import com.brivirix.hd3.api.base.job.EmailAdapterHelper;
 import com.brivirix.hd3.domain.model.FetchEmailBody;
+import com.brivirix.hd3.domain.utils.DateTimeUtils;
 import com.brivirix.hd3.utils.PackedString;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
+import biweekly.Biweekly;
+import biweekly.ICalendar;
+import biweekly.component.VEvent;
+import biweekly.property.DateOrDateTimeProperty;
+import biweekly.util.DateTimeComponents;
+import biweekly.util.ICalDate;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Multipart;
 import jakarta.mail.Part;
@@ -21,8 +26,8 @@ import jakarta.mail.internet.MimeMessage;
 
 /**
  * What the fetch jobs read of a fetched MIME message: the text of one of its parts (Jakarta Mail), and
- * the meeting of an iCalendar VEVENT packed as the sync packs a meeting request (EmailAdapterHelper.MEETING_*);
- * iCalendar is read by the few lines below, for the few properties stored.
+ * the meeting of an iCalendar VEVENT packed as the sync packs a meeting request (EmailAdapterHelper.MEETING_*),
+ * read with biweekly, which runs on Android.
  */
 final class MimeReader {
     private MimeReader() {
@@ -71,65 +76,45 @@ final class MimeReader {
 
     /** The first VEVENT of the iCalendar text, packed with the MEETING_* keys; null when there is none. */
     static String meetingInfo(String ics) {
-        if (ics == null) {
+        final ICalendar calendar = ics == null ? null : Biweekly.parse(ics).first();
+        if (calendar == null || calendar.getEvents().isEmpty()) {
             return null;
         }
+        final VEvent event = calendar.getEvents().get(0);
         final PackedString.Builder builder = new PackedString.Builder();
-        boolean inEvent = false;
-        for (String line : ics.replaceAll("\r?\n[ \t]", "").split("\r?\n")) {
-            if (line.equals("BEGIN:VEVENT")) {
-                inEvent = true;
-                continue;
-            } else if (line.equals("END:VEVENT")) {
-                break;
-            }
-            final int colon = line.indexOf(':');
-            if (!inEvent || colon < 0) {
-                continue;
-            }
-            final List<String> nameAndParams = Arrays.asList(line.substring(0, colon).toUpperCase(Locale.US).split(";"));
-            final String value = line.substring(colon + 1);
-            switch (nameAndParams.get(0)) {
-                case "UID":
-                    builder.put(EmailAdapterHelper.MEETING_UID, value);
-                    break;
-                case "DTSTAMP":
-                    builder.put(EmailAdapterHelper.MEETING_DTSTAMP, easDate(value));
-                    break;
-                case "DTSTART":
-                    builder.put(EmailAdapterHelper.MEETING_DTSTART, easDate(value));
-                    builder.put(EmailAdapterHelper.MEETING_ALL_DAY, nameAndParams.contains("VALUE=DATE") ? "1" : "0");
-                    break;
-                case "DTEND":
-                    builder.put(EmailAdapterHelper.MEETING_DTEND, easDate(value));
-                    break;
-                case "LOCATION":
-                    builder.put(EmailAdapterHelper.MEETING_LOCATION, value.replace("\\,", ",").replace("\\;", ";"));
-                    break;
-                case "ORGANIZER":
-                    builder.put(EmailAdapterHelper.MEETING_ORGANIZER_EMAIL, value.replaceFirst("(?i)^mailto:", ""));
-                    break;
-                case "RECURRENCE-ID":
-                    builder.put(EmailAdapterHelper.MEETING_RECURRENCE_ID, easDate(value));
-                    break;
-                case "ATTENDEE":
-                    if (nameAndParams.contains("RSVP=TRUE")) {
-                        builder.put(EmailAdapterHelper.MEETING_RESPONSE_REQUESTED, "1");
-                    }
-                    break;
-                default:
-                    break;
-            }
+        put(builder, EmailAdapterHelper.MEETING_UID, event.getUid() == null ? null : event.getUid().getValue());
+        put(builder, EmailAdapterHelper.MEETING_DTSTAMP, event.getDateTimeStamp() == null ? null
+                : DateTimeUtils.parseMillisToTasksDate(event.getDateTimeStamp().getValue().getTime(), false));
+        put(builder, EmailAdapterHelper.MEETING_DTSTART, easDate(event.getDateStart()));
+        if (event.getDateStart() != null) {
+            builder.put(EmailAdapterHelper.MEETING_ALL_DAY, event.getDateStart().getValue().hasTime() ? "0" : "1");
         }
-        return inEvent ? builder.toString() : null;
+        put(builder, EmailAdapterHelper.MEETING_DTEND, easDate(event.getDateEnd()));
+        put(builder, EmailAdapterHelper.MEETING_LOCATION, event.getLocation() == null ? null : event.getLocation().getValue());
+        put(builder, EmailAdapterHelper.MEETING_ORGANIZER_EMAIL, event.getOrganizer() == null ? null : event.getOrganizer().getEmail());
+        put(builder, EmailAdapterHelper.MEETING_RECURRENCE_ID, easDate(event.getRecurrenceId()));
+        if (event.getAttendees().stream().anyMatch(attendee -> Boolean.TRUE.equals(attendee.getRsvp()))) {
+            builder.put(EmailAdapterHelper.MEETING_RESPONSE_REQUESTED, "1");
+        }
+        return builder.toString();
     }
 
-    /** iCalendar UTC time (20240501T100000Z) in the EAS form the sync stores (2024-05-01T10:00:00.000Z). */
-    private static String easDate(String value) {
-        if (!value.matches("\\d{8}T\\d{6}Z")) {
-            return value;
+    private static void put(PackedString.Builder builder, String key, String value) {
+        if (value != null) {
+            builder.put(key, value);
         }
-        return value.substring(0, 4) + "-" + value.substring(4, 6) + "-" + value.substring(6, 11) + ":"
-                + value.substring(11, 13) + ":" + value.substring(13, 15) + ".000Z";
+    }
+
+    /** A time (its time zone applied) in the EAS form the sync stores (2024-05-01T10:00:00.000Z); a date at midnight UTC. */
+    private static String easDate(DateOrDateTimeProperty property) {
+        if (property == null || property.getValue() == null) {
+            return null;
+        }
+        final ICalDate date = property.getValue();
+        if (date.hasTime()) {
+            return DateTimeUtils.parseMillisToTasksDate(date.getTime(), false);
+        }
+        final DateTimeComponents day = date.getRawComponents();
+        return String.format(Locale.US, "%04d-%02d-%02dT00:00:00.000Z", day.getYear(), day.getMonth(), day.getDate());
     }
 }
