@@ -6,6 +6,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.ContainerElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Element;
 import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
 import com.brivirix.hd3.api.ews.protocol.EwsRequest;
+import com.brivirix.hd3.domain.utils.DateTimeUtils;
 
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -84,7 +85,6 @@ public final class EWSItemConverter {
             {"Body", "item:Body", "AirSyncBase:Body", "Y"},
             {"LastModifiedTime", "item:LastModifiedTime", "Notes:LastModifiedDate", "D"},
     };
-    private static final DateTimeFormatter EAS_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter EAS_COMPACT_DATE = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC);
 
     private EWSItemConverter() {
@@ -165,7 +165,7 @@ public final class EWSItemConverter {
         switch (form) {
             case "T": return field.getTextContent();
             case "B": return "true".equalsIgnoreCase(text) ? "1" : "0";
-            case "D": return EAS_DATE.format(Instant.parse(text));
+            case "D": return DateTimeUtils.parseMillisToTasksDate(Instant.parse(text).toEpochMilli(), false);
             case "C": return EAS_COMPACT_DATE.format(Instant.parse(text));
             case "S": return "Completed".equals(text) ? "1" : "0";
             case "A": return EwsRequest.text(field, "EmailAddress");

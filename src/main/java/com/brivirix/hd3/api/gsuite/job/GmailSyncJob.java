@@ -31,6 +31,7 @@ import com.brivirix.hd3.domain.model.DraftBody;
 import com.brivirix.hd3.domain.model.GmailLabel;
 import com.brivirix.hd3.domain.repository.MailboxRepository;
 import com.brivirix.hd3.domain.repository.MessageRepository;
+import com.brivirix.hd3.domain.utils.DateTimeUtils;
 import com.brivirix.hd3.engine.adapter.AbstractExtJobSyncAdapter;
 import com.brivirix.hd3.engine.adapter.AbstractJobSyncAdapter;
 
@@ -41,16 +42,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
-import java.util.TimeZone;
 
 /**
  * Sync of one Gmail mailbox (messages, history) or Google calendar/contacts/tasks collection.
@@ -477,10 +474,8 @@ public class GmailSyncJob extends AbstractSyncJob {
         final JSONObject payload = message.optJSONObject("payload");
         if (mMailbox.getType() == MailboxEntity.TYPE_NOTES) {
             // a note: its subject, body, time and the history id of its message
-            final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             data.addString(Notes.NAMESPACE, "Subject", Objects.toString(header(payload, "Subject"), ""));
-            data.addString(Notes.NAMESPACE, "LastModifiedDate", format.format(new Date(message.optLong("internalDate"))));
+            data.addString(Notes.NAMESPACE, "LastModifiedDate", DateTimeUtils.millisToEasDateTime(message.optLong("internalDate")));
             body(data, payload);
             data.mNotes.mExtraInfo = new ApplicationDataElement.NotesProperties.ExtraInfo(message.optLong("historyId", -1L));
             return element;
@@ -490,9 +485,7 @@ public class GmailSyncJob extends AbstractSyncJob {
                     {"Reply-To", "ReplyTo"}, {"Subject", "Subject"}}) {
                 data.addString(Email.NAMESPACE, header[1], header(payload, header[0]));
             }
-            final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            data.addString(Email.NAMESPACE, "DateReceived", format.format(new Date(message.optLong("internalDate"))));
+            data.addString(Email.NAMESPACE, "DateReceived", DateTimeUtils.parseMillisToTasksDate(message.optLong("internalDate"), false));
         }
         final Set<String> labels = labels(message);
         data.addString(Email.NAMESPACE, "Read", labels.contains(UNREAD) ? "0" : "1");
