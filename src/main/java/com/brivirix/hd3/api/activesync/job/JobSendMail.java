@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.brivirix.hd3.api.activesync.exception.EasCommonException;
+import com.brivirix.hd3.api.activesync.ops.EasConnection;
 import com.brivirix.hd3.api.activesync.protocol.request.EasRequest;
 import com.brivirix.hd3.api.activesync.wbxml.Wbxml;
 import com.brivirix.hd3.api.base.http.NxCommonResponse;
@@ -16,8 +17,8 @@ import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
+import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.EASVersion;
-import com.brivirix.hd3.engine.eas.handler.EasSyncHandler;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -57,7 +58,7 @@ public class JobSendMail extends Job {
         mSourceFolderId = source == null ? null : source[0];
         mSourceItemId = source == null ? null : source[1];
         mSendCommand = source == null ? "SendMail" : (message.getFlags() & FLAG_TYPE_FORWARD) != 0 ? "SmartForward" : "SmartReply";
-        final int status = run(account, new Connection(mContext, account, mDomainFactory).getAuth(true));
+        final int status = run(account, new EasConnection(mContext, account, new CommandAlarm.NoAlarm(), mDomainFactory).auth());
         if (status != 1) {
             throw new EasCommonException(status, mSendCommand + " failed: status " + status);
         }
@@ -106,17 +107,5 @@ public class JobSendMail extends Job {
 
     private static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
-    }
-
-    /** The account's connection properties, as the EAS handlers give them to their jobs. */
-    private static final class Connection extends EasSyncHandler {
-        Connection(Context context, AccountEntity account, DomainFactory factory) {
-            super(context, account, null, null, factory);
-        }
-
-        @Override
-        protected Properties getAuth(boolean curl) {
-            return super.getAuth(curl);
-        }
     }
 }

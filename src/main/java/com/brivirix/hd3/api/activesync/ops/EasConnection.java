@@ -14,7 +14,7 @@ import java.util.Properties;
  * The connection of an EAS op that runs outside a sync handler: the connection properties
  * AbstractSyncHandler.getAuth builds from the account and its host auth, and its watchdog for each request.
  */
-final class EasConnection extends AbstractSyncHandler {
+public final class EasConnection extends AbstractSyncHandler {
 
     EasConnection(Context context, AccountEntity account, HostAuthEntity hostAuth, CommandAlarm commandAlarm,
                   DomainFactory domainFactory) {
@@ -22,12 +22,12 @@ final class EasConnection extends AbstractSyncHandler {
     }
 
     /** The connection of the account's own host auth. */
-    EasConnection(Context context, AccountEntity account, CommandAlarm commandAlarm, DomainFactory domainFactory) {
+    public EasConnection(Context context, AccountEntity account, CommandAlarm commandAlarm, DomainFactory domainFactory) {
         super(context, account, commandAlarm, domainFactory);
     }
 
     /** The connection properties, with the account's policy key. */
-    Properties auth() {
+    public Properties auth() {
         return getAuth(true);
     }
 }
