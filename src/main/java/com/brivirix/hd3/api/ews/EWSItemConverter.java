@@ -157,6 +157,11 @@ public final class EWSItemConverter {
                     break;
             }
         }
+        final String zone = kind == 2 ? EwsRequest.attribute(item, "StartTimeZone", "Id") : null;
+        final String zoneId = zone == null ? null : android.icu.util.TimeZone.getIDForWindowsID(zone, null);
+        if (zoneId != null) { // the event's own zone, as the TIME_ZONE_INFORMATION blob EAS sends
+            data.addString("Calendar", "Timezone", DateTimeUtils.timeZoneToTziString(java.util.TimeZone.getTimeZone(zoneId)));
+        }
         return data;
     }
 

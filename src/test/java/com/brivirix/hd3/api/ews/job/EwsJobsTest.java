@@ -205,6 +205,19 @@ public class EwsJobsTest {
     }
 
     @Test
+    public void anAllDayEventKeepsItsDayInTheZoneOfTheItem() throws Exception {
+        stub.addItem(calendar, "<t:CalendarItem><t:Subject>Holiday</t:Subject><t:Start>2027-04-04T22:00:00Z</t:Start>"
+                + "<t:End>2027-04-05T22:00:00Z</t:End><t:IsAllDayEvent>true</t:IsAllDayEvent>"
+                + "<t:StartTimeZone Id=\"W. Europe Standard Time\"/></t:CalendarItem>");
+        createAccount();
+        folderSync();
+        sync(mailbox(calendar));
+        long calendarId = factory.getCalendarRepository().getCalendarId(EMAIL, account.getAccountManagerType(), mailbox(calendar));
+        assertEquals(Long.valueOf(Instant.parse("2027-04-05T00:00:00Z").toEpochMilli()),
+                factory.getCalendarRepository().getEvents(calendarId).get(0).getDtStart());
+    }
+
+    @Test
     public void serverChangesAndDeletesArriveAcrossPages() throws Exception {
         createAccount();
         folderSync();
