@@ -70,6 +70,7 @@ public class EwsAttachmentFetchHandler {
                     continue;
                 }
                 repository.updateAttachment(new ByteArrayInputStream(Base64.getMimeDecoder().decode(content)), wanted.get(i));
+                repository.updateUiState(wanted.get(i), 3);
             }
             return status;
         } catch (JobCommonException e) {

@@ -343,6 +343,7 @@ public class EwsJobsTest {
         File copy = File.createTempFile("attachment", ".txt");
         assertTrue(factory.getAttachmentRepository().copyAttachmentFile(attachment, copy));
         assertEquals("report body", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+        assertEquals(3, attachment.getUiState());
     }
 
     @Test
