@@ -326,8 +326,8 @@ public class EwsServerStub {
     }
 
     /**
-     * GetStreamingEvents: a chunked answer holding one notification per change of the subscription's folders
-     * (the first waited for up to the connection timeout), then ConnectionStatus Closed.
+     * GetStreamingEvents: a chunked answer holding one notification per change of the subscription's folders,
+     * kept open for the connection timeout, then ConnectionStatus Closed.
      */
     private void streamEvents(HttpExchange exchange, Element operation) throws IOException {
         final Subscription subscription;
@@ -342,14 +342,15 @@ public class EwsServerStub {
                 return;
             }
             final String timeout = EwsRequest.text(operation, "ConnectionTimeout");
-            String[] event = subscription.events.poll(timeout == null ? 1 : Integer.parseInt(timeout.trim()), TimeUnit.MINUTES);
+            final long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(timeout == null ? 1 : Integer.parseInt(timeout.trim()));
+            String[] event = subscription.events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
             while (event != null) {
                 os.write(envelope("GetStreamingEvents", success("GetStreamingEvents", "<m:Notifications><m:Notification>"
                         + "<t:SubscriptionId>" + subscription.id + "</t:SubscriptionId><t:" + event[0] + "><t:TimeStamp>" + Instant.now()
                         + "</t:TimeStamp><t:ItemId Id=\"" + event[1] + "\"/><t:ParentFolderId Id=\"" + event[2] + "\"/></t:" + event[0]
                         + "></m:Notification></m:Notifications>")).getBytes(StandardCharsets.UTF_8));
                 os.flush();
-                event = subscription.events.poll(100, TimeUnit.MILLISECONDS);
+                event = subscription.events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
             }
             os.write(envelope("GetStreamingEvents", success("GetStreamingEvents", "<m:ConnectionStatus>Closed</m:ConnectionStatus>"))
                     .getBytes(StandardCharsets.UTF_8));

@@ -95,7 +95,7 @@ public class EWSStreamNotification {
                         for (int i = 0; i < parents.getLength(); i++) {
                             folderIds.add(((Element) parents.item(i)).getAttribute("Id"));
                         }
-                        if (!folderIds.isEmpty()) {
+                        if (!folderIds.isEmpty() && !mStopped) {
                             mCallback.onNotification(new ArrayList<>(folderIds));
                         }
                     }
@@ -113,7 +113,7 @@ public class EWSStreamNotification {
         mCallback.onDisconnected(status);
     }
 
-    /** Asks the stream to end; a running stream stops at once (its connection is closed). */
+    /** Asks the stream to end; a running stream stops within seconds (its connection is closed), delivering nothing more. */
     public void stopNotification() {
         mStopped = true;
         final EwsRequest request = mRequest;

@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -54,6 +55,8 @@ public class EwsRequest extends NxCommonRequest {
     public static final int STATUS_NETWORK = 131093;
     public static final int STATUS_GENERAL_FAILURE = 65632;
     private static final int CONNECT_TIMEOUT = 20 * 1000;
+    /** Read timeout of a streamed answer: how soon an aborted stream ends (see {@link #read}). */
+    private static final int STREAM_WAIT = 3 * 1000;
 
     private final String mOperation;
     private final Properties mAuth;
@@ -163,7 +166,7 @@ public class EwsRequest extends NxCommonRequest {
             if (isAborted()) {
                 throw new IOException("request aborted");
             }
-            connection.setReadTimeout(streaming ? 2 * COMMAND_TIMEOUT : COMMAND_TIMEOUT);
+            connection.setReadTimeout(streaming ? STREAM_WAIT : COMMAND_TIMEOUT);
             connection.setFixedLengthStreamingMode(request.length);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(request);
@@ -205,11 +208,11 @@ public class EwsRequest extends NxCommonRequest {
     }
 
     /** Reads a stream of SOAP envelopes, handing each to the reader as soon as it is complete. */
-    private static void readStream(InputStream in, Consumer<Document> reader) throws IOException {
+    private void readStream(InputStream in, Consumer<Document> reader) throws IOException {
         final Pattern end = Pattern.compile("</(\\w+:)?Envelope>");
         final byte[] chunk = new byte[4096];
         String pending = "";
-        for (int n = in.read(chunk); n > 0; n = in.read(chunk)) {
+        for (int n = read(in, chunk); n > 0; n = read(in, chunk)) {
             pending += new String(chunk, 0, n, StandardCharsets.UTF_8);
             final Matcher m = end.matcher(pending);
             int done = 0;
@@ -221,6 +224,23 @@ public class EwsRequest extends NxCommonRequest {
                 done = m.end();
             }
             pending = pending.substring(done);
+        }
+    }
+
+    /**
+     * The next bytes of a streamed answer. A read blocked on the socket can't be broken off from another thread
+     * (the JDK's connection closes its stream only after the read), so it waits {@link #STREAM_WAIT} at a time:
+     * an aborted request ends at the next wait, a stream silent for twice the command timeout fails as before.
+     */
+    private int read(InputStream in, byte[] chunk) throws IOException {
+        for (int waits = 1; ; waits++) {
+            try {
+                return in.read(chunk);
+            } catch (SocketTimeoutException e) {
+                if (isAborted() || waits * STREAM_WAIT >= 2 * COMMAND_TIMEOUT) {
+                    throw e;
+                }
+            }
         }
     }
 

@@ -368,10 +368,12 @@ public class EwsJobsTest {
 
         addMail(inbox, "one");
         assertEquals(List.of(inbox), notified.poll(5, TimeUnit.SECONDS));
-        addMail(inbox, "two"); // comes on the stream opened again after the server closed the first
+        addMail(inbox, "two"); // comes on the same stream, which the server keeps open
         assertEquals(List.of(inbox), notified.poll(5, TimeUnit.SECONDS));
         push.stopNotification();
         assertEquals(Integer.valueOf(0), ended.poll(5, TimeUnit.SECONDS));
+        addMail(inbox, "three");
+        assertNull(notified.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
