@@ -122,9 +122,10 @@ public class EWSSharedFolder {
                 last = !"false".equals(EwsRequest.text(result, "IncludesLastFolderInRange"));
             } while (!last);
             if (initial) {
-                // a full folder list: folders of an earlier hierarchy that it no longer holds are gone
+                // a full folder list: folders of an earlier hierarchy that it no longer holds are gone (not the
+                // shared folders of other mailboxes, which it never holds)
                 for (MailboxEntity mailbox : mailboxes.getMailboxes(account.getId())) {
-                    if (!TextUtils.isEmpty(mailbox.getServerId()) && !received.contains(mailbox.getServerId())) {
+                    if (!TextUtils.isEmpty(mailbox.getServerId()) && !mailbox.isEWSSharedFolder() && !received.contains(mailbox.getServerId())) {
                         changed |= delete(account, mailbox.getServerId());
                     }
                 }

@@ -418,6 +418,10 @@ public class EwsJobsTest {
         sync(shared);
         assertEquals(List.of("Board meeting"), factory.getCalendarRepository().getEvents(calendarId).stream()
                 .map(EventEntity::getTitle).collect(Collectors.toList()));
+
+        account.setSyncKey("0"); // the folder sync starts over: the shared calendar is kept
+        folderSync();
+        assertNotNull(mailbox(board));
     }
 
     private MailboxEntity sharedMailbox(String serverId, int type) {
