@@ -47,13 +47,18 @@ public class EWSFindPeople {
         }
         final CommandNotifier notifier = EwsRequest.notifier(mCommandAlarm);
         final String email = EwsRequest.escape(mTask.mEmail);
-        final Element persona;
+        Element persona = null;
         try {
             final List<Element> people = new EwsRequest("FindPeople", auth, "<m:FindPeople><m:PersonaShape>"
                     + "<t:BaseShape>Default</t:BaseShape></m:PersonaShape><m:IndexedPageItemView BasePoint=\"Beginning\" "
-                    + "MaxEntriesReturned=\"1\" Offset=\"0\"/><m:ParentFolderId><t:DistinguishedFolderId Id=\"directory\"/>"
+                    + "MaxEntriesReturned=\"100\" Offset=\"0\"/><m:ParentFolderId><t:DistinguishedFolderId Id=\"directory\"/>"
                     + "</m:ParentFolderId><m:QueryString>" + email + "</m:QueryString></m:FindPeople>").execute(notifier);
-            persona = people.isEmpty() ? null : EwsRequest.child(EwsRequest.child(people.get(0), "People"), "Persona");
+            // the directory's search also finds the addresses that hold the one asked for: the persona of that address
+            for (Element found : EwsRequest.children(EwsRequest.child(people.isEmpty() ? null : people.get(0), "People"), "Persona")) {
+                if (mTask.mEmail.trim().equalsIgnoreCase(EwsRequest.text(EwsRequest.child(found, "EmailAddress"), "EmailAddress"))) {
+                    persona = found;
+                }
+            }
         } catch (JobCommonException e) {
             throw new EWSCommonException(e.getMessage());
         }

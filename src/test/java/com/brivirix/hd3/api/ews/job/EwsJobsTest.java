@@ -380,6 +380,7 @@ public class EwsJobsTest {
     public void autodiscoverFindsTheEwsUrlAndFindPeopleTheUsersNameAndPhoto() throws Exception {
         byte[] photo = {1, 2, 3};
         stub.addUser(EMAIL, "Me Myself", photo);
+        stub.addUser("jaime@example.com", "Jaime Ruiz", null); // found first by the search for me@example.com
         HostAuthEntity auth = new HostAuthEntity();
         auth.setAddress(InetAddress.getLoopbackAddress().getHostAddress());
         auth.setPort(stub.getPort());
