@@ -205,6 +205,19 @@ public class EwsJobsTest {
     }
 
     @Test
+    public void anAllDayEventKeepsItsDayInTheZoneOfTheItem() throws Exception {
+        stub.addItem(calendar, "<t:CalendarItem><t:Subject>Holiday</t:Subject><t:Start>2027-04-04T22:00:00Z</t:Start>"
+                + "<t:End>2027-04-05T22:00:00Z</t:End><t:IsAllDayEvent>true</t:IsAllDayEvent>"
+                + "<t:StartTimeZone Id=\"W. Europe Standard Time\"/></t:CalendarItem>");
+        createAccount();
+        folderSync();
+        sync(mailbox(calendar));
+        long calendarId = factory.getCalendarRepository().getCalendarId(EMAIL, account.getAccountManagerType(), mailbox(calendar));
+        assertEquals(Long.valueOf(Instant.parse("2027-04-05T00:00:00Z").toEpochMilli()),
+                factory.getCalendarRepository().getEvents(calendarId).get(0).getDtStart());
+    }
+
+    @Test
     public void serverChangesAndDeletesArriveAcrossPages() throws Exception {
         createAccount();
         folderSync();
@@ -330,6 +343,7 @@ public class EwsJobsTest {
         File copy = File.createTempFile("attachment", ".txt");
         assertTrue(factory.getAttachmentRepository().copyAttachmentFile(attachment, copy));
         assertEquals("report body", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+        assertEquals(3, attachment.getUiState());
     }
 
     @Test
@@ -354,16 +368,19 @@ public class EwsJobsTest {
 
         addMail(inbox, "one");
         assertEquals(List.of(inbox), notified.poll(5, TimeUnit.SECONDS));
-        addMail(inbox, "two"); // comes on the stream opened again after the server closed the first
+        addMail(inbox, "two"); // comes on the same stream, which the server keeps open
         assertEquals(List.of(inbox), notified.poll(5, TimeUnit.SECONDS));
         push.stopNotification();
         assertEquals(Integer.valueOf(0), ended.poll(5, TimeUnit.SECONDS));
+        addMail(inbox, "three");
+        assertNull(notified.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
     public void autodiscoverFindsTheEwsUrlAndFindPeopleTheUsersNameAndPhoto() throws Exception {
         byte[] photo = {1, 2, 3};
         stub.addUser(EMAIL, "Me Myself", photo);
+        stub.addUser("jaime@example.com", "Jaime Ruiz", null); // found first by the search for me@example.com
         HostAuthEntity auth = new HostAuthEntity();
         auth.setAddress(InetAddress.getLoopbackAddress().getHostAddress());
         auth.setPort(stub.getPort());
@@ -402,6 +419,10 @@ public class EwsJobsTest {
         sync(shared);
         assertEquals(List.of("Board meeting"), factory.getCalendarRepository().getEvents(calendarId).stream()
                 .map(EventEntity::getTitle).collect(Collectors.toList()));
+
+        account.setSyncKey("0"); // the folder sync starts over: the shared calendar is kept
+        folderSync();
+        assertNotNull(mailbox(board));
     }
 
     private MailboxEntity sharedMailbox(String serverId, int type) {
