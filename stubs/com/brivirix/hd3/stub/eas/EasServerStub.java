@@ -822,10 +822,6 @@ public class EasServerStub {
             return serverId;
         }
 
-        public int version() {
-            return version;
-        }
-
         /** The ApplicationData children keyed "Namespace:Tag" (e.g. "Email:Subject", "AirSyncBase:Body"). */
         public Map<String, Element> fields() {
             return Collections.unmodifiableMap(fields);
@@ -859,12 +855,6 @@ public class EasServerStub {
     public static final class Content {
         private final Map<String, Element> mFields = new LinkedHashMap<>();
         private final List<Attachment> mAttachments = new ArrayList<>();
-
-        public static Content of(Map<String, String> values) {
-            Content content = new Content();
-            values.forEach(content::put);
-            return content;
-        }
 
         /** A leaf field "Namespace:Tag"; a null value removes the field (for changes). */
         public Content put(String key, String value) {

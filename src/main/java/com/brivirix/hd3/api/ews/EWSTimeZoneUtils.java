@@ -1,6 +1,5 @@
 package com.brivirix.hd3.api.ews;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,9 +22,5 @@ public final class EWSTimeZoneUtils {
 
     public static synchronized boolean isServerTimeZoneEmpty() {
         return sServerTimeZones.isEmpty();
-    }
-
-    public static synchronized Map<String, String> getServerTimeZones() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(sServerTimeZones));
     }
 }

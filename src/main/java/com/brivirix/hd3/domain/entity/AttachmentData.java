@@ -25,10 +25,6 @@ public class AttachmentData {
         return mAttachmentId;
     }
 
-    public String getFileReference() {
-        return mFileReference;
-    }
-
     public void setCachedFile(String cachedFile) {
         mCachedFile = cachedFile;
         mCachedFileSet = true;

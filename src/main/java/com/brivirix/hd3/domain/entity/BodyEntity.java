@@ -12,10 +12,6 @@ public class BodyEntity {
     private String mIntroText;
     private long mSourceKey = -1;
 
-    public long getId() {
-        return mId;
-    }
-
     public void setId(long id) {
         mId = id;
     }

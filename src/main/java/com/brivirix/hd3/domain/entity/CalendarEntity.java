@@ -44,10 +44,6 @@ public class CalendarEntity {
         mSyncId = syncId;
     }
 
-    public int getCapabilities() {
-        return mCapabilities;
-    }
-
     public void setCapabilities(int capabilities) {
         mCapabilities = capabilities;
     }

@@ -270,10 +270,6 @@ public class MailboxEntity {
         return mSyncInterval;
     }
 
-    public void setSyncInterval(int syncInterval) {
-        mSyncInterval = syncInterval;
-    }
-
     public long getSyncTime() {
         return mSyncTime;
     }
@@ -284,10 +280,6 @@ public class MailboxEntity {
 
     public String getSyncResult() {
         return mSyncResult;
-    }
-
-    public void setSyncResult(String syncResult) {
-        mSyncResult = syncResult;
     }
 
     public EWSMailboxInfo getEwsInfo() {

@@ -132,10 +132,6 @@ public class MessageEntity {
         mMailboxKey = mailboxKey;
     }
 
-    public long getSourceMailboxKey() {
-        return mSourceMailboxKey;
-    }
-
     public void setSourceMailboxKey(long sourceMailboxKey) {
         mSourceMailboxKey = sourceMailboxKey;
     }
@@ -148,17 +144,8 @@ public class MessageEntity {
         mServerId = serverId;
     }
 
-    public String getChangeKey() {
-        return mChangeKey;
-    }
-
     public void setChangeKey(String changeKey) {
         mChangeKey = changeKey;
-    }
-
-    /** Id of the stored message this one replaces; -1 = none. */
-    public long getDuplicatedId() {
-        return mDuplicatedId;
     }
 
     public void setDuplicatedId(long duplicatedId) {
@@ -246,10 +233,6 @@ public class MessageEntity {
 
     public void setPriority(String priority) {
         mPriority = priority;
-    }
-
-    public String getClassification() {
-        return mClassification;
     }
 
     public void setClassification(String classification) {
@@ -401,10 +384,6 @@ public class MessageEntity {
         mFlagCalendarLoaded = flagCalendarLoaded;
     }
 
-    public int getFlagMimeLoaded() {
-        return mFlagMimeLoaded;
-    }
-
     public void setFlagMimeLoaded(int flagMimeLoaded) {
         mFlagMimeLoaded = flagMimeLoaded;
     }
@@ -476,11 +455,6 @@ public class MessageEntity {
         mText = text;
     }
 
-    /** 0 text, 1 html, 2 mime. */
-    public int getBodyType() {
-        return mBodyType;
-    }
-
     public void setBodyType(int bodyType) {
         mBodyType = bodyType;
     }
@@ -510,24 +484,12 @@ public class MessageEntity {
         mAttachments = attachments;
     }
 
-    public AiSummary getAiSummary() {
-        return mAiSummary;
-    }
-
     public void setAiSummary(AiSummary aiSummary) {
         mAiSummary = aiSummary;
     }
 
-    public AiEmailStatus getAiEmailStatus() {
-        return mAiEmailStatus;
-    }
-
     public void setAiEmailStatus(AiEmailStatus aiEmailStatus) {
         mAiEmailStatus = aiEmailStatus;
-    }
-
-    public long getAiSummaryRequestTime() {
-        return mAiSummaryRequestTime;
     }
 
     public void setAiSummaryRequestTime(long aiSummaryRequestTime) {

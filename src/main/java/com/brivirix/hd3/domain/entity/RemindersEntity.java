@@ -8,10 +8,6 @@ public class RemindersEntity {
     private Integer mMinutes;
     private Integer mMethod;
 
-    public long getId() {
-        return mId;
-    }
-
     public void setId(long id) {
         mId = id;
     }

@@ -65,10 +65,6 @@ public class TaskEntity extends CommonSyncEntity {
         mCategories = categories;
     }
 
-    public String getSnippet() {
-        return mSnippet;
-    }
-
     public void setSnippet(String snippet) {
         mSnippet = snippet;
     }
@@ -79,10 +75,6 @@ public class TaskEntity extends CommonSyncEntity {
 
     public void setEtag(String etag) {
         mEtag = etag;
-    }
-
-    public int getSize() {
-        return mSize;
     }
 
     public void setSize(int size) {
@@ -153,10 +145,6 @@ public class TaskEntity extends CommonSyncEntity {
         mReminderTime = reminderTime;
     }
 
-    public int getReminderExtraState() {
-        return mReminderExtraState;
-    }
-
     public void setReminderExtraState(int reminderExtraState) {
         mReminderExtraState = reminderExtraState;
     }
@@ -223,10 +211,6 @@ public class TaskEntity extends CommonSyncEntity {
 
     public void setRecurFirstDayOfWeek(int recurFirstDayOfWeek) {
         mRecurFirstDayOfWeek = recurFirstDayOfWeek;
-    }
-
-    public boolean getRecurIsLeapMoth() {
-        return mRecurIsLeapMoth;
     }
 
     public void setRecurIsLeapMoth(boolean recurIsLeapMoth) {

@@ -26,10 +26,6 @@ public final class AccountExtraInfo {
         mReplySignatureKey = replySignatureKey;
     }
 
-    public String getAlias() {
-        return mAlias;
-    }
-
     public void setAlias(String alias) {
         mAlias = alias;
     }

@@ -14,10 +14,6 @@ public final class InstanceId {
         return mInstanceId;
     }
 
-    public String getSyncId() {
-        return mSyncId;
-    }
-
     @Override
     public String toString() {
         return mInstanceId;

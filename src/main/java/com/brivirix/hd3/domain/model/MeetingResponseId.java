@@ -14,18 +14,6 @@ public final class MeetingResponseId {
         mMessageFlag = messageFlag;
     }
 
-    public Long getEventId() {
-        return mEventId;
-    }
-
-    public String getSyncId() {
-        return mSyncId;
-    }
-
-    public Integer getMessageFlag() {
-        return mMessageFlag;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

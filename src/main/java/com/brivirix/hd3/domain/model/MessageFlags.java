@@ -32,10 +32,6 @@ public final class MessageFlags {
         mReminderTime = reminderTime;
     }
 
-    public long getMessageId() {
-        return mMessageId;
-    }
-
     public void setMessageId(long messageId) {
         mMessageId = messageId;
     }

@@ -18,14 +18,6 @@ public final class MoreAvailable {
         return mMoreAvailable;
     }
 
-    public String getNextPageToken() {
-        return mNextPageToken;
-    }
-
-    public int getCount() {
-        return mCount;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

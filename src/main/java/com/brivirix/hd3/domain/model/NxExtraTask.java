@@ -18,14 +18,6 @@ public final class NxExtraTask {
         return mEtag;
     }
 
-    public String getParent() {
-        return mParent;
-    }
-
-    public String getPosition() {
-        return mPosition;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

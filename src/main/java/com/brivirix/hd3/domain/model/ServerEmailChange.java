@@ -47,20 +47,12 @@ public final class ServerEmailChange {
         return mFlag;
     }
 
-    public String getSubject() {
-        return mSubject;
-    }
-
     public int getFlags() {
         return mFlags;
     }
 
     public long getLastReplyTime() {
         return mLastReplyTime;
-    }
-
-    public long getReminderTime() {
-        return mReminderTime;
     }
 
     public String getCategoryIndex() {
@@ -73,14 +65,6 @@ public final class ServerEmailChange {
 
     public long getHistoryId() {
         return mHistoryId;
-    }
-
-    public List<GmailLabel> getGmailLabels() {
-        return mGmailLabels;
-    }
-
-    public Integer getGmailLabelOption() {
-        return mGmailLabelOption;
     }
 
     public PriorityFocusInbox getPriorityFocusInbox() {

@@ -24,10 +24,6 @@ public final class ServerId {
         return mChangeKey;
     }
 
-    public long getMessageId() {
-        return mMessageId;
-    }
-
     @Override
     public String toString() {
         return mServerId;

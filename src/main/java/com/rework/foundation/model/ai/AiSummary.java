@@ -9,8 +9,4 @@ public class AiSummary {
     public AiSummary(String summary) {
         mSummary = summary;
     }
-
-    public String getSummary() {
-        return mSummary;
-    }
 }

@@ -17,8 +17,4 @@ public class PermissionFolderInfo {
     public EWSSharedFolderInfo.FolderId getFolderId() {
         return mFolderId;
     }
-
-    public boolean isPublicFolder() {
-        return mPublicFolder;
-    }
 }

@@ -44,14 +44,6 @@ public abstract class AbstractSyncJob {
             mUpSyncOnly = upSyncOnly;
         }
 
-        public boolean isLoadMore() {
-            return mLoadMore;
-        }
-
-        public int getExtraType() {
-            return mExtraType;
-        }
-
         public boolean isUpSyncOnly() {
             return mUpSyncOnly;
         }

@@ -21,16 +21,8 @@ public final class ContactField {
             mLabel = label;
         }
 
-        public long getId() {
-            return mId;
-        }
-
         public T getType() {
             return mType;
-        }
-
-        public String getLabel() {
-            return mLabel;
         }
 
         @Override
@@ -284,44 +276,12 @@ public final class ContactField {
             mCountryCode = countryCode;
         }
 
-        public String getFormattedAddress() {
-            return mFormattedAddress;
-        }
-
-        public void setFormattedAddress(String formattedAddress) {
-            mFormattedAddress = formattedAddress;
-        }
-
         public String getStreet() {
             return mStreet;
         }
 
         public void setStreet(String street) {
             mStreet = street;
-        }
-
-        public String getExtendedAddress() {
-            return mExtendedAddress;
-        }
-
-        public void setExtendedAddress(String extendedAddress) {
-            mExtendedAddress = extendedAddress;
-        }
-
-        public String getPoBox() {
-            return mPoBox;
-        }
-
-        public void setPoBox(String poBox) {
-            mPoBox = poBox;
-        }
-
-        public String getNeighborhood() {
-            return mNeighborhood;
-        }
-
-        public void setNeighborhood(String neighborhood) {
-            mNeighborhood = neighborhood;
         }
 
         public String getCity() {
@@ -354,14 +314,6 @@ public final class ContactField {
 
         public void setCountry(String country) {
             mCountry = country;
-        }
-
-        public String getCountryCode() {
-            return mCountryCode;
-        }
-
-        public void setCountryCode(String countryCode) {
-            mCountryCode = countryCode;
         }
 
         /** True when any part of the address is set. */
@@ -415,16 +367,8 @@ public final class ContactField {
             mPrimary = primary;
         }
 
-        public String getAddress() {
-            return mAddress;
-        }
-
         public String getFullEmailAddress() {
             return mFullEmailAddress;
-        }
-
-        public boolean isPrimary() {
-            return mPrimary;
         }
 
         @Override
@@ -485,10 +429,6 @@ public final class ContactField {
 
         public String getAddress() {
             return mAddress;
-        }
-
-        public String getProtocol() {
-            return mProtocol;
         }
 
         @Override

@@ -31,10 +31,6 @@ public class CalendarOperations {
         mAccount = account;
     }
 
-    public AccountEntity getAccount() {
-        return mAccount;
-    }
-
     /** The steps to apply, in order. */
     public List<BatchEventOperation> getOperations() {
         return Collections.unmodifiableList(mOperations);

@@ -30,10 +30,6 @@ public final class ConferenceItem {
         return mConfFlag;
     }
 
-    public List<EntryPoint> getEntryPoints() {
-        return mEntryPoints;
-    }
-
     public String getHangoutLink() {
         return mConfLink;
     }

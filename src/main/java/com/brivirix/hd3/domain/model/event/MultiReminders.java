@@ -14,10 +14,6 @@ public final class MultiReminders {
         mReminders = reminders == null ? new ArrayList<>() : reminders;
     }
 
-    public boolean getUseDefault() {
-        return mUseDefault;
-    }
-
     public List<Reminder> getReminders() {
         return mReminders;
     }

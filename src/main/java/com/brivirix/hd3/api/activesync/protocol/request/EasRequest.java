@@ -82,10 +82,6 @@ public class EasRequest extends NxCommonRequest {
         return this;
     }
 
-    public String getCommand() {
-        return mCommand;
-    }
-
     /** Adds a parameter of the command to its URL (e.g. GetAttachment's AttachmentName). */
     public void addQuery(String name, String value) throws EasCommonException {
         try {

@@ -15,10 +15,6 @@ public class NxAttribute {
         mValue = value;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     public String getValue() {
         return mValue;
     }
