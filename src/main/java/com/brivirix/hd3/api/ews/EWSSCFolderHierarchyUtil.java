@@ -13,12 +13,10 @@ import java.util.Collections;
  * Local bookkeeping of an account's EWS shared calendar folders.
  */
 public class EWSSCFolderHierarchyUtil {
-    private final Context mContext;
     private final AccountEntity mAccount;
     private final CalendarRepository mCalendarRepository;
 
     public EWSSCFolderHierarchyUtil(Context context, AccountEntity account, DomainFactory domainFactory) {
-        mContext = context;
         mAccount = account;
         mCalendarRepository = domainFactory.getCalendarRepository();
     }

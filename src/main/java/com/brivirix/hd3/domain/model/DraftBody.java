@@ -12,7 +12,6 @@ public final class DraftBody {
     public final String data;
     public final String type;
     public final IFile mimeFile;
-    public final String serverId;
     public final String conversationId;
     public final Pair<String, String> attributeType;
 
@@ -21,7 +20,6 @@ public final class DraftBody {
         this.data = data;
         this.type = type;
         this.mimeFile = mimeFile;
-        this.serverId = serverId;
         this.conversationId = conversationId;
         this.attributeType = attributeType;
     }

@@ -61,12 +61,7 @@ public class CalendarRepository {
 
     private static final class Calendar {
         final CalendarEntity entity;
-        String displayName;
-        String ownerEmail;
-        String accountType;
-        int color;
         boolean isDefault;
-        NxFolderPermission permission;
         int accessLevel;
 
         Calendar(CalendarEntity entity) {
@@ -131,9 +126,6 @@ public class CalendarRepository {
             entity.setMailboxKey(mailbox.getId());
             entity.setSyncId(mailbox.getServerId());
             c = new Calendar(entity);
-            c.displayName = mailbox.getDisplayName();
-            c.ownerEmail = email;
-            c.accountType = accountManagerType;
             c.isDefault = mailbox.getType() == MailboxEntity.TYPE_CALENDAR;
             c.accessLevel = Calendars.CAL_ACCESS_OWNER;
             addCalendar(c);
@@ -178,7 +170,7 @@ public class CalendarRepository {
                                                                      int protocolType, int extraFlags, int shareFlags) {
         int access = shareFlags != 0 && permission != null
                 ? CalendarAccessLevel.convertToCalendarAccessLevel(permission) : Calendars.CAL_ACCESS_OWNER;
-        Calendar c = prepare(displayName, serverId, email, accountManagerType, color, permission, access);
+        Calendar c = prepare(serverId, access);
         c.entity.setAccountKey(accountId);
         c.isDefault = isDefault;
         return c.entity;
@@ -190,24 +182,18 @@ public class CalendarRepository {
                                                                               String protocolVersion, NxFolderPermission permission,
                                                                               boolean isInteresting, String ownerEmail, String sharer) {
         int access = canEdit == 1 ? Calendars.CAL_ACCESS_EDITOR : CalendarAccessLevel.convertToCalendarAccessLevel(permission);
-        return prepare(displayName, folderServerId, email, accountManagerType, color, permission, access).entity;
+        return prepare(folderServerId, access).entity;
     }
 
     public synchronized CalendarEntity prepareOtherCalendarFolderCreation(String displayName, String folderServerId, String email,
                                                                           String accountManagerType, int color, int extraFlag) {
-        return prepare(displayName, folderServerId, email, accountManagerType, color, null, Calendars.CAL_ACCESS_READ).entity;
+        return prepare(folderServerId, Calendars.CAL_ACCESS_READ).entity;
     }
 
-    private Calendar prepare(String displayName, String serverId, String email, String accountType, int color,
-                             NxFolderPermission permission, int accessLevel) {
+    private Calendar prepare(String serverId, int accessLevel) {
         CalendarEntity entity = new CalendarEntity();
         entity.setSyncId(serverId);
         Calendar c = new Calendar(entity);
-        c.displayName = displayName;
-        c.ownerEmail = email;
-        c.accountType = accountType;
-        c.color = color;
-        c.permission = permission;
         c.accessLevel = accessLevel;
         mPrepared.put(entity, c);
         return c;
@@ -274,11 +260,8 @@ public class CalendarRepository {
             Calendar c = calendarOfMailbox(u.mailboxId);
             if (c != null) {
                 c.entity.setSyncId(u.serverId);
-                c.displayName = u.displayName;
                 c.isDefault = u.isDefaultFolder;
-                c.color = u.color;
                 if (u.permission != null) {
-                    c.permission = u.permission;
                     if (!c.isDefault) {
                         c.accessLevel = CalendarAccessLevel.convertToCalendarAccessLevel(u.permission);
                     }

@@ -26,7 +26,6 @@ public abstract class SyncRelatedRepository {
 
     private static final class Row {
         final CommonSyncEntity entity;
-        String changeKey;
         boolean dirty;
         long syncedMailboxKey = -1;
 
@@ -280,7 +279,6 @@ public abstract class SyncRelatedRepository {
         if (row == null) {
             row = insert(entity);
         }
-        row.changeKey = changeKey;
         row.dirty = false;
         row.syncedMailboxKey = mailboxId;
     }
@@ -320,7 +318,6 @@ public abstract class SyncRelatedRepository {
         row.entity.setTryCount(tryCount);
         if (syncDirty == 0 && !TextUtils.isEmpty(serverId)) {
             row.entity.setServerId(serverId);
-            row.changeKey = changeKey;
             row.syncedMailboxKey = mailboxKey;
             row.dirty = false;
         }
@@ -334,9 +331,6 @@ public abstract class SyncRelatedRepository {
             return;
         }
         row.entity.setTryCount(tryCount);
-        if (changeKey != null) {
-            row.changeKey = changeKey;
-        }
         if (syncDirty != null) {
             row.dirty = syncDirty != 0;
         }

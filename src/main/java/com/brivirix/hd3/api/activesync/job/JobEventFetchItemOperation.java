@@ -23,8 +23,6 @@ public class JobEventFetchItemOperation extends Job {
     final AccountEntity mAccount;
     final JobSyncProxy.Configure mConfigure;
     final MailboxEntity mMailbox;
-    final HostAuthEntity mHostAuth;
-    final long mEventId;
     final String mServerId;
 
     public JobEventFetchItemOperation(Context context, CommandNotifier notifier, AccountEntity account,
@@ -34,8 +32,6 @@ public class JobEventFetchItemOperation extends Job {
         mAccount = account;
         mConfigure = configure;
         mMailbox = mailbox;
-        mHostAuth = hostAuth;
-        mEventId = eventId;
         mServerId = serverId;
     }
 

@@ -17,18 +17,14 @@ import java.util.Properties;
  * ItemOperations Fetch (EAS 12.0+) of a meeting message as MIME, to read its iCalendar part.
  */
 public class JobFetchCalendarItemOperation extends Job {
-    final AccountEntity mAccount;
     final MailboxEntity mMailbox;
     final MessageEntity mMessage;
-    final HostAuthEntity mHostAuth;
 
     public JobFetchCalendarItemOperation(Context context, CommandNotifier notifier, AccountEntity account, MailboxEntity mailbox,
                                          MessageEntity message, HostAuthEntity hostAuth, DomainFactory domainFactory) {
         super(context, notifier, domainFactory, "ItemOperations");
-        mAccount = account;
         mMailbox = mailbox;
         mMessage = message;
-        mHostAuth = hostAuth;
     }
 
     /**

@@ -15,14 +15,12 @@ import java.util.Properties;
  * ItemOperations Fetch (EAS 12.0+) of a message's MIME headers.
  */
 public class JobFetchMessageHeaderOperation extends Job {
-    final AccountEntity mAccount;
     final MailboxEntity mMailbox;
     final MessageEntity mMessage;
 
     public JobFetchMessageHeaderOperation(Context context, CommandNotifier notifier, AccountEntity account, MailboxEntity mailbox,
                                           MessageEntity message, DomainFactory domainFactory) {
         super(context, notifier, domainFactory, "ItemOperations");
-        mAccount = account;
         mMailbox = mailbox;
         mMessage = message;
     }

@@ -25,7 +25,6 @@ import java.util.Properties;
 public class JobFetchMessageItem extends Job {
     private static final String NS = "ItemOperations";
 
-    final AccountEntity mAccount;
     final JobSyncProxy.Configure mConfigure;
     final List<MessageEntity> mMessages;
 
@@ -35,7 +34,6 @@ public class JobFetchMessageItem extends Job {
     public JobFetchMessageItem(Context context, DomainFactory domainFactory, CommandNotifier notifier, AccountEntity account,
                                JobSyncProxy.Configure configure, List<MessageEntity> messages) {
         super(context, notifier, domainFactory, "ItemOperations");
-        mAccount = account;
         mConfigure = configure;
         mMessages = messages;
     }

@@ -19,7 +19,6 @@ import java.util.Properties;
  * ItemOperations Fetch (EAS 12.0+) of a message as MIME into a file.
  */
 public class JobFetchSMIMEItemOperation extends Job {
-    final AccountEntity mAccount;
     final MailboxEntity mMailbox;
     final MessageEntity mMessage;
     final SMIMEFile mFile;
@@ -27,7 +26,6 @@ public class JobFetchSMIMEItemOperation extends Job {
     public JobFetchSMIMEItemOperation(Context context, AccountEntity account, CommandNotifier notifier, MailboxEntity mailbox,
                                       MessageEntity message, SMIMEFile file, DomainFactory domainFactory) {
         super(context, notifier, domainFactory, "ItemOperations");
-        mAccount = account;
         mMailbox = mailbox;
         mMessage = message;
         mFile = file;

@@ -18,10 +18,8 @@ import java.util.Properties;
  */
 public class JobFetchSync extends Job {
     final BaseJobSyncAdapter mAdapter;
-    final JobSyncProxy.Configure mConfigure;
     final String mMailboxServerId;
     final String mMessageServerId;
-    final AccountEntity mAccount;
     final MailboxEntity mMailbox;
 
     public JobFetchSync(Context context, CommandNotifier notifier, BaseJobSyncAdapter adapter, JobSyncProxy.Configure configure,
@@ -29,10 +27,8 @@ public class JobFetchSync extends Job {
                         DomainFactory domainFactory) {
         super(context, notifier, domainFactory, "Sync");
         mAdapter = adapter;
-        mConfigure = configure;
         mMailboxServerId = mailboxServerId;
         mMessageServerId = messageServerId;
-        mAccount = account;
         mMailbox = mailbox;
     }
 

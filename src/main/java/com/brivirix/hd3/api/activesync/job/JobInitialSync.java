@@ -22,16 +22,12 @@ import java.util.Properties;
 public class JobInitialSync extends Job {
     final BaseJobSyncAdapter mAdapter;
     final String mMailboxServerId;
-    final AccountEntity mAccount;
-    final MailboxEntity mMailbox;
 
     public JobInitialSync(Context context, CommandNotifier notifier, BaseJobSyncAdapter adapter, String mailboxServerId,
                           AccountEntity account, MailboxEntity mailbox, DomainFactory domainFactory) {
         super(context, notifier, domainFactory, "Sync");
         mAdapter = adapter;
         mMailboxServerId = mailboxServerId;
-        mAccount = account;
-        mMailbox = mailbox;
     }
 
     /**

@@ -15,14 +15,12 @@ import java.util.Properties;
  */
 public class JobMimeCalendarFetchSync extends Job {
     final String mSyncKey;
-    final String mMailboxServerId;
     final MessageEntity mMessage;
 
     public JobMimeCalendarFetchSync(Context context, CommandNotifier notifier, String syncKey, String mailboxServerId,
                                     MessageEntity message, DomainFactory domainFactory) {
         super(context, notifier, domainFactory, "Sync");
         mSyncKey = syncKey;
-        mMailboxServerId = mailboxServerId;
         mMessage = message;
     }
 

@@ -44,14 +44,9 @@ public class JobSync extends Job {
 
     final BaseJobSyncAdapter mAdapter;
     final String mServerId;
-    final int mMailboxType;
-    final int mMailboxFlags;
     final JobSyncProxy.Configure mConfigure;
     final double mProtocolVersion;
-    final AccountEntity mAccount;
     final MailboxEntity mMailbox;
-    final HostAuthEntity mHostAuth;
-    final FocusedInboxSyncManager mPrioritySyncManager;
 
     /** Set by the exchange: the response said MoreAvailable. */
     boolean mMoreAvailable;
@@ -67,14 +62,9 @@ public class JobSync extends Job {
         super(context, notifier, domainFactory, "Sync");
         mAdapter = adapter;
         mServerId = serverId;
-        mMailboxType = mailboxType;
-        mMailboxFlags = mailboxFlags;
         mConfigure = configure;
         mProtocolVersion = protocolVersion;
-        mAccount = account;
         mMailbox = mailbox;
-        mHostAuth = hostAuth;
-        mPrioritySyncManager = prioritySyncManager;
     }
 
     /**

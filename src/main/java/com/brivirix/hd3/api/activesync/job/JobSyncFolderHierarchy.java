@@ -32,8 +32,6 @@ public class JobSyncFolderHierarchy extends Job {
     /** FolderSync status: the folder sync key is invalid, the client starts over from "0". */
     private static final int STATUS_INVALID_SYNC_KEY = 9;
 
-    final AccountEntity mAccount;
-    final HostAuthEntity mHostAuth;
     final CommandInterruptStatus mInterruptStatus;
     final JobFolderHierarchyDelegate.Callback mCallback;
     private final MailboxRepository mMailboxRepository;
@@ -42,8 +40,6 @@ public class JobSyncFolderHierarchy extends Job {
                                   CommandInterruptStatus interruptStatus, JobFolderHierarchyDelegate.Callback callback,
                                   DomainFactory domainFactory) {
         super(context, notifier, domainFactory, "FolderSync");
-        mAccount = account;
-        mHostAuth = hostAuth;
         mInterruptStatus = interruptStatus;
         mCallback = callback;
         mMailboxRepository = domainFactory.getMailboxRepository();

@@ -43,14 +43,10 @@ public class JobSyncProxy {
         final ConfigureCallBack mCallBack;
         final PolicyEntity mPolicy;
         final boolean mLimitedSync;
-        final int mFatalRetryCount;
-        final boolean mConversationMode;
         final int mWindowSizeVariable;
-        final boolean mFocusedInboxSupported;
         final boolean mHtmlEmail;
 
         String mCollectionName;
-        String mServerType;
         int mFilterType;
         int mBodyType = BODY_TYPE_PLAIN;
         /** 0 = the whole body. */
@@ -63,10 +59,7 @@ public class JobSyncProxy {
             mCallBack = callBack;
             mPolicy = policy;
             mLimitedSync = limitedSync;
-            mFatalRetryCount = fatalRetryCount;
-            mConversationMode = conversationMode;
             mWindowSizeVariable = windowSizeVariable;
-            mFocusedInboxSupported = focusedInboxSupported;
             mHtmlEmail = policy == null || !policy.getDontAllowHtml();
         }
 
@@ -75,10 +68,7 @@ public class JobSyncProxy {
             mCallBack = callBack;
             mPolicy = policy;
             mLimitedSync = false;
-            mFatalRetryCount = 0;
-            mConversationMode = false;
             mWindowSizeVariable = windowSizeVariable;
-            mFocusedInboxSupported = false;
             mHtmlEmail = htmlEmail;
         }
 
@@ -87,7 +77,6 @@ public class JobSyncProxy {
          */
         public void config(String collectionName, String serverType) {
             mCollectionName = collectionName;
-            mServerType = serverType;
             if ("Email".equals(collectionName)) {
                 mFilterType = mCallBack.getEmailFilter(mPolicy == null ? 0 : mPolicy.getMaxEmailLookback());
                 final int format = mCallBack.getMessageFormat();

@@ -70,8 +70,6 @@ public class EasPing implements CommandNotifier {
     private final AccountEntity mAccount;
     private final Account mAmAccount;
     private final CommandAlarm mCommandAlarm;
-    private final PushFallback mPushFallback;
-    private final AllowSyncOption mAllowSyncOption;
     private final DomainFactory mDomainFactory;
     private final AccountRepository mAccountRepository;
 
@@ -89,8 +87,6 @@ public class EasPing implements CommandNotifier {
         mAccountId = account.getId();
         mAmAccount = amAccount;
         mCommandAlarm = commandAlarm;
-        mPushFallback = pushFallback;
-        mAllowSyncOption = allowSyncOption;
         mDomainFactory = domainFactory;
         mAccountRepository = domainFactory.getAccountRepository();
     }

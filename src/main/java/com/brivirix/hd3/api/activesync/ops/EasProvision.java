@@ -32,7 +32,6 @@ public class EasProvision {
     private final AccountEntity mAccount;
     private final HostAuthEntity mHostAuth;
     private final CommandAlarm mCommandAlarm;
-    private final OptionResult mOptionResult;
     private final DomainFactory mDomainFactory;
 
     public EasProvision(Context context, AccountEntity account, HostAuthEntity hostAuth, CommandAlarm commandAlarm,
@@ -41,7 +40,6 @@ public class EasProvision {
         mAccount = account;
         mHostAuth = hostAuth;
         mCommandAlarm = commandAlarm;
-        mOptionResult = optionResult;
         mDomainFactory = domainFactory;
     }
 

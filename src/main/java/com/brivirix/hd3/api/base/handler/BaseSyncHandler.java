@@ -31,7 +31,6 @@ public abstract class BaseSyncHandler<T> {
         Properties getAuthInfo(boolean changePingSeq) throws JobCommonException;
     }
 
-    protected final Context mContext;
     protected final AccountEntity mAccount;
     protected final MailboxEntity mMailbox;
     protected final CommandAlarm mCommandAlarm;
@@ -40,7 +39,6 @@ public abstract class BaseSyncHandler<T> {
 
     protected BaseSyncHandler(Context context, AccountEntity account, MailboxEntity mailbox,
                               CommandAlarm commandAlarm, DomainFactory domainFactory, Callback<T> callback) {
-        mContext = context;
         mAccount = account;
         mMailbox = mailbox;
         mCommandAlarm = commandAlarm;

@@ -25,13 +25,11 @@ import java.util.List;
  * Fetches the attachments of a message with EWS GetAttachment.
  */
 public class EwsAttachmentFetchHandler {
-    private final Context mContext;
     private final AccountEntity mAccount;
     private final CommandAlarm mCommandAlarm;
     private final DomainFactory mDomainFactory;
 
     public EwsAttachmentFetchHandler(Context context, AccountEntity account, CommandAlarm commandAlarm, DomainFactory domainFactory) {
-        mContext = context;
         mAccount = account;
         mCommandAlarm = commandAlarm;
         mDomainFactory = domainFactory;

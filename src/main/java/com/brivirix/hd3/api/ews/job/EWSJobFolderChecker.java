@@ -25,7 +25,6 @@ public class EWSJobFolderChecker {
     private final Context mContext;
     private final CommandNotifier mNotifier;
     private final DomainFactory mDomainFactory;
-    private final AccountEntity mAccount;
     private final MailboxEntity mMailbox;
 
     public EWSJobFolderChecker(Context context, CommandNotifier notifier, DomainFactory domainFactory,
@@ -33,7 +32,6 @@ public class EWSJobFolderChecker {
         mContext = context;
         mNotifier = notifier;
         mDomainFactory = domainFactory;
-        mAccount = account;
         mMailbox = mailbox;
     }
 

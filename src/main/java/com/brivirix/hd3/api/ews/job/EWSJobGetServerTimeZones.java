@@ -20,17 +20,13 @@ import java.util.Properties;
  * EWS GetServerTimeZones: the time zone definitions the server uses in calendar items.
  */
 public class EWSJobGetServerTimeZones {
-    private final Context mContext;
     private final CommandNotifier mNotifier;
-    private final DomainFactory mDomainFactory;
 
     /** Time zone id to display name; filled by {@link #run}. */
     private final Map<String, String> mTimezones = new LinkedHashMap<>();
 
     public EWSJobGetServerTimeZones(Context context, CommandNotifier notifier, DomainFactory domainFactory) {
-        mContext = context;
         mNotifier = notifier;
-        mDomainFactory = domainFactory;
     }
 
     /** @return 0 when the definitions were read, else the status of the failure */

@@ -19,12 +19,10 @@ import java.util.List;
  * SendAndSaveCopy, the copy going to Sent Items. The outbox bookkeeping is the sync job's.
  */
 public class EWSJobSendItem {
-    private final Context mContext;
     private final CommandNotifier mNotifier;
     private final DomainFactory mDomainFactory;
 
     public EWSJobSendItem(Context context, CommandNotifier notifier, DomainFactory factory) {
-        mContext = context;
         mNotifier = notifier;
         mDomainFactory = factory;
     }

@@ -63,10 +63,8 @@ public class EWSJobSyncFolderItems {
      */
     private static final Map<String, String> sOwnChanges = new ConcurrentHashMap<>();
 
-    private final Context mContext;
     private final CommandNotifier mNotifier;
     private final DomainFactory mDomainFactory;
-    private final FocusedInboxSyncManager mPrioritySyncManager;
     private final BaseJobSyncAdapter mAdapter;
     private final MailboxEntity mMailbox;
     private final EWSJobSyncProxy.Config mConfig;
@@ -78,10 +76,8 @@ public class EWSJobSyncFolderItems {
     public EWSJobSyncFolderItems(Context context, CommandNotifier notifier, DomainFactory domainFactory,
                                  FocusedInboxSyncManager prioritySyncManager, BaseJobSyncAdapter adapter,
                                  MailboxEntity mailbox, EWSJobSyncProxy.Config config) {
-        mContext = context;
         mNotifier = notifier;
         mDomainFactory = domainFactory;
-        mPrioritySyncManager = prioritySyncManager;
         mAdapter = adapter;
         mMailbox = mailbox;
         mConfig = config;

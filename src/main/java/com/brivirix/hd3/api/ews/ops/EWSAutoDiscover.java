@@ -18,19 +18,15 @@ import java.util.Properties;
  * EWS Autodiscover of a mailbox: finds its EWS URL.
  */
 public class EWSAutoDiscover {
-    private final Context mContext;
     private final HostAuthEntity mHostAuth;
     private final CommandAlarm mCommandAlarm;
-    private final DomainFactory mDomainFactory;
     private final Task mTask;
 
     /** @param password the password to sign in with; empty = the host auth's */
     public EWSAutoDiscover(Context context, HostAuthEntity hostAuth, String email, String password,
                            CommandAlarm commandAlarm, DomainFactory domainFactory) {
-        mContext = context;
         mHostAuth = hostAuth;
         mCommandAlarm = commandAlarm;
-        mDomainFactory = domainFactory;
         mTask = new Task(email, password);
     }
 

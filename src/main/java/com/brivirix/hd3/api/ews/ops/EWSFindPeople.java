@@ -21,21 +21,17 @@ import java.util.Properties;
  * EWS FindPeople (and GetUserPhoto) of one address: the person's name, persona id and photo.
  */
 public class EWSFindPeople {
-    private final Context mContext;
     private final HostAuthEntity mHostAuth;
     private final String mEwsUrl;
     private final CommandAlarm mCommandAlarm;
-    private final DomainFactory mDomainFactory;
     private final Task mTask;
 
     /** @param password the password to sign in with; empty = the host auth's */
     public EWSFindPeople(Context context, HostAuthEntity hostAuth, String ewsUrl, String email, String password,
                          CommandAlarm commandAlarm, DomainFactory domainFactory) {
-        mContext = context;
         mHostAuth = hostAuth;
         mEwsUrl = ewsUrl;
         mCommandAlarm = commandAlarm;
-        mDomainFactory = domainFactory;
         mTask = new Task(email, password);
     }
 

@@ -30,17 +30,13 @@ public class EWSPermissions {
     public static final String GET_FOLDER = "<m:GetFolder><m:FolderShape><t:BaseShape>Default</t:BaseShape><t:AdditionalProperties>"
             + "<t:FieldURI FieldURI=\"folder:PermissionSet\"/></t:AdditionalProperties></m:FolderShape><m:FolderIds>%s</m:FolderIds></m:GetFolder>";
 
-    private final Context mContext;
     private final AccountEntity mAccount;
-    private final EWSClassType mClassType;
     private final CommandAlarm mCommandAlarm;
     private final DomainFactory mDomainFactory;
 
     public EWSPermissions(Context context, AccountEntity account, EWSClassType classType, CommandAlarm commandAlarm,
                           DomainFactory domainFactory) {
-        mContext = context;
         mAccount = account;
-        mClassType = classType;
         mCommandAlarm = commandAlarm;
         mDomainFactory = domainFactory;
     }

@@ -41,13 +41,11 @@ public class EWSSharedFolder {
             MailboxEntity.TYPE_CONTACTS, MailboxEntity.TYPE_TASKS, MailboxEntity.TYPE_NOTES};
 
     private final Context mContext;
-    private final AccountEntity mAccount;
     private final CommandAlarm mCommandAlarm;
     private final DomainFactory mDomainFactory;
 
     public EWSSharedFolder(Context context, AccountEntity account, CommandAlarm commandAlarm, DomainFactory domainFactory) {
         mContext = context;
-        mAccount = account;
         mCommandAlarm = commandAlarm;
         mDomainFactory = domainFactory;
     }

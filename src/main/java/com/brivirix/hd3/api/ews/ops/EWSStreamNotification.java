@@ -30,7 +30,6 @@ public class EWSStreamNotification {
     /** Minutes the server may hold one GetStreamingEvents answer open. */
     private static final int CONNECTION_TIMEOUT = 1;
 
-    private final Context mContext;
     private final AccountEntity mAccount;
     private final MailboxEntity mMailbox;
     private final CommandAlarm mCommandAlarm;
@@ -42,7 +41,6 @@ public class EWSStreamNotification {
 
     public EWSStreamNotification(Context context, AccountEntity account, MailboxEntity mailbox, CommandAlarm commandAlarm,
                                  DomainFactory domainFactory, IEWSStreamingNotificationCb callback) {
-        mContext = context;
         mAccount = account;
         mMailbox = mailbox;
         mCommandAlarm = commandAlarm;

@@ -63,7 +63,6 @@ public abstract class AbstractSyncJob {
         }
     }
 
-    protected final Context mContext;
     protected final CommandNotifier mNotifier;
     protected final DomainFactory mDomainFactory;
     protected final BaseJobSyncAdapter mAdapter;
@@ -77,7 +76,6 @@ public abstract class AbstractSyncJob {
 
     protected AbstractSyncJob(Context context, CommandNotifier notifier, DomainFactory domainFactory,
                               BaseJobSyncAdapter adapter, MailboxEntity mailbox, Config config) {
-        mContext = context;
         mNotifier = notifier;
         mDomainFactory = domainFactory;
         mAdapter = adapter;

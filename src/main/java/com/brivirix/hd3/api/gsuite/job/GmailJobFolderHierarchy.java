@@ -30,18 +30,14 @@ public class GmailJobFolderHierarchy {
     /** The user label whose messages are the account's notes. */
     private static final String NOTES_LABEL = "Notes";
 
-    private final Context mContext;
     private final CommandNotifier mNotifier;
-    private final AccountEntity mAccount;
     private final HostAuthEntity mHostAuth;
     private final JobFolderHierarchyDelegate.Callback mCallback;
     private final DomainFactory mDomainFactory;
 
     public GmailJobFolderHierarchy(Context context, CommandNotifier notifier, AccountEntity account, HostAuthEntity hostAuth,
                                    JobFolderHierarchyDelegate.Callback callback, DomainFactory domainFactory) {
-        mContext = context;
         mNotifier = notifier;
-        mAccount = account;
         mHostAuth = hostAuth;
         mCallback = callback;
         mDomainFactory = domainFactory;

@@ -15,7 +15,6 @@ import java.util.Properties;
  * personal one).
  */
 public class GmailJobSearchDirectory {
-    private final Context mContext;
     private final CommandNotifier mNotifier;
     private final DomainFactory mDomainFactory;
     private final String mQuery;
@@ -25,7 +24,6 @@ public class GmailJobSearchDirectory {
 
     public GmailJobSearchDirectory(Context context, CommandNotifier notifier, DomainFactory domainFactory, String query,
                                    int offset, int limit, boolean withPhoto) {
-        mContext = context;
         mNotifier = notifier;
         mDomainFactory = domainFactory;
         mQuery = query;

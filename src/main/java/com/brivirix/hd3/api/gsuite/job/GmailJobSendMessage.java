@@ -16,12 +16,10 @@ import java.util.Base64;
  * the sent mail under SENT itself. Called by the sync job's sender, which keeps the outbox's bookkeeping.
  */
 public class GmailJobSendMessage {
-    private final Context mContext;
     private final CommandNotifier mNotifier;
     private final DomainFactory mDomainFactory;
 
     public GmailJobSendMessage(Context context, CommandNotifier notifier, DomainFactory factory) {
-        mContext = context;
         mNotifier = notifier;
         mDomainFactory = factory;
     }

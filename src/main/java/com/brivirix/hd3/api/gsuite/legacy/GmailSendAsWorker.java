@@ -20,12 +20,10 @@ import java.util.List;
  * Reads the Gmail account's send-as identities and signature.
  */
 public class GmailSendAsWorker {
-    private final Context mContext;
     private final AccountEntity mAccount;
     private final DomainFactory mDomainFactory;
 
     public GmailSendAsWorker(Context context, AccountEntity account, DomainFactory domainFactory) {
-        mContext = context;
         mAccount = account;
         mDomainFactory = domainFactory;
     }

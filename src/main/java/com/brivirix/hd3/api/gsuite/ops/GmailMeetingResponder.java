@@ -26,15 +26,11 @@ public class GmailMeetingResponder {
     /** Google response status by MeetingResponseInfo.response (1 accepted, 2 tentative, 3 declined). */
     private static final String[] STATUSES = {null, "accepted", "tentative", "declined"};
 
-    private final Context mContext;
     private final AccountEntity mAccount;
-    private final CommandAlarm mCommandAlarm;
     private final DomainFactory mDomainFactory;
 
     public GmailMeetingResponder(Context context, AccountEntity account, CommandAlarm commandAlarm, DomainFactory domainFactory) {
-        mContext = context;
         mAccount = account;
-        mCommandAlarm = commandAlarm;
         mDomainFactory = domainFactory;
     }
 

@@ -32,18 +32,12 @@ import java.util.Set;
 public class JobImapFolderHierarchy {
     private static final String TAG = "ImapFolderSync";
 
-    private final Context mContext;
-    private final CommandNotifier mNotifier;
-    private final AccountEntity mAccount;
     private final HostAuthEntity mHostAuth;
     private final JobFolderHierarchyDelegate.Callback mCallback;
     private final DomainFactory mDomainFactory;
 
     public JobImapFolderHierarchy(Context context, CommandNotifier notifier, AccountEntity account, HostAuthEntity hostAuth,
                                   JobFolderHierarchyDelegate.Callback callback, DomainFactory domainFactory) {
-        mContext = context;
-        mNotifier = notifier;
-        mAccount = account;
         mHostAuth = hostAuth;
         mCallback = callback;
         mDomainFactory = domainFactory;

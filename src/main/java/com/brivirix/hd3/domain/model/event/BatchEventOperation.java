@@ -39,12 +39,10 @@ public abstract class BatchEventOperation {
     public static final class InsertEvent extends BatchEventOperation {
         public EventEntity event;
         public final InsertEvent parent;
-        public final boolean search;
 
         public InsertEvent(EventEntity event, InsertEvent parent, boolean search) {
             this.event = event;
             this.parent = parent;
-            this.search = search;
         }
     }
 
@@ -95,26 +93,22 @@ public abstract class BatchEventOperation {
     public static final class SaveAttendee extends EventStep {
         public final AttendeeEntity attendee;
         public final boolean insert;
-        public final boolean search;
 
         public SaveAttendee(long eventId, InsertEvent eventRef, AttendeeEntity attendee, boolean insert, boolean search) {
             super(eventId, eventRef);
             this.attendee = attendee;
             this.insert = insert;
-            this.search = search;
         }
     }
 
     public static final class InsertReminder extends EventStep {
         public final int minutes;
         public final EventReminderMethod method;
-        public final boolean search;
 
         public InsertReminder(long eventId, InsertEvent eventRef, int minutes, EventReminderMethod method, boolean search) {
             super(eventId, eventRef);
             this.minutes = minutes;
             this.method = method == null ? EventReminderMethod.Default : method;
-            this.search = search;
         }
     }
 
@@ -123,14 +117,12 @@ public abstract class BatchEventOperation {
         public final String name;
         public final String value;
         public final boolean insert;
-        public final boolean search;
 
         public SaveExtendedProperty(long eventId, InsertEvent eventRef, String name, String value, boolean insert, boolean search) {
             super(eventId, eventRef);
             this.name = name;
             this.value = value;
             this.insert = insert;
-            this.search = search;
         }
     }
 
@@ -161,7 +153,6 @@ public abstract class BatchEventOperation {
     public static final class UpdateResponseAdd extends EventStep {
         public final String serverId;
         public final String clientId;
-        public final int status;
         public final String etag;
         public final Integer conferenceFlag;
         public final String conferenceLink;
@@ -172,7 +163,6 @@ public abstract class BatchEventOperation {
             super(eventId, null);
             this.serverId = serverId;
             this.clientId = clientId;
-            this.status = status;
             this.etag = etag;
             this.conferenceFlag = conferenceFlag;
             this.conferenceLink = conferenceLink;
@@ -182,7 +172,6 @@ public abstract class BatchEventOperation {
 
     /** Server answer to a changed event: stores extend data (schedule tag), etag and conference data. */
     public static final class UpdateResponseUpdate extends EventStep {
-        public final String serverId;
         public final String extendEventJson;
         public final String etag;
         public final Integer conferenceFlag;
@@ -192,7 +181,6 @@ public abstract class BatchEventOperation {
         public UpdateResponseUpdate(long eventId, String serverId, String extendEventJson, String etag,
                                     Integer conferenceFlag, String conferenceLink, String conferenceJson) {
             super(eventId, null);
-            this.serverId = serverId;
             this.extendEventJson = extendEventJson;
             this.etag = etag;
             this.conferenceFlag = conferenceFlag;
@@ -235,34 +223,24 @@ public abstract class BatchEventOperation {
 
     public static final class DeleteCalendar extends BatchEventOperation {
         public final long mailboxId;
-        public final String folderServerId;
-        public final int type;
 
         public DeleteCalendar(long mailboxId, String folderServerId, int type) {
             this.mailboxId = mailboxId;
-            this.folderServerId = folderServerId;
-            this.type = type;
         }
     }
 
     public static final class UpdateAll extends BatchEventOperation {
         public final long mailboxId;
         public final String serverId;
-        public final String parentId;
         public final boolean isDefaultFolder;
-        public final String displayName;
         public final NxFolderPermission permission;
-        public final int color;
 
         public UpdateAll(long mailboxId, String serverId, String parentId, boolean isDefaultFolder,
                          String displayName, NxFolderPermission permission, int color) {
             this.mailboxId = mailboxId;
             this.serverId = serverId;
-            this.parentId = parentId;
             this.isDefaultFolder = isDefaultFolder;
-            this.displayName = displayName;
             this.permission = permission;
-            this.color = color;
         }
     }
 

@@ -691,7 +691,6 @@ public final class AirSync {
             public AirSyncBase.LocationElement mNewLocation;
             /** Gmail/EWS extras of the event. */
             public EventExtraInfo mEventExtraInfo;
-            public EventChangeTracking mEventChangeTracking;
 
             @Override
             void attachTo(ApplicationDataElement data) {
@@ -810,7 +809,6 @@ public final class AirSync {
                     mBody = new StringElement(Calendar.NAMESPACE, "Body", body);
                 }
                 mEventExtraInfo = eventExtraInfo;
-                mEventChangeTracking = changeTracking;
             }
         }
 
