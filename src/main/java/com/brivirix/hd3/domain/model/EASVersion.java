@@ -23,10 +23,6 @@ public enum EASVersion {
         mVersion = version;
     }
 
-    public String getVersion() {
-        return mVersion;
-    }
-
     public static EASVersion getInstance(String version) throws EASVersionException {
         if (!TextUtils.isEmpty(version)) {
             for (EASVersion v : values()) {
