@@ -150,12 +150,8 @@ public final class AirSync {
     public static class CollectionElement extends ContainerElement {
         public SyncKeyElement mSyncKey;
         public CollectionIdElement mCollectionId;
-        public ClassElement mClass;
         public StatusElement mStatus;
         public StringElement mMoreAvailable;
-        public StringElement mGetChanges;
-        public StringElement mWindowSize;
-        public ContainerElement mOptions;
         public CommandsElement mCommands;
         public ResponsesElement mResponses;
 
@@ -169,7 +165,6 @@ public final class AirSync {
         public ChangeElement[] mChange;
         public DeleteElement[] mDelete;
         public SoftDeleteElement[] mSoftDelete;
-        public FetchElement[] mFetch;
 
         public CommandsElement() {
             super(NAMESPACE, "Commands");
@@ -289,8 +284,6 @@ public final class AirSync {
     public static class ChangeElement extends ContainerElement {
         public ClassElement mClass;
         public StringElement mServerId;
-        /** AirSyncBase:InstanceId: the occurrence of a recurring event this change is for (16.0). */
-        public StringElement mInstanceId;
         public StatusElement mStatus;
         public ApplicationDataElement mApplicationData;
         public String mEwsChangeKey;
@@ -330,9 +323,7 @@ public final class AirSync {
     }
 
     public static class DeleteElement extends ContainerElement {
-        public ClassElement mClass;
         public StringElement mServerId;
-        public StringElement mInstanceId;
 
         public DeleteElement() {
             super(NAMESPACE, "Delete");
@@ -540,31 +531,23 @@ public final class AirSync {
             public StringElement mReplyTo;
             public StringElement mSubject;
             public StringElement mDateReceived;
-            public StringElement mDisplayTo;
             public StringElement mThreadTopic;
             public Email.ImportanceElement mImportance;
             public Email.ReadElement mRead;
             public StringElement mMessageClass;
-            public StringElement mInternetCPID;
             public StringElement mContentClass;
             public Email.FlagElement mFlag;
             public Email.CategoriesElement mCategories;
             public Email.MeetingRequestElement mMeetingRequest;
             /** Email:Body/BodySize/BodyTruncated and MIME data (2.5 servers). */
             public StringElement mBody;
-            public StringElement mBodySize;
             public StringElement mBodyTruncated;
             public StringElement mMIMEData;
-            public StringElement mMIMESize;
-            public StringElement mMIMETruncated;
             public StringElement mBcc;
             public StringElement mConversationId;
             public StringElement mConversationIndex;
             public StringElement mLastVerbExecuted;
             public StringElement mLastVerbExecutionTime;
-            public StringElement mReceivedAsBcc;
-            public StringElement mSender;
-            public StringElement mIsDraft;
             @Tag("RightsManagementLicense")
             public ContainerElement mRMLicense;
             /** The AirSyncBase:Attachments the server returned with the item (e.g. for an uploaded draft). */
@@ -682,7 +665,6 @@ public final class AirSync {
             public Calendar.ExceptionsElement mExceptions;
             public StringElement mResponseRequested;
             public StringElement mResponseType;
-            public StringElement mAppointmentReplyTime;
             public StringElement mDisallowNewTimeProposal;
             public StringElement mOnlineMeetingConfLink;
             public StringElement mOnlineMeetingExternalLink;
@@ -992,14 +974,12 @@ public final class AirSync {
             /** Tasks:Body/BodySize/BodyTruncated (2.5 servers). */
             public StringElement mBody;
             public StringElement mBodySize;
-            public StringElement mBodyTruncated;
             public Tasks.CategoriesElement mCategories;
             public StringElement mComplete;
             public StringElement mDateCompleted;
             public StringElement mDueDate;
             public StringElement mUtcDueDate;
             public StringElement mImportance;
-            public StringElement mOrdinalDate;
             public Tasks.RecurrenceElement mRecurrence;
             public StringElement mReminderSet;
             public StringElement mReminderTime;
@@ -1049,7 +1029,6 @@ public final class AirSync {
 
         public static class NotesProperties extends Properties {
             public StringElement mSubject;
-            public StringElement mMessageClass;
             public StringElement mLastModifiedDate;
             public Notes.CategoriesElement mCategories;
             /** Gmail note extras. */

@@ -66,7 +66,6 @@ public final class AirSyncBase {
     public static class AttachmentsElement extends ContainerElement {
         public AttachmentElement[] mAttachment;
         public AddElement[] mAdd;
-        public DeleteElement[] mDelete;
 
         public AttachmentsElement() {
             super(NAMESPACE, "Attachments");
@@ -91,10 +90,8 @@ public final class AirSyncBase {
     public static class AttachmentElement extends ContainerElement {
         public StringElement mDisplayName;
         public StringElement mFileReference;
-        public StringElement mMethod;
         public StringElement mEstimatedDataSize;
         public StringElement mContentId;
-        public StringElement mContentLocation;
         public StringElement mIsInline;
         /** The client id of an attachment the client added (16.0 responses). */
         public StringElement mClientId;
@@ -118,13 +115,6 @@ public final class AirSyncBase {
 
     /** An attachment the client adds (16.0). NxDataSize holds its size in bytes. */
     public static class AddElement extends ContainerElement {
-        public StringElement mClientId;
-        public StringElement mContent;
-        public StringElement mContentId;
-        public StringElement mContentLocation;
-        public StringElement mDisplayName;
-        public StringElement mIsInline;
-        public StringElement mMethod;
 
         public AddElement() {
             super(NAMESPACE, "Add");

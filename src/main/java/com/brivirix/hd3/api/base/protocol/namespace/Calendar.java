@@ -132,9 +132,6 @@ public final class Calendar {
         public StringElement mWeekOfMonth;
         public StringElement mMonthOfYear;
         public StringElement mUntil;
-        public StringElement mCalendarType;
-        public StringElement mIsLeapMonth;
-        public StringElement mFirstDayOfWeek;
         public List<String> mRecurrences;
 
         public RecurrenceElement() {
@@ -199,12 +196,10 @@ public final class Calendar {
         /** AirSyncBase:Location (16.0). */
         @Tag("Location")
         public AirSyncBase.LocationElement mNewLocation;
-        public CategoriesElement mCategories;
         public StringElement mSensitivity;
         public StringElement mBusyStatus;
         public StringElement mAllDayEvent;
         public StringElement mReminder;
-        public StringElement mDtStamp;
         public StringElement mMeetingStatus;
         public AttendeesElement mAttendees;
         public StringElement mAppointmentReplyTime;

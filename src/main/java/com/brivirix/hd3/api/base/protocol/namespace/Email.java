@@ -159,8 +159,6 @@ public final class Email {
         public StringElement mUtcDueDate;
         public StringElement mReminderSet;
         public StringElement mReminderTime;
-        public StringElement mOrdinalDate;
-        public StringElement mSubOrdinalDate;
 
         public FlagElement() {
             super(NAMESPACE, "Flag");
@@ -203,15 +201,8 @@ public final class Email {
         public StringElement mLocation;
         public StringElement mOrganizer;
         public StringElement mRecurrenceId;
-        public StringElement mReminder;
         public StringElement mResponseRequested;
-        public StringElement mSensitivity;
-        public StringElement mBusyStatus;
-        public StringElement mTimeZone;
         public StringElement mGlobalObjId;
-        public StringElement mDisallowNewTimeProposal;
-        public StringElement mMeetingMessageType;
-        public ContainerElement mRecurrences;
 
         public MeetingRequestElement() {
             super(NAMESPACE, "MeetingRequest");
