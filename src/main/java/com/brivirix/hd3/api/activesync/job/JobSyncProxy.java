@@ -124,21 +124,26 @@ public class JobSyncProxy {
                     mCollectionName, mBodyType, mTruncationSize, getWindowSize());
         }
 
-        /**
-         * WindowSize of the request: 1 for a limited sync, otherwise the class's size doubled for each
-         * step of the window-size variable, up to {@link #MAX_WINDOW_SIZE}.
-         */
+        /** WindowSize of the request: 1 for a limited sync, otherwise {@link #windowSize} of the class's size. */
         public int getWindowSize() {
             if (mLimitedSync) {
                 return 1;
             }
-            if (mWindowSizeVariable <= 1) {
-                return mBaseWindowSize;
-            }
-            if (mWindowSizeVariable >= 10) {
-                return MAX_WINDOW_SIZE;
-            }
-            return Math.min(MAX_WINDOW_SIZE, mBaseWindowSize << (mWindowSizeVariable - 1));
+            return windowSize(mBaseWindowSize, mWindowSizeVariable);
         }
+    }
+
+    /**
+     * A sync window (EAS, EWS and Gmail alike): the base size doubled for each step of the window-size
+     * variable, up to {@link #MAX_WINDOW_SIZE}.
+     */
+    public static int windowSize(int baseWindowSize, int windowSizeVariable) {
+        if (windowSizeVariable <= 1) {
+            return baseWindowSize;
+        }
+        if (windowSizeVariable >= 10) {
+            return MAX_WINDOW_SIZE;
+        }
+        return Math.min(MAX_WINDOW_SIZE, baseWindowSize << (windowSizeVariable - 1));
     }
 }

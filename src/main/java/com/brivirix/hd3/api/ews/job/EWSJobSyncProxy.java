@@ -1,12 +1,11 @@
 package com.brivirix.hd3.api.ews.job;
 
+import com.brivirix.hd3.api.activesync.job.JobSyncProxy;
+
 /**
  * Options of an EWS SyncFolderItems request.
  */
 public class EWSJobSyncProxy {
-    /** Largest window (MaxChangesReturned) asked for. */
-    public static final int MAX_WINDOW_SIZE = 512;
-
     private EWSJobSyncProxy() {
     }
 
@@ -28,18 +27,12 @@ public class EWSJobSyncProxy {
             mLimitedSync = limitedSync;
         }
 
-        /** The window doubles for each step of the variable, up to {@link #MAX_WINDOW_SIZE}. */
+        /** The limited window for a limited sync, else {@link JobSyncProxy#windowSize}. */
         public int getWindowSize() {
             if (mLimitedSync) {
                 return mLimitedWindowSize;
             }
-            if (mWindowSizeVariable <= 1) {
-                return mDefaultWindowSize;
-            }
-            if (mWindowSizeVariable >= 10) {
-                return MAX_WINDOW_SIZE;
-            }
-            return Math.min(MAX_WINDOW_SIZE, mDefaultWindowSize << (mWindowSizeVariable - 1));
+            return JobSyncProxy.windowSize(mDefaultWindowSize, mWindowSizeVariable);
         }
     }
 }

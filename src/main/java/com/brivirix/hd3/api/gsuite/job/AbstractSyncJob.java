@@ -2,6 +2,7 @@ package com.brivirix.hd3.api.gsuite.job;
 
 import android.content.Context;
 
+import com.brivirix.hd3.api.activesync.job.JobSyncProxy;
 import com.brivirix.hd3.api.base.job.BaseJobSyncAdapter;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.DomainFactory;
@@ -13,16 +14,11 @@ import com.brivirix.hd3.domain.exception.JobCommonException;
  * One pass of a Gmail REST API (or IMAP) sync of a mailbox: what it was asked to do and what the server answered.
  */
 public abstract class AbstractSyncJob {
-    /** Largest number of items asked for in one pass. */
-    public static final int MAX_WINDOW_SIZE = 512;
-
     public static class Config {
         private final int mDefaultWindowSize;
         private final int mWindowSizeVariable;
         private final int mLimitedWindowSize;
         private final boolean mLimitedSync;
-        private final boolean mLoadMore;
-        private final int mExtraType;
         private final boolean mUpSyncOnly;
 
         /**
@@ -39,8 +35,6 @@ public abstract class AbstractSyncJob {
             mWindowSizeVariable = windowSizeVariable;
             mLimitedWindowSize = limitedWindowSize;
             mLimitedSync = limitedSync;
-            mLoadMore = loadMore;
-            mExtraType = extraType;
             mUpSyncOnly = upSyncOnly;
         }
 
@@ -48,18 +42,12 @@ public abstract class AbstractSyncJob {
             return mUpSyncOnly;
         }
 
-        /** The window doubles for each step of the variable, up to {@link #MAX_WINDOW_SIZE}. */
+        /** The limited window for a limited sync, else {@link JobSyncProxy#windowSize}. */
         public int getWindowSize() {
             if (mLimitedSync) {
                 return mLimitedWindowSize;
             }
-            if (mWindowSizeVariable <= 1) {
-                return mDefaultWindowSize;
-            }
-            if (mWindowSizeVariable >= 10) {
-                return MAX_WINDOW_SIZE;
-            }
-            return Math.min(MAX_WINDOW_SIZE, mDefaultWindowSize << (mWindowSizeVariable - 1));
+            return JobSyncProxy.windowSize(mDefaultWindowSize, mWindowSizeVariable);
         }
     }
 
