@@ -55,7 +55,6 @@ public class CalendarRepository {
     private static final int MESSAGE_ACCEPT = 64;
     private static final int MESSAGE_DECLINE = 128;
     private static final int MESSAGE_TENTATIVE = 256;
-    private static final int SNIPPET_LENGTH = 200;
     private static final Pattern DURATION = Pattern.compile(
             "([+-])?P(?:(\\d+)W)?(?:(\\d+)D)?(?:T(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?)?");
 
@@ -810,11 +809,7 @@ public class CalendarRepository {
         if (text == null) {
             return null;
         }
-        String plain = type == BodyType.Html
-                ? text.replaceAll("(?is)<(style|script)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]*>", " ").replace("&nbsp;", " ")
-                : text;
-        plain = plain.replaceAll("\\s+", " ").trim();
-        return plain.length() > SNIPPET_LENGTH ? plain.substring(0, SNIPPET_LENGTH) : plain;
+        return type == BodyType.Html ? MessageRepository.getSnippet(null, text) : MessageRepository.getSnippet(text, null);
     }
 
     /** Milliseconds of an RFC 2445 duration (P1W, P1D, PT30M, -PT15M, P1DT2H3M4S). */

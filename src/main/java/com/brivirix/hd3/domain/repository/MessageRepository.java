@@ -335,8 +335,8 @@ public class MessageRepository {
         }
     }
 
-    /** A short plain-text preview of the body. */
-    public String getSnippet(String textBody, String htmlBody) {
+    /** A short plain-text preview of the body (the calendar's snippets too). */
+    public static String getSnippet(String textBody, String htmlBody) {
         String text = !TextUtils.isEmpty(textBody) ? textBody
                 : htmlBody == null ? "" : htmlBody.replaceAll("(?is)<(style|script)[^>]*>.*?</\\1>", " ")
                 .replaceAll("<[^>]*>", " ").replace("&nbsp;", " ");
