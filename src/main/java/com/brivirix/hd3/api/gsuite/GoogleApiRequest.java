@@ -7,6 +7,7 @@ import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.exception.JobCommonException;
 import com.brivirix.hd3.domain.http.NxCommonRequest;
+import com.brivirix.hd3.domain.status.EmailServiceStatus.GeneralErrors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,14 +16,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.SSLException;
 
 /**
  * One call of a Google REST API (Gmail, People, ...): {@code METHOD <server><path>} with a JSON body and
@@ -41,10 +38,7 @@ public class GoogleApiRequest extends NxCommonRequest {
     /** Time the server may take to answer; the watchdog allows a little more. */
     private static final int COMMAND_TIMEOUT = 60 * 1000;
     private static final int CONNECT_TIMEOUT = 20 * 1000;
-    // EmailServiceStatus.GeneralErrors codes of connection failures, and the sync jobs' network failure
-    private static final int TLS_HANDSHAKE_FAILED = 131078;
-    private static final int UNKNOWN_HOST = 131082;
-    private static final int CONNECTION_REFUSED = 131084;
+    /** The sync jobs' network failure, for a connection failure with no code of its own. */
     public static final int NETWORK_FAILURE = 131093;
     /** A response that is not the JSON the API answers with. */
     private static final int GENERAL_FAILURE = 65632;
@@ -150,10 +144,7 @@ public class GoogleApiRequest extends NxCommonRequest {
         } catch (JSONException e) {
             throw new JobCommonException(GENERAL_FAILURE, mMethod + " " + mPath + ": malformed JSON response");
         } catch (IOException e) {
-            final int status = e instanceof UnknownHostException ? UNKNOWN_HOST
-                    : e instanceof ConnectException ? CONNECTION_REFUSED
-                    : e instanceof SSLException ? TLS_HANDSHAKE_FAILED : NETWORK_FAILURE;
-            throw new JobCommonException(status, e);
+            throw new JobCommonException(GeneralErrors.ofConnectionFailure(e, NETWORK_FAILURE), e);
         } finally {
             setConnection(null);
             if (connection != null) {

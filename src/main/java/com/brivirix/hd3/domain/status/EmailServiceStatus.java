@@ -1,5 +1,13 @@
 package com.brivirix.hd3.domain.status;
 
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.UnknownHostException;
+import java.security.cert.CertificateException;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+
 /**
  * Status codes of the mail service.
  */
@@ -28,6 +36,29 @@ public final class EmailServiceStatus {
                 default:
                     return false;
             }
+        }
+
+        /** The status of a failed connection (EAS, Gmail): its code above, or {@code otherwise}. */
+        public static int ofConnectionFailure(IOException e, int otherwise) {
+            if (e instanceof UnknownHostException) {
+                return UNKNOWN_HOST;
+            } else if (e instanceof ConnectException) {
+                return CONNECTION_REFUSED;
+            } else if (e instanceof SSLHandshakeException && hasCause(e, CertificateException.class)) {
+                return CERTIFICATE_INVALID;
+            } else if (e instanceof SSLException) {
+                return TLS_HANDSHAKE_FAILED;
+            }
+            return otherwise;
+        }
+
+        private static boolean hasCause(Throwable e, Class<? extends Throwable> type) {
+            for (Throwable t = e; t != null; t = t.getCause()) {
+                if (type.isInstance(t)) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 }

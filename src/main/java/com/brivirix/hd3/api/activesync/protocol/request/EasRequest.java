@@ -6,28 +6,24 @@ import com.brivirix.hd3.api.base.http.NxHttpResponseException;
 import com.brivirix.hd3.api.base.http.NxNoResponseTimeoutException;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
 import com.brivirix.hd3.domain.http.NxCommonRequest;
+import com.brivirix.hd3.domain.status.EmailServiceStatus.GeneralErrors;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -42,11 +38,6 @@ public class EasRequest extends NxCommonRequest {
     private static final int CONNECT_TIMEOUT = 20 * 1000;
     private static final String CONTENT_TYPE = "application/vnd.ms-sync.wbxml";
     private static final String DEFAULT_DEVICE_TYPE = "Android";
-    // EmailServiceStatus.GeneralErrors codes of connection failures
-    private static final int TLS_HANDSHAKE_FAILED = 131078;
-    private static final int CERTIFICATE_INVALID = 131079;
-    private static final int UNKNOWN_HOST = 131082;
-    private static final int CONNECTION_REFUSED = 131084;
 
     private final String mCommand;
     private final Properties mAuth;
@@ -233,27 +224,7 @@ public class EasRequest extends NxCommonRequest {
             return new EasCommonException(EasCommonException.STATUS_GENERAL_FAILURE, message,
                     new NxNoResponseTimeoutException(elapsed));
         }
-        final int status;
-        if (e instanceof UnknownHostException) {
-            status = UNKNOWN_HOST;
-        } else if (e instanceof ConnectException) {
-            status = CONNECTION_REFUSED;
-        } else if (e instanceof SSLHandshakeException && hasCause(e, CertificateException.class)) {
-            status = CERTIFICATE_INVALID;
-        } else if (e instanceof SSLException) {
-            status = TLS_HANDSHAKE_FAILED;
-        } else {
-            status = EasCommonException.STATUS_GENERAL_FAILURE;
-        }
+        final int status = GeneralErrors.ofConnectionFailure(e, EasCommonException.STATUS_GENERAL_FAILURE);
         return new EasCommonException(status, message, e);
-    }
-
-    private static boolean hasCause(Throwable e, Class<? extends Throwable> type) {
-        for (Throwable t = e; t != null; t = t.getCause()) {
-            if (type.isInstance(t)) {
-                return true;
-            }
-        }
-        return false;
     }
 }
