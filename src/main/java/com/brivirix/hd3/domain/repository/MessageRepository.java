@@ -39,7 +39,6 @@ import kotlin.Pair;
 public class MessageRepository {
     private static final int FLAG_SMS = 0x10000000;
     private static final int FLAG2_MOVED = 0x4;
-    private static final long NO_DATE = -62135769600000L;
     private static final int SNIPPET_LENGTH = 200;
 
     /** Stored values the entity has no field for. */
@@ -510,12 +509,12 @@ public class MessageRepository {
 
     private static long parse(String date) {
         if (date == null) {
-            return NO_DATE;
+            return DateTimeUtils.NO_DATE;
         }
         try {
             return DateTimeUtils.parseEmailDateTimeMillisToMillis(date);
         } catch (RuntimeException e) {
-            return NO_DATE;
+            return DateTimeUtils.NO_DATE;
         }
     }
 

@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 public final class DateTimeUtils {
     private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
     /** Value the adapters store for "no date". */
-    private static final long NO_DATE = -62135769600000L;
+    public static final long NO_DATE = -62135769600000L;
 
     private static final Pattern COMPACT_DATE_TIME =
             Pattern.compile("(\\d{4})(\\d{2})(\\d{2})(?:T(\\d{2})(\\d{2})(\\d{2})Z?)?");

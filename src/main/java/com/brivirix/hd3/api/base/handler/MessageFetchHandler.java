@@ -18,8 +18,6 @@ import java.io.File;
  */
 public class MessageFetchHandler extends BaseSyncHandler<MessageFetchHandler.Param> {
     private static final String TAG = "MessageFetchHandler";
-    // MessageEntity flag bit of an encrypted S/MIME message
-    private static final int FLAG_ENCRYPTED = 0x400000;
 
     public static class Param {
         private final SMIMEFile mFile;
@@ -55,7 +53,7 @@ public class MessageFetchHandler extends BaseSyncHandler<MessageFetchHandler.Par
         final SMIMEFile file = new SMIMEFile(new File(dir, mAccount.getId() + "_" + message.getId() + ".eml"));
         final int status = execute(message, new Param(file));
         if (status == 0) {
-            if ((message.getFlags() & FLAG_ENCRYPTED) != 0) {
+            if (message.isEncrypted()) {
                 mEncryptFile = file;
             } else {
                 mFile = file;

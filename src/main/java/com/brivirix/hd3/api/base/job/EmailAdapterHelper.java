@@ -52,15 +52,11 @@ public class EmailAdapterHelper {
     static final int FLAG_RESPONSE_TENTATIVE = 0x100;
     static final int FLAG_REPLIED = 0x40000;
     static final int FLAG_FORWARDED = 0x80000;
-    static final int FLAG_SIGNED = 0x200000;
-    static final int FLAG_ENCRYPTED = 0x400000;
     static final int FLAG_INFOPATH = 0x800000;
     static final int FLAG_VOICE_NOTE = 0x1000000;
     static final int FLAG_SHARING = 0x2000000;
     static final int FLAG_RSS = 0x4000000;
     static final int FLAG_OOF_TEMPLATE = 0x8000000;
-    // MessageEntity.flags2 bit of a remote draft
-    static final int FLAG2_REMOTE_DRAFT = 0x1;
     // MessageEntity.flagLoaded: whole body / truncated body
     static final int FLAG_LOADED_COMPLETE = 1;
     static final int FLAG_LOADED_PARTIAL = 2;
@@ -193,7 +189,7 @@ public class EmailAdapterHelper {
         }
 
         if (isRootRemoteDrafts) {
-            msg.setFlags2(msg.getFlags2() | FLAG2_REMOTE_DRAFT);
+            msg.setFlags2(msg.getFlags2() | MessageEntity.FLAG2_REMOTE_DRAFT);
         }
         return msg;
     }
@@ -209,9 +205,9 @@ public class EmailAdapterHelper {
         } else if (messageClass.contains("IPM.Note.Rules.OofTemplate.Microsoft")) {
             return FLAG_OOF_TEMPLATE;
         } else if (messageClass.contains("IPM.Note.SMIME.MultipartSigned")) {
-            return messageClass.contains("REPORT.") ? 0 : FLAG_SIGNED;
+            return messageClass.contains("REPORT.") ? 0 : MessageEntity.FLAG_SIGNED;
         } else if (messageClass.contains("IPM.Note.SMIME")) {
-            return messageClass.contains("REPORT.") ? 0 : FLAG_ENCRYPTED;
+            return messageClass.contains("REPORT.") ? 0 : MessageEntity.FLAG_ENCRYPTED;
         } else if (messageClass.contains("IPM.InfoPathForm")) {
             return FLAG_INFOPATH;
         } else if (messageClass.contains("IPM.VoiceNotes")) {
