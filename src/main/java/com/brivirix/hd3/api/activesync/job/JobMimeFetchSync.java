@@ -25,8 +25,7 @@ public class JobMimeFetchSync extends Job {
     }
 
     /**
-     * Fetches the message by Sync with MIMESupport and stores the HTML and plain-text parts of its MIME
-     * as the message's body.
+     * Fetches the message by Sync with MIMESupport and stores its MIME through {@link #store}.
      *
      * @return the Sync status, or the fetch's when the collection's was 1 (8 = not found)
      */
@@ -35,10 +34,16 @@ public class JobMimeFetchSync extends Job {
         final SyncFetch fetch = new SyncFetch();
         final int status = fetch.run(this, auth, mDomainFactory.getMailboxRepository().getMailbox(mMessage.getMailboxKey()),
                 mSyncKey, mMessage.getServerId(), true);
-        final String mime = fetch.mimeData();
-        if (status == 1 && mime != null) {
-            mDomainFactory.getMessageRepository().updateBody(mMessage.getId(), MimeReader.body(mime));
+        if (status == 1) {
+            store(fetch.mimeData());
         }
         return status;
+    }
+
+    /** Stores the HTML and plain-text parts of the MIME as the message's body. */
+    void store(String mime) {
+        if (mime != null) {
+            mDomainFactory.getMessageRepository().updateBody(mMessage.getId(), MimeReader.body(mime));
+        }
     }
 }
