@@ -19,10 +19,6 @@ public class ContactEntity extends CommonSyncEntity {
     public static final int FILE_AS_LAST_FIRST_COMPANY = 4;
     public static final int FILE_AS_COMPANY_LAST_FIRST = 5;
 
-    // Bits of flags (local changes).
-    public static final int FLAG_PICTURE_CHANGED = 0x2;
-    public static final int FLAG_BODY_CHANGED = 0x4;
-
     private String mDisplayName;
     private String mFileAs;
     private ContactField.StructureName mName = new ContactField.StructureName();

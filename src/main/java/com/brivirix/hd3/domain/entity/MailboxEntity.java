@@ -47,8 +47,6 @@ public class MailboxEntity {
     public static final int FLAG_LDAP = 0x800;
 
     // Bits of shareFlags (0 = not shared).
-    public static final int SHARE_FLAG_SHARED = 0x1;
-    public static final int SHARE_FLAG_PUBLIC = 0x2;
     /** The owner's trash folder seen through a shared (delegate) mailbox. */
     public static final int SHARE_FLAG_OWNER_TRASH = 0x4;
 

@@ -12,8 +12,6 @@ import java.util.List;
 public class MessageStateChangeEntity {
     /** Default properties of a draft (read, flag, categories, importance) changed. */
     public static final int DRAFT_CHANGED_DEFAULT_PROPERTY = 0x1;
-    /** Content of a draft (recipients, subject, body, attachments) changed. */
-    public static final int DRAFT_CHANGED_CONTENT = 0x2;
 
     private long mId = -1;
     private long mMessageId;

@@ -15,18 +15,12 @@ import java.io.IOException;
  */
 public class EasCommonException extends IOException {
     public static final int STATUS_UNAUTHORIZED = 401;
-    public static final int STATUS_ENTITY_TOO_LARGE = 413;
-    public static final int STATUS_SERVER_ERROR = 500;
     /** Generic failure of a request. */
     public static final int STATUS_GENERAL_FAILURE = 65632;
     /** The server asks for provisioning (HTTP 449 / policy status). */
     public static final int STATUS_NEEDS_PROVISIONING = 65667;
     /** Provisioning was refused or its policy key is invalid. */
     public static final int STATUS_PROVISIONING_FAILED = 65668;
-    /** An error that retrying cannot mend. */
-    public static final int STATUS_FATAL = 65684;
-    /** The client certificate could not be read from the key store. */
-    public static final int STATUS_KEYSTORE_ERROR = 65689;
     /** The response was too large to be held in memory. */
     public static final int STATUS_OUT_OF_MEMORY = 131090;
 
