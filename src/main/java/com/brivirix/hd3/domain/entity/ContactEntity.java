@@ -19,10 +19,6 @@ public class ContactEntity extends CommonSyncEntity {
     public static final int FILE_AS_LAST_FIRST_COMPANY = 4;
     public static final int FILE_AS_COMPANY_LAST_FIRST = 5;
 
-    // Bits of flags (local changes).
-    public static final int FLAG_PICTURE_CHANGED = 0x2;
-    public static final int FLAG_BODY_CHANGED = 0x4;
-
     private String mDisplayName;
     private String mFileAs;
     private ContactField.StructureName mName = new ContactField.StructureName();
@@ -131,10 +127,6 @@ public class ContactEntity extends CommonSyncEntity {
             }
         }
         return children;
-    }
-
-    public String getDisplayName() {
-        return mDisplayName;
     }
 
     public void setDisplayName(String displayName) {
@@ -261,40 +253,20 @@ public class ContactEntity extends CommonSyncEntity {
         mExtraData = extraData;
     }
 
-    public String getJsonData() {
-        return mJsonData;
-    }
-
     public void setJsonData(String jsonData) {
         mJsonData = jsonData;
-    }
-
-    public String getDiffJsonData() {
-        return mDiffJsonData;
     }
 
     public void setDiffJsonData(String diffJsonData) {
         mDiffJsonData = diffJsonData;
     }
 
-    public int getBodyType() {
-        return mBodyType;
-    }
-
     public void setBodyType(int bodyType) {
         mBodyType = bodyType;
     }
 
-    public int getSize() {
-        return mSize;
-    }
-
     public void setSize(int size) {
         mSize = size;
-    }
-
-    public int getFlagsLoad() {
-        return mFlagsLoad;
     }
 
     public void setFlagsLoad(int flagsLoad) {
@@ -307,10 +279,6 @@ public class ContactEntity extends CommonSyncEntity {
 
     public void setPictureBytes(byte[] pictureBytes) {
         mPictureBytes = pictureBytes;
-    }
-
-    public int getPictureSize() {
-        return mPictureSize;
     }
 
     public void setPictureSize(int pictureSize) {

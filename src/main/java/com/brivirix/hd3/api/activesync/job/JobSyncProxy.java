@@ -43,14 +43,10 @@ public class JobSyncProxy {
         final ConfigureCallBack mCallBack;
         final PolicyEntity mPolicy;
         final boolean mLimitedSync;
-        final int mFatalRetryCount;
-        final boolean mConversationMode;
         final int mWindowSizeVariable;
-        final boolean mFocusedInboxSupported;
         final boolean mHtmlEmail;
 
         String mCollectionName;
-        String mServerType;
         int mFilterType;
         int mBodyType = BODY_TYPE_PLAIN;
         /** 0 = the whole body. */
@@ -63,10 +59,7 @@ public class JobSyncProxy {
             mCallBack = callBack;
             mPolicy = policy;
             mLimitedSync = limitedSync;
-            mFatalRetryCount = fatalRetryCount;
-            mConversationMode = conversationMode;
             mWindowSizeVariable = windowSizeVariable;
-            mFocusedInboxSupported = focusedInboxSupported;
             mHtmlEmail = policy == null || !policy.getDontAllowHtml();
         }
 
@@ -75,10 +68,7 @@ public class JobSyncProxy {
             mCallBack = callBack;
             mPolicy = policy;
             mLimitedSync = false;
-            mFatalRetryCount = 0;
-            mConversationMode = false;
             mWindowSizeVariable = windowSizeVariable;
-            mFocusedInboxSupported = false;
             mHtmlEmail = htmlEmail;
         }
 
@@ -87,7 +77,6 @@ public class JobSyncProxy {
          */
         public void config(String collectionName, String serverType) {
             mCollectionName = collectionName;
-            mServerType = serverType;
             if ("Email".equals(collectionName)) {
                 mFilterType = mCallBack.getEmailFilter(mPolicy == null ? 0 : mPolicy.getMaxEmailLookback());
                 final int format = mCallBack.getMessageFormat();
@@ -135,21 +124,26 @@ public class JobSyncProxy {
                     mCollectionName, mBodyType, mTruncationSize, getWindowSize());
         }
 
-        /**
-         * WindowSize of the request: 1 for a limited sync, otherwise the class's size doubled for each
-         * step of the window-size variable, up to {@link #MAX_WINDOW_SIZE}.
-         */
+        /** WindowSize of the request: 1 for a limited sync, otherwise {@link #windowSize} of the class's size. */
         public int getWindowSize() {
             if (mLimitedSync) {
                 return 1;
             }
-            if (mWindowSizeVariable <= 1) {
-                return mBaseWindowSize;
-            }
-            if (mWindowSizeVariable >= 10) {
-                return MAX_WINDOW_SIZE;
-            }
-            return Math.min(MAX_WINDOW_SIZE, mBaseWindowSize << (mWindowSizeVariable - 1));
+            return windowSize(mBaseWindowSize, mWindowSizeVariable);
         }
+    }
+
+    /**
+     * A sync window (EAS, EWS and Gmail alike): the base size doubled for each step of the window-size
+     * variable, up to {@link #MAX_WINDOW_SIZE}.
+     */
+    public static int windowSize(int baseWindowSize, int windowSizeVariable) {
+        if (windowSizeVariable <= 1) {
+            return baseWindowSize;
+        }
+        if (windowSizeVariable >= 10) {
+            return MAX_WINDOW_SIZE;
+        }
+        return Math.min(MAX_WINDOW_SIZE, baseWindowSize << (windowSizeVariable - 1));
     }
 }
