@@ -72,7 +72,9 @@ public abstract class BaseSyncHandler<T> {
             return fromErrorStatus(e.getStatusCode());
         } catch (IOException e) {
             LogTimber.tag(getTag(), mAccount.getId()).w("job failed: %s", e.getMessage());
-            return 5;
+            // a protocol's request exception that carries the HTTP error as its cause
+            return e.getCause() instanceof NxHttpResponseException
+                    ? fromErrorStatus(((NxHttpResponseException) e.getCause()).getStatusCode()) : 5;
         }
     }
 

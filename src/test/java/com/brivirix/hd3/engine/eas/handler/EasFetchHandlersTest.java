@@ -195,7 +195,7 @@ public class EasFetchHandlersTest {
     }
 
     @Test
-    public void headerFetchRunsFrom12OnAndAnswersWrongPasswordWithTheAuthStatus() {
+    public void headerFetchRunsFrom12OnAndEveryFetchAnswersWrongPasswordWithTheAuthStatus() {
         syncAccount("14.1", 0, 0);
         assertEquals(0, new EasMessageHeaderFetchHandler(context, account, mailbox(INBOX), alarm, factory).performSync(message()));
 
@@ -204,6 +204,11 @@ public class EasFetchHandlersTest {
         factory.getHostAuthRepository().save(auth);
         assertEquals(4, new EasMessageHeaderFetchHandler(context, account, mailbox(INBOX), alarm, factory).performSync(message()));
         assertEquals(4, fetchHandler(0).performSync(message()));
+        assertEquals(4, new EasMessageFetchHandler(context, account, mailbox(INBOX), alarm, factory).performSync(message()));
+        assertEquals(4, new EasSMIMEFetchHandler(context, account, mailbox(INBOX), new EngineSyncAdapterFactory(factory),
+                alarm, factory).performSync(message()));
+        assertEquals(4, new EasMimeCalendarFetchHandler(context, account, mailbox(INBOX), new EngineSyncAdapterFactory(factory),
+                alarm, factory).performSync(message()));
     }
 
     @Test
