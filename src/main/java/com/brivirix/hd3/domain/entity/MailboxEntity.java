@@ -9,7 +9,7 @@ import com.brivirix.hd3.domain.model.ews.EWSMailboxInfo;
 /**
  * A folder of an account (mail folder, calendar, contacts, tasks or notes).
  */
-public class MailboxEntity {
+public class MailboxEntity implements Cloneable {
     // Mailbox types (the engine compares these numbers literally).
     public static final int TYPE_INBOX = 0;
     public static final int TYPE_MAIL = 1;
@@ -304,6 +304,15 @@ public class MailboxEntity {
 
     public void setPermission(NxFolderPermission permission) {
         mPermission = permission;
+    }
+
+    @Override
+    public MailboxEntity clone() {
+        try {
+            return (MailboxEntity) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Override

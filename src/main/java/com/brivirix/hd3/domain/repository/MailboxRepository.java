@@ -13,8 +13,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Folders keyed by id. The entity handed out is the stored one; sync keys, look-back and permission are
- * kept on it. Sync status, next-page tokens and favourites are kept here by mailbox id.
+ * Folders keyed by id. {@link #getMailbox} hands out a copy, as a database would: what is changed on it
+ * is kept only through {@link #save} or the update methods. Sync status, next-page tokens and favourites
+ * are kept here by mailbox id.
  */
 public class MailboxRepository {
     private final Map<Long, MailboxEntity> mMailboxes = new LinkedHashMap<>();
@@ -50,7 +51,8 @@ public class MailboxRepository {
     }
 
     public synchronized MailboxEntity getMailbox(long id) {
-        return mMailboxes.get(id);
+        final MailboxEntity mailbox = mMailboxes.get(id);
+        return mailbox == null ? null : mailbox.clone();
     }
 
     /** The account's mailboxes in the order they were added. */

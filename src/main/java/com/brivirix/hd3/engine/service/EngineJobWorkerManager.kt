@@ -120,6 +120,9 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
                             } finally {
                                 running.set(null)
                             }
+                        }.also {
+                            // a handler stopped by an urgent command returns 0 without storing its last window
+                            if (it == 0 && alarm.isUrgencyStop) throw HighPriorityCommandException("stopped: " + mailbox.serverId)
                         }
                     } catch (e: Exception) {
                         if (e !is HighPriorityCommandException && e !is InterruptSyncCancellationException) throw e

@@ -172,6 +172,23 @@ public class SyncJobTest {
     }
 
     @Test
+    public void mailboxSyncStoppedByAnUrgentRequestRunsAgainFromItsStoredKey() throws Exception {
+        createAccount("14.1");
+        addMail(INBOX, "New");
+        // a Ping that found Inbox and Calendar changed asks for one sync each; the stand-in answers the Inbox
+        // sync only once the Calendar's urgent request waits, so that request stops it
+        synchronized (stub) {
+            factory.getSyncServiceManager().requestSyncForMailbox(EMAIL, 0, mailbox(INBOX).getId());
+            while (factory.getEasCommandRepository().isUrgencyStop()) { // until the sync job took the Inbox
+                Thread.sleep(1);
+            }
+            factory.getSyncServiceManager().requestSyncForMailbox(EMAIL, 0, mailbox(CALENDAR).getId());
+        }
+        awaitSyncJob();
+        assertEquals(1, messages.getMessages(mailbox(INBOX).getId()).size());
+    }
+
+    @Test
     public void requestForAnotherKindRunsItsMailboxBeforeTheInterruptedOneFinishes() throws Exception {
         createAccount("14.1");
         for (int i = 0; i < 300; i++) { // 30 Sync pages
@@ -196,6 +213,6 @@ public class SyncJobTest {
 
         assertEquals(300, messages.getMessages(projects.getId()).size());
         // the stand-in numbers its sync keys in order: the contacts' last sync came before the projects' last page
-        assertTrue(Long.parseLong(contacts.getSyncKey()) < Long.parseLong(projects.getSyncKey()));
+        assertTrue(Long.parseLong(mailbox(CONTACTS).getSyncKey()) < Long.parseLong(mailbox(PROJECTS).getSyncKey()));
     }
 }
