@@ -219,8 +219,8 @@ public class EasJobsTest {
         addMail(INBOX, "c");
         sync(inbox);
         assertEquals(List.of("a", "b", "c"), subjects(inbox));
-        assertNotEquals(key, inbox.getSyncKey());
-        assertFalse(SyncKey.isInitialSyncKey(inbox.getSyncKey()));
+        assertNotEquals(key, mailbox(INBOX).getSyncKey());
+        assertFalse(SyncKey.isInitialSyncKey(mailbox(INBOX).getSyncKey()));
     }
 
     @Test

@@ -285,15 +285,15 @@ public class EwsJobsTest {
         folderSync();
         MailboxEntity box = mailbox(inbox);
         sync(box);
-        String key = box.getSyncKey();
+        String key = mailbox(inbox).getSyncKey();
         assertEquals(List.of("a", "b"), subjects(box));
 
         stub.forgetSyncStates(inbox);
         addMail(inbox, "c");
         sync(box);
         assertEquals(List.of("a", "b", "c"), subjects(box));
-        assertNotEquals(key, box.getSyncKey());
-        assertNotEquals("0", box.getSyncKey());
+        assertNotEquals(key, mailbox(inbox).getSyncKey());
+        assertNotEquals("0", mailbox(inbox).getSyncKey());
     }
 
     @Test

@@ -196,7 +196,7 @@ public class ImapJobsTest {
         assertEquals("notes.txt", stored.getAttachments().get(0).getFileName());
         MessageEntity first = message(work, "m0");
         assertFalse(first.getFlagRead());
-        String key = work.getSyncKey();
+        String key = mailbox("Work").getSyncKey();
 
         Folder folder = open("Work");
         Message m0 = ((UIDFolder) folder).getMessageByUID(Long.parseLong(first.getServerId()));
@@ -214,7 +214,7 @@ public class ImapJobsTest {
         assertNull(message(work, "m1"));
         assertNotNull(message(work, "new"));
         assertEquals(12, messages(work).size());
-        assertNotEquals(key, work.getSyncKey());
+        assertNotEquals(key, mailbox("Work").getSyncKey());
     }
 
     @Test
