@@ -2,7 +2,8 @@
 // the example: folders and items held in memory, real folder and collection sync keys with a snapshot
 // per key, answering FolderSync, Sync, GetItemEstimate and OPTIONS over WBXML on loopback, with Basic auth.
 // Items are fetched by Sync Fetch and ItemOperations Fetch (as MIME built from the item when asked), and
-// attachment bytes held per item by ItemOperations (FileReference) and GetAttachment.
+// attachment bytes held per item by ItemOperations (FileReference) and GetAttachment. A draft a 16.x client adds
+// is answered with its conversation and its attachments' FileReferences.
 // Also Provision and Settings (EasServerSettings) and Ping, held until an item or folder edit signals a change;
 // requests are served concurrently, so a held Ping does not block a Sync.
 package com.brivirix.hd3.stub.eas;
@@ -10,6 +11,7 @@ package com.brivirix.hd3.stub.eas;
 import com.brivirix.hd3.api.activesync.wbxml.Wbxml;
 import com.brivirix.hd3.api.base.protocol.namespace.ContainerElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Element;
+import com.brivirix.hd3.api.base.protocol.namespace.HexStringElement;
 import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
 import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -31,6 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -406,6 +410,9 @@ public class EasServerStub {
                     r.addString(AS, "ClientId", c.childValue(AS, "ClientId"));
                     r.addString(AS, "ServerId", item.serverId);
                     r.addString(AS, "Status", "1");
+                    if (isMail(mFolders.get(folderId).type)) { // a draft (EAS 16.x): its server properties come back
+                        r.addChild(draftData(item));
+                    }
                     responses.add(r);
                     break;
                 case "Change":
@@ -445,6 +452,51 @@ public class EasServerStub {
             }
         }
         return responses;
+    }
+
+    /**
+     * Completes a draft the client added, as a 16.x server does: the attachments it added are stored with
+     * FileReferences, and it gets the conversation of its topic. Returns the Add response's ApplicationData:
+     * ConversationId, ConversationIndex and each added attachment's ClientId with its FileReference.
+     */
+    private ContainerElement draftData(Item item) {
+        ContainerElement data = (ContainerElement) Element.create(AS, "ApplicationData", true);
+        Element sent = item.fields.remove(ASB + ":Attachments");
+        List<Attachment> attachments = new ArrayList<>();
+        List<String> clientIds = new ArrayList<>();
+        for (Element e : sent == null ? Collections.<Element>emptyList() : sent.children()) {
+            if (e.tag().equals("Add")) {
+                Element content = ((ContainerElement) e).child(ASB, "Content");
+                attachments.add(new Attachment(((ContainerElement) e).childValue(ASB, "DisplayName"),
+                        "application/octet-stream", ((HexStringElement) content).bytes()));
+                clientIds.add(((ContainerElement) e).childValue(ASB, "ClientId"));
+            }
+        }
+        attach(item, attachments);
+        if (!attachments.isEmpty()) {
+            List<Element> stored = item.fields.get(ASB + ":Attachments").children();
+            ContainerElement list = add(data, ASB, "Attachments");
+            for (int i = 0; i < clientIds.size(); i++) {
+                ContainerElement a = add(list, ASB, "Attachment");
+                a.addString(ASB, "ClientId", clientIds.get(i));
+                a.addString(ASB, "FileReference", ((ContainerElement) stored.get(i)).childValue(ASB, "FileReference"));
+            }
+        }
+        // the conversation: a GUID of the topic; its index: 0x01, the FILETIME's high 5 bytes, the GUID
+        String topic = String.valueOf(item.value("Email:Subject")).replaceFirst("(?i)^((re|fwd?):\\s*)+", "");
+        UUID guid = UUID.nameUUIDFromBytes(topic.getBytes(StandardCharsets.UTF_8));
+        byte[] id = ByteBuffer.allocate(16).putLong(guid.getMostSignificantBits()).putLong(guid.getLeastSignificantBits()).array();
+        byte[] time = ByteBuffer.allocate(8).putLong((System.currentTimeMillis() + 11644473600000L) * 10000).array();
+        byte[] index = ByteBuffer.allocate(22).put((byte) 1).put(time, 0, 5).put(id).array();
+        Map<String, Element> conversation = new LinkedHashMap<>();
+        for (Object[] field : new Object[][]{{"ConversationId", id}, {"ConversationIndex", index}}) {
+            HexStringElement e = (HexStringElement) Element.create("Email2", (String) field[0], false);
+            e.setBytes((byte[]) field[1]);
+            conversation.put("Email2:" + field[0], e);
+            data.addChild(e);
+        }
+        item.apply(conversation, item.version);
+        return data;
     }
 
     /**

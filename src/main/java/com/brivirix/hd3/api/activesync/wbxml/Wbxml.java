@@ -10,6 +10,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -220,10 +221,11 @@ public final class Wbxml {
             NxAttribute dataType = element.getAttribute("NxDataType");
             String value = ((StringElement) element).value();
             if (dataType != null && value != null) {
-                if (!"FilePath".equals(dataType.getValue())) {
+                final boolean uri = "ContentUri".equals(dataType.getValue()); // a file: uri, as attachments hold
+                if (!uri && !"FilePath".equals(dataType.getValue())) {
                     throw new IllegalArgumentException("unsupported NxDataType " + dataType.getValue());
                 }
-                opaque = readFile(value);
+                opaque = readFile(uri ? Paths.get(URI.create(value)).toString() : value);
                 if (!"Content".equals(element.tag())) {
                     text = new String(opaque, StandardCharsets.UTF_8);
                     opaque = null;

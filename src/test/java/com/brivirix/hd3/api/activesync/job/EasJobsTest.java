@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.AttachmentEntity;
 import com.brivirix.hd3.domain.entity.ContactEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
@@ -35,7 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -203,6 +208,43 @@ public class EasJobsTest {
         assertEquals("Dee", added.get(0).value("Contacts:FirstName"));
         // the contact now carries the server id the server gave it
         assertTrue(repository.isExistServerId(added.get(0).serverId(), contacts));
+    }
+
+    @Test
+    public void on16ALocalDraftIsUploadedOnceAndTakesTheServersIdsAndFileReference() throws Exception {
+        stub.addFolder("3", null, "Drafts", 3);
+        createAccount();
+        account.setProtocolVersion("16.1");
+        folderSync();
+        MailboxEntity drafts = mailbox("3");
+        MessageRepository messages = factory.getMessageRepository();
+        MessageEntity draft = messages.createEmptyMessage();
+        draft.setAccountKey(account.getId());
+        draft.setMailboxKey(drafts.getId());
+        draft.setSubject("Plan");
+        draft.setTo("bob@example.com");
+        draft.setText("the plan");
+        messages.save(draft);
+        File file = File.createTempFile("plan", ".txt");
+        Files.write(file.toPath(), "steps".getBytes(StandardCharsets.UTF_8));
+        AttachmentEntity attachment = factory.getAttachmentRepository().createEmptyAttachment();
+        attachment.setMessageKey(draft.getId());
+        attachment.setFileName("plan.txt");
+        attachment.setMimeType("text/plain");
+        attachment.setSize(file.length());
+        attachment.setContentUri(Uri.fromFile(file).toString());
+        factory.getAttachmentRepository().insertAttachment(attachment);
+        addMail(INBOX, "Later");
+        sync(drafts, mailbox(INBOX)); // the inbox after it in the same job
+        sync(drafts);
+
+        List<EasServerStub.Item> onServer = stub.items("3");
+        assertEquals(1, onServer.size());
+        assertEquals(onServer.get(0).serverId(), messages.getMessage(draft.getId()).getServerId());
+        assertNotNull(messages.getMessage(draft.getId()).getConversationId());
+        String fileReference = factory.getAttachmentRepository().getAttachment(attachment.getId()).getLocation();
+        assertTrue(onServer.get(0).fields().get("AirSyncBase:Attachments").toString().contains(fileReference));
+        assertEquals(List.of("Later"), subjects(mailbox(INBOX)));
     }
 
     @Test
