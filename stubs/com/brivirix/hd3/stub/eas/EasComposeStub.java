@@ -23,6 +23,8 @@ final class EasComposeStub {
     private static final String CM = "ComposeMail", MR = "MeetingResponse";
     /** Calendar:ResponseType for each MeetingResponse UserResponse (1 accepted, 2 tentative, 3 declined). */
     private static final String[] RESPONSE_TYPES = {"0", "3", "2", "4"};
+    /** Subject prefix of the answer mailed for each UserResponse. */
+    private static final String[] ANSWERS = {"", "Accepted", "Tentative", "Declined"};
 
     private final EasServerStub mServer;
 
@@ -74,7 +76,8 @@ final class EasComposeStub {
     /**
      * Answers meeting requests: sets the event's Calendar:ResponseType and removes the request mail, the
      * mail whose Email:MeetingRequest/GlobalObjId is the event's Calendar:UID. A request names the request
-     * mail or the calendar item itself.
+     * mail or the calendar item itself. With SendResponse the answer (its comment and proposed time) is mailed
+     * to the organizer and kept in Sent Items.
      */
     TopLevelElement meetingResponse(TopLevelElement request) {
         TopLevelElement response = Element.createTopLevel(MR, "MeetingResponse");
@@ -105,6 +108,21 @@ final class EasComposeStub {
                     .put("Calendar:ResponseType", RESPONSE_TYPES[Integer.parseInt(answer)]));
             if (mail != null) {
                 mServer.deleteItem(mail[0], mail[1]);
+            }
+            Element send = in.child(MR, "SendResponse");
+            String sent = folderOfType(5);
+            if (send != null && sent != null) { // (16.x) the answer is mailed to the organizer
+                ContainerElement reply = send instanceof ContainerElement ? (ContainerElement) send : new ContainerElement(MR, "SendResponse");
+                ContainerElement meeting = new ContainerElement("Email", "MeetingRequest");
+                for (String tag : new String[]{"ProposedStartTime", "ProposedEndTime"}) {
+                    meeting.addString(MR, tag, reply.childValue(MR, tag));
+                }
+                Element body = reply.child("AirSyncBase", "Body");
+                EasServerStub.Item answered = find(event[0], event[1]);
+                mServer.addItem(sent, EasServerStub.content().put("Email:To", answered.value("Calendar:OrganizerEmail"))
+                        .put("Email:Subject", ANSWERS[Integer.parseInt(answer)] + ": " + answered.value("Calendar:Subject"))
+                        .put("Email:Read", "1").element(meeting)
+                        .body(body instanceof ContainerElement ? ((ContainerElement) body).childValue("AirSyncBase", "Data") : ""));
             }
             result.addString(MR, "Status", "1");
             if (!"3".equals(answer)) {

@@ -652,9 +652,12 @@ public class CalendarRepository {
         }
         ExtendedPropertiesEntity comment = propertyOf(e, "response_description");
         ExtendedPropertiesEntity noMail = propertyOf(e, "do_not_send_mail");
+        ExtendedPropertiesEntity start = propertyOf(e, "proposed_start_time");
+        ExtendedPropertiesEntity end = propertyOf(e, "proposed_end_time");
         String serverId = e.event.getSyncId() != null ? e.event.getSyncId() : e.event.getOriginalSyncId();
         return new MeetingResponseInfo(eventId, serverId, response, comment == null ? null : comment.getValue(),
-                null, null, noMail == null || !"1".equals(noMail.getValue()));
+                start == null ? null : start.getValue(), end == null ? null : end.getValue(),
+                noMail == null || !"1".equals(noMail.getValue()));
     }
 
     // ---- event updates

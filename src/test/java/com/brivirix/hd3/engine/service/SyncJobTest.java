@@ -16,6 +16,7 @@ import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.entity.SecretString;
 import com.brivirix.hd3.domain.http.CommandAlarm;
+import com.brivirix.hd3.domain.model.event.CalendarOperations;
 import com.brivirix.hd3.domain.repository.CalendarRepository;
 import com.brivirix.hd3.domain.repository.MessageRepository;
 import com.brivirix.hd3.engine.eas.handler.EasSyncHandler;
@@ -169,6 +170,20 @@ public class SyncJobTest {
 
         assertEquals("3", stub.items(CALENDAR).get(0).value("Calendar:ResponseType")); // accepted
         assertTrue(stub.items(INBOX).isEmpty()); // the request mail is gone
+
+        // on 16.1 a tentative answer carries the new time the user proposed to the organizer
+        account.setProtocolVersion("16.1");
+        CalendarOperations ops = new CalendarOperations(account);
+        ops.updatedExtendedProperty("userAttendeeStatus", "4", eventId, false); // tentative
+        ops.newExtendedProperty(eventId, "proposed_start_time", "20240501T120000Z", false);
+        ops.newExtendedProperty(eventId, "proposed_end_time", "20240501T130000Z", false);
+        calendars.safeBatchExecute(ops);
+        factory.getEasCommandRepository().enqueueToMeetingResponse(calendar, event, eventId, 2);
+        request(extras, MailboxEntity.KIND_CALENDAR);
+        awaitSyncJob();
+        ContainerElement answer = (ContainerElement) stub.items(SENT).get(0).fields().get("Email:MeetingRequest");
+        assertEquals("20240501T120000Z", answer.childValue("MeetingResponse", "ProposedStartTime"));
+        assertEquals("20240501T130000Z", answer.childValue("MeetingResponse", "ProposedEndTime"));
     }
 
     @Test
