@@ -43,6 +43,7 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -59,6 +60,9 @@ public class EasAccountJobsTest {
     private final DomainFactory factory = new DomainFactory(context);
     private final EasServerStub stub = new EasServerStub(EMAIL, "secret");
     private final CountDownLatch pingSent = new CountDownLatch(1);
+    /** A permit when a ping task ended; with holdStop, PingTask.stop returns only then. */
+    private final Semaphore pingEnded = new Semaphore(0);
+    private boolean holdStop;
     private final CommandAlarm alarm = new CommandAlarm() {
         @Override
         public void setAlarm(long id, NxCommonRequest request, long alarmTimeMs) {
@@ -80,6 +84,7 @@ public class EasAccountJobsTest {
 
         @Override
         public void releasePushWakeLock(long accountId) {
+            pingEnded.release();
         }
     };
     private AccountEntity account;
@@ -184,7 +189,15 @@ public class EasAccountJobsTest {
                 status[0] = pingStatus;
                 done.countDown();
             }
-        }, alarm, factory);
+        }, alarm, factory) {
+            @Override
+            public void stop() {
+                super.stop();
+                if (holdStop) { // as if the caller's thread were held here: the ping thread ends first
+                    pingEnded.acquireUninterruptibly();
+                }
+            }
+        };
         task.start();
         return task;
     }
@@ -231,5 +244,18 @@ public class EasAccountJobsTest {
         task.stop();
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(EasPing.STATUS_STOPPED, status[0]);
+    }
+
+    @Test
+    public void forceEndEndsTheHeldPingWithoutReportingItsEnd() throws Exception {
+        createAccount();
+        account.setProtocolVersion("14.1");
+        folderSync();
+        CountDownLatch done = new CountDownLatch(1);
+        holdStop = true;
+        PingTask task = startPing(new int[1], done);
+        assertTrue(pingSent.await(10, TimeUnit.SECONDS));
+        task.forceEnd(context);
+        assertEquals(1, done.getCount()); // pingComplete was not called
     }
 }

@@ -28,7 +28,7 @@ public class PingTask implements Callable<Void> {
     private static final String TAG = "EasPing";
     private final EasPing mEasPing;
     private boolean mForceStop;
-    private boolean mForceEnd;
+    private volatile boolean mForceEnd;
 
     private final AllowSyncOption mAllowSyncOption;
     private final EnvironmentManager mEnvManager;
@@ -189,8 +189,8 @@ public class PingTask implements Callable<Void> {
     }
 
     public void forceEnd(Context context) {
+        mForceEnd = true; // before the ping thread can see the stop
         stop();
-        mForceEnd = true;
         LogTimber.tag("Ping").i("Ping end immediately");
     }
 
