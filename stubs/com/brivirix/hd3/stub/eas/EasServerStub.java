@@ -144,6 +144,7 @@ public class EasServerStub {
     public synchronized void deleteItem(String folderServerId, String serverId) {
         item(folderServerId, serverId);
         mItems.get(folderServerId).remove(serverId);
+        mAttachments.keySet().removeIf(fileReference -> fileReference.startsWith(serverId + "/"));
         notifyAll();
     }
 
