@@ -53,9 +53,7 @@ public abstract class Job implements JobExecutor {
      * from this job's fields, reports it to {@link #mNotifier}, posts it, parses the response into
      * the element model, hands it on (adapter, repositories, result fields) and returns its status.
      */
-    protected int exchange(AccountEntity account, Properties auth) throws EasCommonException, IOException {
-        throw new UnsupportedOperationException("EAS client not written yet");
-    }
+    protected abstract int exchange(AccountEntity account, Properties auth) throws EasCommonException, IOException;
 
     /**
      * Posts this job's command with {@code request} as its WBXML body and gives the decoded response,
