@@ -16,6 +16,7 @@ import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.entity.SecretString;
 import com.brivirix.hd3.domain.http.CommandAlarm;
+import com.brivirix.hd3.domain.model.event.CalendarOperations;
 import com.brivirix.hd3.domain.repository.CalendarRepository;
 import com.brivirix.hd3.domain.repository.MessageRepository;
 import com.brivirix.hd3.engine.eas.handler.EasSyncHandler;
@@ -169,6 +170,37 @@ public class SyncJobTest {
 
         assertEquals("3", stub.items(CALENDAR).get(0).value("Calendar:ResponseType")); // accepted
         assertTrue(stub.items(INBOX).isEmpty()); // the request mail is gone
+
+        // on 16.1 a tentative answer carries the new time the user proposed to the organizer
+        account.setProtocolVersion("16.1");
+        CalendarOperations ops = new CalendarOperations(account);
+        ops.updatedExtendedProperty("userAttendeeStatus", "4", eventId, false); // tentative
+        ops.newExtendedProperty(eventId, "proposed_start_time", "20240501T120000Z", false);
+        ops.newExtendedProperty(eventId, "proposed_end_time", "20240501T130000Z", false);
+        calendars.safeBatchExecute(ops);
+        factory.getEasCommandRepository().enqueueToMeetingResponse(calendar, event, eventId, 2);
+        request(extras, MailboxEntity.KIND_CALENDAR);
+        awaitSyncJob();
+        ContainerElement answer = (ContainerElement) stub.items(SENT).get(0).fields().get("Email:MeetingRequest");
+        assertEquals("20240501T120000Z", answer.childValue("MeetingResponse", "ProposedStartTime"));
+        assertEquals("20240501T130000Z", answer.childValue("MeetingResponse", "ProposedEndTime"));
+    }
+
+    @Test
+    public void mailboxSyncStoppedByAnUrgentRequestRunsAgainFromItsStoredKey() throws Exception {
+        createAccount("14.1");
+        addMail(INBOX, "New");
+        // a Ping that found Inbox and Calendar changed asks for one sync each; the stand-in answers the Inbox
+        // sync only once the Calendar's urgent request waits, so that request stops it
+        synchronized (stub) {
+            factory.getSyncServiceManager().requestSyncForMailbox(EMAIL, 0, mailbox(INBOX).getId());
+            while (factory.getEasCommandRepository().isUrgencyStop()) { // until the sync job took the Inbox
+                Thread.sleep(1);
+            }
+            factory.getSyncServiceManager().requestSyncForMailbox(EMAIL, 0, mailbox(CALENDAR).getId());
+        }
+        awaitSyncJob();
+        assertEquals(1, messages.getMessages(mailbox(INBOX).getId()).size());
     }
 
     @Test
@@ -196,6 +228,6 @@ public class SyncJobTest {
 
         assertEquals(300, messages.getMessages(projects.getId()).size());
         // the stand-in numbers its sync keys in order: the contacts' last sync came before the projects' last page
-        assertTrue(Long.parseLong(contacts.getSyncKey()) < Long.parseLong(projects.getSyncKey()));
+        assertTrue(Long.parseLong(mailbox(CONTACTS).getSyncKey()) < Long.parseLong(mailbox(PROJECTS).getSyncKey()));
     }
 }
