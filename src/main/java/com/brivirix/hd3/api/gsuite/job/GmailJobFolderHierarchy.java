@@ -83,6 +83,7 @@ public class GmailJobFolderHierarchy {
         changed |= store(repository, account, "OUTBOX", "Outbox", MailboxEntity.TYPE_OUTBOX, 0);
         changed |= store(repository, account, "contacts", "Contacts", MailboxEntity.TYPE_CONTACTS, 0);
         account.setSyncKey(profile.optString("historyId", "0"));
+        account.setProtocolVersion("16.1"); // the version GmailSyncHandler runs at
         mDomainFactory.getAccountRepository().save(account);
         LogTimber.tag(TAG, account.getId()).i("folder sync done, history %s, changed %b", account.getSyncKey(), changed);
         mCallback.changedFolders(account, changed, 0);

@@ -108,6 +108,7 @@ public class JobImapFolderHierarchy {
             }
         }
         account.setSyncKey(String.valueOf(System.currentTimeMillis()));
+        account.setProtocolVersion("16.1"); // the version ImapSyncHandler runs at
         mDomainFactory.getAccountRepository().save(account);
         LogTimber.tag(TAG, account.getId()).i("LIST done: %d folders, changed %b", received.size(), changed);
         mCallback.changedFolders(account, changed, 0);

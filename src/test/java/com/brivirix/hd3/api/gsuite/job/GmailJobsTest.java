@@ -78,7 +78,6 @@ public class GmailJobsTest {
         account = new AccountEntity();
         account.setEmailAddress(EMAIL);
         account.setProtocolType(AccountEntity.PROTOCOL_GMAIL);
-        account.setProtocolVersion("16.1"); // as the Gmail handlers speak it
         account.setHostAuthKeyRecv(auth.getId());
         factory.getAccountRepository().save(account);
     }

@@ -78,7 +78,6 @@ public class ImapJobsTest {
         account = new AccountEntity();
         account.setEmailAddress(EMAIL);
         account.setProtocolType(AccountEntity.PROTOCOL_IMAP);
-        account.setProtocolVersion("16.1"); // as ImapSyncHandler answers
         account.setHostAuthKeyRecv(auth.getId());
         factory.getAccountRepository().save(account);
         client = ImapRequest.connect(auth);
