@@ -308,9 +308,14 @@ public class MessageRepository {
         message.setAttachments(list);
     }
 
-    /** A draft already on a server that can't change drafts is sent up as a delete plus an add. */
+    /**
+     * A draft already on a server that can't change drafts is sent up as a delete plus an add; only a remote
+     * draft of a remote drafts folder (EAS 16) is changed in place.
+     */
     public boolean isUpSyncDeleteAndAdd(MessageEntity message) {
-        return !TextUtils.isEmpty(message.getServerId()) && !MessageEntity.isRemoteDraft(message.getFlags2());
+        final MailboxEntity mailbox = mFactory.getMailboxRepository().getMailbox(message.getMailboxKey());
+        return !TextUtils.isEmpty(message.getServerId())
+                && !(MessageEntity.isRemoteDraft(message.getFlags2()) && mailbox != null && mailbox.isRemoteDrafts());
     }
 
     public synchronized void updateBody(long messageId, FetchEmailBody fetched) {

@@ -3,6 +3,7 @@ package com.brivirix.hd3.domain.repository;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.entity.MessageStateChangeEntity;
+import com.brivirix.hd3.domain.model.GmailAllMailId;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -73,8 +74,9 @@ public class MessageStateChangeRepository {
         List<MessageStateChangeEntity> result = new ArrayList<>();
         for (MessageStateChangeEntity c : mChanges.values()) {
             MessageEntity m = mMessageRepository.getMessage(c.getMessageId());
+            // a Gmail account's changes are asked for under All Mail, which holds its label folders' messages too
             if (m == null || m.getAccountKey() != accountId
-                    || (mailboxId != null && m.getMailboxKey() != mailboxId)
+                    || (mailboxId != null && m.getMailboxKey() != mailboxId && mailboxId != GmailAllMailId.createMailboxId(accountId))
                     || (messageIds != null && !messageIds.contains(c.getMessageId()))) {
                 continue;
             }

@@ -237,8 +237,10 @@ public class GmailSyncJob extends AbstractSyncJob {
                 responses.addChild(draftResponse(add, saveDraft(null, add)));
             }
             for (DeleteAndAddItem item : orEmpty(adapter.getDeleteAndAddItemList())) {
+                mUploaded.add(item.getDeleteItem().mServerId.value()); // its deletion echoes the replace
                 final String draftId = draftId(item.getDeleteItem().mServerId.value());
                 responses.addChild(draftResponse(item.getAddItem(), saveDraft(draftId, item.getAddItem())));
+                mDomainFactory.getMessageStateChangeRepository().upsyncSuccessful(new long[]{item.getDeleteMessageId()}, 1, -1L);
             }
         }
         final List<Long> done = new ArrayList<>();
@@ -351,7 +353,8 @@ public class GmailSyncJob extends AbstractSyncJob {
                 + (pageToken == null ? "" : "&pageToken=" + GoogleApiRequest.encode(pageToken)), null);
         final JSONArray ids = list.optJSONArray("messages");
         for (int i = 0; ids != null && i < ids.length(); i++) {
-            final JSONObject message = getMessage(ids.optJSONObject(i).optString("id"));
+            final JSONObject message = mUploaded.contains(ids.optJSONObject(i).optString("id")) ? null
+                    : getMessage(ids.optJSONObject(i).optString("id"));
             if (message != null) {
                 commands.addChild(item(new AirSync.AddElement(), message, true));
             }
@@ -385,6 +388,7 @@ public class GmailSyncJob extends AbstractSyncJob {
         }
         touched.removeAll(deleted);
         touched.removeAll(mUploaded);
+        deleted.removeAll(mUploaded);
         for (String id : touched) {
             final JSONObject message = getMessage(id);
             final boolean known = isKnown(id);

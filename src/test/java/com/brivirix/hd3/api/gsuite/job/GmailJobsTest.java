@@ -202,7 +202,7 @@ public class GmailJobsTest {
     }
 
     @Test
-    public void aLocalDraftIsCreatedOnTheServerThenDeleted() throws Exception {
+    public void aLocalDraftIsCreatedOnTheServerEditedThenDeleted() throws Exception {
         folderSync();
         MailboxEntity drafts = mailbox("DRAFT");
         MessageEntity draft = new MessageEntity();
@@ -219,9 +219,23 @@ public class GmailJobsTest {
         assertEquals(stored.id, draft.getServerId());
         assertEquals(1, factory.getMessageRepository().getMessages(drafts.getId()).size());
 
+        draft.setText("second"); // an edit replaces the server's draft; the local one takes its id
+        factory.getMessageRepository().save(draft);
+        MessageStateChangeEntity edit = new MessageStateChangeEntity();
+        edit.setMessageId(draft.getId());
+        edit.setServerId(draft.getServerId());
+        edit.setDraftChangeFlags(MessageStateChangeEntity.DRAFT_CHANGED_CONTENT);
+        factory.getMessageStateChangeRepository().save(edit);
+        sync(drafts);
+        GoogleApiStub.Message edited = stub.messages("DRAFT").get(0);
+        assertEquals("second", edited.body);
+        assertEquals(edited.id, draft.getServerId());
+        assertNull(stub.get(stored.id));
+        assertTrue(subjects().isEmpty()); // kept once, in the drafts folder
+
         factory.getMessageRepository().delete(draft.getId());
         sync(drafts);
-        assertNull(stub.get(stored.id));
+        assertTrue(stub.messages("DRAFT").isEmpty());
     }
 
     @Test
