@@ -340,7 +340,7 @@ public class GmailSyncJob extends AbstractSyncJob {
                     throw e;
                 }
                 LogTimber.tag(TAG, mMailbox.getAccountKey()).w("history %s of %s is too old: starting over", historyId, labelId);
-                adapter.wipeAndInitSyncKey();
+                adapter.setSyncKey("0", false); // no wipe: the label's mail is All Mail's, other labels hold it too
                 mDomainFactory.getMailboxRepository().updateSyncKey(mMailbox, "0", false);
                 historyId = null;
             }

@@ -173,10 +173,12 @@ public class GmailJobsTest {
         assertTrue(labels(message(first)).contains("Work"));
         assertEquals(List.of("first", "third"), subjects());
 
+        stub.addMessage("bob@example.com", "work", "w", "Label_1");
+        sync(mailbox("Label_1"));
         stub.expireHistory();
         stub.addMessage("bob@example.com", "fourth", "d", "INBOX");
         sync(mailbox("INBOX"));
-        assertEquals(List.of("first", "fourth", "third"), subjects());
+        assertEquals(List.of("first", "fourth", "third", "work"), subjects()); // only the inbox started over
     }
 
     @Test
