@@ -1,9 +1,11 @@
 package com.brivirix.hd3.engine.adapter;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.google.common.collect.Lists;
 import com.brivirix.hd3.LogTimber;
+import com.brivirix.hd3.api.base.protocol.namespace.Calendar.AttendeeElement;
 import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
 import com.brivirix.hd3.api.gsuite.ops.GmailMeetingResponder;
 import com.brivirix.hd3.domain.DomainFactory;
@@ -53,6 +55,13 @@ public class GmailCalendarJobSyncAdapter extends CalendarJobV16LaterSyncAdapter 
 			return false;
 		}
 
+	}
+
+	/** An attendee goes up with the answer held here, so that a change keeps everyone's answer. */
+	@Override
+	protected AttendeeElement createAttendeeElement(ContentValues attendee) {
+		return AttendeeElement.createInstance(attendee.getAsString("name"), attendee.getAsString("email"),
+				attendee.getAsString("type"), attendee.getAsString("status"));
 	}
 
 	/**

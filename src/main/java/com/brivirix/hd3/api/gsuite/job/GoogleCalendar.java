@@ -192,7 +192,12 @@ class GoogleCalendar extends GoogleItems {
         final JSONArray attendees = new JSONArray();
         if (calendar.mAttendees != null && calendar.mAttendees.mAttendee != null) {
             for (Calendar.AttendeeElement attendee : calendar.mAttendees.mAttendee) {
-                attendees.put(GoogleApiRequest.json("email", value(attendee.mEmail), "displayName", value(attendee.mName)));
+                // each with the answer held here; the name is the address when the attendee has none
+                final String name = value(attendee.mName);
+                final String status = value(attendee.mStatus);
+                attendees.put(GoogleApiRequest.json("email", value(attendee.mEmail),
+                        "displayName", name == null || name.equals(value(attendee.mEmail)) ? null : name,
+                        "responseStatus", status == null ? null : STATUSES[Integer.parseInt(status)]));
             }
         }
         List<String> recurrence = extra == null ? null : extra.getRecurrenceRules();

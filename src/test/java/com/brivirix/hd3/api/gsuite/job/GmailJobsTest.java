@@ -38,6 +38,7 @@ import com.brivirix.hd3.engine.service.RequestCommandHandler;
 import com.brivirix.hd3.engine.syncerror.SyncResult;
 import com.brivirix.hd3.stub.google.GoogleApiStub;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -388,9 +389,12 @@ public class GmailJobsTest {
         factory.getCalendarRepository().safeBatchExecute(ops);
         sync(calendar);
 
-        JSONObject me = stub.event("primary", review).optJSONArray("attendees").optJSONObject(1);
+        JSONArray attendees = stub.event("primary", review).optJSONArray("attendees");
+        JSONObject me = attendees.optJSONObject(1);
         assertEquals(EMAIL, me.optString("email"));
         assertEquals("accepted", me.optString("responseStatus"));
+        assertFalse(me.has("displayName")); // none added
+        assertEquals("accepted", attendees.optJSONObject(0).optString("responseStatus")); // the organizer's kept
         assertEquals("Party", stub.event("primary", party.getSyncId()).optString("summary"));
         assertEquals(List.of("Party", "Review"), events(calendar).stream().map(EventEntity::getTitle).sorted()
                 .collect(Collectors.toList()));
