@@ -64,6 +64,13 @@ public class GmailCalendarJobSyncAdapter extends CalendarJobV16LaterSyncAdapter 
 				attendee.getAsString("type"), attendee.getAsString("status"));
 	}
 
+	/** A start-over wipes the calendar: this pass's meeting answers go first, while their events are here. */
+	@Override
+	public void wipe() {
+		processMeetingResponse(mContext, mHandler, mAccount, mMailbox, mMeetingResponseList, mOutgoingMailList);
+		super.wipe();
+	}
+
 	/**
 	 * GMail의 경우에는 무조건 true
 	 */

@@ -197,6 +197,7 @@ public class GmailSyncJob extends AbstractSyncJob {
                 LogTimber.tag(TAG, mMailbox.getAccountKey()).w("sync state of %s is too old: starting over", mMailbox.getServerId());
                 adapter.wipeAndInitSyncKey();
                 mDomainFactory.getMailboxRepository().updateSyncKey(mMailbox, "0", false);
+                mUploaded.clear(); // the wipe took this pass's items too: they come again with the rest
                 state = next = null;
                 continue;
             }

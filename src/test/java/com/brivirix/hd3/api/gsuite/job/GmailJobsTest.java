@@ -402,12 +402,16 @@ public class GmailJobsTest {
 
     @Test
     public void anExpiredCalendarSyncTokenStartsTheCalendarOver() throws Exception {
-        stub.addEvent("primary", "A", "2024-05-01T10:00:00Z", "2024-05-01T11:00:00Z", "boss@example.com");
+        String a = stub.addEvent("primary", "A", "2024-05-01T10:00:00Z", "2024-05-01T11:00:00Z", "boss@example.com");
         folderSync();
+        EventEntity event = events(mailbox("primary")).get(0);
+        event.setSelfAttendeeStatus(Attendees.ATTENDEE_STATUS_ACCEPTED); // answered in the pass that starts over
+        event.setDirty(1);
         stub.expireEventTokens();
         stub.addEvent("primary", "B", "2024-05-02T10:00:00Z", "2024-05-02T11:00:00Z", "boss@example.com");
         sync(mailbox("primary"));
         assertEquals(List.of("A", "B"), events(mailbox("primary")).stream().map(EventEntity::getTitle).sorted()
                 .collect(Collectors.toList()));
+        assertEquals("accepted", stub.event("primary", a).optJSONArray("attendees").optJSONObject(1).optString("responseStatus"));
     }
 }
