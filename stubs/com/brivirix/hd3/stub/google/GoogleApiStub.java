@@ -30,7 +30,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class GoogleApiStub {
     private static final String GMAIL = "/gmail/v1/users/me";
@@ -45,6 +48,8 @@ public class GoogleApiStub {
         public String body = "";
         public long internalDate;
         public long historyId;
+        /** The MIME parts of an inserted message (null for one added as text). */
+        Part payload;
 
         Message(String id) {
             this.id = id;
@@ -58,8 +63,20 @@ public class GoogleApiStub {
             copy.body = body;
             copy.internalDate = internalDate;
             copy.historyId = historyId;
+            copy.payload = payload;
             return copy;
         }
+    }
+
+    /** A MIME part: its headers, type, file name and decoded content, or the parts of a multipart. */
+    private static class Part {
+        final Map<String, String> headers = new LinkedHashMap<>();
+        final List<Part> parts = new ArrayList<>();
+        String mimeType;
+        String filename = "";
+        byte[] data = new byte[0];
+        /** Set on an attachment (a part with a file name): the API gives this id instead of its data. */
+        String attachmentId;
     }
 
     /** One entry of the history log: what happened to which message, and its labels afterwards. */
@@ -172,6 +189,12 @@ public class GoogleApiStub {
         message.internalDate = 1714557600000L + mCounter * 60000L;
         message.labelIds.addAll(List.of(labelIds));
         return store(message);
+    }
+
+    /** Adds a received mail given as raw MIME under the given labels, as messages.insert stores it; returns its id. */
+    public synchronized String addRawMessage(String mime, String... labelIds) throws JSONException {
+        return store(parse(newId(), List.of(labelIds),
+                json("raw", Base64.getUrlEncoder().encodeToString(mime.getBytes(StandardCharsets.UTF_8)))));
     }
 
     /** Adds and removes labels of a message, as a change made on the server. */
@@ -624,42 +647,81 @@ public class GoogleApiStub {
 
     /** The message in the API's "full" format. */
     private static JSONObject full(Message message) {
-        final JSONArray headers = new JSONArray();
-        for (Map.Entry<String, String> header : message.headers.entrySet()) {
-            headers.put(json("name", header.getKey(), "value", header.getValue()));
-        }
         final byte[] body = message.body.getBytes(StandardCharsets.UTF_8);
-        final JSONObject payload = json("mimeType", message.mimeType, "headers", headers,
+        final JSONObject payload = message.payload != null ? part(message.payload, "") : json("mimeType", message.mimeType,
                 "body", json("size", body.length, "data", Base64.getUrlEncoder().encodeToString(body)));
+        put(payload, "headers", headers(message.headers));
         return json("id", message.id, "threadId", message.id, "labelIds", new JSONArray(message.labelIds),
                 "snippet", message.body.length() > 100 ? message.body.substring(0, 100) : message.body,
                 "historyId", String.valueOf(message.historyId), "internalDate", String.valueOf(message.internalDate),
                 "payload", payload);
     }
 
-    /** A message of raw MIME: its headers, and the text of its first (or only) text part. */
-    private static Message parse(String id, List<String> labelIds, JSONObject raw) throws JSONException {
+    /** A MIME part as the API's MessagePart: an attachment's body gives its id and size, not its data. */
+    private static JSONObject part(Part part, String partId) {
+        final JSONArray parts = new JSONArray();
+        for (int i = 0; i < part.parts.size(); i++) {
+            parts.put(part(part.parts.get(i), (partId.isEmpty() ? "" : partId + ".") + i));
+        }
+        return json("partId", partId, "mimeType", part.mimeType, "filename", part.filename, "headers", headers(part.headers),
+                "body", part.attachmentId != null ? json("attachmentId", part.attachmentId, "size", part.data.length)
+                        : json("size", part.data.length, "data", Base64.getUrlEncoder().encodeToString(part.data)),
+                "parts", parts.length() == 0 ? null : parts);
+    }
+
+    private static JSONArray headers(Map<String, String> headers) {
+        final JSONArray array = new JSONArray();
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            array.put(json("name", header.getKey(), "value", header.getValue()));
+        }
+        return array;
+    }
+
+    /** A message of raw MIME: its headers, its parts, and the text of its first (or only) leaf part as its body. */
+    private Message parse(String id, List<String> labelIds, JSONObject raw) throws JSONException {
         final String mime = new String(Base64.getUrlDecoder().decode(raw.getString("raw")), StandardCharsets.UTF_8);
         final Message message = new Message(id);
         message.internalDate = System.currentTimeMillis();
         message.labelIds.addAll(labelIds);
-        Map<String, String> headers = headers(mime);
-        message.headers.putAll(headers);
-        String part = mime;
-        String type = headers.getOrDefault("Content-Type", "text/plain");
-        while (type.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
-            final String boundary = "--" + type.replaceAll("(?is).*boundary=\"?([^\";]+)\"?.*", "$1");
-            final int start = part.indexOf(boundary) + boundary.length();
-            part = part.substring(start, part.indexOf(boundary, start)).replaceFirst("^\r?\n", "");
-            headers = headers(part);
-            type = headers.getOrDefault("Content-Type", "text/plain");
+        message.headers.putAll(headers(mime));
+        message.payload = part(mime);
+        Part first = message.payload;
+        while (!first.parts.isEmpty()) {
+            first = first.parts.get(0);
         }
-        message.mimeType = type.replaceAll(";.*", "").trim().toLowerCase(Locale.ROOT);
-        final int blank = part.indexOf("\r\n\r\n") >= 0 ? part.indexOf("\r\n\r\n") + 4 : part.indexOf("\n\n") + 2;
-        final String text = part.substring(blank);
-        message.body = "base64".equalsIgnoreCase(headers.get("Content-Transfer-Encoding"))
-                ? new String(Base64.getMimeDecoder().decode(text), StandardCharsets.UTF_8) : text;
+        message.mimeType = first.mimeType;
+        message.body = new String(first.data, StandardCharsets.UTF_8);
         return message;
+    }
+
+    /** One MIME part (the whole message at first), its multipart's parts read in turn; an attachment gets an id. */
+    private Part part(String mime) {
+        final Part part = new Part();
+        part.headers.putAll(headers(mime));
+        final String type = part.headers.getOrDefault("Content-Type", "text/plain");
+        part.mimeType = type.replaceAll(";.*", "").trim().toLowerCase(Locale.ROOT);
+        final int blank = mime.indexOf("\r\n\r\n") >= 0 ? mime.indexOf("\r\n\r\n") + 4 : mime.indexOf("\n\n") + 2;
+        final String content = mime.substring(blank);
+        if (part.mimeType.startsWith("multipart/")) {
+            // the line break before a boundary belongs to it; the first piece is the preamble, "--" ends the parts
+            final String[] pieces = content.split("\r?\n?--" + Pattern.quote(param(type, "boundary")));
+            for (int i = 1; i < pieces.length && !pieces[i].startsWith("--"); i++) {
+                part.parts.add(part(pieces[i].replaceFirst("^[ \t]*\r?\n", "")));
+            }
+            return part;
+        }
+        part.data = "base64".equalsIgnoreCase(part.headers.get("Content-Transfer-Encoding"))
+                ? Base64.getMimeDecoder().decode(content) : content.getBytes(StandardCharsets.UTF_8);
+        final String filename = param(part.headers.getOrDefault("Content-Disposition", ""), "filename");
+        part.filename = filename != null ? filename : Objects.toString(param(type, "name"), "");
+        part.attachmentId = part.filename.isEmpty() ? null : "ANGj" + newId();
+        return part;
+    }
+
+    /** A parameter (boundary, name, filename) of a header's value, unquoted; null when it has none. */
+    private static String param(String value, String name) {
+        final Matcher matcher = Pattern.compile("(?i);\\s*" + name + "=\"?([^\";]+)").matcher(value);
+        return matcher.find() ? matcher.group(1).trim() : null;
     }
 
     private static Map<String, String> headers(String mime) {

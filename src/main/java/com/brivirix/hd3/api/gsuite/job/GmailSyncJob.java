@@ -500,6 +500,7 @@ public class GmailSyncJob extends AbstractSyncJob {
         }
         if (whole) {
             body(data, payload);
+            attachments(data, payload);
         }
         final List<GmailLabel> gmailLabels = new ArrayList<>();
         final MailboxRepository mailboxes = mDomainFactory.getMailboxRepository();
@@ -520,6 +521,30 @@ public class GmailSyncJob extends AbstractSyncJob {
         final AirSyncBase.BodyElement body = data.addChild(new AirSyncBase.BodyElement());
         body.addString(AirSyncBase.NAMESPACE, "Type", html != null ? "2" : "1");
         body.addString(AirSyncBase.NAMESPACE, "Data", html != null ? html : Objects.toString(text(payload, "text/plain"), ""));
+    }
+
+    /**
+     * The parts with a file name as the item's attachments (as EAS sends them): name, MIME type, size, and the
+     * Gmail attachment id as the reference to fetch it by.
+     */
+    private static void attachments(ApplicationDataElement data, JSONObject part) {
+        final JSONArray parts = part == null ? null : part.optJSONArray("parts");
+        for (int i = 0; parts != null && i < parts.length(); i++) {
+            final JSONObject child = parts.optJSONObject(i);
+            final JSONObject body = child.optJSONObject("body");
+            if (!child.optString("filename").isEmpty() && body != null) {
+                if (data.mAttachments == null) {
+                    data.addChild(new AirSyncBase.AttachmentsElement());
+                }
+                final AirSyncBase.AttachmentElement attachment = data.mAttachments.addChild(new AirSyncBase.AttachmentElement());
+                attachment.addString(AirSyncBase.NAMESPACE, "DisplayName", child.optString("filename"));
+                attachment.addString(AirSyncBase.NAMESPACE, "FileReference", body.optString("attachmentId"));
+                attachment.addString(AirSyncBase.NAMESPACE, "Method", "1");
+                attachment.addString(AirSyncBase.NAMESPACE, "EstimatedDataSize", String.valueOf(body.optLong("size")));
+                attachment.mMimeType = child.optString("mimeType");
+            }
+            attachments(data, child);
+        }
     }
 
     private static String header(JSONObject payload, String name) {

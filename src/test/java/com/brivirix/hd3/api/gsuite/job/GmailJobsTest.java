@@ -14,6 +14,7 @@ import android.provider.CalendarContract.Attendees;
 
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.AttachmentEntity;
 import com.brivirix.hd3.domain.entity.ContactEntity;
 import com.brivirix.hd3.domain.entity.EventEntity;
 import com.brivirix.hd3.domain.entity.NoteEntity;
@@ -131,7 +132,10 @@ public class GmailJobsTest {
         for (int i = 0; i < 11; i++) { // more than one window: the listing goes on by page token
             stub.addMessage("ann@example.com", "m" + (10 + i), "text " + i, "INBOX", "UNREAD");
         }
-        String work = stub.addMessage("bob@example.com", "work", "<p>hi</p>", "INBOX", "Label_1", "STARRED");
+        String work = stub.addRawMessage("From: bob@example.com\r\nSubject: work\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n"
+                + "--b\r\nContent-Type: text/html\r\n\r\n<p>hi</p>\r\n--b\r\nContent-Type: application/pdf; name=plan.pdf\r\n"
+                + "Content-Disposition: attachment; filename=plan.pdf\r\nContent-Transfer-Encoding: base64\r\n\r\nJVBERi0=\r\n--b--\r\n",
+                "INBOX", "Label_1", "STARRED");
         stub.addCalendar("team", "Team");
         stub.addTaskList("list2", "Errands");
         folderSync();
@@ -157,6 +161,12 @@ public class GmailJobsTest {
         assertTrue(message.getFlagRead());
         assertEquals("bob@example.com", message.getFromAddress());
         assertTrue(labels(message).contains("Work"));
+        assertEquals("<p>hi</p>", message.getHtml());
+        AttachmentEntity file = message.getAttachments().get(0);
+        assertEquals("plan.pdf", file.getFileName());
+        assertEquals("application/pdf", file.getMimeType());
+        assertEquals(5, file.getSize());
+        assertTrue(file.getLocation().startsWith("ANGj"));
     }
 
     @Test
