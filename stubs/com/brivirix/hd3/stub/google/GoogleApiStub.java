@@ -3,8 +3,8 @@
 // settings.sendAs), the Calendar API (calendar list; events: list with sync tokens, get, insert, patch,
 // delete), the Tasks API (task lists; tasks: list by updatedMin, insert, patch, delete) and the People API
 // (connections with sync tokens, contact groups, create/update/delete contact, directory search), answering
-// JSON from state held in memory (labels, messages and a history log of their changes, calendars, events,
-// task lists, tasks, contacts), checking the Bearer token, on loopback.
+// JSON from state held in memory (labels, messages with their MIME parts and a history log of their changes,
+// calendars, events, task lists, tasks, contacts, contact groups), checking the Bearer token, on loopback.
 package com.brivirix.hd3.stub.google;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -134,6 +134,8 @@ public class GoogleApiStub {
     private final Map<String, String> mCalendars = new LinkedHashMap<>();
     /** Task list id → title. */
     private final Map<String, String> mTaskLists = new LinkedHashMap<>();
+    /** Contact group resource name → name, group type. */
+    private final Map<String, String[]> mContactGroups = new LinkedHashMap<>();
     private final Map<String, Message> mMessages = new LinkedHashMap<>();
     private final List<Record> mHistory = new ArrayList<>();
     /** Draft id → id of the draft's message. */
@@ -149,6 +151,7 @@ public class GoogleApiStub {
         }
         mCalendars.put("primary", email);
         mTaskLists.put("@default", "My Tasks");
+        mContactGroups.put("contactGroups/myContacts", new String[]{"myContacts", "SYSTEM_CONTACT_GROUP"});
     }
 
     public void start() throws IOException {
@@ -516,8 +519,11 @@ public class GoogleApiStub {
             case "GET /v1/people/me/connections":
                 return connections(params.get("syncToken"));
             case "GET /v1/contactGroups":
-                return json("contactGroups", new JSONArray().put(json("resourceName", "contactGroups/myContacts",
-                        "name", "myContacts", "groupType", "SYSTEM_CONTACT_GROUP")));
+                final JSONArray groups = new JSONArray();
+                for (Map.Entry<String, String[]> group : mContactGroups.entrySet()) {
+                    groups.put(json("resourceName", group.getKey(), "name", group.getValue()[0], "groupType", group.getValue()[1]));
+                }
+                return json("contactGroups", groups, "totalItems", groups.length());
             case "POST /v1/people:createContact":
                 return save("people", null, body);
             case "PATCH people:updateContact":
