@@ -197,6 +197,7 @@ public class GmailSyncJob extends AbstractSyncJob {
                 LogTimber.tag(TAG, mMailbox.getAccountKey()).w("sync state of %s is too old: starting over", mMailbox.getServerId());
                 adapter.wipeAndInitSyncKey();
                 mDomainFactory.getMailboxRepository().updateSyncKey(mMailbox, "0", false);
+                mUploaded.clear(); // the wipe took this pass's items too: they come again with the rest
                 state = next = null;
                 continue;
             }
@@ -237,8 +238,10 @@ public class GmailSyncJob extends AbstractSyncJob {
                 responses.addChild(draftResponse(add, saveDraft(null, add)));
             }
             for (DeleteAndAddItem item : orEmpty(adapter.getDeleteAndAddItemList())) {
+                mUploaded.add(item.getDeleteItem().mServerId.value()); // its deletion echoes the replace
                 final String draftId = draftId(item.getDeleteItem().mServerId.value());
                 responses.addChild(draftResponse(item.getAddItem(), saveDraft(draftId, item.getAddItem())));
+                mDomainFactory.getMessageStateChangeRepository().upsyncSuccessful(new long[]{item.getDeleteMessageId()}, 1, -1L);
             }
         }
         final List<Long> done = new ArrayList<>();
@@ -338,7 +341,7 @@ public class GmailSyncJob extends AbstractSyncJob {
                     throw e;
                 }
                 LogTimber.tag(TAG, mMailbox.getAccountKey()).w("history %s of %s is too old: starting over", historyId, labelId);
-                adapter.wipeAndInitSyncKey();
+                adapter.setSyncKey("0", false); // no wipe: the label's mail is All Mail's, other labels hold it too
                 mDomainFactory.getMailboxRepository().updateSyncKey(mMailbox, "0", false);
                 historyId = null;
             }
@@ -351,7 +354,8 @@ public class GmailSyncJob extends AbstractSyncJob {
                 + (pageToken == null ? "" : "&pageToken=" + GoogleApiRequest.encode(pageToken)), null);
         final JSONArray ids = list.optJSONArray("messages");
         for (int i = 0; ids != null && i < ids.length(); i++) {
-            final JSONObject message = getMessage(ids.optJSONObject(i).optString("id"));
+            final JSONObject message = mUploaded.contains(ids.optJSONObject(i).optString("id")) ? null
+                    : getMessage(ids.optJSONObject(i).optString("id"));
             if (message != null) {
                 commands.addChild(item(new AirSync.AddElement(), message, true));
             }
@@ -385,6 +389,7 @@ public class GmailSyncJob extends AbstractSyncJob {
         }
         touched.removeAll(deleted);
         touched.removeAll(mUploaded);
+        deleted.removeAll(mUploaded);
         for (String id : touched) {
             final JSONObject message = getMessage(id);
             final boolean known = isKnown(id);
@@ -495,6 +500,7 @@ public class GmailSyncJob extends AbstractSyncJob {
         }
         if (whole) {
             body(data, payload);
+            attachments(data, payload);
         }
         final List<GmailLabel> gmailLabels = new ArrayList<>();
         final MailboxRepository mailboxes = mDomainFactory.getMailboxRepository();
@@ -515,6 +521,30 @@ public class GmailSyncJob extends AbstractSyncJob {
         final AirSyncBase.BodyElement body = data.addChild(new AirSyncBase.BodyElement());
         body.addString(AirSyncBase.NAMESPACE, "Type", html != null ? "2" : "1");
         body.addString(AirSyncBase.NAMESPACE, "Data", html != null ? html : Objects.toString(text(payload, "text/plain"), ""));
+    }
+
+    /**
+     * The parts with a file name as the item's attachments (as EAS sends them): name, MIME type, size, and the
+     * Gmail attachment id as the reference to fetch it by.
+     */
+    private static void attachments(ApplicationDataElement data, JSONObject part) {
+        final JSONArray parts = part == null ? null : part.optJSONArray("parts");
+        for (int i = 0; parts != null && i < parts.length(); i++) {
+            final JSONObject child = parts.optJSONObject(i);
+            final JSONObject body = child.optJSONObject("body");
+            if (!child.optString("filename").isEmpty() && body != null) {
+                if (data.mAttachments == null) {
+                    data.addChild(new AirSyncBase.AttachmentsElement());
+                }
+                final AirSyncBase.AttachmentElement attachment = data.mAttachments.addChild(new AirSyncBase.AttachmentElement());
+                attachment.addString(AirSyncBase.NAMESPACE, "DisplayName", child.optString("filename"));
+                attachment.addString(AirSyncBase.NAMESPACE, "FileReference", body.optString("attachmentId"));
+                attachment.addString(AirSyncBase.NAMESPACE, "Method", "1");
+                attachment.addString(AirSyncBase.NAMESPACE, "EstimatedDataSize", String.valueOf(body.optLong("size")));
+                attachment.mMimeType = child.optString("mimeType");
+            }
+            attachments(data, child);
+        }
     }
 
     private static String header(JSONObject payload, String name) {

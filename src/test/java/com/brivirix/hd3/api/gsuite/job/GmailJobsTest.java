@@ -14,6 +14,7 @@ import android.provider.CalendarContract.Attendees;
 
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.AttachmentEntity;
 import com.brivirix.hd3.domain.entity.ContactEntity;
 import com.brivirix.hd3.domain.entity.EventEntity;
 import com.brivirix.hd3.domain.entity.NoteEntity;
@@ -38,6 +39,7 @@ import com.brivirix.hd3.engine.service.RequestCommandHandler;
 import com.brivirix.hd3.engine.syncerror.SyncResult;
 import com.brivirix.hd3.stub.google.GoogleApiStub;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +80,6 @@ public class GmailJobsTest {
         account = new AccountEntity();
         account.setEmailAddress(EMAIL);
         account.setProtocolType(AccountEntity.PROTOCOL_GMAIL);
-        account.setProtocolVersion("16.1"); // as the Gmail handlers speak it
         account.setHostAuthKeyRecv(auth.getId());
         factory.getAccountRepository().save(account);
     }
@@ -131,7 +132,10 @@ public class GmailJobsTest {
         for (int i = 0; i < 11; i++) { // more than one window: the listing goes on by page token
             stub.addMessage("ann@example.com", "m" + (10 + i), "text " + i, "INBOX", "UNREAD");
         }
-        String work = stub.addMessage("bob@example.com", "work", "<p>hi</p>", "INBOX", "Label_1", "STARRED");
+        String work = stub.addRawMessage("From: bob@example.com\r\nSubject: work\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n"
+                + "--b\r\nContent-Type: text/html\r\n\r\n<p>hi</p>\r\n--b\r\nContent-Type: application/pdf; name=plan.pdf\r\n"
+                + "Content-Disposition: attachment; filename=plan.pdf\r\nContent-Transfer-Encoding: base64\r\n\r\nJVBERi0=\r\n--b--\r\n",
+                "INBOX", "Label_1", "STARRED");
         stub.addCalendar("team", "Team");
         stub.addTaskList("list2", "Errands");
         folderSync();
@@ -157,6 +161,12 @@ public class GmailJobsTest {
         assertTrue(message.getFlagRead());
         assertEquals("bob@example.com", message.getFromAddress());
         assertTrue(labels(message).contains("Work"));
+        assertEquals("<p>hi</p>", message.getHtml());
+        AttachmentEntity file = message.getAttachments().get(0);
+        assertEquals("plan.pdf", file.getFileName());
+        assertEquals("application/pdf", file.getMimeType());
+        assertEquals(5, file.getSize());
+        assertTrue(file.getLocation().startsWith("ANGj"));
     }
 
     @Test
@@ -174,10 +184,12 @@ public class GmailJobsTest {
         assertTrue(labels(message(first)).contains("Work"));
         assertEquals(List.of("first", "third"), subjects());
 
+        stub.addMessage("bob@example.com", "work", "w", "Label_1");
+        sync(mailbox("Label_1"));
         stub.expireHistory();
         stub.addMessage("bob@example.com", "fourth", "d", "INBOX");
         sync(mailbox("INBOX"));
-        assertEquals(List.of("first", "fourth", "third"), subjects());
+        assertEquals(List.of("first", "fourth", "third", "work"), subjects()); // only the inbox started over
     }
 
     @Test
@@ -203,7 +215,7 @@ public class GmailJobsTest {
     }
 
     @Test
-    public void aLocalDraftIsCreatedOnTheServerThenDeleted() throws Exception {
+    public void aLocalDraftIsCreatedOnTheServerEditedThenDeleted() throws Exception {
         folderSync();
         MailboxEntity drafts = mailbox("DRAFT");
         MessageEntity draft = new MessageEntity();
@@ -220,9 +232,23 @@ public class GmailJobsTest {
         assertEquals(stored.id, draft.getServerId());
         assertEquals(1, factory.getMessageRepository().getMessages(drafts.getId()).size());
 
+        draft.setText("second"); // an edit replaces the server's draft; the local one takes its id
+        factory.getMessageRepository().save(draft);
+        MessageStateChangeEntity edit = new MessageStateChangeEntity();
+        edit.setMessageId(draft.getId());
+        edit.setServerId(draft.getServerId());
+        edit.setDraftChangeFlags(MessageStateChangeEntity.DRAFT_CHANGED_CONTENT);
+        factory.getMessageStateChangeRepository().save(edit);
+        sync(drafts);
+        GoogleApiStub.Message edited = stub.messages("DRAFT").get(0);
+        assertEquals("second", edited.body);
+        assertEquals(edited.id, draft.getServerId());
+        assertNull(stub.get(stored.id));
+        assertTrue(subjects().isEmpty()); // kept once, in the drafts folder
+
         factory.getMessageRepository().delete(draft.getId());
         sync(drafts);
-        assertNull(stub.get(stored.id));
+        assertTrue(stub.messages("DRAFT").isEmpty());
     }
 
     @Test
@@ -373,9 +399,12 @@ public class GmailJobsTest {
         factory.getCalendarRepository().safeBatchExecute(ops);
         sync(calendar);
 
-        JSONObject me = stub.event("primary", review).optJSONArray("attendees").optJSONObject(1);
+        JSONArray attendees = stub.event("primary", review).optJSONArray("attendees");
+        JSONObject me = attendees.optJSONObject(1);
         assertEquals(EMAIL, me.optString("email"));
         assertEquals("accepted", me.optString("responseStatus"));
+        assertFalse(me.has("displayName")); // none added
+        assertEquals("accepted", attendees.optJSONObject(0).optString("responseStatus")); // the organizer's kept
         assertEquals("Party", stub.event("primary", party.getSyncId()).optString("summary"));
         assertEquals(List.of("Party", "Review"), events(calendar).stream().map(EventEntity::getTitle).sorted()
                 .collect(Collectors.toList()));
@@ -383,12 +412,16 @@ public class GmailJobsTest {
 
     @Test
     public void anExpiredCalendarSyncTokenStartsTheCalendarOver() throws Exception {
-        stub.addEvent("primary", "A", "2024-05-01T10:00:00Z", "2024-05-01T11:00:00Z", "boss@example.com");
+        String a = stub.addEvent("primary", "A", "2024-05-01T10:00:00Z", "2024-05-01T11:00:00Z", "boss@example.com");
         folderSync();
+        EventEntity event = events(mailbox("primary")).get(0);
+        event.setSelfAttendeeStatus(Attendees.ATTENDEE_STATUS_ACCEPTED); // answered in the pass that starts over
+        event.setDirty(1);
         stub.expireEventTokens();
         stub.addEvent("primary", "B", "2024-05-02T10:00:00Z", "2024-05-02T11:00:00Z", "boss@example.com");
         sync(mailbox("primary"));
         assertEquals(List.of("A", "B"), events(mailbox("primary")).stream().map(EventEntity::getTitle).sorted()
                 .collect(Collectors.toList()));
+        assertEquals("accepted", stub.event("primary", a).optJSONArray("attendees").optJSONObject(1).optString("responseStatus"));
     }
 }
