@@ -12,6 +12,8 @@ import java.util.List;
 public class MessageStateChangeEntity {
     /** Default properties of a draft (read, flag, categories, importance) changed. */
     public static final int DRAFT_CHANGED_DEFAULT_PROPERTY = 0x1;
+    /** Content of a draft (recipients, subject, body, attachments) changed. */
+    public static final int DRAFT_CHANGED_CONTENT = 0x2;
 
     private long mId = -1;
     private long mMessageId;
@@ -149,5 +151,10 @@ public class MessageStateChangeEntity {
     /** File references of attachments deleted from the draft. */
     public List<String> getDraftDeletedAttFileReferences() {
         return mDraftDeletedAttFileReferences;
+    }
+
+    /** What changed in a draft: DRAFT_CHANGED_* bits; 0 = not a draft change. */
+    public void setDraftChangeFlags(int draftChangeFlags) {
+        mDraftChangeFlags = draftChangeFlags;
     }
 }
