@@ -140,6 +140,10 @@ public class AccountEntity {
         return mServerType;
     }
 
+    public void setServerType(String serverType) {
+        mServerType = serverType;
+    }
+
     public String getSyncKey() {
         return mSyncKey;
     }
@@ -192,12 +196,24 @@ public class AccountEntity {
         return mPolicy;
     }
 
+    public void setPolicy(PolicyEntity policy) {
+        mPolicy = policy;
+    }
+
     public int getSyncLookback() {
         return mSyncLookback;
     }
 
+    public void setSyncLookback(int syncLookback) {
+        mSyncLookback = syncLookback;
+    }
+
     public int getCalendarInterval() {
         return mCalendarInterval;
+    }
+
+    public void setCalendarInterval(int calendarInterval) {
+        mCalendarInterval = calendarInterval;
     }
 
     public int getBodyTruncationSize() {
@@ -245,8 +261,16 @@ public class AccountEntity {
         return mSyncSMS;
     }
 
+    public void setSyncSMS(boolean syncSMS) {
+        mSyncSMS = syncSMS;
+    }
+
     public boolean getUseHexFormatDeviceId() {
         return mUseHexFormatDeviceId;
+    }
+
+    public void setUseHexFormatDeviceId(boolean useHexFormatDeviceId) {
+        mUseHexFormatDeviceId = useHexFormatDeviceId;
     }
 
     public boolean getUsePlainQuery() {
@@ -261,8 +285,16 @@ public class AccountEntity {
         return mUserAllowHtmlEmail;
     }
 
+    public void setUserAllowHtmlEmail(boolean userAllowHtmlEmail) {
+        mUserAllowHtmlEmail = userAllowHtmlEmail;
+    }
+
     public boolean getUseSystemBackgroundData() {
         return mUseSystemBackgroundData;
+    }
+
+    public void setUseSystemBackgroundData(boolean useSystemBackgroundData) {
+        mUseSystemBackgroundData = useSystemBackgroundData;
     }
 
     public String getEwsUrl() {
@@ -277,8 +309,16 @@ public class AccountEntity {
         return mEwsUseTrustAll;
     }
 
+    public void setEwsUseTrustAll(boolean ewsUseTrustAll) {
+        mEwsUseTrustAll = ewsUseTrustAll;
+    }
+
     public String getExchangeBuildNumber() {
         return mExchangeBuildNumber;
+    }
+
+    public void setExchangeBuildNumber(String exchangeBuildNumber) {
+        mExchangeBuildNumber = exchangeBuildNumber;
     }
 
     public FocusedServiceType getFocusedServiceType() {
@@ -293,8 +333,16 @@ public class AccountEntity {
         return mCalendarMigrated;
     }
 
+    public void setCalendarMigrated(boolean calendarMigrated) {
+        mCalendarMigrated = calendarMigrated;
+    }
+
     public boolean isContactMigrated() {
         return mContactMigrated;
+    }
+
+    public void setContactMigrated(boolean contactMigrated) {
+        mContactMigrated = contactMigrated;
     }
 
     /** The account was moved to another server and must sign in again. */
@@ -302,12 +350,24 @@ public class AccountEntity {
         return mServerMigration;
     }
 
+    public void setServerMigration(boolean serverMigration) {
+        mServerMigration = serverMigration;
+    }
+
     public boolean isInitTempFocusedInbox() {
         return mInitTempFocusedInbox;
     }
 
+    public void setInitTempFocusedInbox(boolean initTempFocusedInbox) {
+        mInitTempFocusedInbox = initTempFocusedInbox;
+    }
+
     public boolean isInitTempPrimaryInbox() {
         return mInitTempPrimaryInbox;
+    }
+
+    public void setInitTempPrimaryInbox(boolean initTempPrimaryInbox) {
+        mInitTempPrimaryInbox = initTempPrimaryInbox;
     }
 
     @Override

@@ -25,6 +25,10 @@ public class AttachmentData {
         return mAttachmentId;
     }
 
+    public String getFileReference() {
+        return mFileReference;
+    }
+
     public void setCachedFile(String cachedFile) {
         mCachedFile = cachedFile;
         mCachedFileSet = true;

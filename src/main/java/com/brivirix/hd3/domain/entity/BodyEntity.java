@@ -12,6 +12,10 @@ public class BodyEntity {
     private String mIntroText;
     private long mSourceKey = -1;
 
+    public long getId() {
+        return mId;
+    }
+
     public void setId(long id) {
         mId = id;
     }

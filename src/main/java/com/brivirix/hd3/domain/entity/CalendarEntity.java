@@ -44,6 +44,10 @@ public class CalendarEntity {
         mSyncId = syncId;
     }
 
+    public int getCapabilities() {
+        return mCapabilities;
+    }
+
     public void setCapabilities(int capabilities) {
         mCapabilities = capabilities;
     }

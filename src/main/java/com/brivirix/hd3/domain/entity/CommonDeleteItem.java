@@ -9,6 +9,10 @@ public class CommonDeleteItem {
     /** 1 or 2: the item must not be synced up. */
     private int mSyncFlags;
 
+    public long getId() {
+        return mId;
+    }
+
     public void setId(long id) {
         mId = id;
     }
@@ -23,5 +27,9 @@ public class CommonDeleteItem {
 
     public int getSyncFlags() {
         return mSyncFlags;
+    }
+
+    public void setSyncFlags(int syncFlags) {
+        mSyncFlags = syncFlags;
     }
 }

@@ -14,6 +14,10 @@ public abstract class CommonSyncEntity {
     private int mFlags;
     private String mBody;
 
+    public long getId() {
+        return mId;
+    }
+
     public void setId(long id) {
         mId = id;
     }
@@ -53,6 +57,10 @@ public abstract class CommonSyncEntity {
 
     public void setTryCount(int tryCount) {
         mTryCount = tryCount;
+    }
+
+    public int getStatus() {
+        return mStatus;
     }
 
     public void setStatus(int status) {

@@ -129,6 +129,10 @@ public class ContactEntity extends CommonSyncEntity {
         return children;
     }
 
+    public String getDisplayName() {
+        return mDisplayName;
+    }
+
     public void setDisplayName(String displayName) {
         mDisplayName = displayName;
     }
@@ -253,20 +257,40 @@ public class ContactEntity extends CommonSyncEntity {
         mExtraData = extraData;
     }
 
+    public String getJsonData() {
+        return mJsonData;
+    }
+
     public void setJsonData(String jsonData) {
         mJsonData = jsonData;
+    }
+
+    public String getDiffJsonData() {
+        return mDiffJsonData;
     }
 
     public void setDiffJsonData(String diffJsonData) {
         mDiffJsonData = diffJsonData;
     }
 
+    public int getBodyType() {
+        return mBodyType;
+    }
+
     public void setBodyType(int bodyType) {
         mBodyType = bodyType;
     }
 
+    public int getSize() {
+        return mSize;
+    }
+
     public void setSize(int size) {
         mSize = size;
+    }
+
+    public int getFlagsLoad() {
+        return mFlagsLoad;
     }
 
     public void setFlagsLoad(int flagsLoad) {
@@ -279,6 +303,10 @@ public class ContactEntity extends CommonSyncEntity {
 
     public void setPictureBytes(byte[] pictureBytes) {
         mPictureBytes = pictureBytes;
+    }
+
+    public int getPictureSize() {
+        return mPictureSize;
     }
 
     public void setPictureSize(int pictureSize) {

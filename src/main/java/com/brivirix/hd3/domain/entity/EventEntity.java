@@ -390,9 +390,17 @@ public class EventEntity {
         return mLocalChangeFlags;
     }
 
+    public void setLocalChangeFlags(Integer localChangeFlags) {
+        mLocalChangeFlags = localChangeFlags;
+    }
+
     /** 1 or 2: the event must not be synced up. */
     public Integer getSyncFlags() {
         return mSyncFlags;
+    }
+
+    public void setSyncFlags(Integer syncFlags) {
+        mSyncFlags = syncFlags;
     }
 
     /** 1 = deleted locally. */
@@ -413,6 +421,10 @@ public class EventEntity {
         mDirty = dirty;
     }
 
+    public long getReconcileDirty() {
+        return mReconcileDirty;
+    }
+
     public void setReconcileDirty(long reconcileDirty) {
         mReconcileDirty = reconcileDirty;
     }
@@ -421,14 +433,26 @@ public class EventEntity {
         return mReconcileId;
     }
 
+    public void setReconcileId(String reconcileId) {
+        mReconcileId = reconcileId;
+    }
+
     /** "do_not_send_mail" = no mail to attendees. */
     public String getSyncData5() {
         return mSyncData5;
     }
 
+    public void setSyncData5(String syncData5) {
+        mSyncData5 = syncData5;
+    }
+
     /** Number of an ExchangeCalendarContract.Events.ExtraAction. */
     public String getExtraUserAction() {
         return mExtraUserAction;
+    }
+
+    public void setExtraUserAction(String extraUserAction) {
+        mExtraUserAction = extraUserAction;
     }
 
     /** Ordinal of model.event.ConferenceFlags. */

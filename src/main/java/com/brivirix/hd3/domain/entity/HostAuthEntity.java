@@ -72,6 +72,14 @@ public class HostAuthEntity {
         mPort = port;
     }
 
+    public int getFlags() {
+        return mFlags;
+    }
+
+    public void setFlags(int flags) {
+        mFlags = flags;
+    }
+
     public String getLoginId() {
         return mLoginId;
     }
@@ -117,24 +125,48 @@ public class HostAuthEntity {
         return mClientCertAlias;
     }
 
+    public void setClientCertAlias(String clientCertAlias) {
+        mClientCertAlias = clientCertAlias;
+    }
+
     public String getDeviceType() {
         return mDeviceType;
+    }
+
+    public void setDeviceType(String deviceType) {
+        mDeviceType = deviceType;
     }
 
     public String getUserAgent() {
         return mUserAgent;
     }
 
+    public void setUserAgent(String userAgent) {
+        mUserAgent = userAgent;
+    }
+
     public String getUserAgentExtra() {
         return mUserAgentExtra;
+    }
+
+    public void setUserAgentExtra(String userAgentExtra) {
+        mUserAgentExtra = userAgentExtra;
     }
 
     public String getIp() {
         return mIp;
     }
 
+    public void setIp(String ip) {
+        mIp = ip;
+    }
+
     public String getProxyInfo() {
         return mProxyInfo;
+    }
+
+    public void setProxyInfo(String proxyInfo) {
+        mProxyInfo = proxyInfo;
     }
 
     public String getTempEmailAddress() {
@@ -143,6 +175,10 @@ public class HostAuthEntity {
 
     public void setTempEmailAddress(String tempEmailAddress) {
         mTempEmailAddress = tempEmailAddress;
+    }
+
+    public String getNfalToken() {
+        return mNfalToken;
     }
 
     public void setNfalToken(String nfalToken) {

@@ -268,6 +268,10 @@ public class MailboxEntity implements Cloneable {
         return mSyncInterval;
     }
 
+    public void setSyncInterval(int syncInterval) {
+        mSyncInterval = syncInterval;
+    }
+
     public long getSyncTime() {
         return mSyncTime;
     }
@@ -278,6 +282,10 @@ public class MailboxEntity implements Cloneable {
 
     public String getSyncResult() {
         return mSyncResult;
+    }
+
+    public void setSyncResult(String syncResult) {
+        mSyncResult = syncResult;
     }
 
     public EWSMailboxInfo getEwsInfo() {

@@ -132,6 +132,10 @@ public class MessageEntity {
         mMailboxKey = mailboxKey;
     }
 
+    public long getSourceMailboxKey() {
+        return mSourceMailboxKey;
+    }
+
     public void setSourceMailboxKey(long sourceMailboxKey) {
         mSourceMailboxKey = sourceMailboxKey;
     }
@@ -144,8 +148,17 @@ public class MessageEntity {
         mServerId = serverId;
     }
 
+    public String getChangeKey() {
+        return mChangeKey;
+    }
+
     public void setChangeKey(String changeKey) {
         mChangeKey = changeKey;
+    }
+
+    /** Id of the stored message this one replaces; -1 = none. */
+    public long getDuplicatedId() {
+        return mDuplicatedId;
     }
 
     public void setDuplicatedId(long duplicatedId) {
@@ -233,6 +246,10 @@ public class MessageEntity {
 
     public void setPriority(String priority) {
         mPriority = priority;
+    }
+
+    public String getClassification() {
+        return mClassification;
     }
 
     public void setClassification(String classification) {
@@ -384,6 +401,10 @@ public class MessageEntity {
         mFlagCalendarLoaded = flagCalendarLoaded;
     }
 
+    public int getFlagMimeLoaded() {
+        return mFlagMimeLoaded;
+    }
+
     public void setFlagMimeLoaded(int flagMimeLoaded) {
         mFlagMimeLoaded = flagMimeLoaded;
     }
@@ -455,6 +476,11 @@ public class MessageEntity {
         mText = text;
     }
 
+    /** 0 text, 1 html, 2 mime. */
+    public int getBodyType() {
+        return mBodyType;
+    }
+
     public void setBodyType(int bodyType) {
         mBodyType = bodyType;
     }
@@ -484,12 +510,24 @@ public class MessageEntity {
         mAttachments = attachments;
     }
 
+    public AiSummary getAiSummary() {
+        return mAiSummary;
+    }
+
     public void setAiSummary(AiSummary aiSummary) {
         mAiSummary = aiSummary;
     }
 
+    public AiEmailStatus getAiEmailStatus() {
+        return mAiEmailStatus;
+    }
+
     public void setAiEmailStatus(AiEmailStatus aiEmailStatus) {
         mAiEmailStatus = aiEmailStatus;
+    }
+
+    public long getAiSummaryRequestTime() {
+        return mAiSummaryRequestTime;
     }
 
     public void setAiSummaryRequestTime(long aiSummaryRequestTime) {

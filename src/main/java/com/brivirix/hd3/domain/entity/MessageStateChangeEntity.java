@@ -97,13 +97,30 @@ public class MessageStateChangeEntity {
         mNewFlagRead = newFlagRead;
     }
 
+    /** Flag state before the change (0 none, 1 flagged, 2 complete). */
+    public int getOldFlagFavorite() {
+        return mOldFlagFavorite;
+    }
+
+    public void setOldFlagFavorite(int oldFlagFavorite) {
+        mOldFlagFavorite = oldFlagFavorite;
+    }
+
     /** New flag state; -1 unchanged. */
     public int getNewFlagFavorite() {
         return mNewFlagFavorite;
     }
 
+    public void setNewFlagFavorite(int newFlagFavorite) {
+        mNewFlagFavorite = newFlagFavorite;
+    }
+
     public String getOldCategory() {
         return mOldCategory;
+    }
+
+    public void setOldCategory(String oldCategory) {
+        mOldCategory = oldCategory;
     }
 
     /** New categories; null = unchanged. */
@@ -119,16 +136,40 @@ public class MessageStateChangeEntity {
         return mOldFlagSubject;
     }
 
+    public void setOldFlagSubject(String oldFlagSubject) {
+        mOldFlagSubject = oldFlagSubject;
+    }
+
     public String getNewFlagSubject() {
         return mNewFlagSubject;
+    }
+
+    public void setNewFlagSubject(String newFlagSubject) {
+        mNewFlagSubject = newFlagSubject;
     }
 
     public String getOldFlagType() {
         return mOldFlagType;
     }
 
+    public void setOldFlagType(String oldFlagType) {
+        mOldFlagType = oldFlagType;
+    }
+
     public String getNewFlagType() {
         return mNewFlagType;
+    }
+
+    public void setNewFlagType(String newFlagType) {
+        mNewFlagType = newFlagType;
+    }
+
+    public long getOldFlagStartTime() {
+        return mOldFlagStartTime;
+    }
+
+    public void setOldFlagStartTime(long oldFlagStartTime) {
+        mOldFlagStartTime = oldFlagStartTime;
     }
 
     /** New flag start time (millis). */
@@ -136,16 +177,65 @@ public class MessageStateChangeEntity {
         return mFlagStartTime;
     }
 
+    public void setFlagStartTime(long flagStartTime) {
+        mFlagStartTime = flagStartTime;
+    }
+
+    public long getOldFlagDueTime() {
+        return mOldFlagDueTime;
+    }
+
+    public void setOldFlagDueTime(long oldFlagDueTime) {
+        mOldFlagDueTime = oldFlagDueTime;
+    }
+
     public long getFlagDueTime() {
         return mFlagDueTime;
+    }
+
+    public void setFlagDueTime(long flagDueTime) {
+        mFlagDueTime = flagDueTime;
+    }
+
+    public long getOldFlagCompleteTime() {
+        return mOldFlagCompleteTime;
+    }
+
+    public void setOldFlagCompleteTime(long oldFlagCompleteTime) {
+        mOldFlagCompleteTime = oldFlagCompleteTime;
     }
 
     public long getFlagCompleteTime() {
         return mFlagCompleteTime;
     }
 
+    public void setFlagCompleteTime(long flagCompleteTime) {
+        mFlagCompleteTime = flagCompleteTime;
+    }
+
+    public long getOldFlagReminder() {
+        return mOldFlagReminder;
+    }
+
+    public void setOldFlagReminder(long oldFlagReminder) {
+        mOldFlagReminder = oldFlagReminder;
+    }
+
     public long getFlagReminder() {
         return mFlagReminder;
+    }
+
+    public void setFlagReminder(long flagReminder) {
+        mFlagReminder = flagReminder;
+    }
+
+    /** What changed in a draft: DRAFT_CHANGED_* bits; 0 = not a draft change. */
+    public int getDraftChangeFlags() {
+        return mDraftChangeFlags;
+    }
+
+    public void setDraftChangeFlags(int draftChangeFlags) {
+        mDraftChangeFlags = draftChangeFlags;
     }
 
     /** File references of attachments deleted from the draft. */
@@ -153,8 +243,7 @@ public class MessageStateChangeEntity {
         return mDraftDeletedAttFileReferences;
     }
 
-    /** What changed in a draft: DRAFT_CHANGED_* bits; 0 = not a draft change. */
-    public void setDraftChangeFlags(int draftChangeFlags) {
-        mDraftChangeFlags = draftChangeFlags;
+    public void setDraftDeletedAttFileReferences(List<String> draftDeletedAttFileReferences) {
+        mDraftDeletedAttFileReferences = draftDeletedAttFileReferences;
     }
 }

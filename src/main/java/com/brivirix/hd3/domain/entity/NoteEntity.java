@@ -44,20 +44,40 @@ public class NoteEntity extends CommonSyncEntity {
         mCategories = categories;
     }
 
+    public String getSnippet() {
+        return mSnippet;
+    }
+
     public void setSnippet(String snippet) {
         mSnippet = snippet;
+    }
+
+    public String getEtag() {
+        return mEtag;
     }
 
     public void setEtag(String etag) {
         mEtag = etag;
     }
 
+    public int getSize() {
+        return mSize;
+    }
+
     public void setSize(int size) {
         mSize = size;
     }
 
+    public long getCreatedDate() {
+        return mCreatedDate;
+    }
+
     public void setCreatedDate(long createdDate) {
         mCreatedDate = createdDate;
+    }
+
+    public long getLastModifiedDate() {
+        return mLastModifiedDate;
     }
 
     public void setLastModifiedDate(long lastModifiedDate) {

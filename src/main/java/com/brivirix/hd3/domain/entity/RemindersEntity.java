@@ -8,6 +8,10 @@ public class RemindersEntity {
     private Integer mMinutes;
     private Integer mMethod;
 
+    public long getId() {
+        return mId;
+    }
+
     public void setId(long id) {
         mId = id;
     }

@@ -65,6 +65,10 @@ public class TaskEntity extends CommonSyncEntity {
         mCategories = categories;
     }
 
+    public String getSnippet() {
+        return mSnippet;
+    }
+
     public void setSnippet(String snippet) {
         mSnippet = snippet;
     }
@@ -75,6 +79,10 @@ public class TaskEntity extends CommonSyncEntity {
 
     public void setEtag(String etag) {
         mEtag = etag;
+    }
+
+    public int getSize() {
+        return mSize;
     }
 
     public void setSize(int size) {
@@ -145,6 +153,10 @@ public class TaskEntity extends CommonSyncEntity {
         mReminderTime = reminderTime;
     }
 
+    public int getReminderExtraState() {
+        return mReminderExtraState;
+    }
+
     public void setReminderExtraState(int reminderExtraState) {
         mReminderExtraState = reminderExtraState;
     }
@@ -211,6 +223,10 @@ public class TaskEntity extends CommonSyncEntity {
 
     public void setRecurFirstDayOfWeek(int recurFirstDayOfWeek) {
         mRecurFirstDayOfWeek = recurFirstDayOfWeek;
+    }
+
+    public boolean getRecurIsLeapMoth() {
+        return mRecurIsLeapMoth;
     }
 
     public void setRecurIsLeapMoth(boolean recurIsLeapMoth) {

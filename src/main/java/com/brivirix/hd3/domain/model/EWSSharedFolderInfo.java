@@ -18,6 +18,14 @@ public final class EWSSharedFolderInfo {
         return mFolderId;
     }
 
+    public String getDisplayName() {
+        return mDisplayName;
+    }
+
+    public String getOwnerEmail() {
+        return mOwnerEmail;
+    }
+
     /** EWS folder id and how the account reaches the folder. */
     public static final class FolderId {
         /** AssociateFolder: a folder the account opens itself; FreeBusy: only free/busy times are shared. */
@@ -35,6 +43,10 @@ public final class EWSSharedFolderInfo {
 
         public String getUniqueId() {
             return mUniqueId;
+        }
+
+        public AssociateType getAssociateType() {
+            return mAssociateType;
         }
 
         @Override

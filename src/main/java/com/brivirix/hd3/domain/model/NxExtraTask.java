@@ -18,6 +18,14 @@ public final class NxExtraTask {
         return mEtag;
     }
 
+    public String getParent() {
+        return mParent;
+    }
+
+    public String getPosition() {
+        return mPosition;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -25,6 +25,18 @@ public final class NxFolderPermission {
         return mReadAccessLevel;
     }
 
+    public int getEditAccessLevel() {
+        return mEditAccessLevel;
+    }
+
+    public int getDeleteAccessLevel() {
+        return mDeleteAccessLevel;
+    }
+
+    public boolean getCanCreateItems() {
+        return mCanCreateItems;
+    }
+
     public boolean getFolderOwner() {
         return mFolderOwner;
     }

@@ -12,8 +12,16 @@ public abstract class SendMailAs {
         mDisplayName = displayName;
     }
 
+    public long getId() {
+        return mId;
+    }
+
     public String getEmail() {
         return mEmail;
+    }
+
+    public String getDisplayName() {
+        return mDisplayName;
     }
 
     /** An address of the account itself (alias / send-as address known to the server). */
@@ -27,6 +35,18 @@ public abstract class SendMailAs {
             mType = type;
             mReplyTo = replyTo;
             mVerified = verified;
+        }
+
+        public SendMailAsType getType() {
+            return mType;
+        }
+
+        public String getReplyTo() {
+            return mReplyTo;
+        }
+
+        public boolean isVerified() {
+            return mVerified;
         }
 
         @Override

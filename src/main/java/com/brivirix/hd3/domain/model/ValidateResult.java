@@ -43,20 +43,44 @@ public final class ValidateResult {
         return mServerType;
     }
 
+    public void setServerType(String serverType) {
+        mServerType = serverType;
+    }
+
+    public String getDisplayName() {
+        return mDisplayName;
+    }
+
     public void setDisplayName(String displayName) {
         mDisplayName = displayName;
+    }
+
+    public String getPersonaId() {
+        return mPersonaId;
     }
 
     public void setPersonaId(String personaId) {
         mPersonaId = personaId;
     }
 
+    public byte[] getPhotoData() {
+        return mPhotoData;
+    }
+
     public void setPhotoData(byte[] photoData) {
         mPhotoData = photoData;
     }
 
+    public String getEwsUrl() {
+        return mEwsUrl;
+    }
+
     public void setEwsUrl(String ewsUrl) {
         mEwsUrl = ewsUrl;
+    }
+
+    public String getNfalValue() {
+        return mNfalValue;
     }
 
     public void setNfalValue(String nfalValue) {

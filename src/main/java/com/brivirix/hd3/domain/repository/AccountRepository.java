@@ -8,6 +8,7 @@ import com.brivirix.hd3.domain.model.AccountExtraInfo;
 import com.brivirix.hd3.domain.model.FocusedServiceType;
 import com.brivirix.hd3.domain.model.SendMailAs;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,10 +25,24 @@ public class AccountRepository {
     public static final String EXT_SYNC_MARK = "syncMark";
     public static final String EXT_SETUP_DONE = "setupDone";
 
+    /** Send-as identities and connected accounts of an account. */
+    private static final class Aliases {
+        final String primaryEmail;
+        final List<SendMailAs.Internal> sendAs;
+        final String[] connectedAccounts;
+
+        Aliases(String primaryEmail, List<SendMailAs.Internal> sendAs, String[] connectedAccounts) {
+            this.primaryEmail = primaryEmail;
+            this.sendAs = sendAs;
+            this.connectedAccounts = connectedAccounts;
+        }
+    }
+
     private final HostAuthRepository mHostAuthRepository;
     private final Map<Long, AccountEntity> mAccounts = new LinkedHashMap<>();
     private final Map<Long, Map<String, String>> mExt = new HashMap<>();
     private final Map<Long, AccountExtraInfo> mExtraInfo = new HashMap<>();
+    private final Map<Long, Aliases> mAliases = new HashMap<>();
     private long mNextId = 1;
 
     public AccountRepository(HostAuthRepository hostAuthRepository) {
@@ -167,5 +182,6 @@ public class AccountRepository {
 
     public synchronized void updateAliasAndConnectedAccount(AccountEntity account, String primaryEmail,
                                                             List<SendMailAs.Internal> sendAs, String[] connectedAccounts) {
+        mAliases.put(account.getId(), new Aliases(primaryEmail, new ArrayList<>(sendAs), connectedAccounts));
     }
 }

@@ -60,7 +60,12 @@ public class CalendarRepository {
 
     private static final class Calendar {
         final CalendarEntity entity;
+        String displayName;
+        String ownerEmail;
+        String accountType;
+        int color;
         boolean isDefault;
+        NxFolderPermission permission;
         int accessLevel;
 
         Calendar(CalendarEntity entity) {
@@ -125,6 +130,9 @@ public class CalendarRepository {
             entity.setMailboxKey(mailbox.getId());
             entity.setSyncId(mailbox.getServerId());
             c = new Calendar(entity);
+            c.displayName = mailbox.getDisplayName();
+            c.ownerEmail = email;
+            c.accountType = accountManagerType;
             c.isDefault = mailbox.getType() == MailboxEntity.TYPE_CALENDAR;
             c.accessLevel = Calendars.CAL_ACCESS_OWNER;
             addCalendar(c);
@@ -169,7 +177,7 @@ public class CalendarRepository {
                                                                      int protocolType, int extraFlags, int shareFlags) {
         int access = shareFlags != 0 && permission != null
                 ? CalendarAccessLevel.convertToCalendarAccessLevel(permission) : Calendars.CAL_ACCESS_OWNER;
-        Calendar c = prepare(serverId, access);
+        Calendar c = prepare(displayName, serverId, email, accountManagerType, color, permission, access);
         c.entity.setAccountKey(accountId);
         c.isDefault = isDefault;
         return c.entity;
@@ -181,18 +189,24 @@ public class CalendarRepository {
                                                                               String protocolVersion, NxFolderPermission permission,
                                                                               boolean isInteresting, String ownerEmail, String sharer) {
         int access = canEdit == 1 ? Calendars.CAL_ACCESS_EDITOR : CalendarAccessLevel.convertToCalendarAccessLevel(permission);
-        return prepare(folderServerId, access).entity;
+        return prepare(displayName, folderServerId, email, accountManagerType, color, permission, access).entity;
     }
 
     public synchronized CalendarEntity prepareOtherCalendarFolderCreation(String displayName, String folderServerId, String email,
                                                                           String accountManagerType, int color, int extraFlag) {
-        return prepare(folderServerId, Calendars.CAL_ACCESS_READ).entity;
+        return prepare(displayName, folderServerId, email, accountManagerType, color, null, Calendars.CAL_ACCESS_READ).entity;
     }
 
-    private Calendar prepare(String serverId, int accessLevel) {
+    private Calendar prepare(String displayName, String serverId, String email, String accountType, int color,
+                             NxFolderPermission permission, int accessLevel) {
         CalendarEntity entity = new CalendarEntity();
         entity.setSyncId(serverId);
         Calendar c = new Calendar(entity);
+        c.displayName = displayName;
+        c.ownerEmail = email;
+        c.accountType = accountType;
+        c.color = color;
+        c.permission = permission;
         c.accessLevel = accessLevel;
         mPrepared.put(entity, c);
         return c;
@@ -259,8 +273,11 @@ public class CalendarRepository {
             Calendar c = calendarOfMailbox(u.mailboxId);
             if (c != null) {
                 c.entity.setSyncId(u.serverId);
+                c.displayName = u.displayName;
                 c.isDefault = u.isDefaultFolder;
+                c.color = u.color;
                 if (u.permission != null) {
+                    c.permission = u.permission;
                     if (!c.isDefault) {
                         c.accessLevel = CalendarAccessLevel.convertToCalendarAccessLevel(u.permission);
                     }

@@ -11,6 +11,15 @@ import java.util.Map;
 public class MessageMoveRepository {
     private final Map<Long, List<MessageMoveEntity>> mMoves = new HashMap<>();
 
+    public synchronized void save(long accountId, MessageMoveEntity move) {
+        List<MessageMoveEntity> moves = mMoves.get(accountId);
+        if (moves == null) {
+            moves = new ArrayList<>();
+            mMoves.put(accountId, moves);
+        }
+        moves.add(move);
+    }
+
     public synchronized List<MessageMoveEntity> getMoves(long accountId) {
         List<MessageMoveEntity> moves = mMoves.get(accountId);
         return moves == null ? null : new ArrayList<>(moves);

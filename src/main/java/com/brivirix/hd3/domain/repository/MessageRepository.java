@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,6 +46,12 @@ public class MessageRepository {
     private static final class Extra {
         long lastReplyTime;
         long historyId;
+        String snippet;
+        String threadTopic;
+        String conversationIndex;
+        String displayName;
+        String searchText;
+        boolean calendarSharingInvitation;
     }
 
     private static final class Deleted {
@@ -348,8 +355,14 @@ public class MessageRepository {
         return text.length() > SNIPPET_LENGTH ? text.substring(0, SNIPPET_LENGTH) : text;
     }
 
-    /** The words a search looks in: nothing in the engine searches, so no index is kept. */
-    public void updateMessageFts(int mailboxType, long messageId) {
+    /** Keeps the words of the message that a search looks in (subject, people, body). */
+    public synchronized void updateMessageFts(int mailboxType, long messageId) {
+        MessageEntity m = mMessages.get(messageId);
+        if (m != null) {
+            String text = TextUtils.join(" ", new String[]{m.getSubject(), m.getFrom(), m.getTo(), m.getCc(),
+                    getSnippet(getTextBody(messageId), m.getHtml())});
+            extra(messageId).searchText = text.toLowerCase(Locale.ROOT);
+        }
     }
 
     public synchronized int updateEmailFetchItem(long messageId, FetchEmailItem item) {
@@ -357,17 +370,22 @@ public class MessageRepository {
         if (m == null) {
             return 0;
         }
+        Extra e = extra(messageId);
         if (item.getFlagLoaded() != null) m.setFlagLoaded(item.getFlagLoaded());
         if (item.getFlagsFetchError() != null) m.setFetchErrFlags(item.getFlagsFetchError());
         if (item.getCategoryIndex() != null) m.setCategories(item.getCategoryIndex());
         if (item.getPriority() != null) m.setPriority(item.getPriority());
+        if (item.getThreadTopic() != null) e.threadTopic = item.getThreadTopic();
         if (item.getConversationId() != null) m.setConversationId(item.getConversationId());
+        if (item.getConversationIndex() != null) e.conversationIndex = item.getConversationIndex();
         if (item.getToList() != null) m.setTo(item.getToList());
         if (item.getTimestamp() != null) m.setTimeStamp(item.getTimestamp());
+        if (item.getDisplayName() != null) e.displayName = item.getDisplayName();
         if (item.getFromList() != null) m.setFrom(item.getFromList());
         if (item.getFlags() != null) m.setFlags(item.getFlags());
         if (item.getReplyToList() != null) m.setReplyTo(item.getReplyToList());
         if (item.getSubject() != null) m.setSubject(item.getSubject());
+        if (item.getSnippet() != null) e.snippet = item.getSnippet();
         return 1;
     }
 
@@ -414,6 +432,7 @@ public class MessageRepository {
 
     public synchronized void updateCalendarSharingInvitation(MessageEntity message, boolean invitation) {
         updateCalendarLoaded(message, 1);
+        extra(message.getId()).calendarSharingInvitation = invitation;
     }
 
     /** The fetch of the message ended: it no longer waits for its full content. */
@@ -440,6 +459,9 @@ public class MessageRepository {
             if (info.getConversationId() != null) {
                 m.setConversationId(info.getConversationId());
             }
+        }
+        if (info.getConversationIndex() != null) {
+            extra(message.getId()).conversationIndex = info.getConversationIndex();
         }
     }
 

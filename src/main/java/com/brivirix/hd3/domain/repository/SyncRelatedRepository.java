@@ -26,6 +26,7 @@ public abstract class SyncRelatedRepository {
 
     private static final class Row {
         final CommonSyncEntity entity;
+        String changeKey;
         boolean dirty;
         long syncedMailboxKey = -1;
 
@@ -279,6 +280,7 @@ public abstract class SyncRelatedRepository {
         if (row == null) {
             row = insert(entity);
         }
+        row.changeKey = changeKey;
         row.dirty = false;
         row.syncedMailboxKey = mailboxId;
     }
@@ -318,6 +320,7 @@ public abstract class SyncRelatedRepository {
         row.entity.setTryCount(tryCount);
         if (syncDirty == 0 && !TextUtils.isEmpty(serverId)) {
             row.entity.setServerId(serverId);
+            row.changeKey = changeKey;
             row.syncedMailboxKey = mailboxKey;
             row.dirty = false;
         }
@@ -331,6 +334,9 @@ public abstract class SyncRelatedRepository {
             return;
         }
         row.entity.setTryCount(tryCount);
+        if (changeKey != null) {
+            row.changeKey = changeKey;
+        }
         if (syncDirty != null) {
             row.dirty = syncDirty != 0;
         }

@@ -14,6 +14,7 @@ import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.OptionResult;
+import com.brivirix.hd3.domain.model.ServerType;
 import com.brivirix.hd3.domain.model.ValidateResult;
 import com.brivirix.hd3.domain.repository.AccountRepository;
 import com.brivirix.hd3.domain.status.EasGlobalError;
@@ -113,6 +114,9 @@ public class EasValidate {
      */
     private ValidateResult check(long accountId) {
         final ValidateResult result = new ValidateResult();
+        if (ServerType.isHotmailHost(mHostAuth.getAddress())) {
+            result.setServerType(ServerType.OUTLOOK);
+        }
         final OptionResult options = doOptions(accountId);
         result.setProtocolVersion(options.getProtocolVersion());
         if (options.getStatusCode() != HttpURLConnection.HTTP_OK) {

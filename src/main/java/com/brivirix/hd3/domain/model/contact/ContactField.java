@@ -21,8 +21,16 @@ public final class ContactField {
             mLabel = label;
         }
 
+        public long getId() {
+            return mId;
+        }
+
         public T getType() {
             return mType;
+        }
+
+        public String getLabel() {
+            return mLabel;
         }
 
         @Override
@@ -367,8 +375,16 @@ public final class ContactField {
             mPrimary = primary;
         }
 
+        public String getAddress() {
+            return mAddress;
+        }
+
         public String getFullEmailAddress() {
             return mFullEmailAddress;
+        }
+
+        public boolean isPrimary() {
+            return mPrimary;
         }
 
         @Override
@@ -429,6 +445,10 @@ public final class ContactField {
 
         public String getAddress() {
             return mAddress;
+        }
+
+        public String getProtocol() {
+            return mProtocol;
         }
 
         @Override

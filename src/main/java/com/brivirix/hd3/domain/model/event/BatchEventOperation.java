@@ -233,14 +233,18 @@ public abstract class BatchEventOperation {
         public final long mailboxId;
         public final String serverId;
         public final boolean isDefaultFolder;
+        public final String displayName;
         public final NxFolderPermission permission;
+        public final int color;
 
         public UpdateAll(long mailboxId, String serverId, String parentId, boolean isDefaultFolder,
                          String displayName, NxFolderPermission permission, int color) {
             this.mailboxId = mailboxId;
             this.serverId = serverId;
             this.isDefaultFolder = isDefaultFolder;
+            this.displayName = displayName;
             this.permission = permission;
+            this.color = color;
         }
     }
 

@@ -65,6 +65,10 @@ public final class EventExtraInfo {
         return mTimezone;
     }
 
+    public String getUid() {
+        return mUid;
+    }
+
     public void setUid(String uid) {
         mUid = uid;
     }
@@ -77,24 +81,48 @@ public final class EventExtraInfo {
         mEtag = etag;
     }
 
+    public String getScheduleTag() {
+        return mScheduleTag;
+    }
+
     public void setScheduleTag(String scheduleTag) {
         mScheduleTag = scheduleTag;
+    }
+
+    public Integer getSequence() {
+        return mSequence;
     }
 
     public void setSequence(Integer sequence) {
         mSequence = sequence;
     }
 
+    public String getEventUrl() {
+        return mEventUrl;
+    }
+
     public void setEventUrl(String eventUrl) {
         mEventUrl = eventUrl;
+    }
+
+    public List<String> getCategories() {
+        return mCategories;
     }
 
     public void setCategories(List<String> categories) {
         mCategories = categories;
     }
 
+    public String getLunarDate() {
+        return mLunarDate;
+    }
+
     public void setLunarDate(String lunarDate) {
         mLunarDate = lunarDate;
+    }
+
+    public Boolean getReadOnlyEvent() {
+        return mReadOnlyEvent;
     }
 
     public void setReadOnlyEvent(Boolean readOnlyEvent) {
@@ -118,12 +146,24 @@ public final class EventExtraInfo {
         mCancelled = cancelled;
     }
 
+    public String getNiAuthor() {
+        return mNiAuthor;
+    }
+
     public void setNiAuthor(String niAuthor) {
         mNiAuthor = niAuthor;
     }
 
+    public String getExtraProperties() {
+        return mExtraProperties;
+    }
+
     public void setExtraProperties(String extraProperties) {
         mExtraProperties = extraProperties;
+    }
+
+    public List<String> getRemovedAttendees() {
+        return mRemovedAttendees;
     }
 
     public void setRemovedAttendees(List<String> removedAttendees) {
@@ -136,6 +176,10 @@ public final class EventExtraInfo {
 
     public void setConferenceItem(ConferenceItem conferenceItem) {
         mConferenceItem = conferenceItem;
+    }
+
+    public boolean getOriginalAllDay() {
+        return mOriginalAllDay;
     }
 
     public void setOriginalAllDay(boolean originalAllDay) {
@@ -174,8 +218,16 @@ public final class EventExtraInfo {
         mReminders = reminders;
     }
 
+    public String getOrganizationEmail() {
+        return mOrganizationEmail;
+    }
+
     public void setOrganizationEmail(String organizationEmail) {
         mOrganizationEmail = organizationEmail;
+    }
+
+    public String getOrganizationName() {
+        return mOrganizationName;
     }
 
     public void setOrganizationName(String organizationName) {
@@ -196,6 +248,10 @@ public final class EventExtraInfo {
 
     public void setColorId(String colorId) {
         mColorId = colorId;
+    }
+
+    public Integer getSensitivity() {
+        return mSensitivity;
     }
 
     public void setSensitivity(int sensitivity) {

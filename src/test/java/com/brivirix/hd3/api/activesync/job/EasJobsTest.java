@@ -211,6 +211,23 @@ public class EasJobsTest {
     }
 
     @Test
+    public void aMessageStarredByTheAppGoesUpAsAFlagChange() throws Exception {
+        String mail = addMail(INBOX, "Hello");
+        createAccount();
+        folderSync();
+        MessageStateChangeEntity star = new MessageStateChangeEntity();
+        star.setMessageId(factory.getMessageRepository().getMessageByMailboxAndServerId(mailbox(INBOX), mail).getId());
+        star.setServerId(mail);
+        star.setOldFlagFavorite(0);
+        star.setNewFlagFavorite(1);
+        factory.getMessageStateChangeRepository().save(star);
+        sync(mailbox(INBOX));
+
+        assertTrue(stub.items(INBOX).get(0).fields().get("Email:Flag").toString()
+                .contains("<Email:Status>2</Email:Status>"));
+    }
+
+    @Test
     public void on16ALocalDraftIsUploadedOnceAndTakesTheServersIdsAndFileReference() throws Exception {
         stub.addFolder("3", null, "Drafts", 3);
         createAccount();
