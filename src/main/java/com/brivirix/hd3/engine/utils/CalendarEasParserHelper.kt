@@ -1087,7 +1087,7 @@ class CalendarEasParserHelper constructor(
         }
     }
 
-    fun getPackedLegacyLocation(location: String): String? {
+    fun getPackedLegacyLocation(location: String?): String? {
         val packed = LocationPackedString(location)
         return packed.string
     }

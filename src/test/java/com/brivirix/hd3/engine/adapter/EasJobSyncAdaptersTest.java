@@ -178,6 +178,16 @@ public class EasJobSyncAdaptersTest {
         assertTrue(sent.get(0).isEmpty() && sent.get(1).isEmpty() && sent.get(2).isEmpty());
     }
 
+    @Test
+    public void anEventWithAnEmptyLocationIsKeptAndItsSyncKeyCommitted() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_CALENDAR);
+        long calendarId = factory.getCalendarRepository().getCalendarId(account.getEmailAddress(),
+                account.getAccountManagerType(), mailbox);
+        sync(adapter, "2", item("Add", "c1", "Calendar", "Subject", "Review", "Calendar", "StartTime",
+                "20240501T100000Z", "Calendar", "EndTime", "20240501T110000Z", "Calendar", "Location", null));
+        assertTrue(factory.getCalendarRepository().isExistEvent(calendarId, "c1"));
+    }
+
     /** An event as the calendar app saves it: changed here (dirty), with the server id it has, if any. */
     private EventEntity localEvent(long id, long calendarId, String serverId, String title) {
         EventEntity event = factory.getCalendarRepository().createEmptyEvent();
