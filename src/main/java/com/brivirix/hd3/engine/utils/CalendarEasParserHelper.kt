@@ -295,7 +295,7 @@ class CalendarEasParserHelper constructor(
         isWebDavFolder: Boolean,
         search: Boolean,
         locationProcessor: (LocationPackedString) -> String,
-        bodyProcessor: ((String, BodyType) -> Pair<String, BodyType>)? = null
+        bodyProcessor: ((String?, BodyType) -> Pair<String, BodyType>)? = null
     ) {
         var responseType = originalResponseType
         if (exception.mStartTime == null) {

@@ -188,6 +188,27 @@ public class EasJobSyncAdaptersTest {
         assertTrue(factory.getCalendarRepository().isExistEvent(calendarId, "c1"));
     }
 
+    @Test
+    public void aRecurringEventWhoseExceptionHasAnEmptyBodyIsKeptWithTheException() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_CALENDAR);
+        long calendarId = factory.getCalendarRepository().getCalendarId(account.getEmailAddress(),
+                account.getAccountManagerType(), mailbox);
+        sync(adapter, "2", node(AS, "Add", leaf(AS, "ServerId", "c1"), node(AS, "ApplicationData",
+                leaf("Calendar", "Subject", "Standup"), leaf("Calendar", "StartTime", "20240501T090000Z"),
+                leaf("Calendar", "EndTime", "20240501T091500Z"),
+                node("Calendar", "Recurrence", leaf("Calendar", "Type", "0"), leaf("Calendar", "Interval", "1")),
+                node("Calendar", "Exceptions", node("Calendar", "Exception",
+                        leaf("Calendar", "ExceptionStartTime", "20240502T090000Z"),
+                        leaf("Calendar", "StartTime", "20240502T100000Z"),
+                        leaf("Calendar", "EndTime", "20240502T101500Z"), leaf("Calendar", "Subject", "Standup moved"),
+                        node("AirSyncBase", "Body", leaf("AirSyncBase", "Type", "1"),
+                                leaf("AirSyncBase", "Data", null)))))));
+        List<EventEntity> events = factory.getCalendarRepository().getEvents(calendarId);
+        assertEquals(2, events.size());
+        assertTrue(events.stream().anyMatch(e -> "c1".equals(e.getOriginalSyncId())
+                && "Standup moved".equals(e.getTitle())));
+    }
+
     /** An event as the calendar app saves it: changed here (dirty), with the server id it has, if any. */
     private EventEntity localEvent(long id, long calendarId, String serverId, String title) {
         EventEntity event = factory.getCalendarRepository().createEmptyEvent();
