@@ -145,6 +145,8 @@ public class GoogleApiRequest extends NxCommonRequest {
             throw new JobCommonException(GENERAL_FAILURE, mMethod + " " + mPath + ": malformed JSON response");
         } catch (IOException e) {
             throw new JobCommonException(GeneralErrors.ofConnectionFailure(e, NETWORK_FAILURE), e);
+        } catch (RuntimeException e) {
+            throw new JobCommonException(NETWORK_FAILURE, abortFailure(e));
         } finally {
             setConnection(null);
             if (connection != null) {

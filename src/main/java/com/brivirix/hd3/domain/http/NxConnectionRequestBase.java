@@ -1,5 +1,6 @@
 package com.brivirix.hd3.domain.http;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 
 /**
@@ -16,6 +17,17 @@ public abstract class NxConnectionRequestBase {
         if (connection != null) {
             connection.disconnect();
         }
+    }
+
+    /**
+     * The failure of a request that abort() disconnected under the sending thread, where HttpURLConnection
+     * may meet the closed connection with a runtime exception; any other runtime exception is thrown on.
+     */
+    protected IOException abortFailure(RuntimeException e) {
+        if (!mAborted) {
+            throw e;
+        }
+        return new IOException("request aborted", e);
     }
 
     public boolean isAborted() {

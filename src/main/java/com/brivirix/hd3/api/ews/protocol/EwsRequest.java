@@ -193,6 +193,8 @@ public class EwsRequest extends NxCommonRequest {
             }
         } catch (IOException e) {
             throw new JobCommonException(STATUS_NETWORK, new IOException(mOperation + " failed: " + e, e));
+        } catch (RuntimeException e) {
+            throw new JobCommonException(STATUS_NETWORK, abortFailure(e));
         } finally {
             setConnection(null);
             if (connection != null) {

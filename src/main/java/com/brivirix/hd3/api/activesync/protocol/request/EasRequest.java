@@ -143,6 +143,8 @@ public class EasRequest extends NxCommonRequest {
             throw e;
         } catch (IOException e) {
             throw failure(e, System.currentTimeMillis() - start);
+        } catch (RuntimeException e) {
+            throw failure(abortFailure(e), System.currentTimeMillis() - start);
         } finally {
             setConnection(null);
             if (connection != null) {
