@@ -442,7 +442,8 @@ public abstract class AbstractSyncHandler implements CommandNotifier {
             mAccount.setDeviceId(sDeviceId);
         }
 
-        String protocolVersion = mAccount.getProtocolVersion();
+        // EAS 2.5 while the version isn't stored, as setProtocolVersion assumes
+        String protocolVersion = "2.5";
         if (mAccount != null && false == TextUtils.isEmpty(mAccount.getProtocolVersion())) {
             protocolVersion = mAccount.getProtocolVersion();
         }

@@ -147,6 +147,12 @@ public class EasFetchHandlersTest {
     }
 
     @Test
+    public void anAccountWhoseProtocolVersionIsNotStoredYetSyncsAs25() {
+        syncAccount(null, 0, 0);
+        assertEquals("Hello", message().getSubject());
+    }
+
+    @Test
     public void bodyFetchAndFetchStoreTheWholeMessageOfATruncatedOne() {
         syncAccount("14.1", 0, 8);
         assertEquals(BODY.substring(0, 8), message().getText());
