@@ -60,6 +60,7 @@ public class InitMailboxSyncHandler extends EasSyncHandler {
             }
             int statusCode = EasCommonException.handleException(mContext, TAG, e);
             LogTimber.tag(TAG).d("Init Sync has failed. ServerId[%s] , statusCode: %d", getMailbox().getServerId(), statusCode);
+            return statusCode;
         }
 
         return 0;

@@ -147,6 +147,19 @@ public class EasFetchHandlersTest {
     }
 
     @Test
+    public void initialSyncThatFailsReportsItsStatus() {
+        syncAccount("14.1", 0, 0);
+        MailboxEntity inbox = mailbox(INBOX);
+        factory.getMailboxRepository().updateSyncKey(inbox, "0", false);
+        HostAuthEntity auth = factory.getHostAuthRepository().getHostAuthWithId(account.getHostAuthKeyRecv());
+        auth.setPassword(new SecretString("changed"));
+        factory.getHostAuthRepository().save(auth);
+        assertEquals(401, new InitMailboxSyncHandler(context, account, inbox, new EngineSyncAdapterFactory(factory), alarm, factory)
+                .performSync());
+        assertTrue(SyncKey.isInitialSyncKey(mailbox(INBOX).getSyncKey()));
+    }
+
+    @Test
     public void anAccountWhoseProtocolVersionIsNotStoredYetSyncsAs25() {
         syncAccount(null, 0, 0);
         assertEquals("Hello", message().getSubject());
