@@ -90,6 +90,7 @@ public class EasShareCalendarFetchHandler {
             if (markCalendarLoaded) {
                 mMessageRepo.updateCalendarLoaded(message, 2);
             }
+            return status;
 
         } else {
             final ContentValues values = new ContentValues();
@@ -133,6 +134,7 @@ public class EasShareCalendarFetchHandler {
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogTimber.tag(TAG).wtf(e, "exception\n");
+                    return 5;
                 }
 
             } finally {

@@ -260,6 +260,17 @@ public class EasFetchHandlersTest {
     }
 
     @Test
+    public void shareCalendarFetchReportsAFailedDownload() {
+        syncAccount("14.1", 0, 0);
+        HostAuthEntity auth = factory.getHostAuthRepository().getHostAuthWithId(account.getHostAuthKeyRecv());
+        auth.setPassword(new SecretString("changed"));
+        factory.getHostAuthRepository().save(auth);
+        MessageEntity message = message();
+        assertEquals(401, new EasShareCalendarFetchHandler(context, account, mailbox(INBOX), alarm, factory).performSync(message));
+        assertEquals(8, factory.getAttachmentRepository().getAttachmentWithMessageId(message.getId())[0].getUiState());
+    }
+
+    @Test
     public void below12TheFetchesGoBySyncAndKeepTheMailboxSyncKeyValid() throws Exception {
         syncAccount("2.5", 0, 0);
         String key = mailbox(INBOX).getSyncKey();
