@@ -62,8 +62,9 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
     /** Waits until no sync job is queued or running, follow-up jobs included. */
     fun awaitIdle() {
         do {
-            executor.submit {}.get()
-        } while (executor.queue.isNotEmpty())
+            // on the one worker thread, so that no job runs while the queue is looked at
+            val idle = executor.submit<Boolean> { executor.queue.isEmpty() }.get()
+        } while (!idle)
     }
 
     @OptIn(ObsoleteCoroutinesApi::class)

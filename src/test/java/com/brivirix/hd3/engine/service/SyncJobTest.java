@@ -204,6 +204,37 @@ public class SyncJobTest {
     }
 
     @Test
+    public void awaitIdleWaitsForASyncJobQueuedWhileItWaits() throws Exception {
+        addMail(INBOX, "Hello");
+        createAccount("14.1");
+        AccountEntity other = new AccountEntity();
+        other.setEmailAddress("other@example.com");
+        other.setProtocolType(0);
+        other.setProtocolVersion("14.1");
+        other.setHostAuthKeyRecv(account.getHostAuthKeyRecv());
+        factory.getAccountRepository().save(other);
+        int[] seen = {-1};
+        Thread waiter = new Thread(() -> {
+            awaitSyncJob();
+            seen[0] = messages.getMessages(factory.getMailboxRepository().findMailBoxKey(other.getId(), INBOX)).size();
+        });
+        // the Inbox sync holds the sync job until the other account's first sync is queued behind the wait
+        synchronized (stub) {
+            factory.getSyncServiceManager().requestSyncForMailbox(EMAIL, 0, mailbox(INBOX).getId());
+            waiter.start();
+            while (waiter.getState() != Thread.State.WAITING) {
+                Thread.sleep(1);
+            }
+            Bundle extras = new Bundle();
+            extras.putBoolean("extra_folder_sync", true);
+            new RequestCommandHandler(new Account(other.getEmailAddress(), other.getAccountManagerType()), 0, 0, factory)
+                    .beginProcessing(extras, MailboxEntity.KIND_EMAIL);
+        }
+        waiter.join();
+        assertEquals(1, seen[0]);
+    }
+
+    @Test
     public void requestForAnotherKindRunsItsMailboxBeforeTheInterruptedOneFinishes() throws Exception {
         createAccount("14.1");
         for (int i = 0; i < 300; i++) { // 30 Sync pages
