@@ -343,6 +343,7 @@ class EWSMailboxSyncHandler(context: Context,
                 ex.printStackTrace()
                 LogTimber.Forest.tag(TAG, mAccount.getId()).w("Sync has failed. ServerId[%s] , statusCode: %d", EWSDebugUtils.toShortString(mailbox.serverId), statusCode)
                 mSyncAdapter.cleanup(true, false, false)
+                return 3
             } finally {
                 mPrioritySyncManager.endSync()
             }
