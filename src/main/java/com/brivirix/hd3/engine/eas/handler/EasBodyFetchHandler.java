@@ -111,6 +111,7 @@ public class EasBodyFetchHandler
 
                     case 131090:
                         LogTimber.tag(TAG).i("** sync error (out_of_memory) and then retry only once.");
+                        result = statusCode; // recorded on the message below
                         return 13;
 
                     default:

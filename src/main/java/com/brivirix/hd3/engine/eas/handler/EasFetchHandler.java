@@ -138,6 +138,7 @@ public class EasFetchHandler
                     case 131090:
                         LogTimber.tag(TAG, mAccount.getId())
                                 .i("** sync error (out_of_memory) and then retry only once.");
+                        result = statusCode; // recorded on the message below
                         return 13;
 
                     default:
