@@ -137,7 +137,7 @@ public class EWSScheduleRequest implements Parcelable {
             long mailboxId = object.optLong("mailboxId");
             boolean isGeniusPush = object.optBoolean("isGeniusPush");
             boolean isSendRequestSync = object.optBoolean("isSendRequestSync");
-            int interval = object.optInt("interval");
+            long interval = object.optLong("interval");
             int from = object.optInt("from");
 
             return new EWSScheduleRequest(action, accountId, mailboxId, isGeniusPush, isSendRequestSync, interval, from);
