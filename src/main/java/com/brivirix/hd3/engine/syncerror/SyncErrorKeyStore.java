@@ -30,6 +30,13 @@ public class SyncErrorKeyStore extends AbstractSyncResultError {
 
     @Override
     public boolean equals(Object that) {
+        if (that instanceof SyncErrorKeyStore) {
+            SyncErrorKeyStore syncErrorKeyStore = (SyncErrorKeyStore) that;
+            if (syncErrorKeyStore.accountId == accountId) {
+                return true;
+            }
+        }
+
         return false;
     }
 

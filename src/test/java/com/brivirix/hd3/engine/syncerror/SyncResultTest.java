@@ -62,14 +62,14 @@ public class SyncResultTest {
         result.register(new SyncErrorAuthentication(rec, 1, "a", true)); // same account: later one wins
         result.register(new SyncErrorAuthentication(rec, 2, "b"));
         result.register(new SyncErrorKeyStore(rec, 1, "a"));
-        result.register(new SyncErrorKeyStore(rec, 1, "a"));             // never de-duplicated
+        result.register(new SyncErrorKeyStore(rec, 1, "a"));             // same account: kept once
         result.register(new SyncErrorServerMigration(rec, account(3)));
         result.register(new SyncErrorAuthentication(rec, 3, "c"));       // replaces the migration error
         result.register(new SyncErrorAuthentication(rec, 4, "d"));
         result.register(new SyncErrorServerMigration(rec, account(4)));  // does not replace the auth error
 
         result.raiseNotifications();
-        assertEquals(Arrays.asList("AuthError_1 expired", "AuthError_2", "KeyStoreError_1", "KeyStoreError_1",
+        assertEquals(Arrays.asList("AuthError_1 expired", "AuthError_2", "KeyStoreError_1",
                 "AuthError_3", "AuthError_4", "MigrationError_4"), rec.calls);
 
         rec.calls.clear();
