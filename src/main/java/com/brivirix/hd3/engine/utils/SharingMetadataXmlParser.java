@@ -76,9 +76,9 @@ public class SharingMetadataXmlParser {
             Node node = nList.item(0);
             if (node.getNodeType() == Node.ELEMENT_NODE) {
                 Element e = (Element) node;
-                initiatorName = e.getElementsByTagName("Name").item(0).getTextContent();
-                initiatorSmtpAddress = e.getElementsByTagName("SmtpAddress").item(0).getTextContent();
-                initiatorEntryId = e.getElementsByTagName("EntryId").item(0).getTextContent();
+                initiatorName = findFirstElementsByTagNameSafe(e, "Name");
+                initiatorSmtpAddress = findFirstElementsByTagNameSafe(e, "SmtpAddress");
+                initiatorEntryId = findFirstElementsByTagNameSafe(e, "EntryId");
             }
         }
 
