@@ -67,7 +67,7 @@ public abstract class AbstractSyncHandler implements CommandNotifier {
     private int mStoppedReason = STOPPED_REASON_NONE;
     private double mProtocolVersion = 0.0D;
     private boolean mProtocolVersionIsSet = false;
-    private static String sDeviceId = null;
+    private String mDeviceId = null;
 
     /**
      * Maps a sync service status code to a mail error code.
@@ -369,18 +369,18 @@ public abstract class AbstractSyncHandler implements CommandNotifier {
     protected String getDeviceId() {
         // If we have an account here, check for an existing device id
         if (mAccount != null) {
-            sDeviceId = TextUtils.isEmpty(mAccount.getDeviceId()) ? null : mAccount.getDeviceId();
+            mDeviceId = TextUtils.isEmpty(mAccount.getDeviceId()) ? null : mAccount.getDeviceId();
         }
         // If it's null or if there is no account, we will either use the default device id
         // from the repository, or it will be "0".
-        if (sDeviceId == null) {
-            sDeviceId = mAccountRepository.getDefaultDeviceId();
-            if (sDeviceId == null) {
+        if (mDeviceId == null) {
+            mDeviceId = mAccountRepository.getDefaultDeviceId();
+            if (mDeviceId == null) {
                 LogTimber.tag(TAG).e("Could not get device id, defaulting to '0'");
-                sDeviceId = "0";
+                mDeviceId = "0";
             }
         }
-        return sDeviceId;
+        return mDeviceId;
     }
 
     protected void refreshOAuthIfNeed() {
@@ -397,7 +397,7 @@ public abstract class AbstractSyncHandler implements CommandNotifier {
      * Return the connection properties for this Account
      */
     protected Properties getAuth(boolean curl) {
-        sDeviceId = getDeviceId();
+        mDeviceId = getDeviceId();
         Properties auth = new Properties();
         auth.setProperty("User", (mHostAuth.getLoginId() == null) ? "" :
             mHostAuth.getLoginId());
@@ -437,9 +437,9 @@ public abstract class AbstractSyncHandler implements CommandNotifier {
             auth.setProperty("useHexFormatDeviceId", mAccount.getUseHexFormatDeviceId() ? "T" : "F");
         }
 
-        auth.setProperty("DeviceId", sDeviceId);
+        auth.setProperty("DeviceId", mDeviceId);
         if (mAccount != null) {
-            mAccount.setDeviceId(sDeviceId);
+            mAccount.setDeviceId(mDeviceId);
         }
 
         // EAS 2.5 while the version isn't stored, as setProtocolVersion assumes
