@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class PingTask implements Callable<Void> {
     private static final String TAG = "EasPing";
     private final EasPing mEasPing;
-    private boolean mForceStop;
+    private volatile boolean mForceStop;
     private volatile boolean mForceEnd;
 
     private final AllowSyncOption mAllowSyncOption;
