@@ -202,6 +202,7 @@ public class PingTask implements Callable<Void> {
         LogTimber.tag("Ping").i("Ping force stop");
 
         mForceStop = true;
+        mForceEnd = true; // the end is reported here, not again by the ping thread
         mFuture.cancel(true);
         mPingCallback.pingComplete(mEasPing, -501);
     }
