@@ -37,7 +37,7 @@ public class SyncErrorAuthentication extends AbstractSyncResultError {
             return false;
         }
 
-        String error = errorPhrase.toLowerCase();
+        String error = errorPhrase.toLowerCase(Locale.US);
 
         if (error.contains("no result returned")) {
             LogTimber.tag(TAG, accountId).i("ignorable auth error: no result returned");
