@@ -178,6 +178,7 @@ public class EasValidateHandler implements ValidateOperation {
             return ewsUrls[0];
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         return null;
