@@ -52,7 +52,11 @@ public class InitMailboxSyncHandler extends EasSyncHandler {
         try {
             final Properties authProp = getAuth(true);
             final JobInitialSync task = new JobInitialSync(mContext, this, adapter, getMailbox().getServerId(), getAccount(), getMailbox(), mDomainFactory);
-            task.run(mAccount, authProp);
+            final int status = task.run(mAccount, authProp);
+            if (status != 1) {
+                LogTimber.tag(TAG).d("Init Sync has failed. ServerId[%s] , statusCode: %d", getMailbox().getServerId(), status);
+                return status;
+            }
             LogTimber.tag(TAG).d("Init Sync has finished. ServerId[%s], first syncKey[%s]", getMailbox().getServerId(), adapter.getSyncKey());
         } catch (Exception e) {
             if (e.getCause() instanceof Exception) {

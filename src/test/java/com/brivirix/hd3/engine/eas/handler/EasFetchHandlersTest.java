@@ -151,6 +151,9 @@ public class EasFetchHandlersTest {
         syncAccount("14.1", 0, 0);
         MailboxEntity inbox = mailbox(INBOX);
         factory.getMailboxRepository().updateSyncKey(inbox, "0", false);
+        stub.deleteFolder(INBOX); // the server answers Sync status 12
+        assertEquals(12, new InitMailboxSyncHandler(context, account, inbox, new EngineSyncAdapterFactory(factory), alarm, factory)
+                .performSync());
         HostAuthEntity auth = factory.getHostAuthRepository().getHostAuthWithId(account.getHostAuthKeyRecv());
         auth.setPassword(new SecretString("changed"));
         factory.getHostAuthRepository().save(auth);
