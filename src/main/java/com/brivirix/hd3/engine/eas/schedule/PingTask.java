@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class PingTask implements Callable<Void> {
     private static final String TAG = "EasPing";
     private final EasPing mEasPing;
-    private boolean mForceStop;
+    private volatile boolean mForceStop;
     private volatile boolean mForceEnd;
 
     private final AllowSyncOption mAllowSyncOption;
@@ -202,6 +202,7 @@ public class PingTask implements Callable<Void> {
         LogTimber.tag("Ping").i("Ping force stop");
 
         mForceStop = true;
+        mForceEnd = true; // the end is reported here, not again by the ping thread
         mFuture.cancel(true);
         mPingCallback.pingComplete(mEasPing, -501);
     }

@@ -147,6 +147,28 @@ public class EasFetchHandlersTest {
     }
 
     @Test
+    public void initialSyncThatFailsReportsItsStatus() {
+        syncAccount("14.1", 0, 0);
+        MailboxEntity inbox = mailbox(INBOX);
+        factory.getMailboxRepository().updateSyncKey(inbox, "0", false);
+        stub.deleteFolder(INBOX); // the server answers Sync status 12
+        assertEquals(12, new InitMailboxSyncHandler(context, account, inbox, new EngineSyncAdapterFactory(factory), alarm, factory)
+                .performSync());
+        HostAuthEntity auth = factory.getHostAuthRepository().getHostAuthWithId(account.getHostAuthKeyRecv());
+        auth.setPassword(new SecretString("changed"));
+        factory.getHostAuthRepository().save(auth);
+        assertEquals(401, new InitMailboxSyncHandler(context, account, inbox, new EngineSyncAdapterFactory(factory), alarm, factory)
+                .performSync());
+        assertTrue(SyncKey.isInitialSyncKey(mailbox(INBOX).getSyncKey()));
+    }
+
+    @Test
+    public void anAccountWhoseProtocolVersionIsNotStoredYetSyncsAs25() {
+        syncAccount(null, 0, 0);
+        assertEquals("Hello", message().getSubject());
+    }
+
+    @Test
     public void bodyFetchAndFetchStoreTheWholeMessageOfATruncatedOne() {
         syncAccount("14.1", 0, 8);
         assertEquals(BODY.substring(0, 8), message().getText());
@@ -238,6 +260,17 @@ public class EasFetchHandlersTest {
         assertEquals(3, attachment.getUiState());
         assertEquals(SHARING, read(Uri.parse(attachment.getContentUri()).getPath()));
         assertEquals(1, message().getFlagCalendarLoaded());
+    }
+
+    @Test
+    public void shareCalendarFetchReportsAFailedDownload() {
+        syncAccount("14.1", 0, 0);
+        HostAuthEntity auth = factory.getHostAuthRepository().getHostAuthWithId(account.getHostAuthKeyRecv());
+        auth.setPassword(new SecretString("changed"));
+        factory.getHostAuthRepository().save(auth);
+        MessageEntity message = message();
+        assertEquals(401, new EasShareCalendarFetchHandler(context, account, mailbox(INBOX), alarm, factory).performSync(message));
+        assertEquals(8, factory.getAttachmentRepository().getAttachmentWithMessageId(message.getId())[0].getUiState());
     }
 
     @Test
