@@ -59,12 +59,14 @@ public class MessageRepository {
         final long accountId;
         final long mailboxId;
         final String serverId;
+        final boolean sms;
 
         Deleted(MessageEntity m) {
             messageId = m.getId();
             accountId = m.getAccountKey();
             mailboxId = m.getMailboxKey();
             serverId = m.getServerId();
+            sms = (m.getFlags() & FLAG_SMS) != 0;
         }
     }
 
@@ -658,7 +660,7 @@ public class MessageRepository {
                 attachments().deleteMessageAttachments(m.getId());
             }
         }
-        mDeleted.removeIf(d -> d.mailboxId == mailbox.getId());
+        mDeleted.removeIf(d -> d.mailboxId == mailbox.getId() && (!smsOnly || d.sms));
     }
 
     // ---- SMS
