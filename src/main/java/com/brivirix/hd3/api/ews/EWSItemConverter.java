@@ -312,7 +312,7 @@ public final class EWSItemConverter {
             case "M":
             case "L":
                 final StringBuilder mailboxes = new StringBuilder();
-                for (String address : text == null ? new String[0] : text.split(",")) {
+                for (String address : text == null ? new String[0] : text.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) { // not inside a quoted name
                     final int lt = address.indexOf('<');
                     final String plain = lt < 0 ? address.trim() : address.substring(lt + 1, address.indexOf('>', lt));
                     mailboxes.append("<t:Mailbox><t:EmailAddress>").append(EwsRequest.escape(plain)).append("</t:EmailAddress></t:Mailbox>");
