@@ -987,9 +987,9 @@ public class CalendarRepository {
         if (event.getRrule() != null) {
             sb.append("RRULE:").append(event.getRrule()).append("\r\n");
         }
-        sb.append("SUMMARY:").append(title).append("\r\n");
+        sb.append("SUMMARY:").append(icsText(title)).append("\r\n");
         if (!TextUtils.isEmpty(location)) {
-            sb.append("LOCATION:").append(location).append("\r\n");
+            sb.append("LOCATION:").append(icsText(location)).append("\r\n");
         }
         if (event.getOrganizer() != null) {
             sb.append("ORGANIZER:mailto:").append(event.getOrganizer()).append("\r\n");
@@ -1008,5 +1008,11 @@ public class CalendarRepository {
         }
         sb.append("END:VEVENT\r\nEND:VCALENDAR\r\n");
         return sb.toString();
+    }
+
+    /** An iCalendar TEXT value: backslash, semicolon, comma and line breaks escaped. */
+    private static String icsText(String value) {
+        return value.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,")
+                .replace("\r\n", "\\n").replace("\n", "\\n").replace("\r", "\\n");
     }
 }

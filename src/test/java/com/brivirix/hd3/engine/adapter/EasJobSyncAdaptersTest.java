@@ -13,9 +13,11 @@ import com.brivirix.hd3.api.base.protocol.namespace.Element;
 import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.AttendeeEntity;
 import com.brivirix.hd3.domain.entity.EventEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
+import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.entity.TaskEntity;
 import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.event.CalendarOperations;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -207,6 +210,30 @@ public class EasJobSyncAdaptersTest {
         assertEquals(2, events.size());
         assertTrue(events.stream().anyMatch(e -> "c1".equals(e.getOriginalSyncId())
                 && "Standup moved".equals(e.getTitle())));
+    }
+
+    @Test
+    public void anInvitationCarriesATitleAndPlaceWithCommasAndSemicolonsAsText() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_CALENDAR);
+        CalendarRepository calendar = factory.getCalendarRepository();
+        long calendarId = calendar.getCalendarId(account.getEmailAddress(), account.getAccountManagerType(), mailbox);
+        EventEntity event = localEvent(-1, calendarId, null, "Budget, Q3; plan");
+        event.setEventLocation("Room 1, Floor 2");
+        AttendeeEntity ann = new AttendeeEntity();
+        ann.setAttendeeEmail("ann@example.com");
+        CalendarOperations ops = new CalendarOperations(account);
+        ops.setEvent(event);
+        ops.newAttendee(ann, false);
+        ops.addSeparator();
+        calendar.safeBatchExecute(ops);
+        sync(adapter, "2", node(AS, "Responses", node(AS, "Add", leaf(AS, "ClientId", "party-uid"),
+                leaf(AS, "ServerId", "c1"), leaf(AS, "Status", "1"))));
+
+        long outbox = factory.getMailboxRepository().findMailboxOfType(account.getId(), MailboxEntity.TYPE_OUTBOX);
+        MessageEntity invitation = factory.getMessageRepository().getMessages(outbox).get(0);
+        String ics = new String(invitation.getAttachments().get(0).getContentBytes(), StandardCharsets.UTF_8);
+        assertTrue(ics, ics.contains("\r\nSUMMARY:Budget\\, Q3\\; plan\r\n"));
+        assertTrue(ics, ics.contains("\r\nLOCATION:Room 1\\, Floor 2\r\n"));
     }
 
     /** An event as the calendar app saves it: changed here (dirty), with the server id it has, if any. */
