@@ -8,6 +8,7 @@ import com.brivirix.hd3.api.gsuite.GoogleApiRequest;
 import com.brivirix.hd3.domain.model.GoogleContactGroup;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -102,6 +103,7 @@ class GoogleContacts extends GoogleItems {
         contacts.mDisplayName = name.optString("displayName", null);
         contacts.mEtag = person.optString("etag", null);
         contacts.mPhotoUrl = first(person, "photos").optString("url", null);
+        contacts.mExtraData = person.toString(); // kept with the contact: what it has no place for goes back on an update
         final List<GoogleContactGroup> groups = new ArrayList<>();
         final JSONArray memberships = person.optJSONArray("memberships");
         for (int i = 0; memberships != null && i < memberships.length(); i++) {
@@ -130,12 +132,32 @@ class GoogleContacts extends GoogleItems {
                 emails.put(GoogleApiRequest.json("value", email.value()));
             }
         }
+        final JSONArray serverEmails = serverValues(contacts.mExtraData, "emailAddresses");
+        for (int i = 3; serverEmails != null && i < serverEmails.length(); i++) {
+            emails.put(serverEmails.optJSONObject(i));
+        }
         final JSONArray phones = new JSONArray();
         final StringElement[] numbers = {contacts.mMobilePhoneNumber, contacts.mHomePhoneNumber, contacts.mBusinessPhoneNumber};
         for (int i = 0; i < PHONES.length; i++) {
             if (numbers[i] != null) {
                 phones.put(GoogleApiRequest.json("value", numbers[i].value(), "type", PHONES[i][0]));
             }
+        }
+        final JSONArray serverPhones = serverValues(contacts.mExtraData, "phoneNumbers");
+        for (int i = 0; serverPhones != null && i < serverPhones.length(); i++) {
+            boolean held = false;
+            for (String[] phone : PHONES) {
+                held |= phone[0].equals(serverPhones.optJSONObject(i).optString("type"));
+            }
+            if (!held) {
+                phones.put(serverPhones.optJSONObject(i));
+            }
+        }
+        final JSONArray organizations = new JSONArray().put(GoogleApiRequest.json("name", value(contacts.mCompanyName),
+                "title", value(contacts.mJobTitle)));
+        final JSONArray serverOrganizations = serverValues(contacts.mExtraData, "organizations");
+        for (int i = 1; serverOrganizations != null && i < serverOrganizations.length(); i++) {
+            organizations.put(serverOrganizations.optJSONObject(i));
         }
         final JSONArray memberships = new JSONArray();
         if (contacts.mContactGroups != null) {
@@ -149,10 +171,18 @@ class GoogleContacts extends GoogleItems {
                 "names", new JSONArray().put(GoogleApiRequest.json("givenName", value(contacts.mFirstName),
                         "familyName", value(contacts.mLastName), "middleName", value(contacts.mMiddleName))),
                 "emailAddresses", emails, "phoneNumbers", phones,
-                "organizations", new JSONArray().put(GoogleApiRequest.json("name", value(contacts.mCompanyName),
-                        "title", value(contacts.mJobTitle))),
+                "organizations", organizations,
                 "biographies", new JSONArray().put(GoogleApiRequest.json("value", body)),
                 "memberships", memberships);
+    }
+
+    /** The values of a field of the contact as the server last gave it (kept in its extra data); null when none. */
+    private static JSONArray serverValues(String person, String field) {
+        try {
+            return person == null ? null : new JSONObject(person).optJSONArray(field);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     @Override

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.provider.CalendarContract.Attendees;
 
+import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
+import com.brivirix.hd3.api.gsuite.GoogleApiRequest;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.AttachmentEntity;
@@ -337,6 +339,37 @@ public class GmailJobsTest {
         assertEquals("Anne", stub.contact(ann).optJSONArray("names").optJSONObject(0).optString("givenName"));
         assertEquals("Dee", stub.contact(local.getServerId()).optJSONArray("names").optJSONObject(0).optString("givenName"));
         assertEquals(2, repository.getItems(contacts).size());
+    }
+
+    @Test
+    public void aContactEditedHereKeepsTheServersValuesItHasNoPlaceFor() throws Exception {
+        String ann = stub.addContact("Ann", "Lee", "ann@example.com");
+        JSONArray emails = new JSONArray();
+        for (String email : List.of("ann@example.com", "ann@work.example", "ann@home.example", "ann@old.example")) {
+            emails.put(GoogleApiRequest.json("value", email));
+        }
+        // changed on the web: a fourth address, a phone of another type, a second organization
+        new GoogleApiRequest(factory.getHostAuthRepository().getHostAuthWithId(account.getHostAuthKeyRecv()),
+                GoogleApiRequest.PEOPLE_HOST, "PATCH", "/v1/" + ann + ":updateContact?updatePersonFields=emailAddresses,"
+                + "phoneNumbers,organizations", GoogleApiRequest.json("emailAddresses", emails,
+                "phoneNumbers", new JSONArray().put(GoogleApiRequest.json("value", "555-0100", "type", "other")),
+                "organizations", new JSONArray().put(GoogleApiRequest.json("name", "Acme")).put(GoogleApiRequest.json("name", "Club"))))
+                .execute(CommandNotifier.NoNotifier);
+        folderSync();
+        MailboxEntity contacts = mailbox("contacts");
+        ContactsRepository repository = factory.getContactsRepository();
+        ContactEntity contact = (ContactEntity) repository.getItems(contacts).get(0);
+        contact.getName().setFirstName("Anne");
+        repository.save(contact);
+        sync(contacts);
+
+        JSONObject person = stub.contact(ann);
+        assertEquals("Anne", person.optJSONArray("names").optJSONObject(0).optString("givenName"));
+        assertEquals(4, person.optJSONArray("emailAddresses").length());
+        assertEquals("ann@old.example", person.optJSONArray("emailAddresses").optJSONObject(3).optString("value"));
+        assertEquals("555-0100", person.optJSONArray("phoneNumbers").optJSONObject(0).optString("value"));
+        assertEquals(List.of("Acme", "Club"), List.of(person.optJSONArray("organizations").optJSONObject(0).optString("name"),
+                person.optJSONArray("organizations").optJSONObject(1).optString("name")));
     }
 
     @Test
