@@ -140,7 +140,7 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
                     fetchEmailItem.withConversationId(email.mConversationId.value());
 				}
 				if (email.mConversationIndex != null) {
-                    fetchEmailItem.withConversationIndex(email.mConversationId.value());
+                    fetchEmailItem.withConversationIndex(email.mConversationIndex.value());
 				}
 				if (email.mCc != null) {
                     Address [] addresses = Address.parse(email.mCc.value());

@@ -280,6 +280,15 @@ public class EasFetchHandlersTest {
     }
 
     @Test
+    public void below12TheFetchTakesAConversationIndexWithoutAConversationId() {
+        syncAccount("2.5", 0, 0);
+        stub.changeItem(INBOX, mail, EasServerStub.content().put("Email2:ConversationIndex", "01d9a1b2c3")
+                .body("Fetched with its index"));
+        assertEquals(0, fetchHandler(0).performSync(message()));
+        assertEquals("Fetched with its index", message().getText());
+    }
+
+    @Test
     public void anItemGoneFromTheServerFailsTheFetchWithoutStoringIt() {
         syncAccount("14.1", 0, 8);
         stub.deleteItem(INBOX, mail);
