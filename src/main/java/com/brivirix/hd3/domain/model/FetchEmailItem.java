@@ -13,6 +13,7 @@ public final class FetchEmailItem {
     private final String mConversationId;
     private final String mConversationIndex;
     private final String mToList;
+    private final String mCcList;
     private final Long mTimestamp;
     private final String mDisplayName;
     private final String mFromList;
@@ -30,6 +31,7 @@ public final class FetchEmailItem {
         mConversationId = b.mConversationId;
         mConversationIndex = b.mConversationIndex;
         mToList = b.mToList;
+        mCcList = b.mCcList;
         mTimestamp = b.mTimestamp;
         mDisplayName = b.mDisplayName;
         mFromList = b.mFromList;
@@ -71,6 +73,10 @@ public final class FetchEmailItem {
         return mToList;
     }
 
+    public String getCcList() {
+        return mCcList;
+    }
+
     public Long getTimestamp() {
         return mTimestamp;
     }
@@ -108,6 +114,7 @@ public final class FetchEmailItem {
         private String mConversationId;
         private String mConversationIndex;
         private String mToList;
+        private String mCcList;
         private Long mTimestamp;
         private String mDisplayName;
         private String mFromList;
@@ -160,6 +167,11 @@ public final class FetchEmailItem {
 
         public Builder withToList(String toList) {
             mToList = toList;
+            return this;
+        }
+
+        public Builder withCcList(String ccList) {
+            mCcList = ccList;
             return this;
         }
 

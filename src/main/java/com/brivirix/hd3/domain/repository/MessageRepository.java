@@ -379,6 +379,7 @@ public class MessageRepository {
         if (item.getConversationId() != null) m.setConversationId(item.getConversationId());
         if (item.getConversationIndex() != null) e.conversationIndex = item.getConversationIndex();
         if (item.getToList() != null) m.setTo(item.getToList());
+        if (item.getCcList() != null) m.setCc(item.getCcList());
         if (item.getTimestamp() != null) m.setTimeStamp(item.getTimestamp());
         if (item.getDisplayName() != null) e.displayName = item.getDisplayName();
         if (item.getFromList() != null) m.setFrom(item.getFromList());

@@ -145,7 +145,7 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
 				if (email.mCc != null) {
                     Address [] addresses = Address.parse(email.mCc.value());
                     String ccAddresses = Address.pack(addresses);
-                    fetchEmailItem.withToList(ccAddresses);
+                    fetchEmailItem.withCcList(ccAddresses);
 				}
 				if (email.mDateReceived != null) {
 					long timestamp = DateTimeUtils.parseEmailDateTimeMillisToMillis(email.mDateReceived.value());

@@ -280,6 +280,15 @@ public class EasFetchHandlersTest {
     }
 
     @Test
+    public void below12TheFetchStoresTheCcAsCcAndKeepsTheTo() {
+        syncAccount("2.5", 0, 0);
+        stub.changeItem(INBOX, mail, EasServerStub.content().put("Email:Cc", "cy@example.com"));
+        assertEquals(0, fetchHandler(0).performSync(message()));
+        assertEquals("cy@example.com", message().getCc());
+        assertEquals(EMAIL, message().getTo());
+    }
+
+    @Test
     public void below12TheFetchTakesAConversationIndexWithoutAConversationId() {
         syncAccount("2.5", 0, 0);
         stub.changeItem(INBOX, mail, EasServerStub.content().put("Email2:ConversationIndex", "01d9a1b2c3")
