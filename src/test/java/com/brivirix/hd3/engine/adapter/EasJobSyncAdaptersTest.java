@@ -16,10 +16,12 @@ import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.EventEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
+import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.entity.TaskEntity;
 import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.event.CalendarOperations;
 import com.brivirix.hd3.domain.repository.CalendarRepository;
+import com.brivirix.hd3.domain.repository.MessageRepository;
 import com.brivirix.hd3.domain.repository.TasksRepository;
 import com.brivirix.hd3.engine.NxMailboxSyncHandler;
 import com.brivirix.hd3.engine.service.EngineSyncAdapterFactory;
@@ -207,6 +209,20 @@ public class EasJobSyncAdaptersTest {
         assertEquals(2, events.size());
         assertTrue(events.stream().anyMatch(e -> "c1".equals(e.getOriginalSyncId())
                 && "Standup moved".equals(e.getTitle())));
+    }
+
+    @Test
+    public void aDraftAddAnsweredWithoutApplicationDataTakesItsServerId() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_DRAFTS);
+        MessageRepository messages = factory.getMessageRepository();
+        MessageEntity draft = messages.createEmptyMessage();
+        draft.setAccountKey(account.getId());
+        draft.setMailboxKey(mailbox.getId());
+        draft.setSubject("Plan");
+        messages.save(draft);
+        sync(adapter, "2", node(AS, "Responses", node(AS, "Add", leaf(AS, "ClientId", String.valueOf(draft.getId())),
+                leaf(AS, "ServerId", "d1"), leaf(AS, "Status", "1"))));
+        assertEquals("d1", messages.getMessage(draft.getId()).getServerId());
     }
 
     /** An event as the calendar app saves it: changed here (dirty), with the server id it has, if any. */

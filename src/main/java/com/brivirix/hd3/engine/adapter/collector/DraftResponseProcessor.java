@@ -69,7 +69,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
                     int flags2 = draftMsg.getFlags2();
                     flags2 |= 1;
                     UpdateDraftInfo draftInfo = new UpdateDraftInfo(flags2, response.mServerId.value(), newConversationId);
-                    if (response.mApplicationData.mEmail != null) {
+                    if (response.mApplicationData != null && response.mApplicationData.mEmail != null) {
                         if (response.mApplicationData.mEmail.mConversationIndex != null) {
                             draftInfo.setConversationIndex(response.mApplicationData.mEmail.mConversationIndex.value());
                         }
