@@ -492,7 +492,7 @@ public class DraftCollector implements MessageCollectorImpl {
                             null,
                             true, null);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw e;
                 } finally {
                     IOUtils.closeQuietly(out);
                 }

@@ -264,6 +264,43 @@ public class EasJobsTest {
         assertEquals(List.of("Later"), subjects(mailbox(INBOX)));
     }
 
+    /** A 16.1 account with a Drafts folder, and a draft saved there (not yet on the server). */
+    private MessageEntity localDraftOn16(String subject) throws Exception {
+        stub.addFolder("3", null, "Drafts", 3);
+        createAccount();
+        account.setProtocolVersion("16.1");
+        folderSync();
+        MessageEntity draft = factory.getMessageRepository().createEmptyMessage();
+        draft.setAccountKey(account.getId());
+        draft.setMailboxKey(mailbox("3").getId());
+        draft.setSubject(subject);
+        draft.setTo("bob@example.com");
+        draft.setText("the plan");
+        factory.getMessageRepository().save(draft);
+        return draft;
+    }
+
+    private AttachmentEntity attach(MessageEntity draft, File file) {
+        AttachmentEntity attachment = factory.getAttachmentRepository().createEmptyAttachment();
+        attachment.setMessageKey(draft.getId());
+        attachment.setFileName(file.getName());
+        attachment.setMimeType("text/plain");
+        attachment.setSize(file.length());
+        attachment.setContentUri(Uri.fromFile(file).toString());
+        return attachment;
+    }
+
+    @Test
+    public void on16ADraftWhoseMimeCannotBeWrittenWholeIsNotUploadedCut() throws Exception {
+        MessageEntity draft = localDraftOn16("Plan");
+        AttachmentEntity forwarded = attach(draft, new File(context.getCacheDir(), "gone.txt"));
+        forwarded.setLocation("ref-of-the-original"); // on the server already: not sent as an attachment
+        factory.getAttachmentRepository().insertAttachment(forwarded);
+        sync(mailbox("3"));
+        assertTrue(stub.items("3").isEmpty());
+        assertNull(factory.getMessageRepository().getMessage(draft.getId()).getServerId());
+    }
+
     @Test
     public void invalidSyncKeyStartsTheFolderOver() throws Exception {
         addMail(INBOX, "a");
