@@ -373,8 +373,6 @@ public class DraftCollector implements MessageCollectorImpl {
                 bcc = null;
                 from = null;
 
-            } else {
-                subject = null;
             }
 
 

@@ -291,6 +291,21 @@ public class EasJobsTest {
     }
 
     @Test
+    public void on16ADraftRenamedHereGoesUpWithItsNewSubject() throws Exception {
+        MessageEntity draft = localDraftOn16("Plan");
+        sync(mailbox("3"));
+        MessageEntity stored = factory.getMessageRepository().getMessage(draft.getId());
+        stored.setSubject("Plan v2");
+        MessageStateChangeEntity change = new MessageStateChangeEntity();
+        change.setMessageId(draft.getId());
+        change.setServerId(stored.getServerId());
+        change.setDraftChangeFlags(MessageStateChangeEntity.DRAFT_CHANGED_CONTENT);
+        factory.getMessageStateChangeRepository().save(change);
+        sync(mailbox("3"));
+        assertEquals("Plan v2", stub.items("3").get(0).value("Email:Subject"));
+    }
+
+    @Test
     public void on16ADraftWhoseMimeCannotBeWrittenWholeIsNotUploadedCut() throws Exception {
         MessageEntity draft = localDraftOn16("Plan");
         AttachmentEntity forwarded = attach(draft, new File(context.getCacheDir(), "gone.txt"));
