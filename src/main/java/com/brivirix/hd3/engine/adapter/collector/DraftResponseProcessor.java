@@ -321,6 +321,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
             // copy the cached file content into the attachment
             Uri cachedFileUri = Uri.parse(cacheFileUri);
             InputStream inStream = null;
+            cacheFileToNormalFile = false;
             try {
                 inStream = domainFactory.getFileManager().openInputStream(cachedFileUri);
             } catch (IOException e) {
@@ -329,6 +330,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
             if (inStream != null) {
                 try {
                     attachmentRepository.updateAttachment(inStream, attachment);
+                    cacheFileToNormalFile = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -339,7 +341,6 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
                     }
                 }
             }
-            cacheFileToNormalFile = true;
         } else {
             if (TextUtils.isEmpty(attachment.getContentUri())) {
                 cacheFileToNormalFile = false;

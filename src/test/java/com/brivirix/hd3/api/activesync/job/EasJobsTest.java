@@ -317,6 +317,20 @@ public class EasJobsTest {
     }
 
     @Test
+    public void on16AnUploadedAttachmentWhoseCachedFileIsGoneIsNotMarkedSaved() throws Exception {
+        MessageEntity draft = localDraftOn16("Plan");
+        File file = File.createTempFile("plan", ".txt");
+        Files.write(file.toPath(), "steps".getBytes(StandardCharsets.UTF_8));
+        AttachmentEntity attachment = attach(draft, file);
+        attachment.setCachedFileUri(Uri.fromFile(new File(context.getCacheDir(), "gone.txt")).toString());
+        factory.getAttachmentRepository().insertAttachment(attachment);
+        sync(mailbox("3"));
+        AttachmentEntity stored = factory.getAttachmentRepository().getAttachment(attachment.getId());
+        assertNotNull(stored.getLocation());
+        assertEquals(0, stored.getUiState());
+    }
+
+    @Test
     public void invalidSyncKeyStartsTheFolderOver() throws Exception {
         addMail(INBOX, "a");
         addMail(INBOX, "b");
