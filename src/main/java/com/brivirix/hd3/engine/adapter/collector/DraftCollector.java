@@ -193,6 +193,7 @@ public class DraftCollector implements MessageCollectorImpl {
 
         if (message == null) {
             LogTimber.tag(TAG).v("message not found : %d", newChange.getMessageId());
+            throw new MessagingException("message not found : " + newChange.getMessageId());
         }
 
         appData = createApplicationData(context, message, newChange.getMessageId(), newChange, insert, useMime);
