@@ -268,8 +268,8 @@ public class MessageCollector {
 
                                 // at the moment, stop
 
-                                // remained
-                                if (changeList.size() > changes.size()) {
+                                // remained (an ActiveSync item is sent as two changes)
+                                if (changeList.size() > (account.isActiveSync() ? changes.size() / 2 : changes.size())) {
                                     LogTimber.tag(TAG).v("has more available to sync");
                                     moreAvailable = true;
                                 }
