@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 public class BodyAttachmentBuilder {
     private final Context context;
@@ -138,7 +139,7 @@ public class BodyAttachmentBuilder {
         body = body.replaceAll(searchWord, replace);
 
         if (!TextUtils.isEmpty(oldCid)) {
-            searchWord = " src=[\"']cid:" + oldCid + "[\"']";
+            searchWord = " src=[\"']cid:" + Pattern.quote(oldCid) + "[\"']";
             body = body.replaceAll(searchWord, replace);
         }
         return body;
