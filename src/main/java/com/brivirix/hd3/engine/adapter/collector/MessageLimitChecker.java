@@ -5,6 +5,8 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataEleme
 import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.AddElement;
 import com.brivirix.hd3.api.base.protocol.namespace.NxAttribute;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Message limit check.
  *
@@ -150,7 +152,7 @@ public class MessageLimitChecker implements LimitChecker {
 
         if (applicationData.mBody != null) {
             if (applicationData.mBody.mData != null) {
-                length += applicationData.mBody.mData.value().length();
+                length += applicationData.mBody.mData.value().getBytes(StandardCharsets.UTF_8).length;
             }
         }
 
