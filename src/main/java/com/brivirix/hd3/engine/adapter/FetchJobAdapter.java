@@ -140,12 +140,12 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
                     fetchEmailItem.withConversationId(email.mConversationId.value());
 				}
 				if (email.mConversationIndex != null) {
-                    fetchEmailItem.withConversationIndex(email.mConversationId.value());
+                    fetchEmailItem.withConversationIndex(email.mConversationIndex.value());
 				}
 				if (email.mCc != null) {
                     Address [] addresses = Address.parse(email.mCc.value());
                     String ccAddresses = Address.pack(addresses);
-                    fetchEmailItem.withToList(ccAddresses);
+                    fetchEmailItem.withCcList(ccAddresses);
 				}
 				if (email.mDateReceived != null) {
 					long timestamp = DateTimeUtils.parseEmailDateTimeMillisToMillis(email.mDateReceived.value());

@@ -22,6 +22,7 @@ import com.brivirix.hd3.domain.entity.TaskEntity;
 import com.brivirix.hd3.domain.http.CommandAlarm;
 import com.brivirix.hd3.domain.model.event.CalendarOperations;
 import com.brivirix.hd3.domain.repository.CalendarRepository;
+import com.brivirix.hd3.domain.repository.MessageRepository;
 import com.brivirix.hd3.domain.repository.TasksRepository;
 import com.brivirix.hd3.engine.NxMailboxSyncHandler;
 import com.brivirix.hd3.engine.service.EngineSyncAdapterFactory;
@@ -234,6 +235,20 @@ public class EasJobSyncAdaptersTest {
         String ics = new String(invitation.getAttachments().get(0).getContentBytes(), StandardCharsets.UTF_8);
         assertTrue(ics, ics.contains("\r\nSUMMARY:Budget\\, Q3\\; plan\r\n"));
         assertTrue(ics, ics.contains("\r\nLOCATION:Room 1\\, Floor 2\r\n"));
+    }
+
+    @Test
+    public void aDraftAddAnsweredWithoutApplicationDataTakesItsServerId() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_DRAFTS);
+        MessageRepository messages = factory.getMessageRepository();
+        MessageEntity draft = messages.createEmptyMessage();
+        draft.setAccountKey(account.getId());
+        draft.setMailboxKey(mailbox.getId());
+        draft.setSubject("Plan");
+        messages.save(draft);
+        sync(adapter, "2", node(AS, "Responses", node(AS, "Add", leaf(AS, "ClientId", String.valueOf(draft.getId())),
+                leaf(AS, "ServerId", "d1"), leaf(AS, "Status", "1"))));
+        assertEquals("d1", messages.getMessage(draft.getId()).getServerId());
     }
 
     /** An event as the calendar app saves it: changed here (dirty), with the server id it has, if any. */

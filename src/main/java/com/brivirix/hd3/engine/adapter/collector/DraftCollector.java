@@ -193,6 +193,7 @@ public class DraftCollector implements MessageCollectorImpl {
 
         if (message == null) {
             LogTimber.tag(TAG).v("message not found : %d", newChange.getMessageId());
+            throw new MessagingException("message not found : " + newChange.getMessageId());
         }
 
         appData = createApplicationData(context, message, newChange.getMessageId(), newChange, insert, useMime);
@@ -373,8 +374,6 @@ public class DraftCollector implements MessageCollectorImpl {
                 bcc = null;
                 from = null;
 
-            } else {
-                subject = null;
             }
 
 
@@ -492,7 +491,7 @@ public class DraftCollector implements MessageCollectorImpl {
                             null,
                             true, null);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw e;
                 } finally {
                     IOUtils.closeQuietly(out);
                 }

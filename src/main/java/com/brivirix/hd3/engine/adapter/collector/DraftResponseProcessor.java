@@ -69,7 +69,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
                     int flags2 = draftMsg.getFlags2();
                     flags2 |= 1;
                     UpdateDraftInfo draftInfo = new UpdateDraftInfo(flags2, response.mServerId.value(), newConversationId);
-                    if (response.mApplicationData.mEmail != null) {
+                    if (response.mApplicationData != null && response.mApplicationData.mEmail != null) {
                         if (response.mApplicationData.mEmail.mConversationIndex != null) {
                             draftInfo.setConversationIndex(response.mApplicationData.mEmail.mConversationIndex.value());
                         }
@@ -321,6 +321,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
             // copy the cached file content into the attachment
             Uri cachedFileUri = Uri.parse(cacheFileUri);
             InputStream inStream = null;
+            cacheFileToNormalFile = false;
             try {
                 inStream = domainFactory.getFileManager().openInputStream(cachedFileUri);
             } catch (IOException e) {
@@ -329,6 +330,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
             if (inStream != null) {
                 try {
                     attachmentRepository.updateAttachment(inStream, attachment);
+                    cacheFileToNormalFile = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -339,7 +341,6 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
                     }
                 }
             }
-            cacheFileToNormalFile = true;
         } else {
             if (TextUtils.isEmpty(attachment.getContentUri())) {
                 cacheFileToNormalFile = false;
