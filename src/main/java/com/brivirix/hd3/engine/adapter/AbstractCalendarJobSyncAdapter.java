@@ -1201,7 +1201,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                         }
                     } else {
                         LogTimber.tag(TAG).e("Sync[Add] failed...%s", status);
-                        processResponseError(status.enumValue(), add.mClientId.value(), true, mOps);
+                        processResponseError(status != null ? status.enumValue() : 0, add.mClientId.value(), true, mOps);
                     }
                 }
             }

@@ -242,6 +242,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
                     continue;
                 }
                 String clientId = add.mClientId.value();
+                int statusValue = (status != null) ? status.enumValue() : 0;
                 String serverId = null;
                 String changeKey = add.mEwsChangeKey;
                 if (add.mServerId != null) {
@@ -251,8 +252,8 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
                 ExtraData extra = mAddedIdList.get(Long.valueOf(clientId));
                 if (extra == null) {
                     LogTimber.w("Sync[Add] invalid response. extraData should not be null : "
-                            + "id=%s, status=%d", clientId, status.enumValue());
-                    return;
+                            + "id=%s, status=%d", clientId, statusValue);
+                    continue;
                 }
                 int syncDirty = 0;
                 int tryCount = 0;
@@ -261,9 +262,9 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
                     tryCount++;
                     syncDirty = 1;
                     LogTimber.tag(TAG).e("Sync[Add] failed: id=%s, try=%d, status=%d",
-                            clientId, tryCount, status.enumValue());
+                            clientId, tryCount, statusValue);
                 }
-                mOps.updateItemWithClientId(clientId, extra.mailboxKey, status.enumValue(),
+                mOps.updateItemWithClientId(clientId, extra.mailboxKey, statusValue,
                         serverId, changeKey, tryCount, syncDirty, responseResult);
             }
         }

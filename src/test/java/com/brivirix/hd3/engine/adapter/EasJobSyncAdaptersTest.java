@@ -209,6 +209,42 @@ public class EasJobSyncAdaptersTest {
                 && "Standup moved".equals(e.getTitle())));
     }
 
+    /** A task added here (not yet on the server); returns its row id, the client id it goes up with. */
+    private long localTask(String subject) {
+        TaskEntity task = factory.getTasksRepository().createEmptyTask();
+        task.setMailboxKey(mailbox.getId());
+        task.setSubject(subject);
+        return factory.getTasksRepository().save(task);
+    }
+
+    private static Element addResponse(String clientId, String serverId, String status) {
+        ContainerElement add = node(AS, "Add", leaf(AS, "ClientId", clientId), leaf(AS, "ServerId", serverId));
+        if (status != null) {
+            add.addChild(leaf(AS, "Status", status));
+        }
+        return add;
+    }
+
+    @Test
+    public void anAddResponseOfAnUnknownClientIdLeavesTheNextOnesApplied() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_TASKS);
+        long planId = localTask("Plan");
+        sync(adapter, "2", node(AS, "Responses", addResponse("999", "t9", "1"),
+                addResponse(String.valueOf(planId), "t4", "1")));
+        assertTrue(factory.getTasksRepository().isExistServerId("t4", mailbox));
+        assertFalse(factory.getTasksRepository().hasMoreItemToSync(mailbox));
+    }
+
+    @Test
+    public void anAddResponseWithoutStatusLeavesTheItemToSendAgain() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_TASKS);
+        long planId = localTask("Plan");
+        sync(adapter, "2", node(AS, "Responses", addResponse(String.valueOf(planId), "t4", null)));
+        assertFalse(factory.getTasksRepository().isExistServerId("t4", mailbox));
+        AddElement again = only(sync(adapter, "3").get(0));
+        assertEquals(String.valueOf(planId), again.mClientId.value());
+    }
+
     /** An event as the calendar app saves it: changed here (dirty), with the server id it has, if any. */
     private EventEntity localEvent(long id, long calendarId, String serverId, String title) {
         EventEntity event = factory.getCalendarRepository().createEmptyEvent();
