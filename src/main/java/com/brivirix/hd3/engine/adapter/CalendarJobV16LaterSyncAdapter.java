@@ -465,6 +465,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
                         && changeElement.mApplicationData.mAttachments.mAttachment.length > 0) {
                     for (AttachmentElement att : changeElement.mApplicationData.mAttachments.mAttachment) {
                         String fileReference = att.mFileReference == null ? null : att.mFileReference.value();
+                        long attachmentRowId = parseAttachmentRowId(att.mClientId == null ? null : att.mClientId.value());
                         String ewsAttachmentId = null;
                         if (!TextUtils.isEmpty(att.mEwsAttachmentId)) {
                             // new structure
@@ -479,7 +480,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
 
                         // update sync data
                         BatchEventOperation.UpdateAttachment attachmentOperation = new BatchEventOperation.UpdateAttachment(
-                                eventRawId, fileReference, ewsAttachmentId);
+                                attachmentRowId, fileReference, ewsAttachmentId);
                         ops.updatedAttachmentWithAttachmentId(attachmentOperation);
                     }
                 }

@@ -13,6 +13,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.Element;
 import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.AttachmentEntity;
 import com.brivirix.hd3.domain.entity.EventEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
@@ -243,6 +244,45 @@ public class EasJobSyncAdaptersTest {
         assertFalse(factory.getTasksRepository().isExistServerId("t4", mailbox));
         AddElement again = only(sync(adapter, "3").get(0));
         assertEquals(String.valueOf(planId), again.mClientId.value());
+    }
+
+    /** adapterFor's folder, with its account on the given protocol version. */
+    private AbstractJobSyncAdapter adapterFor(int mailboxType, String protocolVersion) {
+        adapterFor(mailboxType);
+        account.setProtocolVersion(protocolVersion);
+        factory.getAccountRepository().save(account);
+        return (AbstractJobSyncAdapter) NxMailboxSyncHandler.getSyncHandler(RuntimeEnvironment.getApplication(),
+                account, mailbox, false, false, 0, new EngineSyncAdapterFactory(factory), new SyncResult(),
+                new CommandAlarm.NoAlarm(), factory).getSyncAdapter();
+    }
+
+    @Test
+    public void anAttachmentAddedToAnEventGetsTheFileReferenceOfTheChangeResponse() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_CALENDAR, "16.0");
+        assertTrue(adapter instanceof CalendarJobV16LaterSyncAdapter);
+        CalendarRepository calendar = factory.getCalendarRepository();
+        long calendarId = calendar.getCalendarId(account.getEmailAddress(), account.getAccountManagerType(), mailbox);
+        sync(adapter, "2", item("Add", "c0", "Calendar", "Subject", "Standup", "Calendar", "StartTime", "20240501T090000Z",
+                "Calendar", "EndTime", "20240501T091500Z", "Calendar", "OrganizerEmail", "me@example.com"),
+                item("Add", "c1", "Calendar", "Subject", "Review", "Calendar", "StartTime", "20240501T100000Z",
+                "Calendar", "EndTime", "20240501T110000Z", "Calendar", "OrganizerEmail", "me@example.com"));
+        // here: a file attached to the second event (the attachment row id is not the event's)
+        long eventId = calendar.getEventInfo(calendarId, "c1", mailbox).getId();
+        AttachmentEntity file = factory.getAttachmentRepository().createEmptyAttachment();
+        file.setFileName("agenda.txt");
+        file.setContentUri("file:///agenda.txt");
+        file.setSize(5);
+        CalendarOperations ops = new CalendarOperations(account);
+        ops.setEvent(localEvent(eventId, calendarId, "c1", "Review"));
+        ops.addSeparator();
+        ops.updatedAttachment(file, eventId);
+        calendar.safeBatchExecute(ops);
+        long fileId = factory.getAttachmentRepository().getAttachmentWithEventId(eventId, false)[0].getId();
+
+        sync(adapter, "3", node(AS, "Responses", node(AS, "Change", leaf(AS, "ServerId", "c1"), leaf(AS, "Status", "1"),
+                node(AS, "ApplicationData", node("AirSyncBase", "Attachments", node("AirSyncBase", "Attachment",
+                        leaf("AirSyncBase", "ClientId", fileId + "-1"), leaf("AirSyncBase", "FileReference", "c1:1")))))));
+        assertEquals("c1:1", factory.getAttachmentRepository().getAttachment(fileId).getLocation());
     }
 
     /** An event as the calendar app saves it: changed here (dirty), with the server id it has, if any. */
