@@ -2393,6 +2393,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                 if ("1".equals(value)) {
                     // Mark the upsync prohibited value as uploaded so we skip this Event
                     mUploadedIdList.add(cValues.getId());
+                    return null;
                 }
             }
         }

@@ -285,6 +285,29 @@ public class EasJobSyncAdaptersTest {
         assertEquals("c1:1", factory.getAttachmentRepository().getAttachment(fileId).getLocation());
     }
 
+    @Test
+    public void aMeetingWithTooManyAttendeesToKeepIsNotSentUpWhenChangedHere() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_CALENDAR);
+        CalendarRepository calendar = factory.getCalendarRepository();
+        long calendarId = calendar.getCalendarId(account.getEmailAddress(), account.getAccountManagerType(), mailbox);
+        ContainerElement attendees = node("Calendar", "Attendees");
+        for (int i = 0; i <= AbstractCalendarJobSyncAdapter.MAX_SYNCED_ATTENDEES; i++) {
+            attendees.addChild(node("Calendar", "Attendee", leaf("Calendar", "Email", "a" + i + "@example.com"),
+                    leaf("Calendar", "Name", "A" + i)));
+        }
+        sync(adapter, "2", node(AS, "Add", leaf(AS, "ServerId", "c1"), node(AS, "ApplicationData",
+                leaf("Calendar", "Subject", "All hands"), leaf("Calendar", "StartTime", "20240501T100000Z"),
+                leaf("Calendar", "EndTime", "20240501T110000Z"), leaf("Calendar", "OrganizerEmail", "me@example.com"),
+                leaf("Calendar", "MeetingStatus", "1"), attendees)));
+        // here: the meeting renamed; its attendees were not kept, so it must not go up
+        EventEntity event = calendar.getEvents(calendarId).get(0);
+        event.setTitle("All hands moved");
+        event.setDirty(1);
+
+        assertTrue(sync(adapter, "3").get(1).isEmpty());
+        assertTrue(sync(adapter, "4").get(1).isEmpty());
+    }
+
     /** An event as the calendar app saves it: changed here (dirty), with the server id it has, if any. */
     private EventEntity localEvent(long id, long calendarId, String serverId, String title) {
         EventEntity event = factory.getCalendarRepository().createEmptyEvent();
