@@ -2114,7 +2114,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                     cidValues.clear();
 
                     if (userAttendeeStatusId >= 0) {
-                        mCalendarRepository.updateEventStatus(cvStatus, eventId);
+                        mCalendarRepository.updateExtendedProperties(Integer.toString(cvStatus), userAttendeeStatusId);
                     } else {
                         mCalendarRepository.insertExtendedProperties("userAttendeeStatus", Integer.toString(cvStatus), eventId);
                     }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -306,6 +307,49 @@ public class EasJobSyncAdaptersTest {
 
         assertTrue(sync(adapter, "3").get(1).isEmpty());
         assertTrue(sync(adapter, "4").get(1).isEmpty());
+    }
+
+    @Test
+    public void anOccurrenceDeclinedHereThatWaitsForTheNextSyncKeepsItsStatus() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_CALENDAR);
+        CalendarRepository calendar = factory.getCalendarRepository();
+        long calendarId = calendar.getCalendarId(account.getEmailAddress(), account.getAccountManagerType(), mailbox);
+        List<Element> adds = new ArrayList<>();
+        for (int i = 1; i <= 7; i++) {
+            adds.add(item("Add", "e" + i, "Calendar", "Subject", "Slot " + i, "Calendar", "StartTime",
+                    "2024050" + i + "T070000Z", "Calendar", "EndTime", "2024050" + i + "T080000Z",
+                    "Calendar", "OrganizerEmail", "me@example.com"));
+        }
+        adds.add(node(AS, "Add", leaf(AS, "ServerId", "c1"), node(AS, "ApplicationData",
+                leaf("Calendar", "Subject", "Standup"), leaf("Calendar", "UID", "standup-uid"),
+                leaf("Calendar", "StartTime", "20240501T090000Z"), leaf("Calendar", "EndTime", "20240501T091500Z"),
+                leaf("Calendar", "OrganizerEmail", "boss@example.com"), leaf("Calendar", "MeetingStatus", "3"),
+                node("Calendar", "Attendees", node("Calendar", "Attendee", leaf("Calendar", "Email", "me@example.com"),
+                        leaf("Calendar", "Name", "Me"))),
+                node("Calendar", "Recurrence", leaf("Calendar", "Type", "0"), leaf("Calendar", "Interval", "1")),
+                node("Calendar", "Exceptions", node("Calendar", "Exception",
+                        leaf("Calendar", "ExceptionStartTime", "20240502T090000Z"),
+                        leaf("Calendar", "StartTime", "20240502T100000Z"),
+                        leaf("Calendar", "EndTime", "20240502T101500Z"))))));
+        sync(adapter, "2", adds.toArray(new Element[0]));
+        // here: the seven slots renamed and the moved standup declined, more than one Sync sends up
+        EventEntity occurrence = null;
+        for (EventEntity event : calendar.getEvents(calendarId)) {
+            if (event.getOriginalSyncId() != null) {
+                occurrence = event;
+            } else if (event.getSyncId().startsWith("e")) {
+                event.setTitle(event.getTitle() + " moved");
+                event.setDirty(1);
+            }
+        }
+        Long status = occurrence.getStatus();
+        occurrence.setSelfAttendeeStatus(2);
+        occurrence.setDirty(1);
+
+        assertEquals(7, sync(adapter, "3").get(1).size());
+        // the reply is queued now; the occurrence is still there (not canceled)
+        assertEquals(1, adapter.getMeetingResponses().size());
+        assertEquals(status, occurrence.getStatus());
     }
 
     /** An event as the calendar app saves it: changed here (dirty), with the server id it has, if any. */
