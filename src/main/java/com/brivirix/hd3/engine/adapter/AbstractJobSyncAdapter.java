@@ -318,7 +318,7 @@ public abstract class AbstractJobSyncAdapter implements BaseJobSyncAdapter {
             } else {
                 if (sFailedMailbox.containsKey(mailboxId)) {
                     int failedCount = sFailedMailbox.get(mailboxId);
-                    if (failedCount > MAX_RETRY_LIMIT) {
+                    if (failedCount >= MAX_RETRY_LIMIT) {
                         // stop retrying
                         sFailedMailbox.remove(mailboxId);
                         LogTimber.tag(TAG, mAccount.getId()).w("no more allow resync.");
