@@ -906,9 +906,9 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
         }
 
         if (!TextUtils.isEmpty(contacts.mDisplayName)) {
-            localContactData.setDisplayName(null);
-        } else {
             localContactData.setDisplayName(contacts.mDisplayName);
+        } else {
+            localContactData.setDisplayName(null);
         }
 
         if (contacts.mCategories != null && contacts.mCategories.mCategory != null) {
@@ -996,7 +996,7 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
         if (TextUtils.isEmpty(emailAddress)) {
             return emailAddress;
         }
-        return emailAddress.replaceAll("\"<>", "");
+        return emailAddress.replaceAll("[\"<>]", "");
     }
 
     public static String generateChildrenPhrase(final StringElement[] child) {
