@@ -739,7 +739,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                 // apply the summaries already available.
                 Map<String, AiSummary> resolvedSummary = mAiIntelligenceController.batchGetEmailSummery(mAccount, all);
 
-                if (!resolvedSummary.isEmpty()) {
+                if (!resolvedSummary.isEmpty() || !allow.isEmpty()) {
                     for (MessageEntity entity : all) {
                         AiSummary aiSummary = resolvedSummary.get(entity.getServerId());
                         if (aiSummary != null) {
@@ -1373,6 +1373,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         for (OnResourceCleared resourceItem : mResClearItems) {
             resourceItem.onCleared();
         }
+        mResClearItems.clear();
 
         mDraftUpdateList.clear();
 
