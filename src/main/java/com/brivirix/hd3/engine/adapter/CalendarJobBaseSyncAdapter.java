@@ -228,6 +228,7 @@ public class CalendarJobBaseSyncAdapter extends AbstractCalendarJobSyncAdapter {
                 try {
                     message = calendarRepository.createMessageForEventId(eventId, 32, null, mAccount);
                 } catch (Exception e) {
+                    LogTimber.tag(TAG).e(e, "[%d] failed to create the cancel message.", eventId);
                     continue;
                 }
 
