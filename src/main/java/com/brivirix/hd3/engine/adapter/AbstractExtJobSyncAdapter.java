@@ -483,7 +483,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
             }
             upSyncCount++;
         }
-        mAddUpSyncCount = upSyncCount;
+        mAddUpSyncCount = bulkList.size();
         return bulkList;
     }
 
@@ -514,7 +514,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
             }
             upSyncCount++;
         }
-        mUpdateUpSyncCount = upSyncCount;
+        mUpdateUpSyncCount = bulkList.size();
         return bulkList;
     }
 
