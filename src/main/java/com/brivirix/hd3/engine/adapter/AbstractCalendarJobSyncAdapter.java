@@ -1201,7 +1201,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                         }
                     } else {
                         LogTimber.tag(TAG).e("Sync[Add] failed...%s", status);
-                        processResponseError(status.enumValue(), add.mClientId.value(), true, mOps);
+                        processResponseError(status != null ? status.enumValue() : 0, add.mClientId.value(), true, mOps);
                     }
                 }
             }
@@ -2114,7 +2114,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                     cidValues.clear();
 
                     if (userAttendeeStatusId >= 0) {
-                        mCalendarRepository.updateEventStatus(cvStatus, eventId);
+                        mCalendarRepository.updateExtendedProperties(Integer.toString(cvStatus), userAttendeeStatusId);
                     } else {
                         mCalendarRepository.insertExtendedProperties("userAttendeeStatus", Integer.toString(cvStatus), eventId);
                     }
@@ -2393,6 +2393,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                 if ("1".equals(value)) {
                     // Mark the upsync prohibited value as uploaded so we skip this Event
                     mUploadedIdList.add(cValues.getId());
+                    return null;
                 }
             }
         }

@@ -13,6 +13,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.Element;
 import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.AttachmentEntity;
 import com.brivirix.hd3.domain.entity.AttendeeEntity;
 import com.brivirix.hd3.domain.entity.EventEntity;
 import com.brivirix.hd3.domain.entity.HostAuthEntity;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -249,6 +251,147 @@ public class EasJobSyncAdaptersTest {
         sync(adapter, "2", node(AS, "Responses", node(AS, "Add", leaf(AS, "ClientId", String.valueOf(draft.getId())),
                 leaf(AS, "ServerId", "d1"), leaf(AS, "Status", "1"))));
         assertEquals("d1", messages.getMessage(draft.getId()).getServerId());
+    }
+
+    /** A task added here (not yet on the server); returns its row id, the client id it goes up with. */
+    private long localTask(String subject) {
+        TaskEntity task = factory.getTasksRepository().createEmptyTask();
+        task.setMailboxKey(mailbox.getId());
+        task.setSubject(subject);
+        return factory.getTasksRepository().save(task);
+    }
+
+    private static Element addResponse(String clientId, String serverId, String status) {
+        ContainerElement add = node(AS, "Add", leaf(AS, "ClientId", clientId), leaf(AS, "ServerId", serverId));
+        if (status != null) {
+            add.addChild(leaf(AS, "Status", status));
+        }
+        return add;
+    }
+
+    @Test
+    public void anAddResponseOfAnUnknownClientIdLeavesTheNextOnesApplied() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_TASKS);
+        long planId = localTask("Plan");
+        sync(adapter, "2", node(AS, "Responses", addResponse("999", "t9", "1"),
+                addResponse(String.valueOf(planId), "t4", "1")));
+        assertTrue(factory.getTasksRepository().isExistServerId("t4", mailbox));
+        assertFalse(factory.getTasksRepository().hasMoreItemToSync(mailbox));
+    }
+
+    @Test
+    public void anAddResponseWithoutStatusLeavesTheItemToSendAgain() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_TASKS);
+        long planId = localTask("Plan");
+        sync(adapter, "2", node(AS, "Responses", addResponse(String.valueOf(planId), "t4", null)));
+        assertFalse(factory.getTasksRepository().isExistServerId("t4", mailbox));
+        AddElement again = only(sync(adapter, "3").get(0));
+        assertEquals(String.valueOf(planId), again.mClientId.value());
+    }
+
+    /** adapterFor's folder, with its account on the given protocol version. */
+    private AbstractJobSyncAdapter adapterFor(int mailboxType, String protocolVersion) {
+        adapterFor(mailboxType);
+        account.setProtocolVersion(protocolVersion);
+        factory.getAccountRepository().save(account);
+        return (AbstractJobSyncAdapter) NxMailboxSyncHandler.getSyncHandler(RuntimeEnvironment.getApplication(),
+                account, mailbox, false, false, 0, new EngineSyncAdapterFactory(factory), new SyncResult(),
+                new CommandAlarm.NoAlarm(), factory).getSyncAdapter();
+    }
+
+    @Test
+    public void anAttachmentAddedToAnEventGetsTheFileReferenceOfTheChangeResponse() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_CALENDAR, "16.0");
+        assertTrue(adapter instanceof CalendarJobV16LaterSyncAdapter);
+        CalendarRepository calendar = factory.getCalendarRepository();
+        long calendarId = calendar.getCalendarId(account.getEmailAddress(), account.getAccountManagerType(), mailbox);
+        sync(adapter, "2", item("Add", "c0", "Calendar", "Subject", "Standup", "Calendar", "StartTime", "20240501T090000Z",
+                "Calendar", "EndTime", "20240501T091500Z", "Calendar", "OrganizerEmail", "me@example.com"),
+                item("Add", "c1", "Calendar", "Subject", "Review", "Calendar", "StartTime", "20240501T100000Z",
+                "Calendar", "EndTime", "20240501T110000Z", "Calendar", "OrganizerEmail", "me@example.com"));
+        // here: a file attached to the second event (the attachment row id is not the event's)
+        long eventId = calendar.getEventInfo(calendarId, "c1", mailbox).getId();
+        AttachmentEntity file = factory.getAttachmentRepository().createEmptyAttachment();
+        file.setFileName("agenda.txt");
+        file.setContentUri("file:///agenda.txt");
+        file.setSize(5);
+        CalendarOperations ops = new CalendarOperations(account);
+        ops.setEvent(localEvent(eventId, calendarId, "c1", "Review"));
+        ops.addSeparator();
+        ops.updatedAttachment(file, eventId);
+        calendar.safeBatchExecute(ops);
+        long fileId = factory.getAttachmentRepository().getAttachmentWithEventId(eventId, false)[0].getId();
+
+        sync(adapter, "3", node(AS, "Responses", node(AS, "Change", leaf(AS, "ServerId", "c1"), leaf(AS, "Status", "1"),
+                node(AS, "ApplicationData", node("AirSyncBase", "Attachments", node("AirSyncBase", "Attachment",
+                        leaf("AirSyncBase", "ClientId", fileId + "-1"), leaf("AirSyncBase", "FileReference", "c1:1")))))));
+        assertEquals("c1:1", factory.getAttachmentRepository().getAttachment(fileId).getLocation());
+    }
+
+    @Test
+    public void aMeetingWithTooManyAttendeesToKeepIsNotSentUpWhenChangedHere() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_CALENDAR);
+        CalendarRepository calendar = factory.getCalendarRepository();
+        long calendarId = calendar.getCalendarId(account.getEmailAddress(), account.getAccountManagerType(), mailbox);
+        ContainerElement attendees = node("Calendar", "Attendees");
+        for (int i = 0; i <= AbstractCalendarJobSyncAdapter.MAX_SYNCED_ATTENDEES; i++) {
+            attendees.addChild(node("Calendar", "Attendee", leaf("Calendar", "Email", "a" + i + "@example.com"),
+                    leaf("Calendar", "Name", "A" + i)));
+        }
+        sync(adapter, "2", node(AS, "Add", leaf(AS, "ServerId", "c1"), node(AS, "ApplicationData",
+                leaf("Calendar", "Subject", "All hands"), leaf("Calendar", "StartTime", "20240501T100000Z"),
+                leaf("Calendar", "EndTime", "20240501T110000Z"), leaf("Calendar", "OrganizerEmail", "me@example.com"),
+                leaf("Calendar", "MeetingStatus", "1"), attendees)));
+        // here: the meeting renamed; its attendees were not kept, so it must not go up
+        EventEntity event = calendar.getEvents(calendarId).get(0);
+        event.setTitle("All hands moved");
+        event.setDirty(1);
+
+        assertTrue(sync(adapter, "3").get(1).isEmpty());
+        assertTrue(sync(adapter, "4").get(1).isEmpty());
+    }
+
+    @Test
+    public void anOccurrenceDeclinedHereThatWaitsForTheNextSyncKeepsItsStatus() throws Exception {
+        AbstractJobSyncAdapter adapter = adapterFor(MailboxEntity.TYPE_CALENDAR);
+        CalendarRepository calendar = factory.getCalendarRepository();
+        long calendarId = calendar.getCalendarId(account.getEmailAddress(), account.getAccountManagerType(), mailbox);
+        List<Element> adds = new ArrayList<>();
+        for (int i = 1; i <= 7; i++) {
+            adds.add(item("Add", "e" + i, "Calendar", "Subject", "Slot " + i, "Calendar", "StartTime",
+                    "2024050" + i + "T070000Z", "Calendar", "EndTime", "2024050" + i + "T080000Z",
+                    "Calendar", "OrganizerEmail", "me@example.com"));
+        }
+        adds.add(node(AS, "Add", leaf(AS, "ServerId", "c1"), node(AS, "ApplicationData",
+                leaf("Calendar", "Subject", "Standup"), leaf("Calendar", "UID", "standup-uid"),
+                leaf("Calendar", "StartTime", "20240501T090000Z"), leaf("Calendar", "EndTime", "20240501T091500Z"),
+                leaf("Calendar", "OrganizerEmail", "boss@example.com"), leaf("Calendar", "MeetingStatus", "3"),
+                node("Calendar", "Attendees", node("Calendar", "Attendee", leaf("Calendar", "Email", "me@example.com"),
+                        leaf("Calendar", "Name", "Me"))),
+                node("Calendar", "Recurrence", leaf("Calendar", "Type", "0"), leaf("Calendar", "Interval", "1")),
+                node("Calendar", "Exceptions", node("Calendar", "Exception",
+                        leaf("Calendar", "ExceptionStartTime", "20240502T090000Z"),
+                        leaf("Calendar", "StartTime", "20240502T100000Z"),
+                        leaf("Calendar", "EndTime", "20240502T101500Z"))))));
+        sync(adapter, "2", adds.toArray(new Element[0]));
+        // here: the seven slots renamed and the moved standup declined, more than one Sync sends up
+        EventEntity occurrence = null;
+        for (EventEntity event : calendar.getEvents(calendarId)) {
+            if (event.getOriginalSyncId() != null) {
+                occurrence = event;
+            } else if (event.getSyncId().startsWith("e")) {
+                event.setTitle(event.getTitle() + " moved");
+                event.setDirty(1);
+            }
+        }
+        Long status = occurrence.getStatus();
+        occurrence.setSelfAttendeeStatus(2);
+        occurrence.setDirty(1);
+
+        assertEquals(7, sync(adapter, "3").get(1).size());
+        // the reply is queued now; the occurrence is still there (not canceled)
+        assertEquals(1, adapter.getMeetingResponses().size());
+        assertEquals(status, occurrence.getStatus());
     }
 
     /** An event as the calendar app saves it: changed here (dirty), with the server id it has, if any. */
