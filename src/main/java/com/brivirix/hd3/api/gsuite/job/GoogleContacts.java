@@ -126,13 +126,14 @@ class GoogleContacts extends GoogleItems {
     @Override
     JSONObject toJson(ApplicationDataElement data) {
         final ContactsProperties contacts = data.mContacts;
+        final JSONObject server = serverPerson(contacts.mExtraData);
         final JSONArray emails = new JSONArray();
         for (StringElement email : new StringElement[]{contacts.mEmail1Address, contacts.mEmail2Address, contacts.mEmail3Address}) {
             if (email != null) {
                 emails.put(GoogleApiRequest.json("value", email.value()));
             }
         }
-        final JSONArray serverEmails = serverValues(contacts.mExtraData, "emailAddresses");
+        final JSONArray serverEmails = server.optJSONArray("emailAddresses");
         for (int i = 3; serverEmails != null && i < serverEmails.length(); i++) {
             emails.put(serverEmails.optJSONObject(i));
         }
@@ -143,7 +144,7 @@ class GoogleContacts extends GoogleItems {
                 phones.put(GoogleApiRequest.json("value", numbers[i].value(), "type", PHONES[i][0]));
             }
         }
-        final JSONArray serverPhones = serverValues(contacts.mExtraData, "phoneNumbers");
+        final JSONArray serverPhones = server.optJSONArray("phoneNumbers");
         for (int i = 0; serverPhones != null && i < serverPhones.length(); i++) {
             boolean held = false;
             for (String[] phone : PHONES) {
@@ -155,7 +156,7 @@ class GoogleContacts extends GoogleItems {
         }
         final JSONArray organizations = new JSONArray().put(GoogleApiRequest.json("name", value(contacts.mCompanyName),
                 "title", value(contacts.mJobTitle)));
-        final JSONArray serverOrganizations = serverValues(contacts.mExtraData, "organizations");
+        final JSONArray serverOrganizations = server.optJSONArray("organizations");
         for (int i = 1; serverOrganizations != null && i < serverOrganizations.length(); i++) {
             organizations.put(serverOrganizations.optJSONObject(i));
         }
@@ -176,12 +177,12 @@ class GoogleContacts extends GoogleItems {
                 "memberships", memberships);
     }
 
-    /** The values of a field of the contact as the server last gave it (kept in its extra data); null when none. */
-    private static JSONArray serverValues(String person, String field) {
+    /** The contact as the server last gave it (kept in its extra data); empty when none. */
+    private static JSONObject serverPerson(String person) {
         try {
-            return person == null ? null : new JSONObject(person).optJSONArray(field);
+            return person == null ? new JSONObject() : new JSONObject(person);
         } catch (JSONException e) {
-            return null;
+            return new JSONObject();
         }
     }
 
