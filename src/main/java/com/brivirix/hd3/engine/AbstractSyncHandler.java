@@ -332,12 +332,12 @@ public abstract class AbstractSyncHandler implements CommandNotifier {
     public void sendMessage(final AccountEntity account, final MessageEntity msg) {
         // 4 is the outbox mailbox type
         long mailboxId = mMailboxRepository.findMailboxOfType(account.getId(),
-                4);
+                MailboxEntity.TYPE_OUTBOX);
         if (mailboxId == -1L) {
             // Create an outbox for this account
             LogTimber.tag(TAG).v("No outbox for account %d, creating it", account.getId());
             MailboxEntity outbox = mMailboxRepository.newSystemMailbox(
-                    account.getId(), 4);
+                    account.getId(), MailboxEntity.TYPE_OUTBOX);
             mMailboxRepository.save(outbox);
             mailboxId = outbox.getId();
 
@@ -352,12 +352,12 @@ public abstract class AbstractSyncHandler implements CommandNotifier {
     public void sendV16CalendarMeetingResponse(final AccountEntity account) {
         // 4 is the outbox mailbox type
         long mailboxId = mMailboxRepository.findMailboxOfType(account.getId(),
-                4);
+                MailboxEntity.TYPE_OUTBOX);
         if (mailboxId == -1L) {
             // Create an outbox for this account
             LogTimber.tag(TAG).v("No outbox for account %d, creating it", account.getId());
             MailboxEntity outbox = mMailboxRepository.newSystemMailbox(
-                    account.getId(), 4);
+                    account.getId(), MailboxEntity.TYPE_OUTBOX);
             mMailboxRepository.save(outbox);
             mailboxId = outbox.getId();
 

@@ -82,24 +82,24 @@ public class FolderInitHandler implements JobFolderHierarchyDelegate.Callback {
                 e.printStackTrace();
             }
             // Enable or disable the contacts and calendar authorities depending on whether their folders exist
-            checkedIsSyncable(accountId, account, 66,
+            checkedIsSyncable(accountId, account, MailboxEntity.TYPE_CONTACTS,
                     android.provider.ContactsContract.AUTHORITY);
-            checkedIsSyncable(accountId, account, 65,
+            checkedIsSyncable(accountId, account, MailboxEntity.TYPE_CALENDAR,
                     android.provider.CalendarContract.AUTHORITY);
             syncStateRepository.setIsSyncable(account, DomainConstsKt.getDefaultProvider(), true);
 
             if (!accountEntity.isPersonalProtocolType()) {
-                checkedIsSyncable(accountId, account, 72, NoteEntity.getAuthority());
-                checkedIsSyncable(accountId, account, 67, TaskEntity.getAuthority());
-                if (mailboxRepo.findMailboxOfType(accountId, 0) == -1) {
-                    findOrCreateMailboxOfType(accountId, 0);
+                checkedIsSyncable(accountId, account, MailboxEntity.TYPE_NOTES, NoteEntity.getAuthority());
+                checkedIsSyncable(accountId, account, MailboxEntity.TYPE_TASKS, TaskEntity.getAuthority());
+                if (mailboxRepo.findMailboxOfType(accountId, MailboxEntity.TYPE_INBOX) == -1) {
+                    findOrCreateMailboxOfType(accountId, MailboxEntity.TYPE_INBOX);
                 }
-                if (!mailboxRepo.hasMailboxByMailboxKind(accountEntity, 1)) {
+                if (!mailboxRepo.hasMailboxByMailboxKind(accountEntity, MailboxEntity.KIND_EMAIL)) {
                     int flags = accountEntity.getFlags() | 0x40000;
                     accountRepo.updateFlags(flags, accountId);
                 }
-                findOrCreateMailboxOfType(accountId, 3);
-                findOrCreateMailboxOfType(accountId, 4);
+                findOrCreateMailboxOfType(accountId, MailboxEntity.TYPE_DRAFTS);
+                findOrCreateMailboxOfType(accountId, MailboxEntity.TYPE_OUTBOX);
 
                 appItemRepository.initializeAppItems(accountEntity);
             }
@@ -131,22 +131,22 @@ public class FolderInitHandler implements JobFolderHierarchyDelegate.Callback {
             jobWorkManager.requestUpdateAccountDevice(accountEntity, RequestUpdateAccountDevice.WithFolderList);
         } else {
             if (accountEntity.isEWSProtocolType()) {
-                checkedIsSyncable(accountId, account, 66,
+                checkedIsSyncable(accountId, account, MailboxEntity.TYPE_CONTACTS,
                         android.provider.ContactsContract.AUTHORITY);
-                checkedIsSyncable(accountId, account, 65,
+                checkedIsSyncable(accountId, account, MailboxEntity.TYPE_CALENDAR,
                         android.provider.CalendarContract.AUTHORITY);
 
-                checkedIsSyncable(accountId, account, 72,
+                checkedIsSyncable(accountId, account, MailboxEntity.TYPE_NOTES,
                         NoteEntity.getAuthority());
 
-                checkedIsSyncable(accountId, account, 67,
+                checkedIsSyncable(accountId, account, MailboxEntity.TYPE_TASKS,
                         TaskEntity.getAuthority());
 
-                if (mailboxRepo.findMailboxOfType(accountId, 0) == -1L) {
-                    findOrCreateMailboxOfType(accountId, 0);
+                if (mailboxRepo.findMailboxOfType(accountId, MailboxEntity.TYPE_INBOX) == -1L) {
+                    findOrCreateMailboxOfType(accountId, MailboxEntity.TYPE_INBOX);
                 }
 
-                if (!mailboxRepo.hasMailboxByMailboxKind(accountEntity, 1)) {
+                if (!mailboxRepo.hasMailboxByMailboxKind(accountEntity, MailboxEntity.KIND_EMAIL)) {
                     if ((accountEntity.getFlags() & 0x40000) == 0) {
                         int flags = accountEntity.getFlags() | 0x40000;
                         accountRepo.updateFlags(flags, accountId);
@@ -170,8 +170,8 @@ public class FolderInitHandler implements JobFolderHierarchyDelegate.Callback {
         if (isContactFolders != isContactFoldersByQuery) {
             AccountEntity reloadAccount = accountRepo.getAccount(accountEntity.getId());
             if (reloadAccount != null) {
-                int newFlags = isContactFoldersByQuery ? reloadAccount.getExtraFlags() | 0x40 :
-                        reloadAccount.getExtraFlags() & ~0x40;
+                int newFlags = isContactFoldersByQuery ? reloadAccount.getExtraFlags() | AccountEntity.EXTRA_FLAG_HAS_CONTACT_FOLDERS :
+                        reloadAccount.getExtraFlags() & ~AccountEntity.EXTRA_FLAG_HAS_CONTACT_FOLDERS;
                 accountRepo.updateAccountExtraFlags(reloadAccount, newFlags);
             }
         }

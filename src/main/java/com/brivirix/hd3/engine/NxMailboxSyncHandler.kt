@@ -35,7 +35,7 @@ object NxMailboxSyncHandler {
             return null
         }
 
-        return if (mailbox.isEWSSharedFolder || account.protocolType == 2) {
+        return if (mailbox.isEWSSharedFolder || account.protocolType == AccountEntity.PROTOCOL_EWS) {
             // EWS and EWSShared
             LogTimber.tag(TAG).v("! EWS - MailboxSyncHandler")
             EWSMailboxSyncHandler.getSyncHandler(
@@ -47,7 +47,7 @@ object NxMailboxSyncHandler {
                 alarm,
                 domainFactory
             )
-        } else if (account.protocolType == 3) {
+        } else if (account.protocolType == AccountEntity.PROTOCOL_GMAIL) {
             LogTimber.tag(TAG).v("! Gmail - MailboxSyncHandler")
             GmailMailboxSyncHandler.getSyncHandler(
                 context,
@@ -61,7 +61,7 @@ object NxMailboxSyncHandler {
                 alarm,
                 domainFactory
             )
-        } else if (account.protocolType == 1) {
+        } else if (account.protocolType == AccountEntity.PROTOCOL_IMAP) {
             LogTimber.tag(TAG).v("! IMAP - MailboxSyncHandler")
             ImapMailboxSyncHandler.getSyncHandler(
                 context,

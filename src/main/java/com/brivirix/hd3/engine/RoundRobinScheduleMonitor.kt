@@ -2,6 +2,7 @@ package com.brivirix.hd3.engine
 
 import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.domain.entity.AccountEntity
+import com.brivirix.hd3.domain.entity.MailboxEntity
 import com.brivirix.hd3.domain.repository.SyncStateRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -47,7 +48,7 @@ class RoundRobinScheduleMonitor(
             monitorSyncFolder.collect {
                 // -1 requests a fixed set of mailbox kinds at once
                 val requestSyncMailboxKinds = if (it == -1) {
-                    listOf(2, 3, 4, 5, 1)
+                    listOf(MailboxEntity.KIND_CALENDAR, MailboxEntity.KIND_CONTACTS, MailboxEntity.KIND_TASKS, MailboxEntity.KIND_NOTES, MailboxEntity.KIND_EMAIL)
                 } else {
                     listOf(it)
                 }
