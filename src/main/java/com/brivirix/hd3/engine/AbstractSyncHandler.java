@@ -396,7 +396,7 @@ public abstract class AbstractSyncHandler implements CommandNotifier {
     /**
      * Return the connection properties for this Account
      */
-    protected Properties getAuth(boolean curl) {
+    protected Properties getAuth(boolean withPolicyKey) {
         mDeviceId = getDeviceId();
         Properties auth = new Properties();
         auth.setProperty("User", (mHostAuth.getLoginId() == null) ? "" :
@@ -444,7 +444,7 @@ public abstract class AbstractSyncHandler implements CommandNotifier {
 
         // EAS 2.5 while the version isn't stored, as setProtocolVersion assumes
         String protocolVersion = "2.5";
-        if (mAccount != null && false == TextUtils.isEmpty(mAccount.getProtocolVersion())) {
+        if (mAccount != null && !TextUtils.isEmpty(mAccount.getProtocolVersion())) {
             protocolVersion = mAccount.getProtocolVersion();
         }
         boolean ssl = mHostAuth.shouldUseSsl();
@@ -473,7 +473,7 @@ public abstract class AbstractSyncHandler implements CommandNotifier {
         }
 
         // pass the PolicyKey, if requested.
-        if (curl) {
+        if (withPolicyKey) {
             String key = "0";
             if (mAccount != null) {
                 key = mAccountRepository.getSecurityKey(mAccount.getId());

@@ -35,8 +35,8 @@ public abstract class AbstractSyncHandlerBase extends AbstractSyncHandler implem
 
 
     @Override
-    protected Properties getAuth(boolean curl) {
-        Properties auth = super.getAuth(curl);
+    protected Properties getAuth(boolean withPolicyKey) {
+        Properties auth = super.getAuth(withPolicyKey);
         HostAuthEntity hostAuthReceiving = mHostAuthRepository.getHostAuthWithId(ownerAccount.getHostAuthKeyRecv());
 
         auth.setProperty("NxEWSUrl", ownerAccount.getEwsUrl() == null ? "" : ownerAccount.getEwsUrl());
