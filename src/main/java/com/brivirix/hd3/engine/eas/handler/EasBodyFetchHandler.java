@@ -7,6 +7,7 @@ import com.brivirix.hd3.api.activesync.exception.EasCommonException;
 import com.brivirix.hd3.api.activesync.job.Job;
 import com.brivirix.hd3.api.activesync.job.JobFetchItemOperation;
 import com.brivirix.hd3.api.activesync.job.JobSyncProxy;
+import com.brivirix.hd3.api.base.exception.Exceptions;
 import com.brivirix.hd3.api.base.ops.MessageBodyFetchOperation;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
@@ -56,7 +57,7 @@ public class EasBodyFetchHandler
     }
 
     public int performSync(@NotNull MessageEntity messageEntity, boolean fullFetch) {
-        if (getMailbox().getType() >= 64) {
+        if (getMailbox().getType() >= MailboxEntity.TYPE_NOT_EMAIL) {
             return 5;
         }
         if (!mOver2007) {
@@ -96,12 +97,12 @@ public class EasBodyFetchHandler
                 int statusCode = e.getStatusCode();
                 result = 3;
                 switch (statusCode) {
-                    case 65667:
-                    case 65668:
+                    case EasCommonException.STATUS_NEEDS_PROVISIONING:
+                    case EasCommonException.STATUS_PROVISIONING_FAILED:
                         result = 6;
                         break;
 
-                    case 401:
+                    case EasCommonException.STATUS_UNAUTHORIZED:
                         result = 4;
                         break;
 
@@ -109,7 +110,7 @@ public class EasBodyFetchHandler
                         result = 3;
                         break;
 
-                    case 131090:
+                    case EasCommonException.STATUS_OUT_OF_MEMORY:
                         LogTimber.tag(TAG).i("** sync error (out_of_memory) and then retry only once.");
                         result = statusCode; // recorded on the message below
                         return 13;
@@ -143,8 +144,8 @@ public class EasBodyFetchHandler
             if (messageEntity != null) {
                 if (result == 0) {
                     mMessageRepo.updateFlagLoaded(messageEntity, 1);
-                } else if (result == 131090
-                        || result == 131091) {
+                } else if (result == EasCommonException.STATUS_OUT_OF_MEMORY
+                        || result == Exceptions.STATUS_OUT_OF_BINDER_TRANSACTION) {
                     mMessageRepo.updateFetchError(messageEntity, 1);
                 }
             }

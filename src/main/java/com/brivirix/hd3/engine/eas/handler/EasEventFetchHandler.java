@@ -52,7 +52,7 @@ public class EasEventFetchHandler
         }
 
         final int kind = MailboxEntity.getKindMailbox(getMailbox().getType());
-        if (kind != 2) {
+        if (kind != MailboxEntity.KIND_CALENDAR) {
             return 5;
         }
 
@@ -98,12 +98,12 @@ public class EasEventFetchHandler
                 int statusCode = e.getStatusCode();
                 result = 3;
                 switch (statusCode) {
-                    case 65667:
-                    case 65668:
+                    case EasCommonException.STATUS_NEEDS_PROVISIONING:
+                    case EasCommonException.STATUS_PROVISIONING_FAILED:
                         result = 6;
                         break;
 
-                    case 401:
+                    case EasCommonException.STATUS_UNAUTHORIZED:
                         result = 4;
                         break;
 
@@ -111,7 +111,7 @@ public class EasEventFetchHandler
                         result = 3;
                         break;
 
-                    case 131090:
+                    case EasCommonException.STATUS_OUT_OF_MEMORY:
                         LogTimber.tag(TAG, mAccount.getId())
                                 .d("** sync error (out_of_memory) and then retry only once.");
                         return 13;

@@ -9,6 +9,7 @@ import com.brivirix.hd3.api.activesync.job.JobFetchItemOperation;
 import com.brivirix.hd3.api.activesync.job.JobFetchSync;
 import com.brivirix.hd3.api.activesync.job.JobMimeFetchSync;
 import com.brivirix.hd3.api.activesync.job.JobSyncProxy;
+import com.brivirix.hd3.api.base.exception.Exceptions;
 import com.brivirix.hd3.api.base.job.BaseJobSyncAdapter;
 import com.brivirix.hd3.api.base.ops.MessageFetchItemOperation;
 import com.brivirix.hd3.domain.DomainFactory;
@@ -64,7 +65,7 @@ public class EasFetchHandler
     }
 
     public int performSync(MessageEntity messageEntity, boolean internalRequest) {
-        if (getMailbox().getType() >= 64) {
+        if (getMailbox().getType() >= MailboxEntity.TYPE_NOT_EMAIL) {
             return 5;
         }
 
@@ -122,12 +123,12 @@ public class EasFetchHandler
                 int statusCode = e.getStatusCode();
                 result = 3;
                 switch (statusCode) {
-                    case 65667:
-                    case 65668:
+                    case EasCommonException.STATUS_NEEDS_PROVISIONING:
+                    case EasCommonException.STATUS_PROVISIONING_FAILED:
                         result = 6;
                         break;
 
-                    case 401:
+                    case EasCommonException.STATUS_UNAUTHORIZED:
                         result = 4;
                         break;
 
@@ -135,7 +136,7 @@ public class EasFetchHandler
                         result = 3;
                         break;
 
-                    case 131090:
+                    case EasCommonException.STATUS_OUT_OF_MEMORY:
                         LogTimber.tag(TAG, mAccount.getId())
                                 .i("** sync error (out_of_memory) and then retry only once.");
                         result = statusCode; // recorded on the message below
@@ -170,8 +171,8 @@ public class EasFetchHandler
             if (messageEntity != null) {
                 if (result == 0) {
                     mMessageRepository.updateFlagLoaded(messageEntity, 1);
-                } else if (result == 131090
-                        || result == 131091) {
+                } else if (result == EasCommonException.STATUS_OUT_OF_MEMORY
+                        || result == Exceptions.STATUS_OUT_OF_BINDER_TRANSACTION) {
                     mMessageRepository.updateFetchError(messageEntity, 1);
                 } else if (internalRequest) {
                     mMessageRepository.updateFlagLoadedAndFetchError(messageEntity,

@@ -42,7 +42,7 @@ public class EasHtmlBodyFetchHandler extends EasSyncHandler {
     }
 
     public int performSync(List<MessageEntity> messageList) {
-        if (getMailbox().getType() >= 64) {
+        if (getMailbox().getType() >= MailboxEntity.TYPE_NOT_EMAIL) {
             return 5;
         }
 

@@ -219,7 +219,7 @@ class EasMailboxSyncHandler private constructor(
                 if (!syncJob.isSuccess(statusCode)) {
                     when (statusCode) {
                         2, 5, 6, 13, 14, 15, 101, 102,
-                        65666, 65667, 65668,
+                        65666, EasCommonException.STATUS_NEEDS_PROVISIONING, EasCommonException.STATUS_PROVISIONING_FAILED,
                         131078, 131079, 131082, 131084
                         -> {
                             LogTimber.tag(TAG, mAccount.id).w("Sync has failed. ServerId[%s] , statusCode: %d", mailbox.serverId, statusCode)
@@ -322,7 +322,7 @@ class EasMailboxSyncHandler private constructor(
                         moreAvailable = false
                     }
 
-                    if (moreAvailable && mLoopingCount > 3 && configure.windowSize == 512) {
+                    if (moreAvailable && mLoopingCount > 3 && configure.windowSize == JobSyncProxy.MAX_WINDOW_SIZE) {
                         LogTimber.tag(TAG).i("** Looping force stopped (loppingCount > 3)")
                         moreAvailable = false
                     }
@@ -362,10 +362,10 @@ class EasMailboxSyncHandler private constructor(
                     val timeoutCause = e.cause as NxNoResponseTimeoutException
                     LogTimber.tag(TAG).w("Server not respond too long time. %d sec", timeoutCause.getElapsed() / 1000L)
                     exitStatus = 14
-                } else if (statusCode == 65667 ||
-                    statusCode == 65668) {
+                } else if (statusCode == EasCommonException.STATUS_NEEDS_PROVISIONING ||
+                    statusCode == EasCommonException.STATUS_PROVISIONING_FAILED) {
                     exitStatus = 6
-                } else if (statusCode == 401) {
+                } else if (statusCode == EasCommonException.STATUS_UNAUTHORIZED) {
                     exitStatus = 4
 
                     val isServerMigration = mAccount.isServerMigration()
@@ -403,7 +403,7 @@ class EasMailboxSyncHandler private constructor(
                     }
                     LogTimber.tag(TAG).w("** sync error (entity too large) and then retry only once. (count :%d)", mFatalRetryCount)
                     return 13
-                } else if (statusCode == 131090) {
+                } else if (statusCode == EasCommonException.STATUS_OUT_OF_MEMORY) {
                     mFatalRetryCount++
                     if (mFatalRetryCount > 2) {
                         LogTimber.tag(TAG).w("** sync error (out_of_memory) and then retry only once. (count : maximum)")
@@ -503,12 +503,12 @@ class EasMailboxSyncHandler private constructor(
 
         val folderKind = MailboxEntity.getKindMailbox(mailbox.type)
         when (folderKind) {
-            2 -> {
+            MailboxEntity.KIND_CALENDAR -> {
                 if (mAccount?.isCalendarMigrated == false) {
                     return 14
                 }
             }
-            3 -> {
+            MailboxEntity.KIND_CONTACTS -> {
                 if (mAccount?.isContactMigrated == false) {
                     return 14
                 }
@@ -624,7 +624,7 @@ class EasMailboxSyncHandler private constructor(
 
                 if (totalChangeCount > 0) {
                     when (MailboxEntity.getKindMailbox(mailbox.type)) {
-                        1, 2, 3, 4, 5 -> {
+                        MailboxEntity.KIND_EMAIL, MailboxEntity.KIND_CALENDAR, MailboxEntity.KIND_CONTACTS, MailboxEntity.KIND_TASKS, MailboxEntity.KIND_NOTES -> {
                             mMailboxRepository.updateSyncStatus(mailbox, 64)
                         }
                     }
@@ -652,7 +652,7 @@ class EasMailboxSyncHandler private constructor(
         oldSyncKey: String?,
         newSyncKey: String?
     ): Boolean {
-        if (folderKind != 1) {
+        if (folderKind != MailboxEntity.KIND_EMAIL) {
             return false
         }
 
@@ -664,8 +664,8 @@ class EasMailboxSyncHandler private constructor(
             return false
         }
 
-        if (mailbox.type == 0 ||
-            mailbox.type == 5) {
+        if (mailbox.type == MailboxEntity.TYPE_INBOX ||
+            mailbox.type == MailboxEntity.TYPE_SENT) {
             return false
         }
 

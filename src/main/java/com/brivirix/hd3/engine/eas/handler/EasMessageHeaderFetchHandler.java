@@ -28,7 +28,7 @@ public class EasMessageHeaderFetchHandler extends EasSyncHandler implements Mess
     }
 
     public int performSync(MessageEntity message) {
-        if (getMailbox().getType() >= 64) {
+        if (getMailbox().getType() >= MailboxEntity.TYPE_NOT_EMAIL) {
             return 5;
         }
 
@@ -58,13 +58,13 @@ public class EasMessageHeaderFetchHandler extends EasSyncHandler implements Mess
                 LogTimber.tag(TAG, mAccount.getId()).d("Fetch (message header) failed", e.getStatusCode());
                 final int status_ = e.getStatusCode();
 
-                if (status_ == 65667 || status_ == 65668) {
+                if (status_ == EasCommonException.STATUS_NEEDS_PROVISIONING || status_ == EasCommonException.STATUS_PROVISIONING_FAILED) {
                     status = 6;
-                } else if (status_ == 401) {
+                } else if (status_ == EasCommonException.STATUS_UNAUTHORIZED) {
                     status = 4;
                 } else if (status_ == 500) {
                     status = 3;
-                } else if (status_ == 131090) {
+                } else if (status_ == EasCommonException.STATUS_OUT_OF_MEMORY) {
                     LogTimber.tag(TAG, mAccount.getId()).d("** sync error (out_of_memory) and then retry only once.");
                     status = 13;
                 } else if (JobCommonException.isCriticalIOException(status_)) {

@@ -50,7 +50,7 @@ public class EasShareCalendarFetchHandler {
 
 
     public int performSync(MessageEntity message) {
-        if (mMailbox.getType() >= 64) {
+        if (mMailbox.getType() >= MailboxEntity.TYPE_NOT_EMAIL) {
             return 5;
         }
 
@@ -69,7 +69,7 @@ public class EasShareCalendarFetchHandler {
             Integer uiState = null;
             switch (status) {
                 case 122:
-                case 413:
+                case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
                     uiState = 512;
                     markCalendarLoaded = true;
                     break;

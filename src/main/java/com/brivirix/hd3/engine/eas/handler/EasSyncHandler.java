@@ -74,7 +74,7 @@ public class EasSyncHandler extends AbstractSyncHandlerBase
 
     public int getBodyType(final int bodyPreference) {
         // Remote drafts mailbox
-        if (getMailbox().getType() == 3) {
+        if (getMailbox().getType() == MailboxEntity.TYPE_DRAFTS) {
             if (getMailbox().isRemoteDrafts()) return 9;
         }
         return bodyPreference;
@@ -82,7 +82,7 @@ public class EasSyncHandler extends AbstractSyncHandlerBase
 
     public int getBodyTruncateSize() {
         // Remote drafts mailbox
-        if (getMailbox().getType() == 3) {
+        if (getMailbox().getType() == MailboxEntity.TYPE_DRAFTS) {
             if (getMailbox().isRemoteDrafts()) return 9;
         }
         return mAccount.getBodyTruncationSize();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.brivirix.hd3.LogTimber;
+import com.brivirix.hd3.api.activesync.exception.EasCommonException;
 import com.brivirix.hd3.api.activesync.ops.EasValidate;
 import com.brivirix.hd3.api.base.ops.ValidateOperation;
 import com.brivirix.hd3.api.ews.ops.EWSAutoDiscover;
@@ -66,7 +67,7 @@ public class EasValidateHandler implements ValidateOperation {
                 String serverProtocol = result.getProtocolVersion();
                 double serverProtocolVersion = EASVersion.getProtocolVersionDouble(serverProtocol);
                 if (serverProtocolVersion >= 12.1 &&
-                        ((httpCode >= 400 && httpCode < 600) || httpCode == 65668)) {
+                        ((httpCode >= 400 && httpCode < 600) || httpCode == EasCommonException.STATUS_PROVISIONING_FAILED)) {
 
                     LogTimber.tag(TAG).i("retry validate");
                     easValidate = new EasValidate(context, hostAuth, commandAlarm, domainFactory);

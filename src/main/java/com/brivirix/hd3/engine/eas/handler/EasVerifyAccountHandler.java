@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.android.mail.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.brivirix.hd3.LogTimber;
+import com.brivirix.hd3.api.activesync.exception.EasCommonException;
 import com.brivirix.hd3.api.activesync.ops.EasProvision;
 import com.brivirix.hd3.api.activesync.ops.EasSettings;
 import com.brivirix.hd3.api.activesync.ops.EasValidate;
@@ -48,7 +49,7 @@ public class EasVerifyAccountHandler extends AbstractSyncHandler {
         LogTimber.tag(TAG, mAccount.getId()).d("VerifyAccountHandler.perform.");
 
         final int protocolType = mAccount.getProtocolType();
-        if (protocolType != 0) {
+        if (protocolType != AccountEntity.PROTOCOL_EAS) {
             return 65636;
         }
 
@@ -62,10 +63,10 @@ public class EasVerifyAccountHandler extends AbstractSyncHandler {
         final EasValidate easOption = new EasValidate(mContext, mHostAuth, mCommandAlarm, mDomainFactory);
         final OptionResult optionResult = easOption.doOptions(mAccount.getId());
         LogTimber.tag(TAG, mAccount.getId()).d("OPTIONS response: " + optionResult.getStatusCode());
-        if (optionResult.getStatusCode() == 401) {
+        if (optionResult.getStatusCode() == EasCommonException.STATUS_UNAUTHORIZED) {
             return 65633;
-        } else if (optionResult.getStatusCode() == 65667) {
-            return 65667;
+        } else if (optionResult.getStatusCode() == EasCommonException.STATUS_NEEDS_PROVISIONING) {
+            return EasCommonException.STATUS_NEEDS_PROVISIONING;
         }
 
         final ComplianceResult complianceBundle = optionResult.getComplianceResult();
@@ -97,7 +98,7 @@ public class EasVerifyAccountHandler extends AbstractSyncHandler {
             int provisionResult = easProvision.run();
             LogTimber.tag(TAG, mAccount.getId()).d("PROVISION response: " + provisionResult);
             if (provisionResult != 0) {
-                return 65667;
+                return EasCommonException.STATUS_NEEDS_PROVISIONING;
             }
         }
 

@@ -68,7 +68,7 @@ public class FolderSyncHandler extends AbstractSyncHandler implements CommandInt
         final int protocolType = mAccount.getProtocolType();
 
         // 2: EWS shared folders, 1: IMAP, 3: Gmail
-        if (protocolType == 2 || protocolType == 3 || protocolType == 1) {
+        if (protocolType == AccountEntity.PROTOCOL_EWS || protocolType == AccountEntity.PROTOCOL_GMAIL || protocolType == AccountEntity.PROTOCOL_IMAP) {
 
             final FolderInitHandler initHandler = new FolderInitHandler(mContext, mCommandAlarm, mDomainFactory,
                     accountEntity -> {
@@ -77,10 +77,10 @@ public class FolderSyncHandler extends AbstractSyncHandler implements CommandInt
                     });
 
             HostAuthEntity hostAuth =  mAccountRepository.getOrCreateHostAuthRecv(mAccount);
-            if (protocolType == 2) {
+            if (protocolType == AccountEntity.PROTOCOL_EWS) {
                 final EWSSharedFolder task = new EWSSharedFolder(mContext, mAccount, mCommandAlarm, mDomainFactory);
                 return task.syncFolderHierarchy(EWSClassType.ALL_SHARED_FOLDERS, null, mAccount, hostAuth, initHandler);
-            } else if (protocolType == 1){
+            } else if (protocolType == AccountEntity.PROTOCOL_IMAP){
                 final JobImapFolderHierarchy job = new JobImapFolderHierarchy(mContext,
                         this,
                         mAccount, hostAuth, initHandler, mDomainFactory);
@@ -89,7 +89,7 @@ public class FolderSyncHandler extends AbstractSyncHandler implements CommandInt
                 } catch (JobCommonException e) {
                     e.printStackTrace();
                     LogTimber.wtf(e);
-                    return 65632;
+                    return EasCommonException.STATUS_GENERAL_FAILURE;
                 }
             } else {
                 final GmailJobFolderHierarchy job = new GmailJobFolderHierarchy(mContext,
@@ -100,10 +100,10 @@ public class FolderSyncHandler extends AbstractSyncHandler implements CommandInt
                 } catch (JobCommonException e) {
                     e.printStackTrace();
                     LogTimber.wtf(e);
-                    return 65632;
+                    return EasCommonException.STATUS_GENERAL_FAILURE;
                 }
             }
-        } else if (protocolType == 0) {
+        } else if (protocolType == AccountEntity.PROTOCOL_EAS) {
             // Exchange ActiveSync
             final FolderInitHandler initHandler = new FolderInitHandler(mContext, mCommandAlarm, mDomainFactory,
                     accountEntity -> {

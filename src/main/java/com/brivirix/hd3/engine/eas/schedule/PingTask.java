@@ -91,7 +91,7 @@ public class PingTask implements Callable<Void> {
 
     public boolean isStop() {
         int stopReason = mEasPing.getStoppedReason();
-        if (stopReason == 0) {
+        if (stopReason == EasPing.STOPPED_REASON_NONE) {
             return false;
         }
         return true;
@@ -115,7 +115,7 @@ public class PingTask implements Callable<Void> {
         try {
             if (mEasPing.isStopped()) {
                 LogTimber.tag(TAG).v("Ping task ending with status: stopped");
-                mPingCallback.pingComplete(mEasPing, -501);
+                mPingCallback.pingComplete(mEasPing, EasPing.STATUS_STOPPED);
                 return null;
             }
             int pingStatus = 0;
@@ -131,7 +131,7 @@ public class PingTask implements Callable<Void> {
                     // Only ping while the account is still in push mode
                     if (!mEasPing.isPushMode()) {
                         LogTimber.tag(TAG).v("Account is changed sync mode, No Push mode");
-                        pingStatus = -501;
+                        pingStatus = EasPing.STATUS_STOPPED;
                     } else {
                         pingStatus = mEasPing.doPing(mLastAuthsToSync, true);
                     }
@@ -160,9 +160,9 @@ public class PingTask implements Callable<Void> {
     }
 
     private boolean shouldPingAgain(int pingStatus) {
-        return pingStatus == 1 ||
-                pingStatus == 6  ||
-                pingStatus == 5;
+        return pingStatus == EasPing.STATUS_NO_CHANGES ||
+                pingStatus == EasPing.STATUS_TOO_MANY_FOLDERS  ||
+                pingStatus == EasPing.STATUS_HEARTBEAT_OUT_OF_RANGE;
     }
 
     public boolean isChangeAuthsToSync() {
@@ -204,6 +204,6 @@ public class PingTask implements Callable<Void> {
         mForceStop = true;
         mForceEnd = true; // the end is reported here, not again by the ping thread
         mFuture.cancel(true);
-        mPingCallback.pingComplete(mEasPing, -501);
+        mPingCallback.pingComplete(mEasPing, EasPing.STATUS_STOPPED);
     }
 }
