@@ -111,7 +111,7 @@ public class EasHtmlBodyFetchHandler extends EasSyncHandler {
             if (status == 1) {
                 return job.getFetchResult();
             } else {
-                LogTimber.tag(TAG).i("Fetch failed... " + status, new Object[0]);
+                LogTimber.tag(TAG).i("Fetch failed... " + status);
             }
 
         } catch (Exception e) {

@@ -125,7 +125,7 @@ class EasMailboxSyncHandler private constructor(
                 val htmlBatchRequests = mutableListOf<MessageEntity>()
 
                 while (!mRequestQueue.isEmpty()) {
-                    val req = mRequestQueue.peek() as FetchRequest
+                    val req = mRequestQueue.peek()
                     val message = req.message
                             ?: mMessageRepository.getMessage(req.mMessageId)
 
@@ -476,7 +476,6 @@ class EasMailboxSyncHandler private constructor(
             return emptyList()
         }
 
-        val account = account
         val policy = account?.policy
         if (policy?.dontAllowHtml == true) {
             return emptyList()
@@ -543,7 +542,6 @@ class EasMailboxSyncHandler private constructor(
                 }
 
                 val limitedSync = result == 13
-                val mailbox = mailbox
 
                 if (isNeedToItemEstimate(mailbox, folderKind, oldKey, key)) {
                     val curFilter =
@@ -828,8 +826,7 @@ class EasMailboxSyncHandler private constructor(
             if (policyMaxEmailLookback >= 0) {
                 maxEmailLookback = policyMaxEmailLookback
             }
-            val emailFilter = SyncWindow.getEmailFilter(filterType, maxEmailLookback)
-            return emailFilter
+            return SyncWindow.getEmailFilter(filterType, maxEmailLookback)
         }
     }
 }

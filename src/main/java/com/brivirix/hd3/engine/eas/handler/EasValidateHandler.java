@@ -61,7 +61,7 @@ public class EasValidateHandler implements ValidateOperation {
             try {
                 int httpCode = -1;
                 if (result.getErrorCode() != null) {
-                    httpCode = result.getErrorCode().intValue();
+                    httpCode = result.getErrorCode();
                 }
 
                 String serverProtocol = result.getProtocolVersion();

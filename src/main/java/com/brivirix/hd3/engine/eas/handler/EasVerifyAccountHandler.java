@@ -126,8 +126,7 @@ public class EasVerifyAccountHandler extends AbstractSyncHandler {
                 Bundle bundle = easSettings2.doUserInformation(SettingOperation.Method.GET, null);
 
                 // Check the status code.
-                String code = GeneralKey.STATUS_CODE.toString();
-                int result = bundle.getInt(code.toString());
+                int result = bundle.getInt(GeneralKey.STATUS_CODE.toString());
                 LogTimber.tag(TAG, mAccount.getId()).d("SETTINGS UserInformation. response: " + result);
                 String accountPrimary = bundle.getString("account_primary_email_address");
                 ArrayList<String> emailAddressList = Lists.newArrayList();

@@ -24,8 +24,6 @@ import com.brivirix.hd3.domain.model.ews.EWSClassType;
 import com.brivirix.hd3.engine.AbstractSyncHandler;
 import com.brivirix.hd3.engine.FolderInitHandler;
 
-import java.util.Properties;
-
 public class FolderSyncHandler extends AbstractSyncHandler implements CommandInterruptStatus {
 
     // logging tag
@@ -96,7 +94,7 @@ public class FolderSyncHandler extends AbstractSyncHandler implements CommandInt
                         this,
                         mAccount, hostAuth, initHandler, mDomainFactory);
                 try {
-                    return job.run(mAccount, (Properties) null);
+                    return job.run(mAccount, null);
                 } catch (JobCommonException e) {
                     e.printStackTrace();
                     LogTimber.wtf(e);

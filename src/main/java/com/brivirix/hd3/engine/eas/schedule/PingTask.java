@@ -75,10 +75,9 @@ public class PingTask implements Callable<Void> {
             new LinkedBlockingQueue<>(128);
 
     static {
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(
+        PING_THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(
                 CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE,
                 TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
-        PING_THREAD_POOL_EXECUTOR = threadPoolExecutor;
     }
 
     private final FutureTask<Void> mFuture;
