@@ -145,8 +145,8 @@ public class EasEventFetchHandler
         return result;
     }
 
-    private boolean isObjectNotFoundError(int statusCode, boolean over2007) {
-        if (over2007) {
+    private boolean isObjectNotFoundError(int statusCode, boolean over2016) {
+        if (over2016) {
             return (statusCode == ITEM_OPERATION_OBJECT_NOT_FOUND_ERROR);
         } else {
             return (statusCode == SYNC_OBJECT_NOT_FOUND_ERROR);

@@ -294,8 +294,8 @@ class EasMailboxSyncHandler private constructor(
                         val host = hostAddress
                         if (initSync) {
                             if (ServerType.isGoogleHost(host) or ServerType.isHotmailHost(host)) {
-                                val klassName = mSyncAdapter.getCollectionName()
-                                LogTimber.tag(TAG).i("retry...$klassName")
+                                val collectionName = mSyncAdapter.getCollectionName()
+                                LogTimber.tag(TAG).i("retry...$collectionName")
                                 moreAvailable = true
                             }
                         } else {
@@ -713,8 +713,8 @@ class EasMailboxSyncHandler private constructor(
                     return sEasEmailFilters[i]
                 }
             }
-        } catch (ec: EasCommonException) {
-            ec.printStackTrace()
+        } catch (e: EasCommonException) {
+            e.printStackTrace()
             return 1
         }
 

@@ -56,26 +56,26 @@ public class EasMessageHeaderFetchHandler extends EasSyncHandler implements Mess
                 }
             } catch (final EasCommonException e) {
                 LogTimber.tag(TAG, mAccount.getId()).d("Fetch (message header) failed", e.getStatusCode());
-                final int status_ = e.getStatusCode();
+                final int statusCode = e.getStatusCode();
 
-                if (status_ == EasCommonException.STATUS_NEEDS_PROVISIONING || status_ == EasCommonException.STATUS_PROVISIONING_FAILED) {
+                if (statusCode == EasCommonException.STATUS_NEEDS_PROVISIONING || statusCode == EasCommonException.STATUS_PROVISIONING_FAILED) {
                     status = 6;
-                } else if (status_ == EasCommonException.STATUS_UNAUTHORIZED) {
+                } else if (statusCode == EasCommonException.STATUS_UNAUTHORIZED) {
                     status = 4;
-                } else if (status_ == 500) {
+                } else if (statusCode == 500) {
                     status = 3;
-                } else if (status_ == EasCommonException.STATUS_OUT_OF_MEMORY) {
+                } else if (statusCode == EasCommonException.STATUS_OUT_OF_MEMORY) {
                     LogTimber.tag(TAG, mAccount.getId()).d("** sync error (out_of_memory) and then retry only once.");
                     status = 13;
-                } else if (JobCommonException.isCriticalIOException(status_)) {
+                } else if (JobCommonException.isCriticalIOException(statusCode)) {
                     status = 10;
-                } else if (EasGlobalError.isNeedsProvisioning(status_)) {
+                } else if (EasGlobalError.isNeedsProvisioning(statusCode)) {
                     status = 6;
-                } else if (EasGlobalError.isDeniedAccess(status_)) {
+                } else if (EasGlobalError.isDeniedAccess(statusCode)) {
                     status = 7;
-                } else if (EasGlobalError.isTransientError(status_)) {
+                } else if (EasGlobalError.isTransientError(statusCode)) {
                     status = 3;
-                } else if (EmailServiceStatus.GeneralErrors.isFatalNetworkError(status_)) {
+                } else if (EmailServiceStatus.GeneralErrors.isFatalNetworkError(statusCode)) {
                     status = 14;
                 } else {
                     status = 3;

@@ -52,8 +52,8 @@ public class EasMimeCalendarFetchHandler extends EasSyncHandler implements BaseS
         } else {
             // fetch mime.
             LogTimber.tag(TAG).v("try fetch iCalendar (EAS 2.5)");
-            final BaseJobSyncAdapter syncManager = mSyncAdapterFactory.createFetchAdapter(this);
-            executor = new JobMimeCalendarFetchSync(mContext, this, syncManager.getSyncKey(), getMailbox().getServerId(), message, mDomainFactory);
+            final BaseJobSyncAdapter adapter = mSyncAdapterFactory.createFetchAdapter(this);
+            executor = new JobMimeCalendarFetchSync(mContext, this, adapter.getSyncKey(), getMailbox().getServerId(), message, mDomainFactory);
         }
         return executor;
     }

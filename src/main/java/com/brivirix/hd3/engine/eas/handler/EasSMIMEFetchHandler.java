@@ -53,8 +53,8 @@ public class EasSMIMEFetchHandler extends EasSyncHandler implements BaseSyncHand
             executor = new JobFetchSMIMEItemOperation(mContext, getAccount(), this, getMailbox(), message, file, mDomainFactory);
         } else {
             LogTimber.tag(TAG).v("try fetch s/mime (EAS 2.5) %s", file.getAbsolutePath());
-            final BaseJobSyncAdapter syncManager = mSyncAdapterFactory.createFetchAdapter(this);
-            executor = new JobFetchSMIMESync(mContext, this, syncManager.getSyncKey(), getMailbox(), message, file, mDomainFactory);
+            final BaseJobSyncAdapter adapter = mSyncAdapterFactory.createFetchAdapter(this);
+            executor = new JobFetchSMIMESync(mContext, this, adapter.getSyncKey(), getMailbox(), message, file, mDomainFactory);
         }
 
         return executor;

@@ -141,8 +141,8 @@ public class EasShareCalendarFetchHandler {
                 if (in != null) {
                     try {
                         in.close();
-                    } catch (IOException ignore) {
-                        ignore.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -167,8 +167,8 @@ public class EasShareCalendarFetchHandler {
             return 0;
         }
 
-        final EasAttachmentSync syncManager = new EasAttachmentSync(mContext, mAccount, mCommandAlarm, null, mDomainFactory);
-        return syncManager.download(attachment, true);
+        final EasAttachmentSync attachmentSync = new EasAttachmentSync(mContext, mAccount, mCommandAlarm, null, mDomainFactory);
+        return attachmentSync.download(attachment, true);
     }
 
 }

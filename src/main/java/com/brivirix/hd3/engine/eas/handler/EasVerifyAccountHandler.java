@@ -69,9 +69,9 @@ public class EasVerifyAccountHandler extends AbstractSyncHandler {
             return EasCommonException.STATUS_NEEDS_PROVISIONING;
         }
 
-        final ComplianceResult complianceBundle = optionResult.getComplianceResult();
-        if (complianceBundle != null) {
-            String deviceId = complianceBundle.getDeviceId();
+        final ComplianceResult complianceResult = optionResult.getComplianceResult();
+        if (complianceResult != null) {
+            String deviceId = complianceResult.getDeviceId();
             if (!TextUtils.isEmpty(deviceId)) {
                 mAccount.setDeviceId(deviceId);
                 easOption.updateExtraInformationIfNeed(mAccount.getId(), deviceId);
@@ -105,8 +105,8 @@ public class EasVerifyAccountHandler extends AbstractSyncHandler {
         Double version = EASVersion.getProtocolVersionDouble(protocolVersion);
 
         ICompliance compliance = null;
-        if (complianceBundle != null && complianceBundle.getCompliance() != null) {
-            compliance = complianceBundle.getCompliance();
+        if (complianceResult != null && complianceResult.getCompliance() != null) {
+            compliance = complianceResult.getCompliance();
         }
 
         final EWSManager ewsManager = mDomainFactory.getEWSManager();
@@ -116,14 +116,14 @@ public class EasVerifyAccountHandler extends AbstractSyncHandler {
             if (version >= 12.0) {
                 // Send DeviceInformation to the server
                 boolean syncSms = mAccount.getSyncSMS();
-                EasSettings easSettings1 = new EasSettings(mContext, mAccount, mHostAuth, mCommandAlarm, mDomainFactory);
-                int settingsResult_1 = easSettings1.doDeviceInformation(SettingOperation.Method.SET, syncSms);
+                EasSettings deviceInfoSettings = new EasSettings(mContext, mAccount, mHostAuth, mCommandAlarm, mDomainFactory);
+                int deviceInfoResult = deviceInfoSettings.doDeviceInformation(SettingOperation.Method.SET, syncSms);
 
-                LogTimber.tag(TAG, mAccount.getId()).d("SETTINGS DeviceInformation. response: " + settingsResult_1);
+                LogTimber.tag(TAG, mAccount.getId()).d("SETTINGS DeviceInformation. response: " + deviceInfoResult);
 
                 // Get User Information from the server.
-                EasSettings easSettings2 = new EasSettings(mContext, mAccount, mHostAuth, mCommandAlarm, mDomainFactory);
-                Bundle bundle = easSettings2.doUserInformation(SettingOperation.Method.GET, null);
+                EasSettings userInfoSettings = new EasSettings(mContext, mAccount, mHostAuth, mCommandAlarm, mDomainFactory);
+                Bundle bundle = userInfoSettings.doUserInformation(SettingOperation.Method.GET, null);
 
                 // Check the status code.
                 int result = bundle.getInt(GeneralKey.STATUS_CODE.toString());
@@ -157,8 +157,8 @@ public class EasVerifyAccountHandler extends AbstractSyncHandler {
             }
         }
 
-        EasValidate mEasValidate = new EasValidate(mContext, easOption, mAccount, mDomainFactory);
-        mEasValidate.setProtocolInformation(mAccount.getId(), optionResult, mHostAuth, mAccount.getDeviceId());
+        EasValidate easValidate = new EasValidate(mContext, easOption, mAccount, mDomainFactory);
+        easValidate.setProtocolInformation(mAccount.getId(), optionResult, mHostAuth, mAccount.getDeviceId());
 
         String extraData = optionResult.getExtraData();
         if (!TextUtils.isEmpty(extraData)) {

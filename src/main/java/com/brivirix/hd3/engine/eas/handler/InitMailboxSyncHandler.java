@@ -36,15 +36,15 @@ public class InitMailboxSyncHandler extends EasSyncHandler {
 
     public int performSync() {
 
-        final String localMailboxKey = getMailbox().getSyncKey();
+        final String syncKey = getMailbox().getSyncKey();
         final String collectionType = MailboxEntity.getFolderClass(getMailbox().getType());
 
         LogTimber.tag(TAG, mAccount.getId()).d("Init Sync start. [%s, DisplayName[%s], Id[%d], ServerId[%s], Type[%d]]"
                 , collectionType, getMailbox().getDisplayName(), getMailbox().getId(), getMailbox().getServerId(), getMailbox().getType());
 
-        if (!isInitSyncKey(localMailboxKey)) {
+        if (!isInitSyncKey(syncKey)) {
             // If our Key isn't "0", something is wrong...
-            LogTimber.tag(TAG).w("invalid init sync key: %s", localMailboxKey);
+            LogTimber.tag(TAG).w("invalid init sync key: %s", syncKey);
             return 5;
         }
 
