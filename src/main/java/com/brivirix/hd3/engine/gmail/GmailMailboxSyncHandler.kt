@@ -4,8 +4,10 @@ import android.content.Context
 
 import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.LogTimberTree
+import com.brivirix.hd3.api.activesync.job.JobSyncProxy
 import com.brivirix.hd3.api.base.job.BaseJobSyncAdapter
 import com.brivirix.hd3.api.ews.utils.EWSDebugUtils
+import com.brivirix.hd3.api.gsuite.GoogleApiRequest
 import com.brivirix.hd3.api.gsuite.job.AbstractSyncJob
 import com.brivirix.hd3.api.gsuite.job.GmailSyncJob
 import com.brivirix.hd3.domain.DomainFactory
@@ -120,7 +122,7 @@ class GmailMailboxSyncHandler(
                 if (totalChangeCount > 0) {
                     val kind = MailboxEntity.getKindMailbox(mailbox.type)
                     when (kind) {
-                        1, 2, 3, 4, 5 -> {
+                        MailboxEntity.KIND_EMAIL, MailboxEntity.KIND_CALENDAR, MailboxEntity.KIND_CONTACTS, MailboxEntity.KIND_TASKS, MailboxEntity.KIND_NOTES -> {
                             mMailboxRepository.updateSyncStatus(mailbox, 64)
                         }
                     }
@@ -182,7 +184,7 @@ class GmailMailboxSyncHandler(
                     statusCode,
                     errorDetails
                 )
-                if (statusCode == 131093) {
+                if (statusCode == GoogleApiRequest.NETWORK_FAILURE) {
                     return 14
                 }
                 return 3
@@ -207,7 +209,7 @@ class GmailMailboxSyncHandler(
                     moreAvailable = false
                 }
 
-                if (moreAvailable && mLoopingCount > 3 && config.windowSize == 512) {
+                if (moreAvailable && mLoopingCount > 3 && config.windowSize == JobSyncProxy.MAX_WINDOW_SIZE) {
                     timber.logger.i("** Looping force stopped (loppingCount > 3)")
                     moreAvailable = false
                 }

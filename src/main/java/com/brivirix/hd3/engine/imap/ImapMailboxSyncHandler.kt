@@ -3,10 +3,12 @@ package com.brivirix.hd3.engine.imap
 import android.content.Context
 import com.brivirix.hd3.LogTimber
 import com.brivirix.hd3.LogTimberTree
+import com.brivirix.hd3.api.activesync.job.JobSyncProxy
 import com.brivirix.hd3.api.base.job.BaseJobSyncAdapter
 import com.brivirix.hd3.api.ews.utils.EWSDebugUtils
 import com.brivirix.hd3.api.imap.job.AbstractSyncJob
 import com.brivirix.hd3.api.imap.job.JobImapSync
+import com.brivirix.hd3.api.imap.protocol.ImapRequest
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
 import com.brivirix.hd3.domain.entity.MailboxEntity
@@ -103,7 +105,7 @@ class ImapMailboxSyncHandler(context: Context, account: AccountEntity,
             if (totalChangeCount > 0) {
                 val mailboxType = MailboxEntity.getKindMailbox(mailbox.type)
                 when (mailboxType) {
-                    1, 2, 3, 4, 5 -> mMailboxRepository.updateSyncStatus(
+                    MailboxEntity.KIND_EMAIL, MailboxEntity.KIND_CALENDAR, MailboxEntity.KIND_CONTACTS, MailboxEntity.KIND_TASKS, MailboxEntity.KIND_NOTES -> mMailboxRepository.updateSyncStatus(
                         mailbox,
                         64
                     )
@@ -140,7 +142,7 @@ class ImapMailboxSyncHandler(context: Context, account: AccountEntity,
                 10,
                 windowSizeVariable, 1, limitedSync, loadMore, extraType, isUpSyncOnly
             )
-            var statusCode = 65632
+            var statusCode = ImapRequest.STATUS_GENERAL_FAILURE
             try {
                 job = createSyncJob(mailbox, config)
             } catch (e1: Exception) {
@@ -163,7 +165,7 @@ class ImapMailboxSyncHandler(context: Context, account: AccountEntity,
                             "Sync has failed. ServerId[%s] , statusCode: %d, %s",
                             EWSDebugUtils.toShortString(mailbox.serverId), statusCode, errorDetails
                         )
-                    return if (statusCode == 131093) {
+                    return if (statusCode == ImapRequest.STATUS_NETWORK_FAILED) {
                         14
                     } else 3
                 }
@@ -187,7 +189,7 @@ class ImapMailboxSyncHandler(context: Context, account: AccountEntity,
                             .i("** Looping force stopped")
                         moreAvailable = false
                     }
-                    if (moreAvailable && mLoopingCount > 3 && config.windowSize == 512) {
+                    if (moreAvailable && mLoopingCount > 3 && config.windowSize == JobSyncProxy.MAX_WINDOW_SIZE) {
                         timber.logger
                             .i("** Looping force stopped (loppingCount > 3)")
                         moreAvailable = false
@@ -215,7 +217,7 @@ class ImapMailboxSyncHandler(context: Context, account: AccountEntity,
                     mSyncAdapter.cleanup(true, false, false)
                     var exitStatus = 3
                     when (statusCode) {
-                        401 -> {
+                        ImapRequest.STATUS_AUTH_FAILED -> {
                             exitStatus = 4
                             syncResult.register(
                                 SyncErrorAuthentication(

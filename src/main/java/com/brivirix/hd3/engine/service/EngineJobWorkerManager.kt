@@ -98,7 +98,7 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
                     }
                 }
                 for ((index, command) in pending.withIndex()) {
-                    if (command.type == EasCommandRepository.TYPE_MEETING_RESPONSE && account.protocolType == 0) {
+                    if (command.type == EasCommandRepository.TYPE_MEETING_RESPONSE && account.protocolType == AccountEntity.PROTOCOL_EAS) {
                         val calendar = factory.mailboxRepository.getMailbox(command.mailboxId) ?: continue
                         EasMeetingResponseHandler(context, account, calendar, alarm, factory).respond(command)
                     }
@@ -159,7 +159,7 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
         val notifier = EasSyncHandler(context, account, outbox, alarm, factory)
         for (message in messages.getMessages(outbox.id).filter { it.serverId.isNullOrEmpty() }) {
             // EAS SmartReply/SmartForward add the original message themselves
-            val smart = account.protocolType == 0 && JobSendMail.smartSource(factory, message) != null
+            val smart = account.protocolType == AccountEntity.PROTOCOL_EAS && JobSendMail.smartSource(factory, message) != null
             val mime = ByteArrayOutputStream()
             try {
                 BufferedOutputStream(mime).use {
@@ -167,9 +167,9 @@ class EngineJobWorkerManager(private val factory: DomainFactory) : JobWorkerMana
                         .intWriteTo(account, message.id, it, smart, true, null, true, null)
                 }
                 when (account.protocolType) {
-                    0 -> JobSendMail(context, notifier, factory).send(account, message, mime.toByteArray())
-                    2 -> EWSJobSendItem(context, notifier, factory).send(account, message, mime.toByteArray())
-                    3 -> GmailJobSendMessage(context, notifier, factory).send(account, message, mime.toByteArray())
+                    AccountEntity.PROTOCOL_EAS -> JobSendMail(context, notifier, factory).send(account, message, mime.toByteArray())
+                    AccountEntity.PROTOCOL_EWS -> EWSJobSendItem(context, notifier, factory).send(account, message, mime.toByteArray())
+                    AccountEntity.PROTOCOL_GMAIL -> GmailJobSendMessage(context, notifier, factory).send(account, message, mime.toByteArray())
                     else -> {
                         LogTimber.tag(TAG, account.id).w("no sender for protocol %d", account.protocolType)
                         return

@@ -46,11 +46,11 @@ public class EngineSyncAdapterFactory implements SyncAdapterFactory {
     @Override
     public BaseJobSyncAdapter createGmailAdapter(GmailSyncHandler handler) {
         switch (kindOf(handler)) {
-            case 1: return new GmailEmailJobSyncAdapter(handler);
-            case 2: return new GmailCalendarJobSyncAdapter(mFactory, handler, mFactory.getCalendarRepository());
-            case 3: return new GmailContactJobSyncAdapter(handler);
-            case 4: return new GmailTasksJobSyncAdapter(handler);
-            case 5: return new GmailNotesJobSyncAdapter(handler);
+            case MailboxEntity.KIND_EMAIL: return new GmailEmailJobSyncAdapter(handler);
+            case MailboxEntity.KIND_CALENDAR: return new GmailCalendarJobSyncAdapter(mFactory, handler, mFactory.getCalendarRepository());
+            case MailboxEntity.KIND_CONTACTS: return new GmailContactJobSyncAdapter(handler);
+            case MailboxEntity.KIND_TASKS: return new GmailTasksJobSyncAdapter(handler);
+            case MailboxEntity.KIND_NOTES: return new GmailNotesJobSyncAdapter(handler);
             default: return null;
         }
     }
@@ -58,11 +58,11 @@ public class EngineSyncAdapterFactory implements SyncAdapterFactory {
     @Override
     public BaseJobSyncAdapter createEWSAdapter(EWSSyncHandler handler) {
         switch (kindOf(handler)) {
-            case 1: return new EWSEmailJobSyncAdapter(handler);
-            case 2: return AbstractCalendarJobSyncAdapter.createAdapter(mFactory, handler, mFactory.getCalendarRepository());
-            case 3: return new EWSContactsJobSyncAdapter(handler);
-            case 4: return new EWSTasksJobSyncAdapter(handler);
-            case 5: return new EWSNotesJobSyncAdapter(handler);
+            case MailboxEntity.KIND_EMAIL: return new EWSEmailJobSyncAdapter(handler);
+            case MailboxEntity.KIND_CALENDAR: return AbstractCalendarJobSyncAdapter.createAdapter(mFactory, handler, mFactory.getCalendarRepository());
+            case MailboxEntity.KIND_CONTACTS: return new EWSContactsJobSyncAdapter(handler);
+            case MailboxEntity.KIND_TASKS: return new EWSTasksJobSyncAdapter(handler);
+            case MailboxEntity.KIND_NOTES: return new EWSNotesJobSyncAdapter(handler);
             default: return null;
         }
     }
@@ -75,18 +75,18 @@ public class EngineSyncAdapterFactory implements SyncAdapterFactory {
     @Override
     public BaseJobSyncAdapter createEasAdapter(EasSyncHandler handler, FocusedInboxSyncManager syncManager) {
         switch (kindOf(handler)) {
-            case 1: return new EmailJobSyncAdapter(handler, syncManager);
-            case 2: return AbstractCalendarJobSyncAdapter.createAdapter(mFactory, handler, mFactory.getCalendarRepository());
-            case 3: return new Contacts2JobSyncAdapter(handler);
-            case 4: return new TasksJobSyncAdapter(handler);
-            case 5: return new NotesJobSyncAdapter(handler);
+            case MailboxEntity.KIND_EMAIL: return new EmailJobSyncAdapter(handler, syncManager);
+            case MailboxEntity.KIND_CALENDAR: return AbstractCalendarJobSyncAdapter.createAdapter(mFactory, handler, mFactory.getCalendarRepository());
+            case MailboxEntity.KIND_CONTACTS: return new Contacts2JobSyncAdapter(handler);
+            case MailboxEntity.KIND_TASKS: return new TasksJobSyncAdapter(handler);
+            case MailboxEntity.KIND_NOTES: return new NotesJobSyncAdapter(handler);
             default: return null;
         }
     }
 
     @Override
     public BaseJobSyncAdapter createImapAdapter(ImapSyncHandler handler) {
-        return kindOf(handler) == 1 ? new EmailJobSyncAdapter(handler, FocusedInboxSyncManagerKt.getNoSupportInboxManager()) : null;
+        return kindOf(handler) == MailboxEntity.KIND_EMAIL ? new EmailJobSyncAdapter(handler, FocusedInboxSyncManagerKt.getNoSupportInboxManager()) : null;
     }
 
     @Override

@@ -54,11 +54,11 @@ public class RequestCommandHandler {
         Log.i(TAG, "pushOnly=" + pushOnly);
         Log.i(TAG, "manualSync=" + isManualSync);
 
-        if (mailboxKind == 2) {
+        if (mailboxKind == MailboxEntity.KIND_CALENDAR) {
             LogTimber.i("Sync requested. %d, %b, %b, %b, [%s]", mailboxKind, accountOnly, pushOnly, isManualSync, StringExtensionKt.toCsv(mailboxIds));
         }
 
-        if (mailboxKind == 3) {
+        if (mailboxKind == MailboxEntity.KIND_CONTACTS) {
             LogTimber.i("Sync requested. %d, %b, %b, %b, [%s]", mailboxKind, accountOnly, pushOnly, isManualSync, StringExtensionKt.toCsv(mailboxIds));
         }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import com.google.common.collect.Lists
 import com.brivirix.hd3.LogTimber
+import com.brivirix.hd3.api.activesync.job.JobSyncProxy
 import com.brivirix.hd3.api.base.job.BaseJobSyncAdapter
 import com.brivirix.hd3.api.ews.EWSSCFolderHierarchyUtil
 import com.brivirix.hd3.api.ews.EWSTimeZoneUtils
@@ -13,6 +14,7 @@ import com.brivirix.hd3.api.ews.job.EWSJobSyncFolderItems
 import com.brivirix.hd3.api.ews.job.EWSJobSyncProxy
 import com.brivirix.hd3.api.ews.model.PermissionFolderInfo
 import com.brivirix.hd3.api.ews.ops.EWSPermissions
+import com.brivirix.hd3.api.ews.protocol.EwsRequest
 import com.brivirix.hd3.api.ews.utils.EWSDebugUtils
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
@@ -79,10 +81,10 @@ class EWSMailboxSyncHandler(context: Context,
 
         // calendar (2) and contacts (3) need a finished migration first
         when (mailboxKind) {
-            2 -> if (mAccount != null && !mAccount.isCalendarMigrated) {
+            MailboxEntity.KIND_CALENDAR -> if (mAccount != null && !mAccount.isCalendarMigrated) {
                 return 14
             }
-            3 -> if (mAccount != null && !mAccount.isContactMigrated) {
+            MailboxEntity.KIND_CONTACTS -> if (mAccount != null && !mAccount.isContactMigrated) {
                 return 14
             }
         }
@@ -157,7 +159,7 @@ class EWSMailboxSyncHandler(context: Context,
 
                     if (totalChangeCount > 0) {
                         when (kind) {
-                            1, 2, 3, 4, 5 -> mMailboxRepository.updateSyncStatus(mailbox, 64)
+                            MailboxEntity.KIND_EMAIL, MailboxEntity.KIND_CALENDAR, MailboxEntity.KIND_CONTACTS, MailboxEntity.KIND_TASKS, MailboxEntity.KIND_NOTES -> mMailboxRepository.updateSyncStatus(mailbox, 64)
                         }
                     }
                     key = newKey
@@ -167,7 +169,7 @@ class EWSMailboxSyncHandler(context: Context,
                 if (result == 1 || result == 13) {
                     var limitedSync: Boolean = result == 13
 
-                    if (kind == 2) {
+                    if (kind == MailboxEntity.KIND_CALENDAR) {
                         if (EWSTimeZoneUtils.isServerTimeZoneEmpty()) {
                             val getServerTimeZones: EWSJobGetServerTimeZones = EWSJobGetServerTimeZones(mContext, this, mDomainFactory)
                             try {
@@ -222,7 +224,7 @@ class EWSMailboxSyncHandler(context: Context,
         }
 
         var limitedAccessLevel = false
-        if (MailboxEntity.getKindMailbox(mailbox.type) == 2) {
+        if (MailboxEntity.getKindMailbox(mailbox.type) == MailboxEntity.KIND_CALENDAR) {
             val accessLevel: Int = mCalendarRepository.getCalendarAccessLevel(mailbox)
             if (accessLevel > 0 && accessLevel <= 150) {
                 limitedAccessLevel = true
@@ -244,7 +246,7 @@ class EWSMailboxSyncHandler(context: Context,
         val config = EWSJobSyncProxy.Config(10, windowSizeVariable, 1, limitedSync)
         var moreAvailable = false
         try {
-            var statusCode = 65632
+            var statusCode = EwsRequest.STATUS_GENERAL_FAILURE
             val authProp = getAuth(true)
             val syncMode = if (isUpSync)
                 EWSSync.SyncMode.UpSync
@@ -290,7 +292,7 @@ class EWSMailboxSyncHandler(context: Context,
                     if (statusCode == 401) {
                         syncResult.register(SyncErrorAuthentication(mDomainFactory.notificationManager, mAccount.id, mAccount.emailAddress))
                     }
-                    if (statusCode == 131093) {
+                    if (statusCode == EwsRequest.STATUS_NETWORK) {
                         retCode = 14
                     }
                     return retCode
@@ -322,7 +324,7 @@ class EWSMailboxSyncHandler(context: Context,
 
                     if (moreAvailable) {
                         if (mLoopingCount > 3) {
-                            if (config.windowSize == 512) {
+                            if (config.windowSize == JobSyncProxy.MAX_WINDOW_SIZE) {
                                 LogTimber.Forest.tag(TAG).i("** Looping force stopped (loppingCount > 3)")
                                 moreAvailable = false
                             }
@@ -463,7 +465,7 @@ class EWSMailboxSyncHandler(context: Context,
 
             permission = mDomainFactory.ewsRepository.checkLimitedPermission(MailboxEntity.getKindMailbox(mailbox.type), permission, isPublicFolder)
 
-            if (mailboxKind == 2) {
+            if (mailboxKind == MailboxEntity.KIND_CALENDAR) {
                 accessLevel = if (permission == null) 0 else CalendarAccessLevel.convertToCalendarAccessLevel(permissions!![folderId])
 
                 if (accessLevel == 0) {
@@ -474,7 +476,7 @@ class EWSMailboxSyncHandler(context: Context,
                 syncFolderUtil.updatePermission(accessLevel, folderUniqueId)
             }
 
-            if (mailboxKind != 2) {
+            if (mailboxKind != MailboxEntity.KIND_CALENDAR) {
                 val oldPermission = mailbox.permission
                 if (oldPermission != permission) {
                     mDomainFactory.mailboxRepository.updatePermission(mailbox, permission)
