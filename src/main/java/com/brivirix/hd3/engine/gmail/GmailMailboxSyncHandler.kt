@@ -75,11 +75,10 @@ class GmailMailboxSyncHandler(
         var windowSizeVariable = 0
         var key = mSyncAdapter.syncKey
         var emptyLoopCount = 0
-        var o: Int? = null
+        var localResult: Int? = null
 
         while (true) {
-            if (o != null) {
-                val localResult = o!!
+            if (localResult != null) {
                 result = if (localResult == 15 && result == 1) 2 else localResult
 
                 val totalChangeCount = this.totalChangeCount
@@ -99,8 +98,7 @@ class GmailMailboxSyncHandler(
                             ++emptyLoopCount
                             if (emptyLoopCount > 15) {
                                 timber.logger.w("The server is not changed, Force sync to stop", EWSDebugUtils.toShortString(key), windowSizeVariable)
-                                result = 19
-                                return result
+                                return 19
                             }
                         } else {
                             windowSizeVariable = 1
@@ -128,7 +126,7 @@ class GmailMailboxSyncHandler(
                     }
                 }
                 key = newKey
-                o = null
+                localResult = null
             }
 
             if (result != 1 && result != 13) {
@@ -137,14 +135,12 @@ class GmailMailboxSyncHandler(
 
             val limitedSync = result == 13
 
-            o = performOneSync(limitedSync, windowSizeVariable)
+            localResult = performOneSync(limitedSync, windowSizeVariable)
         }
     }
 
     private fun isSyncKeyChanged(oldKey: String?, newKey: String?): Boolean {
-        var ret = false
-        ret = if (oldKey == null) newKey != null else oldKey != newKey
-        return ret
+        return if (oldKey == null) newKey != null else oldKey != newKey
     }
 
     internal suspend fun performOneSync(limitedSync: Boolean, windowSizeVariable: Int): Int {
@@ -165,9 +161,8 @@ class GmailMailboxSyncHandler(
 
         val config = AbstractSyncJob.Config(10, windowSizeVariable, 1, limitedSync, loadMore, extraType, isUpSyncOnly)
 
-        var job: GmailSyncJob? = null
         try {
-            job = GmailSyncJob(mContext, this, mDomainFactory, mSyncAdapter, mailbox, config)
+            val job = GmailSyncJob(mContext, this, mDomainFactory, mSyncAdapter, mailbox, config)
             statusCode = job.run(mAccount)
             moreAvailable = job.isMoreAvailable
 

@@ -28,7 +28,7 @@ public abstract class GmailSyncHandler extends AbstractSyncHandlerBase {
     public int reloadFolderList(Context context, AccountEntity account) {
         FolderSyncHandler handler = new FolderSyncHandler(context, account, mCommandAlarm, mDomainFactory);
         int result = handler.doFolderSync();
-        LogTimber.tag(TAG, account.getId()).i("doFolderSync. status: " + result, new Object[0]);
+        LogTimber.tag(TAG, account.getId()).i("doFolderSync. status: " + result);
         if (result != 0) {
             return 11;
         }

@@ -24,7 +24,6 @@ import com.brivirix.hd3.utils.IdUtils;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
 public class GmailVerifyAccountHandler {
     private static final String TAG = "GmailVerifyAccountHandler";
@@ -133,7 +132,7 @@ public class GmailVerifyAccountHandler {
         try {
             job = new GmailJobSearchDirectory(mContext,
                     CommandNotifier.NoNotifier, mDomainFactory, mAccount.getEmailAddress(), 0, 2, false);
-            job.run(account, (Properties) null);
+            job.run(account, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

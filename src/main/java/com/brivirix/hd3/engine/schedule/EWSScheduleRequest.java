@@ -45,15 +45,13 @@ public class EWSScheduleRequest implements Parcelable {
 
         EWSScheduleRequest that = (EWSScheduleRequest) obj;
 
-        boolean isEqual = Strings.equalsIgnoreCase(this.action, that.action) &&
+        return Strings.equalsIgnoreCase(this.action, that.action) &&
                 this.accountId == that.accountId &&
                 this.mailboxId == that.mailboxId &&
                 this.isGeniusPush == that.isGeniusPush &&
                 this.isSendRequestSync == that.isSendRequestSync &&
                 this.interval == that.interval &&
                 this.from == that.from;
-
-        return isEqual;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class EWSStreamNotificationThread {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                LogTimber.tag(TAG).v("ews stream notifications start !", new Object[0]);
+                LogTimber.tag(TAG).v("ews stream notifications start !");
                 notification.startNotification();
             }
         });
@@ -52,7 +52,7 @@ public class EWSStreamNotificationThread {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                LogTimber.tag(TAG).v("ews stream notifications stop !", new Object[0]);
+                LogTimber.tag(TAG).v("ews stream notifications stop !");
                 notification.stopNotification();
             }
         });

@@ -11,8 +11,7 @@ public class SyncResult {
     private ArrayList<AbstractSyncResultError> syncResultErrors = Lists.newArrayList();
 
     public void register(AbstractSyncResultError syncResultError) {
-        boolean exist = syncResultErrors.contains(syncResultError);
-        if (exist) {
+        if (syncResultErrors.contains(syncResultError)) {
             syncResultErrors.remove(syncResultError);
         }
         syncResultErrors.add(syncResultError);

@@ -500,21 +500,19 @@ class EWSMailboxSyncHandler(context: Context,
                 || currentSyncErrorCode == 0
                     && SyncFrom.isError(previousSyncResult)) {
             try {
-                val mailboxEntity = mailbox
-                mailboxEntity.id
-                val info = mailboxEntity.ewsInfo
+                val info = mailbox.ewsInfo
                 if (info != null && info.associateType !== EWSSharedFolderInfo.FolderId.AssociateType.AssociateFolder) {
                     return
                 }
 
-                val folderId = mailboxEntity.serverId
+                val folderId = mailbox.serverId
                 val classType = EWSClassType.ofMailboxKind(MailboxEntity.getKindMailbox(mailbox.type))
 
                 if (TextUtils.isEmpty(folderId)) {
                     return
                 }
 
-                updateFolderPermission(mailboxEntity, folderId, classType!!, MailboxEntity.getKindMailbox(mailboxEntity.type), isPublicFolder)
+                updateFolderPermission(mailbox, folderId, classType!!, MailboxEntity.getKindMailbox(mailbox.type), isPublicFolder)
             } catch (ignorable: Exception) {
                 ignorable.printStackTrace()
             }
