@@ -103,8 +103,8 @@ class ImapMailboxSyncHandler(context: Context, account: AccountEntity,
                 loopCount = 0
             }
             if (totalChangeCount > 0) {
-                val mailboxType = MailboxEntity.getKindMailbox(mailbox.type)
-                when (mailboxType) {
+                val mailboxKind = MailboxEntity.getKindMailbox(mailbox.type)
+                when (mailboxKind) {
                     MailboxEntity.KIND_EMAIL, MailboxEntity.KIND_CALENDAR, MailboxEntity.KIND_CONTACTS, MailboxEntity.KIND_TASKS, MailboxEntity.KIND_NOTES -> mMailboxRepository.updateSyncStatus(
                         mailbox,
                         64
@@ -145,8 +145,8 @@ class ImapMailboxSyncHandler(context: Context, account: AccountEntity,
             var statusCode = ImapRequest.STATUS_GENERAL_FAILURE
             try {
                 job = createSyncJob(mailbox, config)
-            } catch (e1: Exception) {
-                e1.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 return 5
             }
             try {

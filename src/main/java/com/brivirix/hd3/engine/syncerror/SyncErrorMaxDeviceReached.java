@@ -25,8 +25,8 @@ public class SyncErrorMaxDeviceReached extends AbstractSyncResultError {
     @Override
     public boolean equals(Object that) {
         if (that instanceof SyncErrorMaxDeviceReached) {
-            SyncErrorMaxDeviceReached syncErrorDenied = (SyncErrorMaxDeviceReached) that;
-            if (syncErrorDenied.accountId == accountId) {
+            SyncErrorMaxDeviceReached syncErrorMaxDeviceReached = (SyncErrorMaxDeviceReached) that;
+            if (syncErrorMaxDeviceReached.accountId == accountId) {
                 return true;
             }
         }

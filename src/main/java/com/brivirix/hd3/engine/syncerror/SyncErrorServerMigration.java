@@ -29,8 +29,8 @@ public class SyncErrorServerMigration extends SyncErrorAuthentication {
     @Override
     public boolean equals(Object that) {
         if (that instanceof SyncErrorServerMigration) {
-            SyncErrorServerMigration syncErrorAuthentication = (SyncErrorServerMigration) that;
-            if (syncErrorAuthentication.accountId == accountId) {
+            SyncErrorServerMigration syncErrorServerMigration = (SyncErrorServerMigration) that;
+            if (syncErrorServerMigration.accountId == accountId) {
                 return true;
             }
         }

@@ -482,8 +482,8 @@ class EWSMailboxSyncHandler(context: Context,
                     mDomainFactory.mailboxRepository.updatePermission(mailbox, permission)
                 }
             }
-        } catch (ignorable: Exception) {
-            throw ignorable
+        } catch (e: Exception) {
+            throw e
         }
 
     }
