@@ -283,8 +283,8 @@ class GmailMailboxSyncHandler(
 
     }
 
-    override fun setSyncAdapter(mSyncAdapter: BaseJobSyncAdapter) {
-        this.mSyncAdapter = mSyncAdapter
+    override fun setSyncAdapter(adapter: BaseJobSyncAdapter) {
+        this.mSyncAdapter = adapter
     }
 
     override fun getSyncAdapter(): BaseJobSyncAdapter = mSyncAdapter

@@ -266,8 +266,8 @@ class ImapMailboxSyncHandler(context: Context, account: AccountEntity,
         return JobImapSync(mContext, this, mDomainFactory, mSyncAdapter, mailbox, config)
     }
 
-    override fun setSyncAdapter(mSyncAdapter: BaseJobSyncAdapter) {
-        this.mSyncAdapter = mSyncAdapter
+    override fun setSyncAdapter(adapter: BaseJobSyncAdapter) {
+        this.mSyncAdapter = adapter
     }
 
     override fun getSyncAdapter(): BaseJobSyncAdapter = mSyncAdapter

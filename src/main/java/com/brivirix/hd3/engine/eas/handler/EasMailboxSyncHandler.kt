@@ -740,8 +740,8 @@ class EasMailboxSyncHandler private constructor(
         }
     }
 
-    override fun setSyncAdapter(mSyncAdapter: BaseJobSyncAdapter) {
-        this.mSyncAdapter = mSyncAdapter
+    override fun setSyncAdapter(adapter: BaseJobSyncAdapter) {
+        this.mSyncAdapter = adapter
     }
 
     override fun getSyncAdapter(): BaseJobSyncAdapter {

@@ -154,7 +154,7 @@ public class EasSyncHandler extends AbstractSyncHandlerBase
     }
 
     @Override
-    public void setSyncAdapter(BaseJobSyncAdapter mSyncAdapter) {
+    public void setSyncAdapter(BaseJobSyncAdapter adapter) {
     }
 
     @Override

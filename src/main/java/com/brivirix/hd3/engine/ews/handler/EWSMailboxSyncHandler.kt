@@ -435,8 +435,8 @@ class EWSMailboxSyncHandler(context: Context,
         return mSyncAdapter.getErrorDetails()
     }
 
-    override fun setSyncAdapter(mSyncAdapter: BaseJobSyncAdapter) {
-        this.mSyncAdapter = mSyncAdapter
+    override fun setSyncAdapter(adapter: BaseJobSyncAdapter) {
+        this.mSyncAdapter = adapter
     }
 
     override fun getSyncAdapter(): BaseJobSyncAdapter {

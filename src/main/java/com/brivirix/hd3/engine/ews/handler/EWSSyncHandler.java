@@ -23,7 +23,7 @@ public class EWSSyncHandler extends AbstractSyncHandlerBase {
     }
 
     @Override
-    public void setSyncAdapter(BaseJobSyncAdapter mSyncAdapter) {
+    public void setSyncAdapter(BaseJobSyncAdapter adapter) {
     }
 
     @Override
