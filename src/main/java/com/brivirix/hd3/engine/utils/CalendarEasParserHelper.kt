@@ -218,7 +218,7 @@ class CalendarEasParserHelper constructor(
 
         val att = attachmentRepository.createEmptyAttachment()
         att.encoding = "base64"
-        att.size = java.lang.Long.parseLong(estimatedDataSize!!)
+        att.size = java.lang.Long.parseLong(estimatedDataSize)
         att.fileName = displayName
         att.location = fileReference
         if (!TextUtils.isEmpty(attachment.mMimeType)) {
@@ -341,19 +341,19 @@ class CalendarEasParserHelper constructor(
         var deleted = false
         // ex start time
         var exceptionStartTimeString: String? = "_noStartTime" // Display name for attendee status
-        if (exception!!.mDeleted != null && exception!!.mDeleted.toInt() == 1) {
+        if (exception.mDeleted != null && exception.mDeleted.toInt() == 1) {
             deleted = true
             event.status = 2L
             event.description = null
             event.snippet = null
         }
-        if (exception!!.mExceptionStartTime != null) {
-            exceptionStartTimeString = exception!!.mExceptionStartTime.value()
+        if (exception.mExceptionStartTime != null) {
+            exceptionStartTimeString = exception.mExceptionStartTime.value()
             event.originalInstanceTime = DateTimeUtils.parseDateTimeToMillis(exceptionStartTimeString)
         }
 
-        if (exception!!.mInstanceId != null) {
-            exceptionStartTimeString = exception!!.mInstanceId.value()
+        if (exception.mInstanceId != null) {
+            exceptionStartTimeString = exception.mInstanceId.value()
             try {
                 event.originalInstanceTime = DateTimeUtils.parseDateTimeToMillis(exceptionStartTimeString)
             } catch (e: NumberFormatException) {
@@ -364,19 +364,19 @@ class CalendarEasParserHelper constructor(
         // startTime
         var startTime: Long = -1
         var endTime: Long = -1
-        if (exception!!.mStartTime != null) {
-            startTime = DateTimeUtils.parseDateTimeToMillis(exception!!.mStartTime.value())
+        if (exception.mStartTime != null) {
+            startTime = DateTimeUtils.parseDateTimeToMillis(exception.mStartTime.value())
         } else {
-            if (exception!!.mExceptionStartTime != null) {
-                if (!TextUtils.isEmpty(exception!!.mExceptionStartTime.value())) {
-                    startTime = DateTimeUtils.parseDateTimeToMillis(exception!!.mExceptionStartTime.value())
+            if (exception.mExceptionStartTime != null) {
+                if (!TextUtils.isEmpty(exception.mExceptionStartTime.value())) {
+                    startTime = DateTimeUtils.parseDateTimeToMillis(exception.mExceptionStartTime.value())
                 }
             }
 
-            if (exception!!.mInstanceId != null) {
-                if (!TextUtils.isEmpty(exception!!.mInstanceId.value())) {
+            if (exception.mInstanceId != null) {
+                if (!TextUtils.isEmpty(exception.mInstanceId.value())) {
                     try {
-                        startTime = DateTimeUtils.parseDateTimeToMillis(exception!!.mInstanceId.value())
+                        startTime = DateTimeUtils.parseDateTimeToMillis(exception.mInstanceId.value())
                     } catch (e: NumberFormatException) {
                         startTime = DateTimeUtils.parseEmailDateTimeToMillis(exceptionStartTimeString)
                     }
@@ -384,8 +384,8 @@ class CalendarEasParserHelper constructor(
             }
         }
 
-        if (exception!!.mEndTime != null) {
-            endTime = DateTimeUtils.parseDateTimeToMillis(exception!!.mEndTime.value())
+        if (exception.mEndTime != null) {
+            endTime = DateTimeUtils.parseDateTimeToMillis(exception.mEndTime.value())
         } else {
             // get duration from parent calendar element
             if (startTime > 0 && parentStartTime != -1L && parentEndTime != -1L) {
@@ -398,12 +398,12 @@ class CalendarEasParserHelper constructor(
                 endTime = startTime + parentDuration2
             }
         }
-        if (exception!!.mSubject != null) {
-            event.title = exception!!.mSubject.value()
+        if (exception.mSubject != null) {
+            event.title = exception.mSubject.value()
         }
-        if (exception!!.mBody != null) {
+        if (exception.mBody != null) {
             val linkSanitizedBody =
-                Strings.sanitizeLinkText(exception!!.mBody.value())
+                Strings.sanitizeLinkText(exception.mBody.value())
             event.description = AbstractCalendarJobSyncAdapter.BaseEasCalendarSyncParser.getSafeLimitBody(linkSanitizedBody, limitedBody)
             event.bodyType = BodyType.Text.value
             event.snippet = calendarRepository.extractSnippetText(event.description ?: "", BodyType.Text)
@@ -411,22 +411,22 @@ class CalendarEasParserHelper constructor(
         }
 
         var exceptionBodyType: BodyType? = null
-        if (exception!!.mNewBody != null) {
-            if (exception!!.mNewBody.mData == null) {
-                if (exception!!.mNewBody.mEstimatedDataSize != null) {
-                    if (exception!!.mNewBody.mEstimatedDataSize.toInt() == 0) {
+        if (exception.mNewBody != null) {
+            if (exception.mNewBody.mData == null) {
+                if (exception.mNewBody.mEstimatedDataSize != null) {
+                    if (exception.mNewBody.mEstimatedDataSize.toInt() == 0) {
                         event.description = null
                     }
                 }
             } else {
                 exceptionBodyType = BodyType.Text
-                if (exception!!.mNewBody.mType != null &&
-                    exception!!.mNewBody.mType.enumValue() == TypeElement.HTML.enumValue()
+                if (exception.mNewBody.mType != null &&
+                    exception.mNewBody.mType.enumValue() == TypeElement.HTML.enumValue()
                 ) {
                     exceptionBodyType = BodyType.Html
                 }
 
-                val rawBody = exception!!.mNewBody.mData.value()
+                val rawBody = exception.mNewBody.mData.value()
                 if (bodyProcessor != null) {
                     val (desc, type) = bodyProcessor(rawBody, exceptionBodyType)
                     event.description = desc
@@ -446,31 +446,31 @@ class CalendarEasParserHelper constructor(
         }
 
         var conferenceUrl: String? = null
-        if (exception!!.mOnlineMeetingConfLink != null) {
-            conferenceUrl = exception!!.mOnlineMeetingConfLink.value()
+        if (exception.mOnlineMeetingConfLink != null) {
+            conferenceUrl = exception.mOnlineMeetingConfLink.value()
         }
         setupConferenceInfo(conferenceUrl, event, exceptionBodyType)
 
-        if (exception!!.mLocation != null) {
-            val location = LocationPackedString(exception!!.mLocation.value())
+        if (exception.mLocation != null) {
+            val location = LocationPackedString(exception.mLocation.value())
             event.eventLocation = location.getDisplayName()
         }
 
-        if (exception!!.mNewLocation != null) {
-            val newLocation = getPackedLocation(exception!!.mNewLocation)
+        if (exception.mNewLocation != null) {
+            val newLocation = getPackedLocation(exception.mNewLocation)
             event.eventLocation = locationProcessor(newLocation)
         }
 
-        if (exception!!.mAppointmentReplyTime != null) {
+        if (exception.mAppointmentReplyTime != null) {
             val replyTime =
-                DateTimeUtils.parseDateTimeToMillis(exception!!.mAppointmentReplyTime.value())
+                DateTimeUtils.parseDateTimeToMillis(exception.mAppointmentReplyTime.value())
             event.appointmentReplyTime = replyTime
         }
 
-        if (exception!!.mAttachments != null) {
+        if (exception.mAttachments != null) {
             // Parse the attachments that belong to this exception
             exAttachmentValues = attachmentsParser(
-                exception!!.mAttachments, -1, event.description, attachmentRepository, accountId, useAttachmentEncryption,
+                exception.mAttachments, -1, event.description, attachmentRepository, accountId, useAttachmentEncryption,
                 disallowDownloadPolicy, isEWSProtocol, search
             )
             event.hasAttachment =
@@ -478,47 +478,47 @@ class CalendarEasParserHelper constructor(
         }
 
         // mSensitivity
-        if (exception!!.mSensitivity != null) {
-            event.accessLevel = encodeVisibility(exception!!.mSensitivity.enumValue())
+        if (exception.mSensitivity != null) {
+            event.accessLevel = encodeVisibility(exception.mSensitivity.enumValue())
         }
 
         // mBusyStatus
-        if (exception!!.mBusyStatus == null) {
+        if (exception.mBusyStatus == null) {
             event.availability = CalendarUtils.calBusyStatusToAvailability(busyStatus)
         } else {
-            val exBusyStatus = exception!!.mBusyStatus.enumValue()
+            val exBusyStatus = exception.mBusyStatus.enumValue()
             event.availability = CalendarUtils.calBusyStatusToAvailability(exBusyStatus)
         }
 
         // allDay
         var allDay = 0
         var exceptionAllDay = -1
-        if (exception!!.mAllDayEvent != null) {
-            allDay = exception!!.mAllDayEvent.toInt()
+        if (exception.mAllDayEvent != null) {
+            allDay = exception.mAllDayEvent.toInt()
             exceptionAllDay = allDay
             event.allDay = allDay
-        } else if (parentCv!!.allDay != null) {
-            allDay = parentCv!!.allDay ?: 0
+        } else if (parentCv.allDay != null) {
+            allDay = parentCv.allDay ?: 0
             allDay = CalendarUtils.calculationAllDay(startTime, endTime, allDay, deleted)
             event.allDay = allDay
         }
 
         // reminder
         var reminderMins = reminderMin
-        if (exception!!.mReminder != null) {
-            reminderMins = exception!!.mReminder.value().toInt()
+        if (exception.mReminder != null) {
+            reminderMins = exception.mReminder.value().toInt()
         }
-        if (exception!!.mResponseType != null) {
-            responseType = exception!!.mResponseType.value().toInt()
+        if (exception.mResponseType != null) {
+            responseType = exception.mResponseType.value().toInt()
         }
-        if (exception!!.mOnlineMeetingConfLink != null) {
-            event.onlineMeetingConfLink = exception!!.mOnlineMeetingConfLink.value()
+        if (exception.mOnlineMeetingConfLink != null) {
+            event.onlineMeetingConfLink = exception.mOnlineMeetingConfLink.value()
         }
-        if (exception!!.mOnlineMeetingExternalLink != null) {
-            event.onlineMeetingExternalLink = exception!!.mOnlineMeetingExternalLink.value()
+        if (exception.mOnlineMeetingExternalLink != null) {
+            event.onlineMeetingExternalLink = exception.mOnlineMeetingExternalLink.value()
         }
 
-        event.syncId = parentCv!!.syncId + "_" + exceptionStartTimeString
+        event.syncId = parentCv.syncId + "_" + exceptionStartTimeString
         setTimeRelatedValues(event, startTime, endTime, allDay.toLong(), exceptionAllDay.toLong(), isProtocolVersionV16Over)
 
         // We have to have a start time and an end time
@@ -527,10 +527,10 @@ class CalendarEasParserHelper constructor(
         }
 
         if (protocolVersion >= 14.0) {
-            var eas14AttendeeSize = attendeeValues!!.size
+            var eas14AttendeeSize = attendeeValues.size
             if (eas14AttendeeSize <= 0) {
-                if (exception!!.mAttendees != null && exception!!.mAttendees.mAttendee != null) {
-                    eas14AttendeeSize += exception!!.mAttendees.mAttendee.size
+                if (exception.mAttendees != null && exception.mAttendees.mAttendee != null) {
+                    eas14AttendeeSize += exception.mAttendees.mAttendee.size
                 }
             }
 
@@ -541,7 +541,7 @@ class CalendarEasParserHelper constructor(
 
         val eventInfo = exception.mEventExtraInfo
         if (eventInfo != null) {
-            setupEventExtra(eventInfo!!, event)
+            setupEventExtra(eventInfo, event)
         }
 
         ops.newException(event, search)
@@ -565,8 +565,8 @@ class CalendarEasParserHelper constructor(
         }
 
         // update meetingStatus on exception
-        if (exception!!.mMeetingStatus != null) {
-            ops.newExtendedPropertyOnException("meeting_status", exception!!.mMeetingStatus.value(), search)
+        if (exception.mMeetingStatus != null) {
+            ops.newExtendedPropertyOnException("meeting_status", exception.mMeetingStatus.value(), search)
         } else {
             ops.newExtendedPropertyOnException("meeting_status", meetingStatus.toString(), search)
         }
@@ -579,13 +579,12 @@ class CalendarEasParserHelper constructor(
             }
         }
 
-        val exceptionAttendeeValues = attendeesParser(exception?.mAttendees)
+        val exceptionAttendeeValues = attendeesParser(exception.mAttendees)
 
         if (!isWebDavFolder) {
-            val calendarOwner = calendarOwnerName
             val sb = StringBuilder()
 
-            for (attValues in attendeeValues!!) {
+            for (attValues in attendeeValues) {
                 val attendee = attValues.attendeeEmail
                 sb.append(attendee)
                 // tokenizer atendee value
@@ -593,7 +592,7 @@ class CalendarEasParserHelper constructor(
 
                 val existInAttendeeListForException = isExistInAttendees(exceptionAttendeeValues, attendee)
 
-                if (calendarOwner.equals(attendee, ignoreCase = true)) {
+                if (calendarOwnerName.equals(attendee, ignoreCase = true)) {
                     var exUserStatus = 0
                     if (existInAttendeeListForException) {
                         removeFromAttendees(exceptionAttendeeValues, attendee)
@@ -619,8 +618,7 @@ class CalendarEasParserHelper constructor(
                 }
             }
 
-            val exStoreValue = sb.toString()
-            ops.newExtendedPropertyOnException("attendees", exStoreValue, search)
+            ops.newExtendedPropertyOnException("attendees", sb.toString(), search)
             ops.newExtendedPropertyOnException("attendeesRedacted", "0", search)
             ops.newExtendedPropertyOnException("upsyncProhibited", "0", search)
         }
@@ -670,61 +668,61 @@ class CalendarEasParserHelper constructor(
 
         if (allDayEvent != 0L) {
             // If the event received has a timeZone, save it.
-            val timeZone = cv!!.eventTimezone
+            val timeZone = cv.eventTimezone
             val timeZoneToUse = if (exceptionAllDay == 1L && isProtocolVersionV16Over) {
                 DateTimeUtils.getUtcTimezone()
             } else {
                 setTimeRelatedTimeZone(cv, startTime, timeZone)
             }
 
-            cv!!.eventSavedTimezone = timeZone
+            cv.eventSavedTimezone = timeZone
 
-            cv!!.dtStart = DateTimeUtils.getUtcAllDayCalendarTime(startTime, timeZoneToUse)
+            cv.dtStart = DateTimeUtils.getUtcAllDayCalendarTime(startTime, timeZoneToUse)
 
-            cv!!.eventTimezone = CalendarEasParserHelper.UTC_TIMEZONE.id
+            cv.eventTimezone = CalendarEasParserHelper.UTC_TIMEZONE.id
 
             finalEndTime = DateTimeUtils.getUtcAllDayCalendarTime(finalEndTime, timeZoneToUse)
         } else {
-            cv!!.dtStart = startTime
+            cv.dtStart = startTime
         }
 
         // Handle recurrence exception for all day event
-        val exceptionTime = cv!!.originalInstanceTime
+        val exceptionTime = cv.originalInstanceTime
         if (exceptionTime != null) {
             // AllDays must be adjusted to TimeZone/UTC
-            if (cv!!.originalAllDay != null) {
-                val exAllDay = cv!!.originalAllDay
+            if (cv.originalAllDay != null) {
+                val exAllDay = cv.originalAllDay
                 val exceptionAllDay2 = exAllDay!!.toInt()
                 if (exceptionAllDay2 != 0) {
-                    var savedTimeZoneId = cv!!.eventSavedTimezone
+                    var savedTimeZoneId = cv.eventSavedTimezone
                     if (savedTimeZoneId.isNullOrEmpty()) {
-                        savedTimeZoneId = cv!!.eventTimezone
+                        savedTimeZoneId = cv.eventTimezone
                     }
                     if (isProtocolVersionV16Over) {
                         if (savedTimeZoneId.isNullOrEmpty()) {
                             savedTimeZoneId = CalendarEasParserHelper.UTC_TIMEZONE.id
-                            cv!!.eventSavedTimezone = savedTimeZoneId
-                            cv!!.eventTimezone = savedTimeZoneId
+                            cv.eventSavedTimezone = savedTimeZoneId
+                            cv.eventTimezone = savedTimeZoneId
                         }
                     }
                     val newTz = TimeZone.getTimeZone(savedTimeZoneId)
-                    cv!!.originalInstanceTime = DateTimeUtils.getUtcAllDayCalendarTime(exceptionTime, newTz)
+                    cv.originalInstanceTime = DateTimeUtils.getUtcAllDayCalendarTime(exceptionTime, newTz)
                 }
             }
         }
 
-        if (cv!!.rrule != null) {
+        if (cv.rrule != null) {
             var duration: Long
             if (allDayEvent != 0L) {
-                duration = (finalEndTime - (cv!!.dtStart ?: 0)) / CalendarEasParserHelper.DAYS
-                cv!!.duration = "P" + duration + "D"
+                duration = (finalEndTime - (cv.dtStart ?: 0)) / CalendarEasParserHelper.DAYS
+                cv.duration = "P" + duration + "D"
             } else {
-                duration = (finalEndTime - (cv!!.dtStart ?: 0)) / CalendarEasParserHelper.MINUTES
-                cv!!.duration = "P" + duration + "M"
+                duration = (finalEndTime - (cv.dtStart ?: 0)) / CalendarEasParserHelper.MINUTES
+                cv.duration = "P" + duration + "M"
             }
         } else {
-            cv!!.dtEnd = finalEndTime
-            cv!!.lastDate = finalEndTime
+            cv.dtEnd = finalEndTime
+            cv.lastDate = finalEndTime
         }
     }
 
@@ -765,10 +763,10 @@ class CalendarEasParserHelper constructor(
         }
 
         var localTimeZone = CalendarEasParserHelper.LOCAL_TIMEZONE
-        val recurrenceRule = event!!.rrule
+        val recurrenceRule = event.rrule
 
         // Single event: use the event's time zone only if the start falls on midnight there
-        if (recurrenceRule == null && (event!!.originalInstanceTime == null || event!!.originalAllDay == null)) {
+        if (recurrenceRule == null && (event.originalInstanceTime == null || event.originalAllDay == null)) {
             if (!timeZone.isNullOrEmpty()) {
                 val tempTimeZone = TimeZone.getTimeZone(timeZone)
                 val cal = GregorianCalendar(tempTimeZone)
@@ -779,42 +777,41 @@ class CalendarEasParserHelper constructor(
             }
         } else if (!timeZone.isNullOrEmpty()) {
             // Recurring event or exception: use the event's time zone
-            val tempTimeZone = TimeZone.getTimeZone(timeZone)
-            localTimeZone = tempTimeZone
+            localTimeZone = TimeZone.getTimeZone(timeZone)
         }
         return localTimeZone
     }
 
     fun isValidEventValues(cv: EventEntity): Boolean {
-        val isException = cv!!.originalInstanceTime != null
-        if (cv!!.dtStart == null) {
+        val isException = cv.originalInstanceTime != null
+        if (cv.dtStart == null) {
             logEventColumns(cv, "DTSTART missing")
             return false
         }
-        if (!isException && cv!!.customUid == null) {
+        if (!isException && cv.customUid == null) {
             logEventColumns(cv, "SYNC_DATA2 (UID) missing")
             return false
         }
 
-        if (!isException && cv!!.dtEnd == null && cv!!.duration == null) {
+        if (!isException && cv.dtEnd == null && cv.duration == null) {
             logEventColumns(cv, "DTEND/DURATION missing")
             return false
         }
 
-        if (isException && cv!!.dtEnd == null) {
+        if (isException && cv.dtEnd == null) {
             logEventColumns(cv, "Exception missing DTEND")
             return false
         }
 
         // For RRULE events, the duration must match the event type
-        if (cv!!.rrule != null) {
-            val duration = cv!!.duration
+        if (cv.rrule != null) {
+            val duration = cv.duration
             if (duration == null) {
                 logEventColumns(cv, "RRULE is exist, but duration missing")
                 return false
             }
-            if (cv!!.allDay != null) {
-                val allDay = cv!!.allDay
+            if (cv.allDay != null) {
+                val allDay = cv.allDay
                 if ((allDay == null || allDay.toInt() != 0) && !duration.endsWith("D")) {
                     logEventColumns(cv, "RRULE (AllDay) is exist, but D is missing")
                     return false
@@ -828,7 +825,7 @@ class CalendarEasParserHelper constructor(
     private fun logEventColumns(event: EventEntity, reason: String) {
         if (EasConstants.LOGD) {
             val sb = StringBuilder("Event invalid, $reason, skipping: ")
-            sb.append(event!!.toString())
+            sb.append(event.toString())
             LogTimber.tag(CalendarEasParserHelper.TAG).w("%s", sb.toString())
         }
     }
@@ -1022,7 +1019,7 @@ class CalendarEasParserHelper constructor(
         }
 
         // Copy event extend data
-        val extendData = eventInfo?.toExtendData()
+        val extendData = eventInfo.toExtendData()
         if (extendData != null) {
             cv.extendJsonData = extendData.toJson()
         }
@@ -1031,7 +1028,7 @@ class CalendarEasParserHelper constructor(
         if (!eventInfo.recurrenceEventId.isNullOrEmpty()) {
             cv.originalSyncId = eventInfo.recurrenceEventId
             if (eventInfo.originalStartTime != null) {
-                cv.originalInstanceTime = eventInfo!!.originalStartTime
+                cv.originalInstanceTime = eventInfo.originalStartTime
             }
 
             if (eventInfo.cancelled) {
