@@ -343,7 +343,7 @@ class CalendarEasParserHelper constructor(
         var exceptionStartTimeString: String? = "_noStartTime" // Display name for attendee status
         if (exception.mDeleted != null && exception.mDeleted.toInt() == 1) {
             deleted = true
-            event.status = 2L
+            event.status = CalendarContract.Events.STATUS_CANCELED.toLong()
             event.description = null
             event.snippet = null
         }
@@ -655,12 +655,12 @@ class CalendarEasParserHelper constructor(
         isProtocolVersionV16Over: Boolean) {
         // Record all-day EAS events in UTC
         // Start times at or before this value mean no time was given
-        if (startTime <= -62135769600000L) {
+        if (startTime <= DateTimeUtils.NO_DATE) {
             return
         }
 
         var finalEndTime = endTime
-        if (finalEndTime <= -62135769600000L) {
+        if (finalEndTime <= DateTimeUtils.NO_DATE) {
             // Make up an end time if none was given
             finalEndTime = startTime + 30 * MINUTES
         }
@@ -1032,7 +1032,7 @@ class CalendarEasParserHelper constructor(
             }
 
             if (eventInfo.cancelled) {
-                cv.status = 2L
+                cv.status = CalendarContract.Events.STATUS_CANCELED.toLong()
                 cv.description = null
                 cv.snippet = null
             }
