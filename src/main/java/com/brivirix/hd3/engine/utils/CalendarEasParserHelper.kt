@@ -391,11 +391,11 @@ class CalendarEasParserHelper constructor(
             if (startTime > 0 && parentStartTime != -1L && parentEndTime != -1L) {
                 val tempTime = Time("UTC")
                 tempTime.set(parentStartTime)
-                val parentStartTime2 = tempTime.toMillis(true)
+                val parentStartMillis = tempTime.toMillis(true)
                 tempTime.set(parentEndTime)
-                val parentEndTime2 = tempTime.toMillis(true)
-                val parentDuration2 = parentEndTime2 - parentStartTime2
-                endTime = startTime + parentDuration2
+                val parentEndMillis = tempTime.toMillis(true)
+                val parentDuration = parentEndMillis - parentStartMillis
+                endTime = startTime + parentDuration
             }
         }
         if (exception.mSubject != null) {
@@ -692,8 +692,8 @@ class CalendarEasParserHelper constructor(
             // AllDays must be adjusted to TimeZone/UTC
             if (cv.originalAllDay != null) {
                 val exAllDay = cv.originalAllDay
-                val exceptionAllDay2 = exAllDay!!.toInt()
-                if (exceptionAllDay2 != 0) {
+                val originalAllDay = exAllDay!!.toInt()
+                if (originalAllDay != 0) {
                     var savedTimeZoneId = cv.eventSavedTimezone
                     if (savedTimeZoneId.isNullOrEmpty()) {
                         savedTimeZoneId = cv.eventTimezone
