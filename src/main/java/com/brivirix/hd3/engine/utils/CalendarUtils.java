@@ -159,7 +159,7 @@ public class CalendarUtils {
             return allday;
         }
 
-        boolean isAllday = allday == 0 ? false : true;
+        boolean isAllday = allday != 0;
 
         // isAllday 를 정말 사용해야 하는가?
         if (isAllday && (end - start) % DateUtils.DAY_IN_MILLIS == 0) {
@@ -184,7 +184,7 @@ public class CalendarUtils {
     // Maps the local attendee status to the EAS user response; deleted events are declined.
     public static int convertToEasUserResponse(String userStatus, boolean isDeletedEvent) {
 
-        int status = TextUtils.isEmpty(userStatus) ? -1 : Integer.valueOf(userStatus);
+        int status = TextUtils.isEmpty(userStatus) ? -1 : Integer.parseInt(userStatus);
         if (isDeletedEvent) {
             return UserResponseElement.DECLINED.enumValue();
         }

@@ -13,8 +13,7 @@ fun extractFirstOne(easSmsAddress: String): Array<String?>? {
     val result: Array<String?> = arrayOfNulls(2)
     result[0] = easSmsAddress
     result[1] = easSmsAddress
-    val tokens: Array<Rfc822Token?>
-    tokens = Rfc822Tokenizer.tokenize(easSmsAddress)
+    val tokens: Array<Rfc822Token?> = Rfc822Tokenizer.tokenize(easSmsAddress)
     for (i in tokens.indices) {
         result[0] = if (TextUtils.isEmpty(tokens[i]!!.name)) tokens[i]!!.address else tokens[i]!!.name
         result[1] = tokens[i]!!.address

@@ -104,11 +104,7 @@ public class SharingMetadataXmlParser {
             }
         }
 
-        if (!TextUtils.isEmpty(dataType) && !TextUtils.isEmpty(invitationTargetRecipients) && !TextUtils.isEmpty(invitationFolderId)) {
-            return true;
-        } else {
-            return false;
-        }
+        return !TextUtils.isEmpty(dataType) && !TextUtils.isEmpty(invitationTargetRecipients) && !TextUtils.isEmpty(invitationFolderId);
     }
 
     private String findFirstElementsByTagNameSafe(Element element, String tagname) {
