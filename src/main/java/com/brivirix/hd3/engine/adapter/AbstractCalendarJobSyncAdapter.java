@@ -234,9 +234,9 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
 
     @Override
     public boolean parse(String syncKey, TopLevelElement syncElement) throws IOException {
-        BaseEasCalendarSyncParser p =  createCalendarSyncParser(syncElement);
-        boolean res = p.parse(syncKey);
-        mIsLooping = p.isLooping();
+        BaseEasCalendarSyncParser parser =  createCalendarSyncParser(syncElement);
+        boolean res = parser.parse(syncKey);
+        mIsLooping = parser.isLooping();
         return res;
     }
 
@@ -494,8 +494,8 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
             }
 
             if (cv.getOriginalInstanceTime() != null && cv.getOriginalAllDay() != null) {
-                Integer ade = cv.getOriginalAllDay();
-                if (ade != null && ade.intValue() != 0) {
+                Integer originalAllDay = cv.getOriginalAllDay();
+                if (originalAllDay != null && originalAllDay.intValue() != 0) {
                     long exceptionTime = cv.getOriginalInstanceTime();
                     String originalTimeZone = cv.getEventSavedTimezone();
                     if (TextUtils.isEmpty(originalTimeZone)) {
@@ -536,13 +536,13 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                 if (cv.getRrule() == null && (cv.getOriginalInstanceTime() == null || cv.getOriginalAllDay() == null)) {
                     if (!TextUtils.isEmpty(originalTimeZone)) {
                         // Use the event's time zone only when the start falls on midnight there
-                        TimeZone temp = TimeZone.getTimeZone(originalTimeZone);
-                        GregorianCalendar cal = new GregorianCalendar(temp);
+                        TimeZone eventTimeZone = TimeZone.getTimeZone(originalTimeZone);
+                        GregorianCalendar cal = new GregorianCalendar(eventTimeZone);
                         cal.setTimeInMillis(dtStart);
                         int hours = cal.get(GregorianCalendar.HOUR_OF_DAY);
                         int min = cal.get(GregorianCalendar.MINUTE);
                         if (hours == 0 && min == 0) {
-                            timezone = temp;
+                            timezone = eventTimeZone;
                         }
                     }
                 } else if (!TextUtils.isEmpty(originalTimeZone)) {
@@ -2078,17 +2078,17 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                 extraText = "";
             }
 
-            int cvStatus = entityValues.getSelfAttendeeStatus();
-            int cuStatus = Attendees.ATTENDEE_STATUS_NONE;
+            int currentStatus = entityValues.getSelfAttendeeStatus();
+            int syncedStatus = Attendees.ATTENDEE_STATUS_NONE;
 
             try {
                 if (userAttendeeStatus != null) {
-                    cuStatus = Integer.parseInt(userAttendeeStatus);
+                    syncedStatus = Integer.parseInt(userAttendeeStatus);
                 }
             } catch (NumberFormatException e) { // Just in case of garbage from elsewhere
             }
 
-            if (cvStatus != cuStatus && cvStatus != Attendees.ATTENDEE_STATUS_NONE) {
+            if (currentStatus != syncedStatus && currentStatus != Attendees.ATTENDEE_STATUS_NONE) {
                 int messageFlag = 0;
                 final long eventId = entityValues.getId();
                 final String originalSyncId = entityValues.getOriginalSyncId();
@@ -2097,7 +2097,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                     continue;
                 }
 
-                switch (cvStatus) {
+                switch (currentStatus) {
                     case Attendees.ATTENDEE_STATUS_ACCEPTED:
                         messageFlag = 64;
                         break;
@@ -2114,9 +2114,9 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                     cidValues.clear();
 
                     if (userAttendeeStatusId >= 0) {
-                        mCalendarRepository.updateExtendedProperties(Integer.toString(cvStatus), userAttendeeStatusId);
+                        mCalendarRepository.updateExtendedProperties(Integer.toString(currentStatus), userAttendeeStatusId);
                     } else {
-                        mCalendarRepository.insertExtendedProperties("userAttendeeStatus", Integer.toString(cvStatus), eventId);
+                        mCalendarRepository.insertExtendedProperties("userAttendeeStatus", Integer.toString(currentStatus), eventId);
                     }
 
                     if (canSendMail) {
@@ -2146,7 +2146,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
 
             int totalUpSyncCount = 0;
             int syncItemCount = 0;
-            List<Long> elist = Lists.newArrayList();
+            List<Long> exceptionIdList = Lists.newArrayList();
 
             for (EventWithSub entity : events) {
                 if (first) {
@@ -2159,8 +2159,8 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                     clientId = UUID.randomUUID().toString();
                 }
                 cidValues.clear();
-                elist.clear();
-                ApplicationDataElement applicationDataElement = localChange(true, entity, clientId, entityValues, cidValues, elist);
+                exceptionIdList.clear();
+                ApplicationDataElement applicationDataElement = localChange(true, entity, clientId, entityValues, cidValues, exceptionIdList);
                 if (applicationDataElement != null) {
                     LogTimber.debugLog("[Calendar-Local-Add] clientId: [%s], Data : %s", clientId, applicationDataElement);
                     totalUpSyncCount += 1;
@@ -2177,14 +2177,14 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                             Long eventId = entityValues.getId();
                             if (eventId != null) {
                                 mUploadedIdList.remove(eventId);
-                                if (!isSupportChildUpSyncItem() && !elist.isEmpty()) {
+                                if (!isSupportChildUpSyncItem() && !exceptionIdList.isEmpty()) {
                                     // Calendar engine 에서 child item 을 따로 관리하지 않으므로 전부 되돌려 다음 싱크 때 보내도록 합니다.
-                                    mUploadedIdList.removeAll(elist);
+                                    mUploadedIdList.removeAll(exceptionIdList);
                                 }
                                 mPendingUpdatedIdList.add(eventId);
 
-                                if(!elist.isEmpty()) {
-                                    mPendingUpdatedIdList.addAll(elist);
+                                if(!exceptionIdList.isEmpty()) {
+                                    mPendingUpdatedIdList.addAll(exceptionIdList);
                                 }
                             }
                         }
@@ -2234,16 +2234,16 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
 
                 cidValues.clear();
                 exceptionIdList.clear();
-                ApplicationDataElement config = localChange(false, entity, clientId, entityValues, cidValues, exceptionIdList);
-                if (config != null) {
-                    LogTimber.debugLog("[Calendar-Local-Change] Data : %s", config);
+                ApplicationDataElement applicationDataElement = localChange(false, entity, clientId, entityValues, cidValues, exceptionIdList);
+                if (applicationDataElement != null) {
+                    LogTimber.debugLog("[Calendar-Local-Change] Data : %s", applicationDataElement);
                     totalUpSyncCount += 1;
                     // size check.
-                    final boolean limited = limitChecker.isMaximumReached(config);
+                    final boolean limited = limitChecker.isMaximumReached(applicationDataElement);
                     if (limited) {
                         if (limitChecker.getTotalCount() == 1) {
                             // single one. save it.
-                            changeItems.add(ChangeElement.createInstance(new ServerId(serverId), config));
+                            changeItems.add(ChangeElement.createInstance(new ServerId(serverId), applicationDataElement));
                             syncItemCount += 1;
                         } else {
                             // reverse.
@@ -2261,7 +2261,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                             }
                         }
                     } else {
-                        changeItems.add(ChangeElement.createInstance(new ServerId(serverId), config));
+                        changeItems.add(ChangeElement.createInstance(new ServerId(serverId), applicationDataElement));
                         syncItemCount += 1;
                     }
                 }
@@ -2334,8 +2334,8 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                         deletedItemCount += 1;
                     }
 
-                    List<EventWithSub> exIterator = mCalendarRepository.getOriginalEventAndCalendar(mCalendarId, serverId);
-                    for (EventWithSub exEntity : exIterator) {
+                    List<EventWithSub> exEntities = mCalendarRepository.getOriginalEventAndCalendar(mCalendarId, serverId);
+                    for (EventWithSub exEntity : exEntities) {
                         EventEntity subValue = exEntity.getEvent();
                         long subEventId = subValue.getId();
                         String subReconcileId = subValue.getReconcileId();
@@ -2434,9 +2434,9 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
 
             final ArrayList<EventContentValues> exceptions = new ArrayList<EventContentValues>();
 
-            boolean iDirty = false;
+            boolean eventDirty = false;
             if (cValues.getDirty() != null) {
-                iDirty = cValues.getDirty() >= 1;
+                eventDirty = cValues.getDirty() >= 1;
             }
 
             long phoneFlags = 0;
@@ -2448,10 +2448,10 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
             // send event extra property for old event.
             if (serverId != null) {
                 EventEntity exValues;
-                List<EventWithSub> exIterator = mCalendarRepository.getOriginalEventAndCalendar(mCalendarId, serverId);
+                List<EventWithSub> exEntities = mCalendarRepository.getOriginalEventAndCalendar(mCalendarId, serverId);
 
                 boolean hasParentReminder  = values.containsKey(Columns.REMINDER) && values.getAsLong(Columns.REMINDER) != null;
-                for (EventWithSub exEntity : exIterator) {
+                for (EventWithSub exEntity : exEntities) {
                     final EventContentValues exception = new EventContentValues();
                     sendEvent(exEntity, null /* no uid for exceptions */, exception, null /* no attendees */,
                             hasParentReminder , allDay);
@@ -2461,14 +2461,14 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                     exception.put(Columns.EXCEPTION_SYNC_ID, exValues.getSyncId());
                     exception.put(Columns.EVENT_ID, exEventId);
 
-                    boolean exIDirty = false;
+                    boolean exDirty = false;
                     if (exValues.getDirty() != null) {
-                        exIDirty = exValues.getDirty() >= 1;
+                        exDirty = exValues.getDirty() >= 1;
                     }
 
-                    exception.put(Columns.DIRTY, exIDirty);
+                    exception.put(Columns.DIRTY, exDirty);
                     exception.put(Columns.DECLINE_RESPONSE, false);
-                    if (exIDirty) {
+                    if (exDirty) {
                         exEntity = exEntity.addSubValue(entity);
 
                         long exDeleted = 0;
@@ -2556,7 +2556,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                         }
                         ExchangeCalendarContract.Events.ExtraAction extraUserAction = ExchangeCalendarContract.Events.ExtraAction.of(extraAction);
 
-                        if (iDirty && selfOrganizer && extraUserAction != ExchangeCalendarContract.Events.ExtraAction.DontSendMail) {
+                        if (eventDirty && selfOrganizer && extraUserAction != ExchangeCalendarContract.Events.ExtraAction.DontSendMail) {
                             MessageEntity msg = mCalendarRepository.createMessageForEntity(exEntity,
                                     16,
                                     true, clientId, mAccount);
@@ -2705,13 +2705,13 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                 }
 
             } else if(!selfOrganizer) {
-                int cvStatus = cValues.getSelfAttendeeStatus();
-                int cuStatus = Attendees.ATTENDEE_STATUS_NONE;
+                int currentStatus = cValues.getSelfAttendeeStatus();
+                int syncedStatus = Attendees.ATTENDEE_STATUS_NONE;
 
                 try {
                     // Just in case of garbage from elsewhere
                     if (userAttendeeStatus != null) {
-                        cuStatus = Integer.parseInt(userAttendeeStatus);
+                        syncedStatus = Integer.parseInt(userAttendeeStatus);
                     }
                 } catch (NumberFormatException ignored) {
                 }
@@ -2719,12 +2719,12 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                 // A reply is sent when our status differs from the saved userAttendeeStatus,
                 // or when a response text or proposed time exists.
                 boolean hasAttendeeResponse = !TextUtils.isEmpty(extraText) || proposedTimeChanged;
-                if ((cvStatus != cuStatus || hasAttendeeResponse)
-                        && cvStatus != Attendees.ATTENDEE_STATUS_NONE) {
+                if ((currentStatus != syncedStatus || hasAttendeeResponse)
+                        && currentStatus != Attendees.ATTENDEE_STATUS_NONE) {
                     int messageFlag = 0;
 
 
-                    switch (cvStatus) {
+                    switch (currentStatus) {
                         case Attendees.ATTENDEE_STATUS_ACCEPTED:
                             messageFlag = 64;
                             break;
@@ -2737,7 +2737,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                     }
 
                     if (messageFlag != 0 && exPropertiesStatusId >= 0) {
-                        mCalendarRepository.updateExtendedProperties(Integer.toString(cvStatus), exPropertiesStatusId);
+                        mCalendarRepository.updateExtendedProperties(Integer.toString(currentStatus), exPropertiesStatusId);
                         if (canSendMail) {
                             MessageEntity msg = mCalendarRepository.createMessageForEventId(
                                     eventId, messageFlag, clientId, mAccount, null, extraText);
@@ -2758,7 +2758,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
             AttachmentsElement attachmentsElement = createAttachmentElement(newEvent, eventId);
 
             ApplicationDataElement.CalendarProperties applicationData = createCalendarProperties(values, attendeesElement,
-                    attendeeEmpty, categories, exceptionsElement, iDirty);
+                    attendeeEmpty, categories, exceptionsElement, eventDirty);
             if (applicationData == null) {
                 return null;
             }

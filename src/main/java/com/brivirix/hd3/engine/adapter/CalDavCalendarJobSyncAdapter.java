@@ -54,12 +54,12 @@ public class CalDavCalendarJobSyncAdapter extends CalendarJobV16LaterSyncAdapter
 
     @Override
     protected ExceptionElement createExceptionElement(EventContentValues item) {
-        String e = item.getAsString("eventLocation");
-        e = Strings.getStingIfEmpty(e, true, "", " ");
-        String s = item.getAsString("title");
-        s = Strings.getStingIfEmpty(s, " ");
-        String b = item.getAsString("description");
-        b = Strings.getStingIfEmpty(b, true, "", " ");
+        String location = item.getAsString("eventLocation");
+        location = Strings.getStingIfEmpty(location, true, "", " ");
+        String subject = item.getAsString("title");
+        subject = Strings.getStingIfEmpty(subject, " ");
+        String body = item.getAsString("description");
+        body = Strings.getStingIfEmpty(body, true, "", " ");
 
         final EventExtraInfo eventExtraInfo = item.getEventExtraInfo();
         if (eventExtraInfo != null) {
@@ -72,12 +72,12 @@ public class CalDavCalendarJobSyncAdapter extends CalendarJobV16LaterSyncAdapter
         return ExceptionElement.createInstance(true,
                 item.getAsString("is_deleted"),
                 item.getAsString("allday"),
-                b, String.valueOf(1), item.getAsString("busy_status"), null,
+                body, String.valueOf(1), item.getAsString("busy_status"), null,
                 item.getAsString("dt_stamp"),
                 item.getAsString("dtend"),
                 item.getAsString("exception_start_time"),
-                e, null, item.getAsString("reminder"),
-                item.getAsString("dtstart"), s,
+                location, null, item.getAsString("reminder"),
+                item.getAsString("dtstart"), subject,
                 meetingStatus,
                 null,
                 attendees,
@@ -138,10 +138,10 @@ public class CalDavCalendarJobSyncAdapter extends CalendarJobV16LaterSyncAdapter
 
     @Nullable
     @Override
-    protected String getOrganizerEmail(ApplicationDataElement.CalendarProperties cv, String organizerEmail, int meetingStatus, ArrayList<AttendeeEntity> attendees, EventEntity baseEvent) {
-        if (cv.mOrganizerEmail != null) {
-            String organizer = cv.mOrganizerEmail.value();
-            baseEvent.setOrganizer(organizer);
+    protected String getOrganizerEmail(ApplicationDataElement.CalendarProperties calendar, String organizerEmail, int meetingStatus, ArrayList<AttendeeEntity> attendees, EventEntity event) {
+        if (calendar.mOrganizerEmail != null) {
+            String organizer = calendar.mOrganizerEmail.value();
+            event.setOrganizer(organizer);
             return organizer;
         }
         return organizerEmail;
@@ -154,7 +154,7 @@ public class CalDavCalendarJobSyncAdapter extends CalendarJobV16LaterSyncAdapter
         }
 
         @Override
-        protected boolean addInviteToAttendees(ArrayList<AttendeeEntity> attendees, String selfEmail, String organizerEmail) {
+        protected boolean addInviteToAttendees(ArrayList<AttendeeEntity> attendees, String attendeeName, String attendeeEmail) {
             return false;
         }
 

@@ -45,12 +45,12 @@ public class CalendarJobBaseSyncAdapter extends AbstractCalendarJobSyncAdapter {
     private final AttachmentRepository attachmentRepository;
     private final CalendarRepository calendarRepository;
 
-    public CalendarJobBaseSyncAdapter(DomainFactory factory, SyncHandler mHandler, CalendarRepository calendarRepository) {
-        super(factory, mHandler, calendarRepository);
+    public CalendarJobBaseSyncAdapter(DomainFactory factory, SyncHandler syncHandler, CalendarRepository calendarRepository) {
+        super(factory, syncHandler, calendarRepository);
         this.calendarRepository = calendarRepository;
         this.easCommandRepository = factory.getEasCommandRepository();
         this.attachmentRepository = factory.getAttachmentRepository();
-        isEas14x = mHandler.getProtocolVersion() >= 14.0;
+        isEas14x = syncHandler.getProtocolVersion() >= 14.0;
     }
 
     @Override
@@ -65,22 +65,22 @@ public class CalendarJobBaseSyncAdapter extends AbstractCalendarJobSyncAdapter {
 
     @Override
     protected ExceptionElement createExceptionElement(EventContentValues item) {
-        String e = LocationPackedString.getDisplayName(item.getAsString("eventLocation"));
-        e = Strings.getStingIfEmpty(e, isEas14x, "", " ");
-        String s = item.getAsString("title");
-        s = Strings.getStingIfEmpty(s, " ");
-        String b = item.getAsString("description");
-        b = Strings.getStingIfEmpty(b, isEas14x, "", " ");
+        String location = LocationPackedString.getDisplayName(item.getAsString("eventLocation"));
+        location = Strings.getStingIfEmpty(location, isEas14x, "", " ");
+        String subject = item.getAsString("title");
+        subject = Strings.getStingIfEmpty(subject, " ");
+        String body = item.getAsString("description");
+        body = Strings.getStingIfEmpty(body, isEas14x, "", " ");
 
         return ExceptionElement.createInstance(
                 item.getAsString("is_deleted"),
                 item.getAsString("allday"),
-                b, String.valueOf(1), item.getAsString("busy_status"), null,
+                body, String.valueOf(1), item.getAsString("busy_status"), null,
                 item.getAsString("dt_stamp"),
                 item.getAsString("dtend"),
                 item.getAsString("exception_start_time"),
-                e, null, item.getAsString("reminder"),
-                item.getAsString("dtstart"), s, null,
+                location, null, item.getAsString("reminder"),
+                item.getAsString("dtstart"), subject, null,
                 item.getEventExtraInfo());
     }
 
@@ -90,40 +90,40 @@ public class CalendarJobBaseSyncAdapter extends AbstractCalendarJobSyncAdapter {
     }
 
     @Override
-    protected DeleteElement createDeleteElement(String serverId, boolean isLink) {
+    protected DeleteElement createDeleteElement(String serverId, boolean canDelete) {
         return DeleteElement.createInstance(new ServerId(serverId));
     }
 
     @Override
-    protected void cleanUpInternal(boolean refresh, boolean done, boolean successBatch) {
+    protected void cleanUpInternal(boolean inException, boolean moreAvailable, boolean syncSuccess) {
 
     }
 
     @Override
     protected ApplicationDataElement.CalendarProperties createCalendarProperties(EventContentValues cv,
                                                                                  AttendeesElement attendees,
-                                                                                 boolean canAttendeeParser,
+                                                                                 boolean attendeeEmpty,
                                                                                  CategoriesElement categories,
                                                                                  ExceptionsElement exceptions,
                                                                                  boolean isMaster) {
 
-        String e = LocationPackedString.getDisplayName(cv.getAsString("eventLocation"));
-        e = Strings.getStingIfEmpty(e, "");
-        String s = cv.getAsString("title");
-        s = Strings.getStingIfEmpty(s, " ");
-        String b = cv.getAsString("description");
-        b = Strings.getStingIfEmpty(b, isEas14x, "", " ");
+        String location = LocationPackedString.getDisplayName(cv.getAsString("eventLocation"));
+        location = Strings.getStingIfEmpty(location, "");
+        String subject = cv.getAsString("title");
+        subject = Strings.getStingIfEmpty(subject, " ");
+        String body = cv.getAsString("description");
+        body = Strings.getStingIfEmpty(body, isEas14x, "", " ");
         List<String> rdatesList = createRecurrences(cv);
         EventChangeTracking editAttr = isMaster ? EventChangeTracking.Master : EventChangeTracking.Exception;
 
         return ApplicationDataElement.CalendarProperties.createInstance(
                 cv.getAsString("allday"),
-                attendees, b,
+                attendees, body,
                 cv.getAsString("busy_status"),
                 categories,
                 cv.getAsString("dt_stamp"),
                 cv.getAsString("dtend"),
-                exceptions, e,
+                exceptions, location,
                 cv.getAsString("meeting_status"),
                 cv.getAsString("organizer_email"),
                 cv.getAsString("organizer_name"),
@@ -140,7 +140,7 @@ public class CalendarJobBaseSyncAdapter extends AbstractCalendarJobSyncAdapter {
                 ),
                 cv.getAsString("reminder"),
                 cv.getAsString("sensitivity"),
-                cv.getAsString("dtstart"), s,
+                cv.getAsString("dtstart"), subject,
                 cv.getAsString("timezone"),
                 cv.getAsString("uid"),
                 cv.getAsString("request_responses"),
@@ -180,10 +180,10 @@ public class CalendarJobBaseSyncAdapter extends AbstractCalendarJobSyncAdapter {
 
         @Override
         protected void responseAddItem(AddElement add, CalendarOperations ops) {
-            final String tag = add.mClientId.value();
+            final String clientId = add.mClientId.value();
             final String serverId = add.mServerId.value();
-            final EventInfo id = getClientIdCursor(tag);
-            if (id == null) {
+            final EventInfo cursor = getClientIdCursor(clientId);
+            if (cursor == null) {
                 return;
             }
             String eventEtag = null;
@@ -204,10 +204,10 @@ public class CalendarJobBaseSyncAdapter extends AbstractCalendarJobSyncAdapter {
                     conferenceJson = conferenceItem.toConferenceEntryPointJson();
                 }
             }
-            final BatchEventOperation.UpdateResponseAdd op = new BatchEventOperation.UpdateResponseAdd(id.getId(),
-                    serverId, tag, 1, eventEtag, conferenceType, conferenceLink, conferenceJson);
+            final BatchEventOperation.UpdateResponseAdd op = new BatchEventOperation.UpdateResponseAdd(cursor.getId(),
+                    serverId, clientId, 1, eventEtag, conferenceType, conferenceLink, conferenceJson);
             ops.addResponse(op);
-            LogTimber.i("New event " + tag + " was given serverId: " + serverId, new Object[0]);
+            LogTimber.i("New event " + clientId + " was given serverId: " + serverId, new Object[0]);
         }
 
         @Override
@@ -216,7 +216,7 @@ public class CalendarJobBaseSyncAdapter extends AbstractCalendarJobSyncAdapter {
         }
 
         @Override
-        protected void onCommit(int clientModCount) throws IOException {
+        protected void onCommit(int status) throws IOException {
             LogTimber.tag(TAG).v("onCommit()", new Object[0]);
 
             for (long eventId : mDeletedEvents) {

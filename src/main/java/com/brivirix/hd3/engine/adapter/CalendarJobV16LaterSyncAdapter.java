@@ -172,8 +172,8 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
     }
 
     @Override
-    protected AttachmentsElement createAttachmentElement(final boolean dirty, final long eventId) {
-        EventAttachmentCollector collector = new EventAttachmentCollector(mContext, mDomainFactory, dirty, eventId);
+    protected AttachmentsElement createAttachmentElement(final boolean isAdd, final long eventId) {
+        EventAttachmentCollector collector = new EventAttachmentCollector(mContext, mDomainFactory, isAdd, eventId);
 
         collector.process();
 
@@ -198,8 +198,8 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
 
 
     @Override
-    protected DeleteElement createDeleteElement(final String serverId, final boolean responseRequired) {
-        if (!responseRequired) {
+    protected DeleteElement createDeleteElement(final String serverId, final boolean canDelete) {
+        if (!canDelete) {
             return null;
         }
 
@@ -342,7 +342,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
             }
 
             String uid = null;
-            String eventCursorETag = null;
+            String eventEtag = null;
             if (!TextUtils.isEmpty(v16Uid)) {
                 uid = v16Uid;
             } else {
@@ -356,7 +356,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
 
             if (addElement.mResponseResult != null) {
                 if (!TextUtils.isEmpty(addElement.mResponseResult.getEtag())) {
-                    eventCursorETag = addElement.mResponseResult.getEtag();
+                    eventEtag = addElement.mResponseResult.getEtag();
                 }
 
                 if (addElement.mResponseResult.getConferenceData() != null) {
@@ -371,7 +371,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
             }
 
             BatchEventOperation.UpdateResponseAdd requestOperation = new BatchEventOperation.UpdateResponseAdd(cursor.getId(), serverId,
-                    uid, 1, eventCursorETag, conferenceFlag, hangoutLink, conferenceJson);
+                    uid, 1, eventEtag, conferenceFlag, hangoutLink, conferenceJson);
             ops.updateEvent(requestOperation);
 
             // process server id for an attachment.
@@ -425,14 +425,14 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
             if (cursor != null) {
                 long eventRawId = cursor.getId();
                 String jsonData = cursor.getExtendEventData();
-                String eventCursorETag = null;
+                String eventEtag = null;
 
                 String hangoutLink = null;
                 String conferenceJson = null;
                 Integer conferenceFlag = null;
                 if (changeElement.mResponseResult != null) {
                     if (!TextUtils.isEmpty(changeElement.mResponseResult.getEtag())) {
-                        eventCursorETag = changeElement.mResponseResult.getEtag();
+                        eventEtag = changeElement.mResponseResult.getEtag();
                     }
 
                     if (!TextUtils.isEmpty(jsonData)) {
@@ -455,7 +455,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
                     }
 
                     BatchEventOperation.UpdateResponseUpdate requestOperation = new BatchEventOperation.UpdateResponseUpdate(
-                            cursor.getId(), serverId, jsonData, eventCursorETag, conferenceFlag, hangoutLink, conferenceJson);
+                            cursor.getId(), serverId, jsonData, eventEtag, conferenceFlag, hangoutLink, conferenceJson);
                     ops.updateEvent(requestOperation);
                 }
 
@@ -614,7 +614,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
 
         CategoriesElement categories = null;
         String requestResponse = null;
-        String disallow_new_time_proposal = null;
+        String disallowNewTimeProposal = null;
 
         // ############## attendees
         AttendeesElement attendeesElement = getAttendeesElement(eventId, false);
@@ -633,7 +633,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
                 meetingStatus,
                 attendeesElement,
                 requestResponse,
-                disallow_new_time_proposal,
+                disallowNewTimeProposal,
                 values.getEventExtraInfo(),
                 EventChangeTracking.Exception);
 

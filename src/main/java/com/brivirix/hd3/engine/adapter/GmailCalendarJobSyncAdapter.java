@@ -80,9 +80,9 @@ public class GmailCalendarJobSyncAdapter extends CalendarJobV16LaterSyncAdapter 
 	}
 
 	@Override
-	protected void processMeetingResponse(Context context, SyncHandler handler, AccountEntity account, MailboxEntity mailbox, HashMap<Long, Pair<String, Integer>> meetingResponse, Deque<Pair<Long, MessageEntity>> eventRequest) {
+	protected void processMeetingResponse(Context context, SyncHandler handler, AccountEntity account, MailboxEntity mailbox, HashMap<Long, Pair<String, Integer>> meetingResponseMap, Deque<Pair<Long, MessageEntity>> outgoingMailList) {
 		List<MeetingResponseInfo> responses = Lists.newArrayList();
-		for (Long eventId: meetingResponse.keySet()) {
+		for (Long eventId: meetingResponseMap.keySet()) {
 			MeetingResponseInfo responseInfo = mCalendarRepo.getMeetingResponseInfo(eventId);
 			LogTimber.tag("CalendarJobV161LaterSyncAdapter").v("processMeetingResponse() %s", responseInfo);
 			responses.add(responseInfo);
@@ -91,7 +91,7 @@ public class GmailCalendarJobSyncAdapter extends CalendarJobV16LaterSyncAdapter 
 		if (!responses.isEmpty()) {
 			GmailMeetingResponder meetingResponder = new GmailMeetingResponder(context, mAccount, new CommandAlarm.NoAlarm(), mDomainFactory);
 			meetingResponder.execute(mailbox, responses);
-			meetingResponse.clear();
+			meetingResponseMap.clear();
 		}
 	}
 
