@@ -3,6 +3,7 @@ package com.brivirix.hd3.engine.adapter;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -468,11 +469,11 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
         void setTimeRelatedValues(final EventEntity cv,
                                   long dtStart, long dtEnd, long allDay, long exceptionAllDay) {
             // Times before the Gregorian calendar change are ignored
-            if (dtStart <= -62135769600000L) {
+            if (dtStart <= DateTimeUtils.NO_DATE) {
                 return;
             }
 
-            if (dtEnd <= -62135769600000L) {
+            if (dtEnd <= DateTimeUtils.NO_DATE) {
                 dtEnd = dtStart + DateUtils.MINUTE_IN_MILLIS * 30;
             }
 
@@ -1539,7 +1540,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                 if (eventDeleted && !canceled) {
                     // 삭제.을 canceled 로 바꿈.
                     final long eventId = entityValues.getId();
-                    mCalendarRepository.updateEventStatus(2, eventId);
+                    mCalendarRepository.updateEventStatus(CalendarContract.Events.STATUS_CANCELED, eventId);
                 }
             } else {
                 values.put(Columns.EXCEPTION_DELETED, "0");
@@ -1710,7 +1711,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
         if (entityValues.getDtEnd() != null) {
             dtEnd = entityValues.getDtEnd();
         } else {
-            long duration = 60 * 60 * 1000;
+            long duration = DateUtils.HOUR_IN_MILLIS;
             if (entityValues.getDuration() != null) {
                 try {
                     duration = mCalendarRepository.getDuration(entityValues.getDuration());
@@ -2482,7 +2483,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                         }
 
                         // If this exception is now deleted or canceled, send a cancellation.
-                        if (exDeleted == 1 || exStatus == 2) {
+                        if (exDeleted == 1 || exStatus == CalendarContract.Events.STATUS_CANCELED) {
                             flag = 32;
                             if (!selfOrganizer) {
                                 exValues.setOrganizer(cValues.getOrganizer());

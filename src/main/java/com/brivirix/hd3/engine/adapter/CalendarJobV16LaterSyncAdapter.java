@@ -1,6 +1,7 @@
 package com.brivirix.hd3.engine.adapter;
 
 import android.content.Context;
+import android.provider.CalendarContract.Attendees;
 import android.text.TextUtils;
 
 import com.google.android.mail.common.base.Strings;
@@ -668,7 +669,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
             String email;
             Integer type;
 
-            List<AttendeeEntity> attendees = mCalendarRepo.getAttendeesByEventIdAndRelationShip(eventId, 1);
+            List<AttendeeEntity> attendees = mCalendarRepo.getAttendeesByEventIdAndRelationShip(eventId, Attendees.RELATIONSHIP_ATTENDEE);
             for (AttendeeEntity item : attendees) {
                 int status = -1;
                 name = item.getAttendeeName();
@@ -713,13 +714,13 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
         int easType;
 
         switch (type) {
-            case 1:
+            case Attendees.TYPE_REQUIRED:
                 easType = EasConstants.AttendeeType.TYPE_REQUIRED;
                 break;
-            case 2:
+            case Attendees.TYPE_OPTIONAL:
                 easType = EasConstants.AttendeeType.TYPE_OPTIONAL;
                 break;
-            case 3:
+            case Attendees.TYPE_RESOURCE:
                 easType = EasConstants.AttendeeType.TYPE_RESOURCE;
                 break;
             default:
