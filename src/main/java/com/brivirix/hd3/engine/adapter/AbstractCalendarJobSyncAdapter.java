@@ -672,10 +672,10 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                         // Delete the exceptions for this Event; we'll generate new ones
                         mReconcileDeletedList.add(reconcileId);
 
-                        final Long found = eventId;
-                        ops.addDelete(found.longValue(), mCalendarId, serverId);
+                        final long found = eventId;
+                        ops.addDelete(found, mCalendarId, serverId);
                         eventId = -1;
-                        event.setId(found.longValue());
+                        event.setId(found);
                     } else if(calendar.mCategories != null){
                         String categories = categoriesParser(calendar.mCategories);
                         ContentValues cv = new ContentValues();
@@ -684,7 +684,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                         ops.updateCategories(categories, eventId);
                     } else if (isEWSProtocol() && calendar.mSensitivity != null) {
                         LogTimber.tag(TAG).v("[EWS] event[%d] sensitivity changed to %s", eventId, calendar.mSensitivity.value());
-                        ops.updateAccessLevel(mParserHelper.encodeVisibility(Integer.valueOf(calendar.mSensitivity.value())), eventId);
+                        ops.updateAccessLevel(mParserHelper.encodeVisibility(Integer.parseInt(calendar.mSensitivity.value())), eventId);
                     }
                 } else {
                     LogTimber.tag(TAG).v("Changed item not found; treating as new.");
@@ -1124,8 +1124,8 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                     reminderMins, busyStatus, eventStatus, startTime, endTime, organizerName, organizerEmail, originalResponseType,
                     limitedBody, index, mCalendarOwnerName, encryption, disallowDownloadAttachment, isEWSProtocol, protocolVersion,
                     mMailbox.isWebDavFolder(), isSearch,
-                    locationPacked -> getLocationString((LocationPackedString) locationPacked),
-                    (body, bodyType) -> getNewBody((String) body, (BodyType) bodyType));
+                    locationPacked -> getLocationString(locationPacked),
+                    (body, bodyType) -> getNewBody(body, bodyType));
         }
 
         public static String getPackedV16Location(final LocationElement location) {
@@ -1878,12 +1878,8 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                             }
 
                             if (attendeeStatus != null) {
-                                String attendeeStatusStr = String.valueOf(Attendees.ATTENDEE_STATUS_NONE);
-
                                 // attendee status convert to eas code.
-                                attendeeStatusStr = convertToEasAttendeeStatus(attendeeStatus);
-
-                                cv.put(Columns.EasAttendeesColumns.STATUS, attendeeStatusStr);
+                                cv.put(Columns.EasAttendeesColumns.STATUS, convertToEasAttendeeStatus(attendeeStatus));
                             }
 
                             cv.put(Columns.EasAttendeesColumns.NAME, attendeeName);
@@ -2314,8 +2310,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                             mSendCancelIdList.add(eventId);
                         }
                     } else {
-                        boolean isDoNotSendMailEnabled = isDoNotSendMailEnabled(entity, "Delete");
-                        if (isDoNotSendMailEnabled) {
+                        if (isDoNotSendMailEnabled(entity, "Delete")) {
                             // noop..
                         } else {
                             // user delete the event. send a decline e-mail to the organizer.
@@ -2488,8 +2483,7 @@ public abstract class AbstractCalendarJobSyncAdapter extends AbstractJobSyncAdap
                             if (!selfOrganizer) {
                                 exValues.setOrganizer(cValues.getOrganizer());
 
-                                boolean isDoNotSendMailEnabled = isDoNotSendMailEnabled(exEntity, "Change");
-                                if (isDoNotSendMailEnabled) {
+                                if (isDoNotSendMailEnabled(exEntity, "Change")) {
                                     // noop..
                                 } else {
                                     LogTimber.tag(TAG).v("exception deleted or canceled. send a Decline mail to organizer.");

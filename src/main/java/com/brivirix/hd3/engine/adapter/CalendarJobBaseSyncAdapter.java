@@ -207,7 +207,7 @@ public class CalendarJobBaseSyncAdapter extends AbstractCalendarJobSyncAdapter {
             final BatchEventOperation.UpdateResponseAdd op = new BatchEventOperation.UpdateResponseAdd(cursor.getId(),
                     serverId, clientId, 1, eventEtag, conferenceType, conferenceLink, conferenceJson);
             ops.addResponse(op);
-            LogTimber.i("New event " + clientId + " was given serverId: " + serverId, new Object[0]);
+            LogTimber.i("New event " + clientId + " was given serverId: " + serverId);
         }
 
         @Override
@@ -217,7 +217,7 @@ public class CalendarJobBaseSyncAdapter extends AbstractCalendarJobSyncAdapter {
 
         @Override
         protected void onCommit(int status) throws IOException {
-            LogTimber.tag(TAG).v("onCommit()", new Object[0]);
+            LogTimber.tag(TAG).v("onCommit()");
 
             for (long eventId : mDeletedEvents) {
                 attachmentRepository.deleteEventAttachmentFiles(mAccount.getId(), eventId);
@@ -240,7 +240,7 @@ public class CalendarJobBaseSyncAdapter extends AbstractCalendarJobSyncAdapter {
             try {
                 calendarRepository.safeBatchExecute(mOps);
             } catch (Exception e) {
-                LogTimber.wtf(e, "calendar sync error :\n", new Object[0]);
+                LogTimber.wtf(e, "calendar sync error :\n");
                 throw new IOException("Remote exception caught; will retry");
             }
 

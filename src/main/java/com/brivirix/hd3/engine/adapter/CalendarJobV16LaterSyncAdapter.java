@@ -596,10 +596,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
     }
 
     private ApplicationDataElement createCalendarException(final EventContentValues values) {
-        final ApplicationDataElement data;
         ApplicationDataElement.CalendarProperties calendarProperties;
-        final String bodyText;
-        final String bodyType;
 
         String allday = values.getAsString("allday");
         String startTime = values.getAsString("dtstart");
@@ -638,25 +635,22 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
                 values.getEventExtraInfo(),
                 EventChangeTracking.Exception);
 
-        String eventValue = Strings.getStingIfEmpty(values.getAsString("body_type"), String.valueOf(1));
+        String bodyType = Strings.getStingIfEmpty(values.getAsString("body_type"), String.valueOf(1));
         final EasLocalChange localChangeFlags = new EasLocalChange(values.getAsInteger("localChangeFlags"));
         boolean bActiveSync = (mHandler != null && mHandler.getProtocolType() == ProtocolType.ActiveSync);
         String serverId = values.getAsString("serverId");
         boolean onlyUpdateReminder = !TextUtils.isEmpty(serverId) && bActiveSync && localChangeFlags.isOnlyReminderChanged();
         if (onlyUpdateReminder) {
             description = null;
-            eventValue = null;
+            bodyType = null;
             calendarProperties = ApplicationDataElement.CalendarProperties.createInstanceOnlyReminder(reminder);
         }
-        bodyText = description;
-        bodyType = eventValue;
 
-        data = ApplicationDataElement.createInstance(
+        return ApplicationDataElement.createInstance(
                 calendarProperties,
-                bodyText,
+                description,
                 bodyType,
                 null);
-        return data;
     }
 
     protected AttendeesElement getAttendeesElement(final Long eventId, boolean useAttendeeStatus) {
@@ -732,10 +726,8 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
     }
 
     private LocationElement getV16LocationElement(String packedLocation) {
-        LocationElement newLocation = null;
         if (packedLocation == null) {
-            newLocation = LocationElement.createInstance();
-            return newLocation;
+            return LocationElement.createInstance();
         }
 
         LocationPackedString lps = new LocationPackedString();
@@ -755,10 +747,9 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
         final String annotation = lps.getAnnotation();
         lps.getLocationUri();
         String contactId = null;
-        newLocation = LocationElement.createInstance(location, countryCode, state, city, street, postalCode,
+        return LocationElement.createInstance(location, countryCode, state, city, street, postalCode,
                 altitude, altitudeAccuracy, longitude, latitude,
                 latitudeAccuracy, annotation, contactId);
-        return newLocation;
 
     }
 }
