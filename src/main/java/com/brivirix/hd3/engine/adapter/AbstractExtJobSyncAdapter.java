@@ -343,8 +343,8 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
         }
 
         @Override
-        public void commit(int align) throws IOException {
-            LogTimber.tag(TAG).v("SyncKey saved as: %s, status: %d", mMailbox.getSyncKey(), align);
+        public void commit(int status) throws IOException {
+            LogTimber.tag(TAG).v("SyncKey saved as: %s, status: %d", mMailbox.getSyncKey(), status);
 
             commitDeleteIdServerList(mDeleteServerIds);
             mOps.safeExecute();
@@ -359,7 +359,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
                     String serverId = entry.getKey();
                     ExtraData extra = entry.getValue();
                     Integer omissibleFlags = null;
-                    if (align == 1) {
+                    if (status == 1) {
                         if (extra.omissibleValueChecker != null) {
                             if (extra.omissibleValueChecker.isBodyChanged()
                                     || extra.omissibleValueChecker.isPictureChanged()) {
@@ -560,9 +560,9 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
 
 
     @Override
-    public boolean parse(String namespace,TopLevelElement topLevelElement) throws IOException {
+    public boolean parse(String collectionId,TopLevelElement topLevelElement) throws IOException {
         EasSyncParser p = new EasSyncParser((SyncElement) topLevelElement, this);
-        boolean res = p.parse(namespace);
+        boolean res = p.parse(collectionId);
         mIsLooping = p.isLooping();
         return res;
     }

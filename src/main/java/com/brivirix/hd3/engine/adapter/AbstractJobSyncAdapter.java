@@ -92,13 +92,13 @@ public abstract class AbstractJobSyncAdapter implements BaseJobSyncAdapter {
 
     public abstract void onCommandExecuted();
 
-    public abstract boolean parse(String wbxmlParser, TopLevelElement response) throws IOException;
+    public abstract boolean parse(String collectionId, TopLevelElement response) throws IOException;
 
     @Override
     public abstract String getCollectionName();
 
     @Override
-    public abstract void cleanup(boolean isProviderChange, boolean createSyncKey, boolean markedForDeletion);
+    public abstract void cleanup(boolean wasInterrupted, boolean hasMoreAvailable, boolean isSuccess);
 
     @Override
     public abstract boolean isSyncable();

@@ -149,10 +149,10 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
     }
 
     @Override
-    public void cleanup(boolean syncKeySynced, boolean totalChangeCountsZero, boolean force) {
-        super.cleanup(syncKeySynced, totalChangeCountsZero, force);
+    public void cleanup(boolean wasInterrupted, boolean hasMoreAvailable, boolean isSuccess) {
+        super.cleanup(wasInterrupted, hasMoreAvailable, isSuccess);
 
-        if (force) {
+        if (isSuccess) {
             if (getTotalChangeCount() > 0) {
                 if (!mDeleteItemServerList.isEmpty()) {
                     mRepository.stateEnqueueToItemDelete(mAccount, mMailbox, mDeleteItemServerList);
@@ -165,7 +165,7 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
 
         mDeleteItemServerList.clear();
         mHasMoreItemSync = false;
-        if (!syncKeySynced && !totalChangeCountsZero && force) {
+        if (!wasInterrupted && !hasMoreAvailable && isSuccess) {
             int movedChanges = mRepository.cleanUpMovedItems(mMailbox);;
             mHasMoreItemSync = movedChanges > 0;
             if (mHasMoreItemSync) {

@@ -643,8 +643,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
          * Commit all changes to the database and notify as appropriate
          */
         @Override
-        public void commit(final int changeCount) {
-            LogTimber.tag(TAG, mAccount.getId()).v("commit(%d)", changeCount);
+        public void commit(final int status) {
+            LogTimber.tag(TAG, mAccount.getId()).v("commit(%d)", status);
 
             HashMap<Long, EmailStateChangeData> recoveryMessages = null;
 

@@ -58,7 +58,7 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
 	}
 
 	@Override
-	public void cleanup(boolean isCancelled, boolean isFullSync, boolean isError) {
+	public void cleanup(boolean wasInterrupted, boolean hasMoreAvailable, boolean isSuccess) {
 	}
 
 	@Override

@@ -46,8 +46,8 @@ public class InitialSyncJobSyncAdapter extends AbstractJobSyncAdapter {
     }
 
     @Override
-    public boolean parse(String mailboxServerId, TopLevelElement snodeBase) throws IOException {
-        InitialSyncJobSyncParser parser = new InitialSyncJobSyncParser((SyncElement)snodeBase, this);
+    public boolean parse(String mailboxServerId, TopLevelElement syncElement) throws IOException {
+        InitialSyncJobSyncParser parser = new InitialSyncJobSyncParser((SyncElement)syncElement, this);
         return parser.parse(mailboxServerId);
     }
 
@@ -57,7 +57,7 @@ public class InitialSyncJobSyncAdapter extends AbstractJobSyncAdapter {
     }
 
     @Override
-    public void cleanup(boolean isCancelled, boolean isFullSync, boolean isError) {
+    public void cleanup(boolean wasInterrupted, boolean hasMoreAvailable, boolean isSuccess) {
         // skip
     }
 
@@ -99,8 +99,8 @@ public class InitialSyncJobSyncAdapter extends AbstractJobSyncAdapter {
 
     private static class InitialSyncJobSyncParser extends AbstractJobSyncParser {
 
-        public InitialSyncJobSyncParser(SyncElement snodeBase, AbstractJobSyncAdapter adapter) throws IOException {
-            super(snodeBase, adapter);
+        public InitialSyncJobSyncParser(SyncElement syncElement, AbstractJobSyncAdapter adapter) throws IOException {
+            super(syncElement, adapter);
         }
 
         @Override
