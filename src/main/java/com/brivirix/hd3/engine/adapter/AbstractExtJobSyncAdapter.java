@@ -137,7 +137,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
 
         @Override
         public void commandAdds(AddElement adds[]) throws IOException {
-            incrementChangeCount(adds, 0);
+            incrementChangeCount(adds, TYPE_SYNC_ADD);
 
             for (AddElement add : adds) {
                 if (add == null) {
@@ -167,7 +167,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
 
         @Override
         public void commandDeletes(DeleteElement deletes[]) throws IOException {
-            incrementChangeCount(deletes, 2);
+            incrementChangeCount(deletes, TYPE_SYNC_DELETE);
 
             for (DeleteElement item : deletes) {
                 if (item == null) {
@@ -186,7 +186,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
 
         @Override
         public void commandSoftDeletes(SoftDeleteElement deletes[]) throws IOException {
-            incrementChangeCount(deletes, 2);
+            incrementChangeCount(deletes, TYPE_SYNC_DELETE);
 
             for (SoftDeleteElement item : deletes) {
                 if (item == null) {
@@ -205,7 +205,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
 
         @Override
         public void commandChanges(ChangeElement changes[]) throws IOException {
-            incrementChangeCount(changes, 1);
+            incrementChangeCount(changes, TYPE_SYNC_UPDATE);
 
             for (ChangeElement change : changes) {
                 if (change == null) {

@@ -32,6 +32,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
 import com.brivirix.hd3.domain.DomainConstsKt;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.AttachmentEntity;
+import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.entity.MessageStateChangeEntity;
 import com.brivirix.hd3.domain.entity.PolicyEntity;
@@ -288,7 +289,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
          */
         @Override
         public void commandAdds(final AddElement[] adds) throws IOException {
-            incrementChangeCount((ContainerElement[]) adds, 0);
+            incrementChangeCount((ContainerElement[]) adds, TYPE_SYNC_ADD);
             LogTimber.tag(TAG, mAccount.getId()).debugLog("[add-begin] message count : %d",
                     adds.length);
             final ArrayList<MessageEntity> emails = newEmails;
@@ -320,7 +321,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
          */
         @Override
         public void commandDeletes(final DeleteElement[] deleteElement) throws IOException {
-            incrementChangeCount((ContainerElement[]) deleteElement, 2);
+            incrementChangeCount((ContainerElement[]) deleteElement, TYPE_SYNC_DELETE);
 
             final ArrayList<Long> deletes = deletedEmails;
             for (final DeleteElement del : deleteElement) {
@@ -339,7 +340,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         @Override
         public void commandSoftDeletes(final SoftDeleteElement[] softDeleteElement)
                 throws IOException {
-            incrementChangeCount((ContainerElement[]) softDeleteElement, 2);
+            incrementChangeCount((ContainerElement[]) softDeleteElement, TYPE_SYNC_DELETE);
 
             final ArrayList<Long> deletes = deletedEmails;
             for (final SoftDeleteElement del : softDeleteElement) {
@@ -358,7 +359,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
          */
         @Override
         public void commandChanges(final ChangeElement[] changeElement) throws IOException {
-            incrementChangeCount((ContainerElement[]) changeElement, 1);
+            incrementChangeCount((ContainerElement[]) changeElement, TYPE_SYNC_UPDATE);
 
             ArrayList<ServerEmailChange> changes = changedEmails;
             final ArrayList<MessageEntity> entireChanges = changedEntireEmails;
@@ -586,7 +587,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         }
 
         private boolean isDraftItem(final ChangeElement changeElement) {
-            if (mMailbox.getType() == 1 && (mMailbox.getFlags() & 0x80) != 0) {
+            if (mMailbox.getType() == MailboxEntity.TYPE_MAIL && (mMailbox.getFlags() & MailboxEntity.FLAG_REMOTE_DRAFTS) != 0) {
                 if (changeElement.mApplicationData == null) {
                     return false;
                 }
@@ -606,7 +607,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         }
 
         private boolean isEntireMessageChangedItem(final ChangeElement changeElement) {
-            if (mMailbox.getType() < 64) {
+            if (mMailbox.getType() < MailboxEntity.TYPE_NOT_EMAIL) {
                 if (changeElement.mApplicationData == null) {
                     return false;
                 }
@@ -706,7 +707,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
             if (mAccount.getFocusedServiceType() == FocusedServiceType.Graph) {
                 // Graph accounts only.
-                if (mMailbox.getType() == 0) {
+                if (mMailbox.getType() == MailboxEntity.TYPE_INBOX) {
                     mMessageRepo.clearGraphIdByMessageIds(mMailbox, duplicateEmails);
                 }
             }
@@ -991,9 +992,9 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                 final String htmlSecureSecurity = mClassificationRepo.retrieveSecureSecurity(msg);
                 if (!TextUtils.isEmpty(htmlSecureSecurity)) {
                     if (htmlSecureSecurity.equalsIgnoreCase("Signed")) {
-                        msg.setFlags(msg.getFlags() | 0x200000);
+                        msg.setFlags(msg.getFlags() | MessageEntity.FLAG_SIGNED);
                     } else if (htmlSecureSecurity.equalsIgnoreCase("Signed and Encrypted")) {
-                        msg.setFlags(msg.getFlags() | 0x600000);
+                        msg.setFlags(msg.getFlags() | MessageEntity.FLAG_SIGNED | MessageEntity.FLAG_ENCRYPTED);
                     }
                 }
 
@@ -1013,7 +1014,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                 }
 
                 // Protected content is replaced by the alternative text
-                if ((msg.getFlags() & 0x400000) != 0) {
+                if ((msg.getFlags() & MessageEntity.FLAG_ENCRYPTED) != 0) {
                     msg.setHtml(mSecureAlternativeText);
                     msg.setText(null);
                 }
@@ -1039,12 +1040,12 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
                     MessageFlags messageFlags = mAdapterHelper.parseFlag(applicationData.mEmail.mFlag);
                     msg.setFlagFavorite(0);
-                    msg.setFlagStartDate(-62135769600000L);
-                    msg.setFlagDueDate(-62135769600000L);
-                    msg.setFlagViewStartDate(-62135769600000L);
-                    msg.setFlagViewEndDate(-62135769600000L);
-                    msg.setFlagViewCompleteDate(-62135769600000L);
-                    msg.setFlagReminder(-62135769600000L);
+                    msg.setFlagStartDate(DateTimeUtils.NO_DATE);
+                    msg.setFlagDueDate(DateTimeUtils.NO_DATE);
+                    msg.setFlagViewStartDate(DateTimeUtils.NO_DATE);
+                    msg.setFlagViewEndDate(DateTimeUtils.NO_DATE);
+                    msg.setFlagViewCompleteDate(DateTimeUtils.NO_DATE);
+                    msg.setFlagReminder(DateTimeUtils.NO_DATE);
 
                     if (messageFlags != null && messageFlags.getStatus() != 0) {
                         msg.setFlagFavorite(1);
@@ -1222,7 +1223,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         mMailboxRepo.cleanSyncStatus(mMailbox);
 
         if (mAccount.isGmailProtocolType()) {
-            if (mMailbox.getType() == 0) {
+            if (mMailbox.getType() == MailboxEntity.TYPE_INBOX) {
                 mMailboxRepo.updateNextPageToken(mAccount, mMailbox, 21, null);
             }
         }
@@ -1524,7 +1525,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
     public List<ChangeElement> getChangeItemList() {
         mChangeMoreAvailable = false;
 
-        if (mMailbox.getType() == 4) {
+        if (mMailbox.getType() == MailboxEntity.TYPE_OUTBOX) {
             return Collections.emptyList();
         }
 
@@ -1583,7 +1584,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             Calendar gc = GregorianCalendar.getInstance(utc);
             Calendar ly = GregorianCalendar.getInstance(tz);
 
-            if (newStartTime > -62135769600000L && newDueDate > -62135769600000L) {
+            if (newStartTime > DateTimeUtils.NO_DATE && newDueDate > DateTimeUtils.NO_DATE) {
                 gc.setTimeInMillis(newStartTime);
                 originalStartDate = formatDateTime(gc);
 
@@ -1596,7 +1597,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                 ly.setTimeInMillis(newDueDate);
                 localDueDate = formatDate(ly);
             }
-            if (newReminderTime > -62135769600000L) {
+            if (newReminderTime > DateTimeUtils.NO_DATE) {
                 gc.setTimeInMillis(newReminderTime);
                 utcReminderTime = formatDateTime(gc);
                 reminderSet = "1";
@@ -1604,7 +1605,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                 reminderSet = "0";
             }
 
-            if (favoriteFlag == 2 && newCompleteTime > -62135769600000L) {
+            if (favoriteFlag == 2 && newCompleteTime > DateTimeUtils.NO_DATE) {
                 flagStatus = "1";
 
                 gc.setTimeInMillis(newCompleteTime);
@@ -1638,7 +1639,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
     @Override
     public List<DeleteAndAddItem> getDeleteAndAddItemList() {
-        if (mMailbox.getType() == 3) {
+        if (mMailbox.getType() == MailboxEntity.TYPE_DRAFTS) {
             final MessageCollector mc = new MessageCollector(mContext, mDomainFactory, mAccount, mMailbox, mHandler.getProtocolVersion());
             final DraftCollector draftCollector = new DraftCollector(mAccount, true, mDomainFactory);
             mc.add(draftCollector);
@@ -1656,7 +1657,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
     @Override
     public List<DeleteElement> getDeleteItemList() {
-        if (mMailbox.getType() == 4) {
+        if (mMailbox.getType() == MailboxEntity.TYPE_OUTBOX) {
             return Collections.emptyList();
         }
         List<DeleteElement> deleteElements = Lists.newArrayList();

@@ -18,6 +18,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.BodyElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Email.CategoryElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Email.ImportanceElement;
 import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
+import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.manager.ComplianceManager;
 import com.brivirix.hd3.domain.model.FetchEmailBody;
 import com.brivirix.hd3.domain.model.FetchEmailItem;
@@ -170,11 +171,11 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
 						flags |= 0x8000000;
 					} else if (messageClass.contains("IPM.Note.SMIME.MultipartSigned")) {
 						if (!messageClass.contains("REPORT.")) {
-							flags |= 0x200000;
+							flags |= MessageEntity.FLAG_SIGNED;
 						}
 					} else if (messageClass.contains("IPM.Note.SMIME")) {
 						if (!messageClass.contains("REPORT.")) {
-							flags |= 0x400000;
+							flags |= MessageEntity.FLAG_ENCRYPTED;
 						}
 					} else if (messageClass.contains("IPM.InfoPathForm")) {
 						flags |= 0x800000;

@@ -269,7 +269,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                     millis = DateTimeUtils.parseEmailDateTimeToMillis(props.mDueDate.value());
                     entity.setDueDate(millis);
                 } else {
-                    entity.setDueDate(-62135769600000L);
+                    entity.setDueDate(DateTimeUtils.NO_DATE);
                 }
 
                 // UTC due date
@@ -277,7 +277,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                     millis = DateTimeUtils.parseEmailDateTimeToMillis(props.mUtcDueDate.value());
                     entity.setUtcDueDate(millis);
                 } else {
-                    entity.setUtcDueDate(-62135769600000L);
+                    entity.setUtcDueDate(DateTimeUtils.NO_DATE);
                 }
 
                 // complete
@@ -290,7 +290,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                     millis = DateTimeUtils.safeParseEmailDateTimeToMillis(props.mDateCompleted.value());
                     entity.setDateCompleted(millis);
                 } else {
-                    entity.setDateCompleted(-62135769600000L);
+                    entity.setDateCompleted(DateTimeUtils.NO_DATE);
                 }
 
                 if (!isGmailAccount) {
@@ -319,7 +319,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                         millis = DateTimeUtils.parseEmailDateTimeToMillis(props.mReminderTime.value());
                         entity.setReminderTime(millis);
                     } else {
-                        entity.setReminderTime(-62135769600000L);
+                        entity.setReminderTime(DateTimeUtils.NO_DATE);
                     }
 
                     // start date
@@ -327,7 +327,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                         millis = DateTimeUtils.parseEmailDateTimeToMillis(props.mStartDate.value());
                         entity.setStartDate(millis);
                     } else {
-                        entity.setStartDate(-62135769600000L);
+                        entity.setStartDate(DateTimeUtils.NO_DATE);
                     }
 
                     // UTC start date
@@ -335,7 +335,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                         millis = DateTimeUtils.parseEmailDateTimeToMillis(props.mUtcStartDate.value());
                         entity.setUtcStartDate(millis);
                     } else {
-                        entity.setUtcStartDate(-62135769600000L);
+                        entity.setUtcStartDate(DateTimeUtils.NO_DATE);
                     }
 
                     if (props.mCategories != null && props.mCategories.mCategory != null) {

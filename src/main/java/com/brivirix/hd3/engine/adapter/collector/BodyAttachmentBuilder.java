@@ -77,7 +77,7 @@ public class BodyAttachmentBuilder {
                 final SyncableAttachment syncableAttachment = new SyncableAttachment(clientId, cid, content,
                         displayName, size, att.getLocation());
 
-                if (replaceInlineBody && content.getMethod() == 2) {
+                if (replaceInlineBody && content.getMethod() == SyncableAttachment.Content.METHOD_INLINE) {
                     inlineAttachmentCidMap.put(att.getContentId(), cid);
                     body = replaceInline(body, content.getData(), att.getContentId(), cid);
                     att.setContentId(syncableAttachment.getCid());

@@ -67,7 +67,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
                     String oldConversationId = draftMsg.getConversationId();
                     String newConversationId = getConversationId(response.mApplicationData);
                     int flags2 = draftMsg.getFlags2();
-                    flags2 |= 1;
+                    flags2 |= MessageEntity.FLAG2_REMOTE_DRAFT;
                     UpdateDraftInfo draftInfo = new UpdateDraftInfo(flags2, response.mServerId.value(), newConversationId);
                     if (response.mApplicationData != null && response.mApplicationData.mEmail != null) {
                         if (response.mApplicationData.mEmail.mConversationIndex != null) {
