@@ -52,10 +52,10 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
             this(mailboxKey, tryCount, null);
         }
 
-        public ExtraData(long mailboxKey, int tryCount, IOmissibleValueChecker omiiibleValueChecker) {
+        public ExtraData(long mailboxKey, int tryCount, IOmissibleValueChecker omissibleValueChecker) {
             this.mailboxKey = mailboxKey;
             this.tryCount = tryCount;
-            this.omissibleValueChecker = omiiibleValueChecker;
+            this.omissibleValueChecker = omissibleValueChecker;
         }
     }
 

@@ -76,10 +76,10 @@ public abstract class AbstractJobSyncParser {
     }
 
     public int getRequestedBodySize() {
-        NxAttribute type = mSyncElement.getAttribute("NxRequestedBodySize");
+        NxAttribute attribute = mSyncElement.getAttribute("NxRequestedBodySize");
 
-        if (type != null) {
-            return Integer.valueOf(type.getValue());
+        if (attribute != null) {
+            return Integer.valueOf(attribute.getValue());
         }
         return -1;
     }

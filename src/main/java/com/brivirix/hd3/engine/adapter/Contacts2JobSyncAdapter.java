@@ -45,10 +45,10 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
     private final BitmapManager mBitmapManager;
     private final ArrayList<Long> mDeleteItemServerList = Lists.newArrayList();
 
-    private final SimpleDateFormat sBirthday1Format;
-    private final SimpleDateFormat sBirthday2Format;
-    private final SimpleDateFormat sBirthday3Format;
-    private final SimpleDateFormat sBirthday4Format;
+    private final SimpleDateFormat mDateFormat;
+    private final SimpleDateFormat mDateTimeMillisFormat;
+    private final SimpleDateFormat mDateTimeFormat;
+    private final SimpleDateFormat mCompactDateFormat;
     private final int mFileAsOption;
     private final CategoryRepository mCategoryRepo;
     private String[] mBindArguments = new String[2];
@@ -62,15 +62,15 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
         mAccountRepository = mDomainFactory.getAccountRepository();
         mContactNameSplitter = mDomainFactory.createContactNameSplitter();
 
-        sBirthday1Format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        sBirthday2Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        sBirthday3Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        sBirthday4Format = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        mDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        mDateTimeMillisFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        mDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        mCompactDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
-        sBirthday1Format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        sBirthday2Format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        sBirthday3Format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        sBirthday4Format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        mDateTimeMillisFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        mDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        mCompactDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         mFileAsOption = mAccountRepository.getFileAsOption(mAccount);
         mCategoryRepo = syncHandler.getDomainFactory().getCategoryRepository();
@@ -82,10 +82,10 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
     }
 
     @Override
-    public IOmissibleValueChecker getOmissibleValueChecker(CommonSyncEntity e) {
-        if (e != null) {
+    public IOmissibleValueChecker getOmissibleValueChecker(CommonSyncEntity item) {
+        if (item != null) {
             try {
-                final int flags = e.getFlags();
+                final int flags = item.getFlags();
                 return new IOmissibleValueChecker() {
                     @Override
                     public boolean isPictureChanged() {
@@ -295,7 +295,7 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
         final ContactField.PhoneNumber radioPhone       = ContactEntityKt.findPhone(contactData.getPhones(), DataContactField.PhoneType.Radio);
         final ContactField.PhoneNumber mmsPhone         = ContactEntityKt.findPhone(contactData.getPhones(), DataContactField.PhoneType.Mms);
 
-        final ContactField.Organization orgnaiztion     = contactData.getOrganization();
+        final ContactField.Organization organization     = contactData.getOrganization();
 
         final ContactField.Relation manager = ContactEntityKt.findRelation(contactData.getRelations(), DataContactField.RelationType.Manager);
         final ContactField.Relation spouse = ContactEntityKt.findRelation(contactData.getRelations(), DataContactField.RelationType.Spouse);
@@ -320,20 +320,20 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
                         workAddress.getCountry(), workAddress.getPostalCode(), workAddress.getState(),
                         workAddress.getStreet(), body, workFax.getPhoneNumber(), workPhone.getPhoneNumber(),
                         work2Phone.getPhoneNumber(), carPhone.getPhoneNumber(), categories,
-                        children, companyPhone.getPhoneNumber(), orgnaiztion.getCompany(),
-                        business.getCustomerId(), orgnaiztion.getDepartment(), email1.getFullEmailAddress(),
+                        children, companyPhone.getPhoneNumber(), organization.getCompany(),
+                        business.getCustomerId(), organization.getDepartment(), email1.getFullEmailAddress(),
                         email2.getFullEmailAddress(), email3.getFullEmailAddress(), fileAs,
                         name.getFirstName(), business.getGovernmentId(), homeAddress.getCity(),
                         homeAddress.getCountry(), homeAddress.getPostalCode(), homeAddress.getState(),
                         homeAddress.getStreet(), homeFax.getPhoneNumber(), homePhone.getPhoneNumber(),
                         home2Phone.getPhoneNumber(), im1.getAddress(), im2.getAddress(), im3.getAddress(),
-                        orgnaiztion.getJobTitle(), name.getLastName(), manager.getValue(), name.getMiddleName(),
+                        organization.getJobTitle(), name.getLastName(), manager.getValue(), name.getMiddleName(),
                         mmsPhone.getPhoneNumber(), mobilePhone.getPhoneNumber(), name.getNickName(),
-                        orgnaiztion.getOfficeLocation(), otherAddress.getCity(), otherAddress.getCountry(),
+                        organization.getOfficeLocation(), otherAddress.getCity(), otherAddress.getCountry(),
                         otherAddress.getPostalCode(), otherAddress.getState(), otherAddress.getStreet(),
                         pagerPhone.getPhoneNumber(), pictureData,
                         radioPhone.getPhoneNumber(), spouse.getValue(), name.getSuffix(), name.getTitle(), webPage,
-                        orgnaiztion.getYomiCompany(), name.getYomiFirstName(), name.getYomiLastName(),
+                        organization.getYomiCompany(), name.getYomiFirstName(), name.getYomiLastName(),
                         contactGroups, contactData.getPictureUrl(), null, null, contactData.getEtag(), contactData.getExtraData(), contactData);
 
         return ApplicationDataElement.createInstance(contacts, body, bodyType);
@@ -394,25 +394,25 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
         return true;
     }
 
-    private String saveDate(String string) {
+    private String saveDate(String date) {
         final SimpleDateFormat sdf;
 
         //2006-01-02T00:00:00.000
         //2006-01-02
         //20060102
         try {
-            if (string.length() == 8) {
-                sdf = sBirthday4Format;
-                final Date d = sdf.parse(string);
+            if (date.length() == 8) {
+                sdf = mCompactDateFormat;
+                final Date d = sdf.parse(date);
                 if (d != null) {
                     final GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                     gc.setTimeInMillis(d.getTime());
                     return DateTimeUtils.calendarToBirthdayString(gc);
                 }
             }
-            else if (string.length() == 10) {
-                sdf = sBirthday1Format;
-                final Date d = sdf.parse(string);
+            else if (date.length() == 10) {
+                sdf = mDateFormat;
+                final Date d = sdf.parse(date);
                 if (d != null) {
                     final GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                     gc.setTimeInMillis(d.getTime());
@@ -424,53 +424,53 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
         }
 
         try {
-            final long ltime = DateTimeUtils.parseEmailDateTimeToMillis(string);
+            final long millis = DateTimeUtils.parseEmailDateTimeToMillis(date);
             final GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-            gc.setTimeInMillis(ltime);
+            gc.setTimeInMillis(millis);
             if (gc.get(Calendar.HOUR_OF_DAY) >= 12) {
                 gc.add(Calendar.DAY_OF_MONTH, 1);
             }
             return DateTimeUtils.calendarToBirthdayString(gc);
         }
         catch (Exception e) {
-            LogTimber.tag(TAG).wtf(e, "Oops %s !\n", string);
-            string = "";
+            LogTimber.tag(TAG).wtf(e, "Oops %s !\n", date);
+            date = "";
         }
 
-        return string;
+        return date;
     }
 
     private String sendDate(ContactField.EventDate eventDate) {
-        String string = null;
+        String dateTime = null;
 
         if (eventDate != null) {
-            string = eventDate.getDateTime();
-            if (!TextUtils.isEmpty(string)) {
+            dateTime = eventDate.getDateTime();
+            if (!TextUtils.isEmpty(dateTime)) {
                 try {
                     final Calendar calendar = GregorianCalendar.getInstance(TimeZone
                             .getTimeZone("GMT"));
                     Date d = null;
 
                     try {
-                        d = sBirthday2Format.parse(string);
+                        d = mDateTimeMillisFormat.parse(dateTime);
                         calendar.setTimeInMillis(d.getTime());
-                        string = formatEventDateTime(calendar);
+                        dateTime = formatEventDateTime(calendar);
                     }
                     catch (final Exception e) {
                     }
 
                     try {
-                        d = sBirthday3Format.parse(string);
+                        d = mDateTimeFormat.parse(dateTime);
                         calendar.setTimeInMillis(d.getTime());
-                        string = formatEventDateTime(calendar);
+                        dateTime = formatEventDateTime(calendar);
                     }
                     catch (final Exception e) {
                     }
 
                     if (d == null) {
-                        d = sBirthday1Format.parse(string);
+                        d = mDateFormat.parse(dateTime);
                         calendar.setTimeInMillis(d.getTime());
-                        string = formatEventDateTime(calendar);
+                        dateTime = formatEventDateTime(calendar);
                     }
                 }
                 catch (final Exception e) {
@@ -479,7 +479,7 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
             }
         }
 
-        return string;
+        return dateTime;
     }
 
     public String formatEventDateTime(final Calendar calendar) {

@@ -132,7 +132,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
     private final MailboxRepository mMailboxRepo;
     private final AccountRepository mAccountRepo;
     private final PolicyRepository mPolicyRepo;
-    private final ComplianceManager mRestrictionRepo;
+    private final ComplianceManager mComplianceManager;
     private final StringManager mStringManager;
     private final CrashReportManager mCrashReportManager;
     private final AttachmentRepository mAttachmentRepo;
@@ -172,11 +172,11 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
         mGoogleHost = ServerType.isGoogleHost(host);
 
-        mRestrictionRepo = mDomainFactory.getComplianceManager();
+        mComplianceManager = mDomainFactory.getComplianceManager();
         mStringManager = mDomainFactory.getStringManager();
         mSecureAlternativeText = mStringManager.getEncryptedString();
         mHasBeenClearNewMailFlags = false;
-        NFMVeritas veritas = mRestrictionRepo.getVeritas(mAccount);
+        NFMVeritas veritas = mComplianceManager.getVeritas(mAccount);
 
         mMessageRepo = mDomainFactory.getMessageRepository();
         mCategoryRepo = mDomainFactory.getCategoryRepository();
@@ -825,8 +825,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
         @Override
         public void responseAdds(AddElement[] add) throws IOException {
-            ResponseProcessor r = new ResponseProcessor(mContext, mDomainFactory);
-            List<ResponseResult> results = r.process(add);
+            ResponseProcessor processor = new ResponseProcessor(mContext, mDomainFactory);
+            List<ResponseResult> results = processor.process(add);
 
             if (results != null && !results.isEmpty()) {
                 for (ResponseResult result : results) {
@@ -852,26 +852,26 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         }
 
         @Override
-        public void responseDeletes(DeleteElement[] add) throws IOException {
+        public void responseDeletes(DeleteElement[] deletes) throws IOException {
         }
 
         @Override
-        public void responseSoftDeletes(SoftDeleteElement[] add) throws IOException {
+        public void responseSoftDeletes(SoftDeleteElement[] softDeletes) throws IOException {
         }
 
         /**
          * We get Responses objects for Deletes and Updates.
          */
         @Override
-        public void responseUpdates(ChangeElement[] add) throws IOException {
+        public void responseUpdates(ChangeElement[] changes) throws IOException {
             if (mMailbox.isRemoteDrafts() && mHandler.getProtocolVersion() >= 16.0) {
                 // capture draft response.
-                ResponseProcessor r = new ResponseProcessor(mContext, mDomainFactory);
-                r.process(add, mDraftUpdateList);
+                ResponseProcessor processor = new ResponseProcessor(mContext, mDomainFactory);
+                processor.process(changes, mDraftUpdateList);
             }
 
-            if (add != null) {
-                for (ChangeElement change : add) {
+            if (changes != null) {
+                for (ChangeElement change : changes) {
                     final StatusElement status = change.getStatus();
 
                     if (change.mServerId != null) {
@@ -915,12 +915,12 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             return null;
         }
 
-        private void addItem(final ArrayList<MessageEntity> emails, ClassElement nClass, String serverId,
+        private void addItem(final ArrayList<MessageEntity> emails, ClassElement itemClass, String serverId,
                 final String changeKey, final ApplicationDataElement applicationData, final long duplicatedId) throws IOException {
-            addItem(emails, nClass, serverId, changeKey, -1, applicationData, false, duplicatedId);
+            addItem(emails, itemClass, serverId, changeKey, -1, applicationData, false, duplicatedId);
         }
 
-        private void addEntireChangedItem(final ArrayList<MessageEntity> emails, ClassElement nClass, String serverId,
+        private void addEntireChangedItem(final ArrayList<MessageEntity> emails, ClassElement itemClass, String serverId,
                 final String changeKey, final ApplicationDataElement applicationData) throws IOException {
             long alreadyItemId = getAlreadyItem(serverId);
             LogTimber.tag(TAG, mAccount.getId()).i(
@@ -929,10 +929,10 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                 deletedEmails.add(alreadyItemId);
                 duplicateEmails.add(alreadyItemId);
             }
-            addItem(emails, nClass, serverId, changeKey, -1, applicationData, true, alreadyItemId);
+            addItem(emails, itemClass, serverId, changeKey, -1, applicationData, true, alreadyItemId);
         }
 
-        private void addItem(final ArrayList<MessageEntity> emails, ClassElement nClass, String serverId,
+        private void addItem(final ArrayList<MessageEntity> emails, ClassElement itemClass, String serverId,
                 final String changeKey, long messageId, final ApplicationDataElement applicationData, boolean updated, final long duplicatedId) throws IOException {
             MessageEntity msg = mMessageRepo.createEmptyMessage();
             msg.setAccountKey(mAccount.getId());
@@ -957,8 +957,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
             boolean bSMS = false;
 
-            if (nClass != null) {
-                if ("SMS".equals(nClass.value())) {
+            if (itemClass != null) {
+                if ("SMS".equals(itemClass.value())) {
                     bSMS = true;
                 }
             }
@@ -1162,8 +1162,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             }
         }
 
-        public void deleteItem(final ArrayList<Long> deletes, String syncId) throws IOException {
-            long deleteId = mMessageRepo.getMessageIdByServerId(mMailbox, syncId);
+        public void deleteItem(final ArrayList<Long> deletes, String serverId) throws IOException {
+            long deleteId = mMessageRepo.getMessageIdByServerId(mMailbox, serverId);
 
             if (deleteId > 0) {
                 deletes.add(deleteId);
@@ -1237,37 +1237,37 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
     }
 
     public static int convertFavoriteFlagUiToEas(final int flag) {
-        int newFlaged = 0;
+        int newFlagged = 0;
         switch (flag) {
             case 0:
-                newFlaged = 0;
+                newFlagged = 0;
                 break;
             case 1:
-                newFlaged = 2;
+                newFlagged = 2;
                 break;
             case 2:
-                newFlaged = 1;
+                newFlagged = 1;
                 break;
         }
 
-        return newFlaged;
+        return newFlagged;
     }
 
     public static int convertFavoriteFlagEasToUI(final int flag) {
-        int newFlaged = 0;
+        int newFlagged = 0;
         switch (flag) {
             case 0:
-                newFlaged = 0;
+                newFlagged = 0;
                 break;
             case 1:
-                newFlaged = 1;
+                newFlagged = 1;
                 break;
             case 2:
-                newFlaged = 2;
+                newFlagged = 2;
                 break;
         }
 
-        return newFlaged;
+        return newFlagged;
     }
 
     public static void processReplaceAttachment(MessageEntity message) {
@@ -1529,13 +1529,13 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             return Collections.emptyList();
         }
 
-        final EmailUpdateCollector mc = new EmailUpdateCollector(mContext, mDomainFactory, mAccount, mMailbox, mHandler.getProtocolVersion());
-        mc.process();
+        final EmailUpdateCollector updateCollector = new EmailUpdateCollector(mContext, mDomainFactory, mAccount, mMailbox, mHandler.getProtocolVersion());
+        updateCollector.process();
 
-        List<ChangeElement> addList = mc.getChangeItemList();
-        ArrayList<Long> updatedIdList = mc.getUpdatedIdList();
-        HashMap<Long, String> draftUpdateList = mc.getDraftUpdateList();
-        mResClearItems.addAll(mc.getClearItems());
+        List<ChangeElement> changeList = updateCollector.getChangeItemList();
+        ArrayList<Long> updatedIdList = updateCollector.getUpdatedIdList();
+        HashMap<Long, String> draftUpdateList = updateCollector.getDraftUpdateList();
+        mResClearItems.addAll(updateCollector.getClearItems());
 
         if (updatedIdList != null) {
             mUpdatedIdList = updatedIdList;
@@ -1545,11 +1545,11 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             mDraftUpdateList = draftUpdateList;
         }
 
-        mChangeMoreAvailable = mc.hasMoreAvailable();
-        mUpLogs = mc.toLogs();
+        mChangeMoreAvailable = updateCollector.hasMoreAvailable();
+        mUpLogs = updateCollector.toLogs();
         mUpSyncManager.checkLastId();
 
-        return addList;
+        return changeList;
     }
 
     public static FlagElement createFlagElement(final int favoriteFlag,
@@ -1582,20 +1582,20 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             final TimeZone tz = TimeZone.getDefault();
             final TimeZone utc = TimeZone.getTimeZone("GMT");
             Calendar gc = GregorianCalendar.getInstance(utc);
-            Calendar ly = GregorianCalendar.getInstance(tz);
+            Calendar localCalendar = GregorianCalendar.getInstance(tz);
 
             if (newStartTime > DateTimeUtils.NO_DATE && newDueDate > DateTimeUtils.NO_DATE) {
                 gc.setTimeInMillis(newStartTime);
                 originalStartDate = formatDateTime(gc);
 
-                ly.setTimeInMillis(newStartTime);
-                localStartDate = formatDate(ly);
+                localCalendar.setTimeInMillis(newStartTime);
+                localStartDate = formatDate(localCalendar);
 
                 gc.setTimeInMillis(newDueDate);
                 originalDueDate = formatDateTime(gc);
 
-                ly.setTimeInMillis(newDueDate);
-                localDueDate = formatDate(ly);
+                localCalendar.setTimeInMillis(newDueDate);
+                localDueDate = formatDate(localCalendar);
             }
             if (newReminderTime > DateTimeUtils.NO_DATE) {
                 gc.setTimeInMillis(newReminderTime);

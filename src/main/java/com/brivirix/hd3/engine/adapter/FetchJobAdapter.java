@@ -40,7 +40,7 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
 
 	private final MessageRepository mMessageRepository;
 	private final MailboxRepository mMailboxRepository;
-	private final ComplianceManager mRestrictionRepo;
+	private final ComplianceManager mComplianceManager;
 	private final CategoryRepository mCategoryRepository;
 	private final NFMVeritas mVeritas;
 
@@ -48,11 +48,11 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
     String [] mBindArguments = new String[2];
 
 
-	public FetchJobAdapter(final EasSyncHandler service) {
-		super(service);
+	public FetchJobAdapter(final EasSyncHandler handler) {
+		super(handler);
 
-		mRestrictionRepo = mDomainFactory.getComplianceManager();
-		mVeritas = mRestrictionRepo.getVeritas(mAccount);
+		mComplianceManager = mDomainFactory.getComplianceManager();
+		mVeritas = mComplianceManager.getVeritas(mAccount);
 		mCategoryRepository = mDomainFactory.getCategoryRepository();
         mMailboxRepository = mDomainFactory.getMailboxRepository();
         mMessageRepository = mDomainFactory.getMessageRepository();

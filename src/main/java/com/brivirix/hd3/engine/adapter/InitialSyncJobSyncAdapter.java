@@ -20,8 +20,8 @@ public class InitialSyncJobSyncAdapter extends AbstractJobSyncAdapter {
 
     private String mClassName;
 
-    public InitialSyncJobSyncAdapter(EasSyncHandler service, String className) {
-        super(service);
+    public InitialSyncJobSyncAdapter(EasSyncHandler handler, String className) {
+        super(handler);
         mClassName = className;
     }
 

@@ -32,24 +32,24 @@ public class NotesJobSyncAdapter extends AbstractExtJobSyncAdapter {
     }
 
     @Override
-    public IOmissibleValueChecker getOmissibleValueChecker(CommonSyncEntity object) {
+    public IOmissibleValueChecker getOmissibleValueChecker(CommonSyncEntity item) {
         return null;
     }
 
     @Override
     public ApplicationDataElement getLocalChange(CommonSyncEntity update, IOmissibleValueChecker omissibleValueChecker) {
-        final NoteEntity obj = (NoteEntity)update;
-        final String body = obj.getBody();
-        final String bodyType = String.valueOf(obj.getBodyType());
-        final String subject = obj.getSubject();
-        final String catIdx = obj.getCategories();
+        final NoteEntity note = (NoteEntity)update;
+        final String body = note.getBody();
+        final String bodyType = String.valueOf(note.getBodyType());
+        final String subject = note.getSubject();
+        final String catIdx = note.getCategories();
         CategoriesElement categoryInternal = null;
         if (!TextUtils.isEmpty(catIdx)) {
             final long accountId = mAccount.getId();
             final List<String> catArray = mCategoryRepo.buildCategories(accountId, catIdx);
             final List<CategoryElement> cats = Lists.newArrayList();
-            for (String str : catArray) {
-                cats.add(CategoryElement.createInstance(str));
+            for (String category : catArray) {
+                cats.add(CategoryElement.createInstance(category));
             }
             categoryInternal = new CategoriesElement(cats.toArray(new CategoryElement[0]));
         }
@@ -138,51 +138,51 @@ public class NotesJobSyncAdapter extends AbstractExtJobSyncAdapter {
                 item.setEtag(String.valueOf(notes.mExtraInfo.getHistoryId()));
             }
 
-            // mysubject
-            String mysubject;
+            // subject
+            String subject;
             if (notes.mSubject != null) {
-                mysubject = notes.mSubject.value();
-                item.setSubject(mysubject);
+                subject = notes.mSubject.value();
+                item.setSubject(subject);
             }
 
             // lastModifiedDate
-            long d;
+            long modifiedTime;
             if (notes.mLastModifiedDate != null) {
                 try {
                     Time time = new Time();
                     time.parse(notes.mLastModifiedDate.value());
-                    d = time.toMillis(true);
+                    modifiedTime = time.toMillis(true);
                 } catch (RuntimeException e) {
-                    d = System.currentTimeMillis();
+                    modifiedTime = System.currentTimeMillis();
                 }
-                item.setLastModifiedDate(d);
+                item.setLastModifiedDate(modifiedTime);
                 if (newItem) {
-                    item.setCreatedDate(d);
+                    item.setCreatedDate(modifiedTime);
                 }
             } else {
                 Date date = new Date(System.currentTimeMillis());
-                d = date.getTime();
-                item.setLastModifiedDate(d);
+                modifiedTime = date.getTime();
+                item.setLastModifiedDate(modifiedTime);
                 if (newItem) {
-                    item.setCreatedDate(d);
+                    item.setCreatedDate(modifiedTime);
                 }
             }
         }
 
         // Body
-        String mybody, snippet;
+        String body, snippet;
         int size = 0;
         if (data.mBody != null) {
             if (data.mBody.mData != null) {
-                mybody = data.mBody.mData.value();
-                item.setBody(mybody);
+                body = data.mBody.mData.value();
+                item.setBody(body);
             } else {
-                mybody = notPresent;
+                body = notPresent;
                 item.setBody("");
             }
 
-            if (!TextUtils.isEmpty(mybody)) {
-                size = mybody.length();
+            if (!TextUtils.isEmpty(body)) {
+                size = body.length();
                 item.setSize(size);
             }
 
@@ -194,13 +194,13 @@ public class NotesJobSyncAdapter extends AbstractExtJobSyncAdapter {
             if (data.mBody.mEstimatedDataSize != null) {
             }
             // snippet
-            if (!TextUtils.isEmpty(mybody) && size > 0) {
+            if (!TextUtils.isEmpty(body) && size > 0) {
                 final int SNIPPET_BODY_LIMIT = 500;
                 final String mySubstring;
                     if (size > SNIPPET_BODY_LIMIT) {
-                        mySubstring = mybody.substring(0, SNIPPET_BODY_LIMIT);
+                        mySubstring = body.substring(0, SNIPPET_BODY_LIMIT);
                     } else {
-                        mySubstring = mybody.substring(0, size);
+                        mySubstring = body.substring(0, size);
                     }
                 snippet = mySubstring;
                 item.setSnippet(snippet);

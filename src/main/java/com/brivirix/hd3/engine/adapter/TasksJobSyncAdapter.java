@@ -64,8 +64,8 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
         if (!TextUtils.isEmpty(catIdx)) {
             List<String> catArray = mCategoryRepo.buildCategories(mAccount.getId(), catIdx);
             List<CategoryElement> list = Lists.newArrayList();
-            for (String str : catArray) {
-                list.add(CategoryElement.createInstance(str));
+            for (String category : catArray) {
+                list.add(CategoryElement.createInstance(category));
             }
             element = new CategoriesElement(list.toArray(new CategoryElement[0]));
         }
@@ -82,7 +82,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
             long start = item.getRecurStart();
             Map<String, String> recurrenceMap = mRecurrenceManager.recurrenceFromRrule(rrule, start, null);
 
-            String str = item.getRecurRegenerate() ? "1" : "0";
+            String regenerate = item.getRecurRegenerate() ? "1" : "0";
             String deadOccur = item.getRecurDeadOccur() ? "1" : "0";
             String occurrences = recurrenceMap.get("recurrence_occurrences");
             String interval = recurrenceMap.get("recurrence_interval");
@@ -112,7 +112,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                     until = null;
                 }
 
-                str = "1";
+                regenerate = "1";
                 deadOccur = "0";
                 calendarType = "1";
             }
@@ -126,7 +126,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
             String weekOfMonth = recurrenceMap.get("recurrence_week_of_month");
             String monthOfYear = recurrenceMap.get("recurrence_month_of_year");
 
-            if ("1".equals(str)) {
+            if ("1".equals(regenerate)) {
                 dayofWeek = null;
                 dayOfMonth = null;
                 weekOfMonth = null;
@@ -145,7 +145,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                     DateTimeUtils.parseMillisToTasksDate(item.getRecurStart(), true),
                     until,
                     deadOccur,
-                    str,
+                    regenerate,
                     calendarType,
                     null,
                     firstDayOfWeek);
