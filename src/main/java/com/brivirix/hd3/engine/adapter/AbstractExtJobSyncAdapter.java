@@ -75,7 +75,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
             if (cv != null) {
                 String data = cv.getBody();
                 boolean isSlice = false;
-                if (TextUtils.isEmpty(data) == false) {
+                if (!TextUtils.isEmpty(data)) {
                     if (data.length() > BODY_SLICE_SIZE) {
                         isSlice = true;
                     }
@@ -604,10 +604,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
 
     @Override
     public boolean isSyncable() {
-        if (mSyncRelatedRepo.isSyncable(mAccount, MailboxEntity.getKindMailbox(mMailbox.getType()))) {
-            return true;
-        }
-        return false;
+        return mSyncRelatedRepo.isSyncable(mAccount, MailboxEntity.getKindMailbox(mMailbox.getType()));
     }
 
     @Override

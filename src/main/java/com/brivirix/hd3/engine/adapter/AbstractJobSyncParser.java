@@ -79,7 +79,7 @@ public abstract class AbstractJobSyncParser {
         NxAttribute attribute = mSyncElement.getAttribute("NxRequestedBodySize");
 
         if (attribute != null) {
-            return Integer.valueOf(attribute.getValue());
+            return Integer.parseInt(attribute.getValue());
         }
         return -1;
     }
@@ -156,7 +156,7 @@ public abstract class AbstractJobSyncParser {
         }
 
         // Apply item changes unless this is the initial sync
-        if (false == isInitialSync) {
+        if (!isInitialSync) {
             PreemptiveSyncParser preemptiveParser = getPreemptiveSyncParser();
             if (preemptiveParser != null) {
                 responseAdds = preemptiveParser.parsePreemptive(commandChanges, responseAdds);
@@ -199,9 +199,6 @@ public abstract class AbstractJobSyncParser {
     }
 
     boolean isExistItem(ContainerElement[] element) {
-        if (element != null && element.length > 0 ) {
-            return true;
-        }
-        return false;
+        return element != null && element.length > 0;
     }
 }

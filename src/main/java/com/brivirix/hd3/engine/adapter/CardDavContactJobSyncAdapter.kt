@@ -1,10 +1,9 @@
 package com.brivirix.hd3.engine.adapter
 
 import com.brivirix.hd3.engine.AbstractSyncHandlerBase
-import com.brivirix.hd3.engine.SyncHandler
 import java.util.Calendar
 
-class CardDavContactJobSyncAdapter(handler: AbstractSyncHandlerBase) : Contacts2JobSyncAdapter(handler as SyncHandler) {
+class CardDavContactJobSyncAdapter(handler: AbstractSyncHandlerBase) : Contacts2JobSyncAdapter(handler) {
 
     override fun formatEventDateTime(calendar: Calendar): String {
         val year = calendar.get(Calendar.YEAR)

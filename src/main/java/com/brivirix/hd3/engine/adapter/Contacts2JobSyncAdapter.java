@@ -126,11 +126,7 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
 
     @Override
     protected boolean isLimitedUpSync(int totalChanges) {
-        if (totalChanges >= MAX_ITEM_PER_SYNC) {
-            return true;
-        } else {
-            return false;
-        }
+        return totalChanges >= MAX_ITEM_PER_SYNC;
     }
 
     @Override
@@ -166,7 +162,7 @@ public class Contacts2JobSyncAdapter extends AbstractExtJobSyncAdapter {
         mDeleteItemServerList.clear();
         mHasMoreItemSync = false;
         if (!wasInterrupted && !hasMoreAvailable && isSuccess) {
-            int movedChanges = mRepository.cleanUpMovedItems(mMailbox);;
+            int movedChanges = mRepository.cleanUpMovedItems(mMailbox);
             mHasMoreItemSync = movedChanges > 0;
             if (mHasMoreItemSync) {
                 LogTimber.tag(TAG).i("Update contacts (moved) : " + movedChanges);

@@ -25,7 +25,6 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSync.DeleteElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SoftDeleteElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.StatusElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SyncElement;
-import com.brivirix.hd3.api.base.protocol.namespace.ContainerElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Email.CategoryElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Email.FlagElement;
 import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
@@ -289,7 +288,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
          */
         @Override
         public void commandAdds(final AddElement[] adds) throws IOException {
-            incrementChangeCount((ContainerElement[]) adds, TYPE_SYNC_ADD);
+            incrementChangeCount(adds, TYPE_SYNC_ADD);
             LogTimber.tag(TAG, mAccount.getId()).debugLog("[add-begin] message count : %d",
                     adds.length);
             final ArrayList<MessageEntity> emails = newEmails;
@@ -321,7 +320,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
          */
         @Override
         public void commandDeletes(final DeleteElement[] deleteElement) throws IOException {
-            incrementChangeCount((ContainerElement[]) deleteElement, TYPE_SYNC_DELETE);
+            incrementChangeCount(deleteElement, TYPE_SYNC_DELETE);
 
             final ArrayList<Long> deletes = deletedEmails;
             for (final DeleteElement del : deleteElement) {
@@ -340,7 +339,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         @Override
         public void commandSoftDeletes(final SoftDeleteElement[] softDeleteElement)
                 throws IOException {
-            incrementChangeCount((ContainerElement[]) softDeleteElement, TYPE_SYNC_DELETE);
+            incrementChangeCount(softDeleteElement, TYPE_SYNC_DELETE);
 
             final ArrayList<Long> deletes = deletedEmails;
             for (final SoftDeleteElement del : softDeleteElement) {
@@ -359,7 +358,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
          */
         @Override
         public void commandChanges(final ChangeElement[] changeElement) throws IOException {
-            incrementChangeCount((ContainerElement[]) changeElement, TYPE_SYNC_UPDATE);
+            incrementChangeCount(changeElement, TYPE_SYNC_UPDATE);
 
             ArrayList<ServerEmailChange> changes = changedEmails;
             final ArrayList<MessageEntity> entireChanges = changedEntireEmails;
@@ -416,7 +415,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                                 historyId = props.mHistoryId;
 
                                 if (props.mLastVerbExecuted != null) {
-                                    final int val = Integer.valueOf(props.mLastVerbExecuted.value());
+                                    final int val = Integer.parseInt(props.mLastVerbExecuted.value());
                                     // 1, 2: reply / reply all, 3: forward
                                     if (val == 1 || val == 2) {
                                         if ((flags & 0x40000) == 0) {
@@ -480,7 +479,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
                                 changes.add(new ServerEmailChange(
                                                 emailChangeData.getId(),
-                                                Boolean.valueOf(read),
+                                                read,
                                                 messageFlag,
                                                 emailChangeData.getCurSubject(),
                                                 flags,
@@ -551,22 +550,14 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         }
 
         private boolean isMessageMoved(int oldFlags) {
-            if ((oldFlags & 4) != 0) {
-                return true;
-            } else {
-                return false;
-            }
+            return (oldFlags & 4) != 0;
         }
 
         private boolean isFlagStatusChanged(int oldFlagged, int changedFlagged) {
             if (oldFlagged != changedFlagged) {
                 return true;
             } else {
-                if (changedFlagged == 1) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return changedFlagged == 1;
             }
         }
 
@@ -1490,8 +1481,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
             // check local draft mail.
             if (protocolVersion >= 16.0) {
-                final boolean isOnlyRemoteDrafts = mMailbox.isRemoteDrafts();
-                if (!isOnlyRemoteDrafts) {
+                if (!mMailbox.isRemoteDrafts()) {
                     for (MessageStateChangeEntity update : updates) {
                         boolean draftChanged = update.isDraftChanged();
                         if (!draftChanged) {

@@ -217,7 +217,7 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
 					String rawTruncated = body.mTruncated.value();
 
 					if (!TextUtils.isEmpty(rawTruncated)) {
-						boolean isTruncated = Boolean.valueOf(rawTruncated);
+						boolean isTruncated = Boolean.parseBoolean(rawTruncated);
 						if (isTruncated) {
 							fetchEmailItem.withFlagsFetchError(2);
 						}
@@ -318,18 +318,18 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
                         mMessageRepository.updateMessageFts(mMailbox.getType(), messageId);
 
 						if (!success) {
-							LogTimber.tag(TAG).wtf("Sync[Fetch] failed...131091", new Object[0]);
+							LogTimber.tag(TAG).wtf("Sync[Fetch] failed...131091");
 							throw new Exceptions.OutOfBinderTransation();
 						} else {
-                            LogTimber.tag(TAG).i("Sync[Fetch] success...", new Object[0]);
+                            LogTimber.tag(TAG).i("Sync[Fetch] success...");
                         }
 					}
                 } else {
-                    LogTimber.tag(TAG).e("Sync[Fetch] failed... " + status, new Object[0]);
+                    LogTimber.tag(TAG).e("Sync[Fetch] failed... " + status);
                 }
 			}
 		} else {
-			LogTimber.tag(TAG).e("Sync has failed...(fetches is null)", new Object[0]);
+			LogTimber.tag(TAG).e("Sync has failed...(fetches is null)");
 		}
 		return false;
 	}

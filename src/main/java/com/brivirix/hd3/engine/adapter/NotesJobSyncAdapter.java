@@ -14,7 +14,6 @@ import com.brivirix.hd3.domain.repository.NotesRepository;
 import com.brivirix.hd3.engine.AbstractSyncHandlerBase;
 import com.brivirix.nfm.Time;
 
-import java.util.Date;
 import java.util.List;
 
 public class NotesJobSyncAdapter extends AbstractExtJobSyncAdapter {
@@ -160,8 +159,7 @@ public class NotesJobSyncAdapter extends AbstractExtJobSyncAdapter {
                     item.setCreatedDate(modifiedTime);
                 }
             } else {
-                Date date = new Date(System.currentTimeMillis());
-                modifiedTime = date.getTime();
+                modifiedTime = System.currentTimeMillis();
                 item.setLastModifiedDate(modifiedTime);
                 if (newItem) {
                     item.setCreatedDate(modifiedTime);
@@ -187,8 +185,7 @@ public class NotesJobSyncAdapter extends AbstractExtJobSyncAdapter {
             }
 
             if (data.mBody.mType != null) {
-                int aBodyType = data.mBody.mType.enumValue();
-                item.setBodyType(aBodyType);
+                item.setBodyType(data.mBody.mType.enumValue());
             }
 
             if (data.mBody.mEstimatedDataSize != null) {
@@ -196,13 +193,11 @@ public class NotesJobSyncAdapter extends AbstractExtJobSyncAdapter {
             // snippet
             if (!TextUtils.isEmpty(body) && size > 0) {
                 final int SNIPPET_BODY_LIMIT = 500;
-                final String mySubstring;
                     if (size > SNIPPET_BODY_LIMIT) {
-                        mySubstring = body.substring(0, SNIPPET_BODY_LIMIT);
+                        snippet = body.substring(0, SNIPPET_BODY_LIMIT);
                     } else {
-                        mySubstring = body.substring(0, size);
+                        snippet = body.substring(0, size);
                     }
-                snippet = mySubstring;
                 item.setSnippet(snippet);
             } else {
                 snippet = "";

@@ -77,7 +77,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
         String rrule = item.getRecurRule();
         if (TextUtils.isEmpty(rrule)) {
             recurrenceElement = null;
-            LogTimber.tag(TAG).v("!!! TASK oneTime for upSync", new Object[0]);
+            LogTimber.tag(TAG).v("!!! TASK oneTime for upSync");
         } else {
             long start = item.getRecurStart();
             Map<String, String> recurrenceMap = mRecurrenceManager.recurrenceFromRrule(rrule, start, null);
@@ -100,7 +100,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                 }
             } else {
                 // 반복 정보가 아주 깨진 경우. 옵션 RRULE2를 사용하여 처리한다.
-                LogTimber.tag(TAG).v("!!! TASK regenerate recurrence.", new Object[0]);
+                LogTimber.tag(TAG).v("!!! TASK regenerate recurrence.");
 
                 recurrenceMap = mRecurrenceManager.recurrenceFromRrule2(rrule, start);
 
@@ -211,7 +211,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
             mHasMoreItemSync = changed > 0;
 
             if (mHasMoreItemSync) {
-                LogTimber.tag(TAG).i("Update tasks (moved) : " + changed, new Object[0]);
+                LogTimber.tag(TAG).i("Update tasks (moved) : " + changed);
             }
         }
     }
@@ -362,32 +362,32 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                         int type = props.mRecurrence.mType.enumValue();
                         int occurrence = 0;
                         if (props.mRecurrence.mOccurrences != null) {
-                            occurrence = Integer.valueOf(props.mRecurrence.mOccurrences.value());
+                            occurrence = Integer.parseInt(props.mRecurrence.mOccurrences.value());
                         }
 
                         int interval = 0;
                         if (props.mRecurrence.mInterval != null) {
-                            interval = Integer.valueOf(props.mRecurrence.mInterval.value());
+                            interval = Integer.parseInt(props.mRecurrence.mInterval.value());
                         }
 
                         int dayofweek = 0;
                         if (props.mRecurrence.mDayOfWeek != null) {
-                            dayofweek = Integer.valueOf(props.mRecurrence.mDayOfWeek.value());
+                            dayofweek = Integer.parseInt(props.mRecurrence.mDayOfWeek.value());
                         }
 
                         int dayofmonth = 0;
                         if (props.mRecurrence.mDayOfMonth != null) {
-                            dayofmonth = Integer.valueOf(props.mRecurrence.mDayOfMonth.value());
+                            dayofmonth = Integer.parseInt(props.mRecurrence.mDayOfMonth.value());
                         }
 
                         int weekOfMonth = 0;
                         if (props.mRecurrence.mWeekOfMonth != null) {
-                            weekOfMonth = Integer.valueOf(props.mRecurrence.mWeekOfMonth.value());
+                            weekOfMonth = Integer.parseInt(props.mRecurrence.mWeekOfMonth.value());
                         }
 
                         int monthOfYear = 0;
                         if (props.mRecurrence.mMonthOfYear != null) {
-                            monthOfYear = Integer.valueOf(props.mRecurrence.mMonthOfYear.value());
+                            monthOfYear = Integer.parseInt(props.mRecurrence.mMonthOfYear.value());
                         }
 
                         String rruleDate = null;
@@ -402,11 +402,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
 
                         String rrule = DateTimeUtils.rruleFromRecurrence(type, occurrence, interval, dayofweek, dayofmonth, weekOfMonth, monthOfYear, rruleDate);
 
-                        if (rrule == null) {
-                            entity.setRecurRule(null);
-                        } else {
-                            entity.setRecurRule(rrule);
-                        }
+                        entity.setRecurRule(rrule);
 
                         if (props.mRecurrence.mCalendarType != null) {
                             entity.setRecurCalendarType(props.mRecurrence.mCalendarType.intValue());
