@@ -152,11 +152,11 @@ public class DraftCollector implements MessageCollectorImpl {
     }
 
     @Override
-    public ApplicationDataElement createItem(Context context, MessageEntity message, long peekId) throws MessagingException {
-        return createApplicationData(context, message, peekId, null, true, true);
+    public ApplicationDataElement createItem(Context context, MessageEntity message, long messageId) throws MessagingException {
+        return createApplicationData(context, message, messageId, null, true, true);
     }
 
-    public static String parseEmailAddressWithName(String address, String deliminator) {
+    public static String parseEmailAddressWithName(String address, String delimiter) {
         if (TextUtils.isEmpty(address)) {
             return "";
         }
@@ -179,7 +179,7 @@ public class DraftCollector implements MessageCollectorImpl {
             buffer.append("<").append(email).append(">");
 
             if (i < size) {
-                buffer.append(deliminator);
+                buffer.append(delimiter);
             }
         }
 
@@ -408,24 +408,24 @@ public class DraftCollector implements MessageCollectorImpl {
         List<AddElement> upsyncAddAttachments = Lists.newArrayList();
         List<DeleteElement> upsyncDeleteAttachments = Lists.newArrayList();
 
-        AddElement tmpAddAttach = null;
+        AddElement addElement = null;
         ArrayList<SyncableAttachment> syncableAttachments = draftBuilder.getAddDraftAttachments();
         if (syncableAttachments != null && !syncableAttachments.isEmpty()) {
             for (SyncableAttachment attach : syncableAttachments) {
-                tmpAddAttach = SyncableAttachment.createAddElement(attach);
-                if (tmpAddAttach != null) {
-                    upsyncAddAttachments.add(tmpAddAttach);
+                addElement = SyncableAttachment.createAddElement(attach);
+                if (addElement != null) {
+                    upsyncAddAttachments.add(addElement);
                 }
             }
         }
 
         if (changeValues != null && changeValues.getDraftDeletedAttFileReferences() != null) {
             List<String> deletedAttList = changeValues.getDraftDeletedAttFileReferences();
-            DeleteElement tmpDeletedAttach = null;
+            DeleteElement deleteElement = null;
             for (String item : deletedAttList) {
-                tmpDeletedAttach = SyncableAttachment.createDeleteElement(item);
-                if (tmpDeletedAttach != null) {
-                    upsyncDeleteAttachments.add(tmpDeletedAttach);
+                deleteElement = SyncableAttachment.createDeleteElement(item);
+                if (deleteElement != null) {
+                    upsyncDeleteAttachments.add(deleteElement);
                 }
             }
         }
@@ -563,17 +563,17 @@ public class DraftCollector implements MessageCollectorImpl {
 
     private void debugAttachment(long messageId, AttachmentEntity[] list, MessageStateChangeEntity changeValues) {
         if (list != null) {
-            for (AttachmentEntity debug : list) {
-                LogTimber.tag(TAG).v("!!! DEBUG !!! message id:%d, att:%s", messageId, debug.toString());
+            for (AttachmentEntity attachment : list) {
+                LogTimber.tag(TAG).v("!!! DEBUG !!! message id:%d, att:%s", messageId, attachment.toString());
             }
         } else {
             LogTimber.tag(TAG).v("!!! DEBUG !!! msg id:%d, att: NONE", messageId);
         }
 
         if (changeValues != null && !changeValues.getDraftDeletedAttFileReferences().isEmpty()) {
-            List<String> debugs = changeValues.getDraftDeletedAttFileReferences();
-            for (String debug : debugs) {
-                LogTimber.tag(TAG).v("!!! DEBUG !!! msg id:%d, deleted FileReference: %s", messageId, debug);
+            List<String> deletedFileReferences = changeValues.getDraftDeletedAttFileReferences();
+            for (String fileReference : deletedFileReferences) {
+                LogTimber.tag(TAG).v("!!! DEBUG !!! msg id:%d, deleted FileReference: %s", messageId, fileReference);
             }
         } else {
             LogTimber.tag(TAG).v("!!! DEBUG !!! msg id:%d, deleted FileReference: NONE", messageId);

@@ -419,10 +419,10 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
 
     private long findMessageId(final String serverId, final HashMap<Long, String> messageDetail) {
         for (Map.Entry<Long, String> entry : messageDetail.entrySet()) {
-            Long tmpMessageId = entry.getKey();
-            String tmpServerId = entry.getValue();
-            if (serverId.equals(tmpServerId)) {
-                return tmpMessageId;
+            Long messageId = entry.getKey();
+            String entryServerId = entry.getValue();
+            if (serverId.equals(entryServerId)) {
+                return messageId;
             }
         }
         return -1;

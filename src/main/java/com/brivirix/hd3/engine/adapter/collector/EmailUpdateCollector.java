@@ -52,20 +52,20 @@ public class EmailUpdateCollector {
 
         @Override
         public void process() {
-            MessageCollector mc = new MessageCollector(context, domainFactory, account, mailbox, protocol);
+            MessageCollector messageCollector = new MessageCollector(context, domainFactory, account, mailbox, protocol);
             DraftCollector draftCollector = new DraftCollector(account, domainFactory);
-            mc.add(draftCollector);
-            if (!mc.getChangedItems().isEmpty()) {
-                moreAvailable = mc.hasMoreAvailable();
+            messageCollector.add(draftCollector);
+            if (!messageCollector.getChangedItems().isEmpty()) {
+                moreAvailable = messageCollector.hasMoreAvailable();
                 // get draft updates (messageId, serverId)
-                HashMap<Long, String> changeDetail = mc.getChangeItemsMessageDetail();
+                HashMap<Long, String> changeDetail = messageCollector.getChangeItemsMessageDetail();
                 for (Map.Entry<Long, String> entry : changeDetail.entrySet()) {
                     Long messageId = entry.getKey();
                     String serverId = entry.getValue();
                     updatedIdList.add(messageId);
                     draftUpdateList.put(messageId, serverId);
                 }
-                changeElements = mc.getChangedItems();
+                changeElements = messageCollector.getChangedItems();
                 if (changeElements != null) {
                     changeCount = changeElements.size();
                 } else {

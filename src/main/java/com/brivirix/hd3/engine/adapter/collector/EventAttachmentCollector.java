@@ -44,27 +44,27 @@ public class EventAttachmentCollector {
             return;
         }
 
-        BodyAttachmentBuilder draftBuilder =
+        BodyAttachmentBuilder attachmentBuilder =
                 new BodyAttachmentBuilder(context, domainFactory, null, attachmentList, false);
-        draftBuilder.build();
+        attachmentBuilder.build();
 
-        ArrayList<SyncableAttachment> syncableAttachments = draftBuilder.getAddDraftAttachments();
+        ArrayList<SyncableAttachment> syncableAttachments = attachmentBuilder.getAddDraftAttachments();
 
 
         if (syncableAttachments != null && !syncableAttachments.isEmpty()) {
             for (SyncableAttachment attach : syncableAttachments) {
-                AddElement tmpAddAttach = SyncableAttachment.createAddElement(attach);
-                if (tmpAddAttach != null) {
-                    upsyncAddAttachments.add(tmpAddAttach);
+                AddElement addElement = SyncableAttachment.createAddElement(attach);
+                if (addElement != null) {
+                    upsyncAddAttachments.add(addElement);
                 }
             }
         }
 
         List<String> fileReferences = getDeletedFileReferences(eventId, attachmentList);
         for (String fileReference: fileReferences) {
-            DeleteElement tmpDeletedAttach = SyncableAttachment.createDeleteElement(fileReference);
-            if (tmpDeletedAttach != null) {
-                upsyncDeleteAttachments.add(tmpDeletedAttach);
+            DeleteElement deleteElement = SyncableAttachment.createDeleteElement(fileReference);
+            if (deleteElement != null) {
+                upsyncDeleteAttachments.add(deleteElement);
             }
         }
     }

@@ -56,6 +56,6 @@ public interface MessageCollectorImpl {
                                       MessageEntity source, long clientId) throws MessagingException;
 
     ApplicationDataElement createItem(final Context context,
-                                      MessageStateChangeEntity source, boolean useMime, boolean removeBodyRaw) throws MessagingException;
+                                      MessageStateChangeEntity source, boolean insert, boolean useMime) throws MessagingException;
 
 }

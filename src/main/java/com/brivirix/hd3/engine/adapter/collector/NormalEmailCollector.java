@@ -81,12 +81,12 @@ public class NormalEmailCollector implements EmailUpdateCollector.IEmailCollecto
         }
 
         if (!targetSet.isEmpty()) {
-            List<MessageStateChangeEntity> list2 = messageStateChangeRepo.getPeekChange(account.getId(), targetSet, ignoreFavorite, ignoreCategory, ignoreExchangeFlag);
-            if (list2 != null && !list2.isEmpty()) {
+            List<MessageStateChangeEntity> movedChanges = messageStateChangeRepo.getPeekChange(account.getId(), targetSet, ignoreFavorite, ignoreCategory, ignoreExchangeFlag);
+            if (movedChanges != null && !movedChanges.isEmpty()) {
                 if (list == null) {
                     list = Lists.newArrayList();
                 }
-                list.addAll(list2);
+                list.addAll(movedChanges);
             }
         }
         return list;

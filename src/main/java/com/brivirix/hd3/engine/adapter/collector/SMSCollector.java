@@ -112,7 +112,7 @@ public class SMSCollector implements MessageCollectorImpl {
     }
 
     @Override
-    public ApplicationDataElement createItem(Context context, MessageStateChangeEntity changedMessage, boolean body, boolean base64) {
+    public ApplicationDataElement createItem(Context context, MessageStateChangeEntity source, boolean insert, boolean useMime) {
         return null;
     }
 }

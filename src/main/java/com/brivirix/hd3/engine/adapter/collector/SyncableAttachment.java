@@ -131,11 +131,11 @@ public class SyncableAttachment {
     }
 
 
-    public static DeleteElement createDeleteElement(String fileRefence) {
+    public static DeleteElement createDeleteElement(String fileReference) {
         DeleteElement deleteElement = null;
 
-        if (fileRefence != null) {
-            deleteElement = DeleteElement.createInstance(fileRefence);
+        if (fileReference != null) {
+            deleteElement = DeleteElement.createInstance(fileReference);
         }
 
         return deleteElement;
