@@ -115,7 +115,7 @@ public class BodyAttachmentBuilder {
         if (!TextUtils.isEmpty(clientId)) {
             String[] parsed = clientId.split("-", -1);
             if (parsed != null && parsed.length > 0 && parsed[0] != null) {
-                return Long.valueOf(parsed[0]);
+                return Long.parseLong(parsed[0]);
             }
         }
 

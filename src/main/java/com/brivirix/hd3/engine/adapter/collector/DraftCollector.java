@@ -188,7 +188,6 @@ public class DraftCollector implements MessageCollectorImpl {
 
     @Override
     public ApplicationDataElement createItem(Context context, MessageStateChangeEntity newChange, boolean insert, boolean useMime) throws MessagingException {
-        ApplicationDataElement appData = null;
         MessageEntity message = getMessage(context, newChange.getMessageId());
 
         if (message == null) {
@@ -196,9 +195,7 @@ public class DraftCollector implements MessageCollectorImpl {
             throw new MessagingException("message not found : " + newChange.getMessageId());
         }
 
-        appData = createApplicationData(context, message, newChange.getMessageId(), newChange, insert, useMime);
-
-        return appData;
+        return createApplicationData(context, message, newChange.getMessageId(), newChange, insert, useMime);
     }
 
     private ApplicationDataElement createApplicationData(Context context, MessageEntity message, long messageId,
@@ -214,8 +211,7 @@ public class DraftCollector implements MessageCollectorImpl {
 
         // Check Message Restricted Flags Case
         if (!insert && !defaultPropertyOnly) {
-            boolean isSyncableMessage = isSyncableMessage(context, changeValues);
-            if (!isSyncableMessage) {
+            if (!isSyncableMessage(context, changeValues)) {
                 defaultPropertyOnly = true;
             }
         }
@@ -315,7 +311,7 @@ public class DraftCollector implements MessageCollectorImpl {
                     } else {
                         encrypt = "FilePath";
                         try {
-                            builder = new NxMIMEBuilder(domainFactory, Double.valueOf(account.getProtocolVersion()), domainFactory.getFileManager().getCacheDir());
+                            builder = new NxMIMEBuilder(domainFactory, Double.parseDouble(account.getProtocolVersion()), domainFactory.getFileManager().getCacheDir());
                             builder.prepare();
 
                             SMIMEStatus status = smimeManager.makeRfc822Output(account, message, null, true, builder.getMIMEFile(), message.isSigned(), message.isEncrypted(), true);
@@ -441,7 +437,7 @@ public class DraftCollector implements MessageCollectorImpl {
         final NxMIMEBuilder builder;
         try {
             AccountEntity account = accountRepo.getAccount(messageEntity.getAccountKey());
-            builder = new NxMIMEBuilder(domainFactory, Double.valueOf(account.getProtocolVersion()), fileManager.getCacheDir());
+            builder = new NxMIMEBuilder(domainFactory, Double.parseDouble(account.getProtocolVersion()), fileManager.getCacheDir());
             builder.prepare();
             if (account != null && !TextUtils.isEmpty(account.getProtocolVersion())) {
                 BufferedOutputStream out = null;
@@ -450,7 +446,7 @@ public class DraftCollector implements MessageCollectorImpl {
                     IRfc822Output output;
                     if (draftBuilder == null) {
                         output = domainFactory.createRfc822Output(true,
-                                Double.valueOf(account.getProtocolVersion()), null, true);
+                                Double.parseDouble(account.getProtocolVersion()), null, true);
                     } else {
                         // body is served from the draft builder instead of the stored message body
                         LoadHtmlBodyContent helper = new LoadHtmlBodyContent() {
@@ -481,7 +477,7 @@ public class DraftCollector implements MessageCollectorImpl {
                             }
                         };
                         output = domainFactory.createRfc822Output(true,
-                                Double.valueOf(account.getProtocolVersion()), true, helper);
+                                Double.parseDouble(account.getProtocolVersion()), true, helper);
                     }
 
                     output.intWriteTo(account, messageIdToLoad,

@@ -221,11 +221,11 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
     }
 
     private MessageEntity getMessage(final String recordId) {
-        return messageRepository.getMessage(Long.valueOf(recordId));
+        return messageRepository.getMessage(Long.parseLong(recordId));
     }
 
     private BodyEntity getMessageBody(final String messageKey) {
-        BodyEntity body = messageRepository.getMessageFullBodyByMessageId(Long.valueOf(messageKey));
+        BodyEntity body = messageRepository.getMessageFullBodyByMessageId(Long.parseLong(messageKey));
         if (body != null) {
             body.setTextContent(null);
             body.setTextReply(null);
@@ -236,8 +236,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
     }
 
     private AttachmentEntity[] getAttachments(final String messageKey) {
-        AttachmentEntity[] attachments = attachmentRepository.getAttachmentWithMessageId(Long.valueOf(messageKey));
-        return attachments;
+        return attachmentRepository.getAttachmentWithMessageId(Long.parseLong(messageKey));
     }
 
     private AttachmentData[] getUpdateAttachments(
@@ -342,11 +341,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
                 }
             }
         } else {
-            if (TextUtils.isEmpty(attachment.getContentUri())) {
-                cacheFileToNormalFile = false;
-            } else {
-                cacheFileToNormalFile = true;
-            }
+            cacheFileToNormalFile = !TextUtils.isEmpty(attachment.getContentUri());
         }
         return cacheFileToNormalFile;
     }
@@ -395,7 +390,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
             int idx = contentId.indexOf("-");
             if (idx >= 0) {
                 String idStr = contentId.substring(0, idx);
-                id = Long.valueOf(idStr);
+                id = Long.parseLong(idStr);
             }
         } catch (Exception e) {
             // malformed client id, keep -1

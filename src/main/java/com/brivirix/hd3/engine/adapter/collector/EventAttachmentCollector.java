@@ -89,8 +89,7 @@ public class EventAttachmentCollector {
 
     private List<String> getDeletedFileReferences(long eventId, AttachmentEntity[] attachmentList) {
         List<String> fileReferences = getFileReferences(eventId);
-        List<String> deleted = getDeletedAttachments(fileReferences, attachmentList);
-        return deleted;
+        return getDeletedAttachments(fileReferences, attachmentList);
     }
 
     private List<String> getFileReferences(long eventId) {

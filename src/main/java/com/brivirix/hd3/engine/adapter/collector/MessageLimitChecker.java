@@ -191,7 +191,7 @@ public class MessageLimitChecker implements LimitChecker {
                     NxAttribute attribute = add.getAttribute("NxDataSize");
                     if (attribute != null) {
                         try {
-                            length += Long.valueOf(attribute.getValue());
+                            length += Long.parseLong(attribute.getValue());
                         } catch (Exception ignore) {
 
                         }

@@ -112,7 +112,7 @@ public class NormalEmailCollector implements EmailUpdateCollector.IEmailCollecto
             FlagElement flagElement = null;
             boolean draftMessage = changedMessage.isDraftChanged();
             if (draftMessage) {
-                LogTimber.tag(TAG).v("Draft message changed. not target", new Object[0]);
+                LogTimber.tag(TAG).v("Draft message changed. not target");
                 continue;
             }
             updatedIdList.add(messageId);

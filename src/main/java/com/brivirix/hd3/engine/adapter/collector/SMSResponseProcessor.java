@@ -32,7 +32,7 @@ public class SMSResponseProcessor implements ResponseProcessorImpl {
         if (statusElement == StatusElement.SUCCESS) {
             if (response.mServerId != null && response.mClientId != null) {
                 repository.updateServerIdByClientId(
-                        Long.valueOf(response.mClientId.value()),
+                        Long.parseLong(response.mClientId.value()),
                         response.mServerId.value());
             } else {
                 LogTimber.tag(TAG).e("Sync SMS [Add] response is malformed. %s, %s, %s",
