@@ -52,10 +52,10 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
             this(mailboxKey, tryCount, null);
         }
 
-        public ExtraData(long mailboxKey, int tryCount, IOmissibleValueChecker omiiibleValueChecker) {
+        public ExtraData(long mailboxKey, int tryCount, IOmissibleValueChecker omissibleValueChecker) {
             this.mailboxKey = mailboxKey;
             this.tryCount = tryCount;
-            this.omissibleValueChecker = omiiibleValueChecker;
+            this.omissibleValueChecker = omissibleValueChecker;
         }
     }
 
@@ -75,7 +75,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
             if (cv != null) {
                 String data = cv.getBody();
                 boolean isSlice = false;
-                if (TextUtils.isEmpty(data) == false) {
+                if (!TextUtils.isEmpty(data)) {
                     if (data.length() > BODY_SLICE_SIZE) {
                         isSlice = true;
                     }
@@ -137,7 +137,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
 
         @Override
         public void commandAdds(AddElement adds[]) throws IOException {
-            incrementChangeCount(adds, 0);
+            incrementChangeCount(adds, TYPE_SYNC_ADD);
 
             for (AddElement add : adds) {
                 if (add == null) {
@@ -167,7 +167,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
 
         @Override
         public void commandDeletes(DeleteElement deletes[]) throws IOException {
-            incrementChangeCount(deletes, 2);
+            incrementChangeCount(deletes, TYPE_SYNC_DELETE);
 
             for (DeleteElement item : deletes) {
                 if (item == null) {
@@ -186,7 +186,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
 
         @Override
         public void commandSoftDeletes(SoftDeleteElement deletes[]) throws IOException {
-            incrementChangeCount(deletes, 2);
+            incrementChangeCount(deletes, TYPE_SYNC_DELETE);
 
             for (SoftDeleteElement item : deletes) {
                 if (item == null) {
@@ -205,7 +205,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
 
         @Override
         public void commandChanges(ChangeElement changes[]) throws IOException {
-            incrementChangeCount(changes, 1);
+            incrementChangeCount(changes, TYPE_SYNC_UPDATE);
 
             for (ChangeElement change : changes) {
                 if (change == null) {
@@ -343,8 +343,8 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
         }
 
         @Override
-        public void commit(int align) throws IOException {
-            LogTimber.tag(TAG).v("SyncKey saved as: %s, status: %d", mMailbox.getSyncKey(), align);
+        public void commit(int status) throws IOException {
+            LogTimber.tag(TAG).v("SyncKey saved as: %s, status: %d", mMailbox.getSyncKey(), status);
 
             commitDeleteIdServerList(mDeleteServerIds);
             mOps.safeExecute();
@@ -359,7 +359,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
                     String serverId = entry.getKey();
                     ExtraData extra = entry.getValue();
                     Integer omissibleFlags = null;
-                    if (align == 1) {
+                    if (status == 1) {
                         if (extra.omissibleValueChecker != null) {
                             if (extra.omissibleValueChecker.isBodyChanged()
                                     || extra.omissibleValueChecker.isPictureChanged()) {
@@ -560,9 +560,9 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
 
 
     @Override
-    public boolean parse(String namespace,TopLevelElement topLevelElement) throws IOException {
+    public boolean parse(String collectionId,TopLevelElement topLevelElement) throws IOException {
         EasSyncParser p = new EasSyncParser((SyncElement) topLevelElement, this);
-        boolean res = p.parse(namespace);
+        boolean res = p.parse(collectionId);
         mIsLooping = p.isLooping();
         return res;
     }
@@ -604,10 +604,7 @@ public abstract class AbstractExtJobSyncAdapter extends AbstractJobSyncAdapter {
 
     @Override
     public boolean isSyncable() {
-        if (mSyncRelatedRepo.isSyncable(mAccount, MailboxEntity.getKindMailbox(mMailbox.getType()))) {
-            return true;
-        }
-        return false;
+        return mSyncRelatedRepo.isSyncable(mAccount, MailboxEntity.getKindMailbox(mMailbox.getType()));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.brivirix.hd3.engine.adapter;
 
 import android.content.Context;
+import android.provider.CalendarContract.Attendees;
 import android.text.TextUtils;
 
 import com.google.android.mail.common.base.Strings;
@@ -172,8 +173,8 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
     }
 
     @Override
-    protected AttachmentsElement createAttachmentElement(final boolean dirty, final long eventId) {
-        EventAttachmentCollector collector = new EventAttachmentCollector(mContext, mDomainFactory, dirty, eventId);
+    protected AttachmentsElement createAttachmentElement(final boolean isAdd, final long eventId) {
+        EventAttachmentCollector collector = new EventAttachmentCollector(mContext, mDomainFactory, isAdd, eventId);
 
         collector.process();
 
@@ -198,8 +199,8 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
 
 
     @Override
-    protected DeleteElement createDeleteElement(final String serverId, final boolean responseRequired) {
-        if (!responseRequired) {
+    protected DeleteElement createDeleteElement(final String serverId, final boolean canDelete) {
+        if (!canDelete) {
             return null;
         }
 
@@ -342,7 +343,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
             }
 
             String uid = null;
-            String eventCursorETag = null;
+            String eventEtag = null;
             if (!TextUtils.isEmpty(v16Uid)) {
                 uid = v16Uid;
             } else {
@@ -356,7 +357,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
 
             if (addElement.mResponseResult != null) {
                 if (!TextUtils.isEmpty(addElement.mResponseResult.getEtag())) {
-                    eventCursorETag = addElement.mResponseResult.getEtag();
+                    eventEtag = addElement.mResponseResult.getEtag();
                 }
 
                 if (addElement.mResponseResult.getConferenceData() != null) {
@@ -371,7 +372,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
             }
 
             BatchEventOperation.UpdateResponseAdd requestOperation = new BatchEventOperation.UpdateResponseAdd(cursor.getId(), serverId,
-                    uid, 1, eventCursorETag, conferenceFlag, hangoutLink, conferenceJson);
+                    uid, 1, eventEtag, conferenceFlag, hangoutLink, conferenceJson);
             ops.updateEvent(requestOperation);
 
             // process server id for an attachment.
@@ -425,14 +426,14 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
             if (cursor != null) {
                 long eventRawId = cursor.getId();
                 String jsonData = cursor.getExtendEventData();
-                String eventCursorETag = null;
+                String eventEtag = null;
 
                 String hangoutLink = null;
                 String conferenceJson = null;
                 Integer conferenceFlag = null;
                 if (changeElement.mResponseResult != null) {
                     if (!TextUtils.isEmpty(changeElement.mResponseResult.getEtag())) {
-                        eventCursorETag = changeElement.mResponseResult.getEtag();
+                        eventEtag = changeElement.mResponseResult.getEtag();
                     }
 
                     if (!TextUtils.isEmpty(jsonData)) {
@@ -455,7 +456,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
                     }
 
                     BatchEventOperation.UpdateResponseUpdate requestOperation = new BatchEventOperation.UpdateResponseUpdate(
-                            cursor.getId(), serverId, jsonData, eventCursorETag, conferenceFlag, hangoutLink, conferenceJson);
+                            cursor.getId(), serverId, jsonData, eventEtag, conferenceFlag, hangoutLink, conferenceJson);
                     ops.updateEvent(requestOperation);
                 }
 
@@ -595,10 +596,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
     }
 
     private ApplicationDataElement createCalendarException(final EventContentValues values) {
-        final ApplicationDataElement data;
         ApplicationDataElement.CalendarProperties calendarProperties;
-        final String bodyText;
-        final String bodyType;
 
         String allday = values.getAsString("allday");
         String startTime = values.getAsString("dtstart");
@@ -614,7 +612,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
 
         CategoriesElement categories = null;
         String requestResponse = null;
-        String disallow_new_time_proposal = null;
+        String disallowNewTimeProposal = null;
 
         // ############## attendees
         AttendeesElement attendeesElement = getAttendeesElement(eventId, false);
@@ -633,29 +631,26 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
                 meetingStatus,
                 attendeesElement,
                 requestResponse,
-                disallow_new_time_proposal,
+                disallowNewTimeProposal,
                 values.getEventExtraInfo(),
                 EventChangeTracking.Exception);
 
-        String eventValue = Strings.getStingIfEmpty(values.getAsString("body_type"), String.valueOf(1));
+        String bodyType = Strings.getStingIfEmpty(values.getAsString("body_type"), String.valueOf(1));
         final EasLocalChange localChangeFlags = new EasLocalChange(values.getAsInteger("localChangeFlags"));
         boolean bActiveSync = (mHandler != null && mHandler.getProtocolType() == ProtocolType.ActiveSync);
         String serverId = values.getAsString("serverId");
         boolean onlyUpdateReminder = !TextUtils.isEmpty(serverId) && bActiveSync && localChangeFlags.isOnlyReminderChanged();
         if (onlyUpdateReminder) {
             description = null;
-            eventValue = null;
+            bodyType = null;
             calendarProperties = ApplicationDataElement.CalendarProperties.createInstanceOnlyReminder(reminder);
         }
-        bodyText = description;
-        bodyType = eventValue;
 
-        data = ApplicationDataElement.createInstance(
+        return ApplicationDataElement.createInstance(
                 calendarProperties,
-                bodyText,
+                description,
                 bodyType,
                 null);
-        return data;
     }
 
     protected AttendeesElement getAttendeesElement(final Long eventId, boolean useAttendeeStatus) {
@@ -668,7 +663,7 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
             String email;
             Integer type;
 
-            List<AttendeeEntity> attendees = mCalendarRepo.getAttendeesByEventIdAndRelationShip(eventId, 1);
+            List<AttendeeEntity> attendees = mCalendarRepo.getAttendeesByEventIdAndRelationShip(eventId, Attendees.RELATIONSHIP_ATTENDEE);
             for (AttendeeEntity item : attendees) {
                 int status = -1;
                 name = item.getAttendeeName();
@@ -713,13 +708,13 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
         int easType;
 
         switch (type) {
-            case 1:
+            case Attendees.TYPE_REQUIRED:
                 easType = EasConstants.AttendeeType.TYPE_REQUIRED;
                 break;
-            case 2:
+            case Attendees.TYPE_OPTIONAL:
                 easType = EasConstants.AttendeeType.TYPE_OPTIONAL;
                 break;
-            case 3:
+            case Attendees.TYPE_RESOURCE:
                 easType = EasConstants.AttendeeType.TYPE_RESOURCE;
                 break;
             default:
@@ -731,10 +726,8 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
     }
 
     private LocationElement getV16LocationElement(String packedLocation) {
-        LocationElement newLocation = null;
         if (packedLocation == null) {
-            newLocation = LocationElement.createInstance();
-            return newLocation;
+            return LocationElement.createInstance();
         }
 
         LocationPackedString lps = new LocationPackedString();
@@ -754,10 +747,9 @@ public class CalendarJobV16LaterSyncAdapter extends AbstractCalendarJobSyncAdapt
         final String annotation = lps.getAnnotation();
         lps.getLocationUri();
         String contactId = null;
-        newLocation = LocationElement.createInstance(location, countryCode, state, city, street, postalCode,
+        return LocationElement.createInstance(location, countryCode, state, city, street, postalCode,
                 altitude, altitudeAccuracy, longitude, latitude,
                 latitudeAccuracy, annotation, contactId);
-        return newLocation;
 
     }
 }

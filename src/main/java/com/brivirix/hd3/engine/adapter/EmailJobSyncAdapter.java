@@ -25,13 +25,13 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSync.DeleteElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SoftDeleteElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.StatusElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SyncElement;
-import com.brivirix.hd3.api.base.protocol.namespace.ContainerElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Email.CategoryElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Email.FlagElement;
 import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
 import com.brivirix.hd3.domain.DomainConstsKt;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.AttachmentEntity;
+import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.entity.MessageStateChangeEntity;
 import com.brivirix.hd3.domain.entity.PolicyEntity;
@@ -131,7 +131,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
     private final MailboxRepository mMailboxRepo;
     private final AccountRepository mAccountRepo;
     private final PolicyRepository mPolicyRepo;
-    private final ComplianceManager mRestrictionRepo;
+    private final ComplianceManager mComplianceManager;
     private final StringManager mStringManager;
     private final CrashReportManager mCrashReportManager;
     private final AttachmentRepository mAttachmentRepo;
@@ -171,11 +171,11 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
         mGoogleHost = ServerType.isGoogleHost(host);
 
-        mRestrictionRepo = mDomainFactory.getComplianceManager();
+        mComplianceManager = mDomainFactory.getComplianceManager();
         mStringManager = mDomainFactory.getStringManager();
         mSecureAlternativeText = mStringManager.getEncryptedString();
         mHasBeenClearNewMailFlags = false;
-        NFMVeritas veritas = mRestrictionRepo.getVeritas(mAccount);
+        NFMVeritas veritas = mComplianceManager.getVeritas(mAccount);
 
         mMessageRepo = mDomainFactory.getMessageRepository();
         mCategoryRepo = mDomainFactory.getCategoryRepository();
@@ -288,7 +288,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
          */
         @Override
         public void commandAdds(final AddElement[] adds) throws IOException {
-            incrementChangeCount((ContainerElement[]) adds, 0);
+            incrementChangeCount(adds, TYPE_SYNC_ADD);
             LogTimber.tag(TAG, mAccount.getId()).debugLog("[add-begin] message count : %d",
                     adds.length);
             final ArrayList<MessageEntity> emails = newEmails;
@@ -320,7 +320,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
          */
         @Override
         public void commandDeletes(final DeleteElement[] deleteElement) throws IOException {
-            incrementChangeCount((ContainerElement[]) deleteElement, 2);
+            incrementChangeCount(deleteElement, TYPE_SYNC_DELETE);
 
             final ArrayList<Long> deletes = deletedEmails;
             for (final DeleteElement del : deleteElement) {
@@ -339,7 +339,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         @Override
         public void commandSoftDeletes(final SoftDeleteElement[] softDeleteElement)
                 throws IOException {
-            incrementChangeCount((ContainerElement[]) softDeleteElement, 2);
+            incrementChangeCount(softDeleteElement, TYPE_SYNC_DELETE);
 
             final ArrayList<Long> deletes = deletedEmails;
             for (final SoftDeleteElement del : softDeleteElement) {
@@ -358,7 +358,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
          */
         @Override
         public void commandChanges(final ChangeElement[] changeElement) throws IOException {
-            incrementChangeCount((ContainerElement[]) changeElement, 1);
+            incrementChangeCount(changeElement, TYPE_SYNC_UPDATE);
 
             ArrayList<ServerEmailChange> changes = changedEmails;
             final ArrayList<MessageEntity> entireChanges = changedEntireEmails;
@@ -415,7 +415,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                                 historyId = props.mHistoryId;
 
                                 if (props.mLastVerbExecuted != null) {
-                                    final int val = Integer.valueOf(props.mLastVerbExecuted.value());
+                                    final int val = Integer.parseInt(props.mLastVerbExecuted.value());
                                     // 1, 2: reply / reply all, 3: forward
                                     if (val == 1 || val == 2) {
                                         if ((flags & 0x40000) == 0) {
@@ -479,7 +479,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
                                 changes.add(new ServerEmailChange(
                                                 emailChangeData.getId(),
-                                                Boolean.valueOf(read),
+                                                read,
                                                 messageFlag,
                                                 emailChangeData.getCurSubject(),
                                                 flags,
@@ -550,22 +550,14 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         }
 
         private boolean isMessageMoved(int oldFlags) {
-            if ((oldFlags & 4) != 0) {
-                return true;
-            } else {
-                return false;
-            }
+            return (oldFlags & 4) != 0;
         }
 
         private boolean isFlagStatusChanged(int oldFlagged, int changedFlagged) {
             if (oldFlagged != changedFlagged) {
                 return true;
             } else {
-                if (changedFlagged == 1) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return changedFlagged == 1;
             }
         }
 
@@ -586,7 +578,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         }
 
         private boolean isDraftItem(final ChangeElement changeElement) {
-            if (mMailbox.getType() == 1 && (mMailbox.getFlags() & 0x80) != 0) {
+            if (mMailbox.getType() == MailboxEntity.TYPE_MAIL && (mMailbox.getFlags() & MailboxEntity.FLAG_REMOTE_DRAFTS) != 0) {
                 if (changeElement.mApplicationData == null) {
                     return false;
                 }
@@ -606,7 +598,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         }
 
         private boolean isEntireMessageChangedItem(final ChangeElement changeElement) {
-            if (mMailbox.getType() < 64) {
+            if (mMailbox.getType() < MailboxEntity.TYPE_NOT_EMAIL) {
                 if (changeElement.mApplicationData == null) {
                     return false;
                 }
@@ -643,8 +635,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
          * Commit all changes to the database and notify as appropriate
          */
         @Override
-        public void commit(final int changeCount) {
-            LogTimber.tag(TAG, mAccount.getId()).v("commit(%d)", changeCount);
+        public void commit(final int status) {
+            LogTimber.tag(TAG, mAccount.getId()).v("commit(%d)", status);
 
             HashMap<Long, EmailStateChangeData> recoveryMessages = null;
 
@@ -706,7 +698,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
             if (mAccount.getFocusedServiceType() == FocusedServiceType.Graph) {
                 // Graph accounts only.
-                if (mMailbox.getType() == 0) {
+                if (mMailbox.getType() == MailboxEntity.TYPE_INBOX) {
                     mMessageRepo.clearGraphIdByMessageIds(mMailbox, duplicateEmails);
                 }
             }
@@ -824,8 +816,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
         @Override
         public void responseAdds(AddElement[] add) throws IOException {
-            ResponseProcessor r = new ResponseProcessor(mContext, mDomainFactory);
-            List<ResponseResult> results = r.process(add);
+            ResponseProcessor processor = new ResponseProcessor(mContext, mDomainFactory);
+            List<ResponseResult> results = processor.process(add);
 
             if (results != null && !results.isEmpty()) {
                 for (ResponseResult result : results) {
@@ -851,26 +843,26 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         }
 
         @Override
-        public void responseDeletes(DeleteElement[] add) throws IOException {
+        public void responseDeletes(DeleteElement[] deletes) throws IOException {
         }
 
         @Override
-        public void responseSoftDeletes(SoftDeleteElement[] add) throws IOException {
+        public void responseSoftDeletes(SoftDeleteElement[] softDeletes) throws IOException {
         }
 
         /**
          * We get Responses objects for Deletes and Updates.
          */
         @Override
-        public void responseUpdates(ChangeElement[] add) throws IOException {
+        public void responseUpdates(ChangeElement[] changes) throws IOException {
             if (mMailbox.isRemoteDrafts() && mHandler.getProtocolVersion() >= 16.0) {
                 // capture draft response.
-                ResponseProcessor r = new ResponseProcessor(mContext, mDomainFactory);
-                r.process(add, mDraftUpdateList);
+                ResponseProcessor processor = new ResponseProcessor(mContext, mDomainFactory);
+                processor.process(changes, mDraftUpdateList);
             }
 
-            if (add != null) {
-                for (ChangeElement change : add) {
+            if (changes != null) {
+                for (ChangeElement change : changes) {
                     final StatusElement status = change.getStatus();
 
                     if (change.mServerId != null) {
@@ -914,12 +906,12 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             return null;
         }
 
-        private void addItem(final ArrayList<MessageEntity> emails, ClassElement nClass, String serverId,
+        private void addItem(final ArrayList<MessageEntity> emails, ClassElement itemClass, String serverId,
                 final String changeKey, final ApplicationDataElement applicationData, final long duplicatedId) throws IOException {
-            addItem(emails, nClass, serverId, changeKey, -1, applicationData, false, duplicatedId);
+            addItem(emails, itemClass, serverId, changeKey, -1, applicationData, false, duplicatedId);
         }
 
-        private void addEntireChangedItem(final ArrayList<MessageEntity> emails, ClassElement nClass, String serverId,
+        private void addEntireChangedItem(final ArrayList<MessageEntity> emails, ClassElement itemClass, String serverId,
                 final String changeKey, final ApplicationDataElement applicationData) throws IOException {
             long alreadyItemId = getAlreadyItem(serverId);
             LogTimber.tag(TAG, mAccount.getId()).i(
@@ -928,10 +920,10 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                 deletedEmails.add(alreadyItemId);
                 duplicateEmails.add(alreadyItemId);
             }
-            addItem(emails, nClass, serverId, changeKey, -1, applicationData, true, alreadyItemId);
+            addItem(emails, itemClass, serverId, changeKey, -1, applicationData, true, alreadyItemId);
         }
 
-        private void addItem(final ArrayList<MessageEntity> emails, ClassElement nClass, String serverId,
+        private void addItem(final ArrayList<MessageEntity> emails, ClassElement itemClass, String serverId,
                 final String changeKey, long messageId, final ApplicationDataElement applicationData, boolean updated, final long duplicatedId) throws IOException {
             MessageEntity msg = mMessageRepo.createEmptyMessage();
             msg.setAccountKey(mAccount.getId());
@@ -956,8 +948,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
             boolean bSMS = false;
 
-            if (nClass != null) {
-                if ("SMS".equals(nClass.value())) {
+            if (itemClass != null) {
+                if ("SMS".equals(itemClass.value())) {
                     bSMS = true;
                 }
             }
@@ -991,9 +983,9 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                 final String htmlSecureSecurity = mClassificationRepo.retrieveSecureSecurity(msg);
                 if (!TextUtils.isEmpty(htmlSecureSecurity)) {
                     if (htmlSecureSecurity.equalsIgnoreCase("Signed")) {
-                        msg.setFlags(msg.getFlags() | 0x200000);
+                        msg.setFlags(msg.getFlags() | MessageEntity.FLAG_SIGNED);
                     } else if (htmlSecureSecurity.equalsIgnoreCase("Signed and Encrypted")) {
-                        msg.setFlags(msg.getFlags() | 0x600000);
+                        msg.setFlags(msg.getFlags() | MessageEntity.FLAG_SIGNED | MessageEntity.FLAG_ENCRYPTED);
                     }
                 }
 
@@ -1013,7 +1005,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                 }
 
                 // Protected content is replaced by the alternative text
-                if ((msg.getFlags() & 0x400000) != 0) {
+                if ((msg.getFlags() & MessageEntity.FLAG_ENCRYPTED) != 0) {
                     msg.setHtml(mSecureAlternativeText);
                     msg.setText(null);
                 }
@@ -1039,12 +1031,12 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
                     MessageFlags messageFlags = mAdapterHelper.parseFlag(applicationData.mEmail.mFlag);
                     msg.setFlagFavorite(0);
-                    msg.setFlagStartDate(-62135769600000L);
-                    msg.setFlagDueDate(-62135769600000L);
-                    msg.setFlagViewStartDate(-62135769600000L);
-                    msg.setFlagViewEndDate(-62135769600000L);
-                    msg.setFlagViewCompleteDate(-62135769600000L);
-                    msg.setFlagReminder(-62135769600000L);
+                    msg.setFlagStartDate(DateTimeUtils.NO_DATE);
+                    msg.setFlagDueDate(DateTimeUtils.NO_DATE);
+                    msg.setFlagViewStartDate(DateTimeUtils.NO_DATE);
+                    msg.setFlagViewEndDate(DateTimeUtils.NO_DATE);
+                    msg.setFlagViewCompleteDate(DateTimeUtils.NO_DATE);
+                    msg.setFlagReminder(DateTimeUtils.NO_DATE);
 
                     if (messageFlags != null && messageFlags.getStatus() != 0) {
                         msg.setFlagFavorite(1);
@@ -1161,8 +1153,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             }
         }
 
-        public void deleteItem(final ArrayList<Long> deletes, String syncId) throws IOException {
-            long deleteId = mMessageRepo.getMessageIdByServerId(mMailbox, syncId);
+        public void deleteItem(final ArrayList<Long> deletes, String serverId) throws IOException {
+            long deleteId = mMessageRepo.getMessageIdByServerId(mMailbox, serverId);
 
             if (deleteId > 0) {
                 deletes.add(deleteId);
@@ -1222,7 +1214,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         mMailboxRepo.cleanSyncStatus(mMailbox);
 
         if (mAccount.isGmailProtocolType()) {
-            if (mMailbox.getType() == 0) {
+            if (mMailbox.getType() == MailboxEntity.TYPE_INBOX) {
                 mMailboxRepo.updateNextPageToken(mAccount, mMailbox, 21, null);
             }
         }
@@ -1236,37 +1228,37 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
     }
 
     public static int convertFavoriteFlagUiToEas(final int flag) {
-        int newFlaged = 0;
+        int newFlagged = 0;
         switch (flag) {
             case 0:
-                newFlaged = 0;
+                newFlagged = 0;
                 break;
             case 1:
-                newFlaged = 2;
+                newFlagged = 2;
                 break;
             case 2:
-                newFlaged = 1;
+                newFlagged = 1;
                 break;
         }
 
-        return newFlaged;
+        return newFlagged;
     }
 
     public static int convertFavoriteFlagEasToUI(final int flag) {
-        int newFlaged = 0;
+        int newFlagged = 0;
         switch (flag) {
             case 0:
-                newFlaged = 0;
+                newFlagged = 0;
                 break;
             case 1:
-                newFlaged = 1;
+                newFlagged = 1;
                 break;
             case 2:
-                newFlaged = 2;
+                newFlagged = 2;
                 break;
         }
 
-        return newFlaged;
+        return newFlagged;
     }
 
     public static void processReplaceAttachment(MessageEntity message) {
@@ -1489,8 +1481,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
             // check local draft mail.
             if (protocolVersion >= 16.0) {
-                final boolean isOnlyRemoteDrafts = mMailbox.isRemoteDrafts();
-                if (!isOnlyRemoteDrafts) {
+                if (!mMailbox.isRemoteDrafts()) {
                     for (MessageStateChangeEntity update : updates) {
                         boolean draftChanged = update.isDraftChanged();
                         if (!draftChanged) {
@@ -1524,17 +1515,17 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
     public List<ChangeElement> getChangeItemList() {
         mChangeMoreAvailable = false;
 
-        if (mMailbox.getType() == 4) {
+        if (mMailbox.getType() == MailboxEntity.TYPE_OUTBOX) {
             return Collections.emptyList();
         }
 
-        final EmailUpdateCollector mc = new EmailUpdateCollector(mContext, mDomainFactory, mAccount, mMailbox, mHandler.getProtocolVersion());
-        mc.process();
+        final EmailUpdateCollector updateCollector = new EmailUpdateCollector(mContext, mDomainFactory, mAccount, mMailbox, mHandler.getProtocolVersion());
+        updateCollector.process();
 
-        List<ChangeElement> addList = mc.getChangeItemList();
-        ArrayList<Long> updatedIdList = mc.getUpdatedIdList();
-        HashMap<Long, String> draftUpdateList = mc.getDraftUpdateList();
-        mResClearItems.addAll(mc.getClearItems());
+        List<ChangeElement> changeList = updateCollector.getChangeItemList();
+        ArrayList<Long> updatedIdList = updateCollector.getUpdatedIdList();
+        HashMap<Long, String> draftUpdateList = updateCollector.getDraftUpdateList();
+        mResClearItems.addAll(updateCollector.getClearItems());
 
         if (updatedIdList != null) {
             mUpdatedIdList = updatedIdList;
@@ -1544,11 +1535,11 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             mDraftUpdateList = draftUpdateList;
         }
 
-        mChangeMoreAvailable = mc.hasMoreAvailable();
-        mUpLogs = mc.toLogs();
+        mChangeMoreAvailable = updateCollector.hasMoreAvailable();
+        mUpLogs = updateCollector.toLogs();
         mUpSyncManager.checkLastId();
 
-        return addList;
+        return changeList;
     }
 
     public static FlagElement createFlagElement(final int favoriteFlag,
@@ -1581,22 +1572,22 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             final TimeZone tz = TimeZone.getDefault();
             final TimeZone utc = TimeZone.getTimeZone("GMT");
             Calendar gc = GregorianCalendar.getInstance(utc);
-            Calendar ly = GregorianCalendar.getInstance(tz);
+            Calendar localCalendar = GregorianCalendar.getInstance(tz);
 
-            if (newStartTime > -62135769600000L && newDueDate > -62135769600000L) {
+            if (newStartTime > DateTimeUtils.NO_DATE && newDueDate > DateTimeUtils.NO_DATE) {
                 gc.setTimeInMillis(newStartTime);
                 originalStartDate = formatDateTime(gc);
 
-                ly.setTimeInMillis(newStartTime);
-                localStartDate = formatDate(ly);
+                localCalendar.setTimeInMillis(newStartTime);
+                localStartDate = formatDate(localCalendar);
 
                 gc.setTimeInMillis(newDueDate);
                 originalDueDate = formatDateTime(gc);
 
-                ly.setTimeInMillis(newDueDate);
-                localDueDate = formatDate(ly);
+                localCalendar.setTimeInMillis(newDueDate);
+                localDueDate = formatDate(localCalendar);
             }
-            if (newReminderTime > -62135769600000L) {
+            if (newReminderTime > DateTimeUtils.NO_DATE) {
                 gc.setTimeInMillis(newReminderTime);
                 utcReminderTime = formatDateTime(gc);
                 reminderSet = "1";
@@ -1604,7 +1595,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                 reminderSet = "0";
             }
 
-            if (favoriteFlag == 2 && newCompleteTime > -62135769600000L) {
+            if (favoriteFlag == 2 && newCompleteTime > DateTimeUtils.NO_DATE) {
                 flagStatus = "1";
 
                 gc.setTimeInMillis(newCompleteTime);
@@ -1638,7 +1629,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
     @Override
     public List<DeleteAndAddItem> getDeleteAndAddItemList() {
-        if (mMailbox.getType() == 3) {
+        if (mMailbox.getType() == MailboxEntity.TYPE_DRAFTS) {
             final MessageCollector mc = new MessageCollector(mContext, mDomainFactory, mAccount, mMailbox, mHandler.getProtocolVersion());
             final DraftCollector draftCollector = new DraftCollector(mAccount, true, mDomainFactory);
             mc.add(draftCollector);
@@ -1656,7 +1647,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
     @Override
     public List<DeleteElement> getDeleteItemList() {
-        if (mMailbox.getType() == 4) {
+        if (mMailbox.getType() == MailboxEntity.TYPE_OUTBOX) {
             return Collections.emptyList();
         }
         List<DeleteElement> deleteElements = Lists.newArrayList();

@@ -18,6 +18,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.BodyElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Email.CategoryElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Email.ImportanceElement;
 import com.brivirix.hd3.api.base.protocol.namespace.TopLevelElement;
+import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.manager.ComplianceManager;
 import com.brivirix.hd3.domain.model.FetchEmailBody;
 import com.brivirix.hd3.domain.model.FetchEmailItem;
@@ -39,7 +40,7 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
 
 	private final MessageRepository mMessageRepository;
 	private final MailboxRepository mMailboxRepository;
-	private final ComplianceManager mRestrictionRepo;
+	private final ComplianceManager mComplianceManager;
 	private final CategoryRepository mCategoryRepository;
 	private final NFMVeritas mVeritas;
 
@@ -47,18 +48,18 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
     String [] mBindArguments = new String[2];
 
 
-	public FetchJobAdapter(final EasSyncHandler service) {
-		super(service);
+	public FetchJobAdapter(final EasSyncHandler handler) {
+		super(handler);
 
-		mRestrictionRepo = mDomainFactory.getComplianceManager();
-		mVeritas = mRestrictionRepo.getVeritas(mAccount);
+		mComplianceManager = mDomainFactory.getComplianceManager();
+		mVeritas = mComplianceManager.getVeritas(mAccount);
 		mCategoryRepository = mDomainFactory.getCategoryRepository();
         mMailboxRepository = mDomainFactory.getMailboxRepository();
         mMessageRepository = mDomainFactory.getMessageRepository();
 	}
 
 	@Override
-	public void cleanup(boolean isCancelled, boolean isFullSync, boolean isError) {
+	public void cleanup(boolean wasInterrupted, boolean hasMoreAvailable, boolean isSuccess) {
 	}
 
 	@Override
@@ -170,11 +171,11 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
 						flags |= 0x8000000;
 					} else if (messageClass.contains("IPM.Note.SMIME.MultipartSigned")) {
 						if (!messageClass.contains("REPORT.")) {
-							flags |= 0x200000;
+							flags |= MessageEntity.FLAG_SIGNED;
 						}
 					} else if (messageClass.contains("IPM.Note.SMIME")) {
 						if (!messageClass.contains("REPORT.")) {
-							flags |= 0x400000;
+							flags |= MessageEntity.FLAG_ENCRYPTED;
 						}
 					} else if (messageClass.contains("IPM.InfoPathForm")) {
 						flags |= 0x800000;
@@ -216,7 +217,7 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
 					String rawTruncated = body.mTruncated.value();
 
 					if (!TextUtils.isEmpty(rawTruncated)) {
-						boolean isTruncated = Boolean.valueOf(rawTruncated);
+						boolean isTruncated = Boolean.parseBoolean(rawTruncated);
 						if (isTruncated) {
 							fetchEmailItem.withFlagsFetchError(2);
 						}
@@ -317,18 +318,18 @@ public class FetchJobAdapter extends AbstractJobSyncAdapter {
                         mMessageRepository.updateMessageFts(mMailbox.getType(), messageId);
 
 						if (!success) {
-							LogTimber.tag(TAG).wtf("Sync[Fetch] failed...131091", new Object[0]);
+							LogTimber.tag(TAG).wtf("Sync[Fetch] failed...131091");
 							throw new Exceptions.OutOfBinderTransation();
 						} else {
-                            LogTimber.tag(TAG).i("Sync[Fetch] success...", new Object[0]);
+                            LogTimber.tag(TAG).i("Sync[Fetch] success...");
                         }
 					}
                 } else {
-                    LogTimber.tag(TAG).e("Sync[Fetch] failed... " + status, new Object[0]);
+                    LogTimber.tag(TAG).e("Sync[Fetch] failed... " + status);
                 }
 			}
 		} else {
-			LogTimber.tag(TAG).e("Sync has failed...(fetches is null)", new Object[0]);
+			LogTimber.tag(TAG).e("Sync has failed...(fetches is null)");
 		}
 		return false;
 	}

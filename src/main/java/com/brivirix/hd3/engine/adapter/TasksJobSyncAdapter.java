@@ -64,8 +64,8 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
         if (!TextUtils.isEmpty(catIdx)) {
             List<String> catArray = mCategoryRepo.buildCategories(mAccount.getId(), catIdx);
             List<CategoryElement> list = Lists.newArrayList();
-            for (String str : catArray) {
-                list.add(CategoryElement.createInstance(str));
+            for (String category : catArray) {
+                list.add(CategoryElement.createInstance(category));
             }
             element = new CategoriesElement(list.toArray(new CategoryElement[0]));
         }
@@ -77,12 +77,12 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
         String rrule = item.getRecurRule();
         if (TextUtils.isEmpty(rrule)) {
             recurrenceElement = null;
-            LogTimber.tag(TAG).v("!!! TASK oneTime for upSync", new Object[0]);
+            LogTimber.tag(TAG).v("!!! TASK oneTime for upSync");
         } else {
             long start = item.getRecurStart();
             Map<String, String> recurrenceMap = mRecurrenceManager.recurrenceFromRrule(rrule, start, null);
 
-            String str = item.getRecurRegenerate() ? "1" : "0";
+            String regenerate = item.getRecurRegenerate() ? "1" : "0";
             String deadOccur = item.getRecurDeadOccur() ? "1" : "0";
             String occurrences = recurrenceMap.get("recurrence_occurrences");
             String interval = recurrenceMap.get("recurrence_interval");
@@ -100,7 +100,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                 }
             } else {
                 // 반복 정보가 아주 깨진 경우. 옵션 RRULE2를 사용하여 처리한다.
-                LogTimber.tag(TAG).v("!!! TASK regenerate recurrence.", new Object[0]);
+                LogTimber.tag(TAG).v("!!! TASK regenerate recurrence.");
 
                 recurrenceMap = mRecurrenceManager.recurrenceFromRrule2(rrule, start);
 
@@ -112,7 +112,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                     until = null;
                 }
 
-                str = "1";
+                regenerate = "1";
                 deadOccur = "0";
                 calendarType = "1";
             }
@@ -126,7 +126,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
             String weekOfMonth = recurrenceMap.get("recurrence_week_of_month");
             String monthOfYear = recurrenceMap.get("recurrence_month_of_year");
 
-            if ("1".equals(str)) {
+            if ("1".equals(regenerate)) {
                 dayofWeek = null;
                 dayOfMonth = null;
                 weekOfMonth = null;
@@ -145,7 +145,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                     DateTimeUtils.parseMillisToTasksDate(item.getRecurStart(), true),
                     until,
                     deadOccur,
-                    str,
+                    regenerate,
                     calendarType,
                     null,
                     firstDayOfWeek);
@@ -211,7 +211,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
             mHasMoreItemSync = changed > 0;
 
             if (mHasMoreItemSync) {
-                LogTimber.tag(TAG).i("Update tasks (moved) : " + changed, new Object[0]);
+                LogTimber.tag(TAG).i("Update tasks (moved) : " + changed);
             }
         }
     }
@@ -269,7 +269,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                     millis = DateTimeUtils.parseEmailDateTimeToMillis(props.mDueDate.value());
                     entity.setDueDate(millis);
                 } else {
-                    entity.setDueDate(-62135769600000L);
+                    entity.setDueDate(DateTimeUtils.NO_DATE);
                 }
 
                 // UTC due date
@@ -277,7 +277,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                     millis = DateTimeUtils.parseEmailDateTimeToMillis(props.mUtcDueDate.value());
                     entity.setUtcDueDate(millis);
                 } else {
-                    entity.setUtcDueDate(-62135769600000L);
+                    entity.setUtcDueDate(DateTimeUtils.NO_DATE);
                 }
 
                 // complete
@@ -290,7 +290,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                     millis = DateTimeUtils.safeParseEmailDateTimeToMillis(props.mDateCompleted.value());
                     entity.setDateCompleted(millis);
                 } else {
-                    entity.setDateCompleted(-62135769600000L);
+                    entity.setDateCompleted(DateTimeUtils.NO_DATE);
                 }
 
                 if (!isGmailAccount) {
@@ -319,7 +319,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                         millis = DateTimeUtils.parseEmailDateTimeToMillis(props.mReminderTime.value());
                         entity.setReminderTime(millis);
                     } else {
-                        entity.setReminderTime(-62135769600000L);
+                        entity.setReminderTime(DateTimeUtils.NO_DATE);
                     }
 
                     // start date
@@ -327,7 +327,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                         millis = DateTimeUtils.parseEmailDateTimeToMillis(props.mStartDate.value());
                         entity.setStartDate(millis);
                     } else {
-                        entity.setStartDate(-62135769600000L);
+                        entity.setStartDate(DateTimeUtils.NO_DATE);
                     }
 
                     // UTC start date
@@ -335,7 +335,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                         millis = DateTimeUtils.parseEmailDateTimeToMillis(props.mUtcStartDate.value());
                         entity.setUtcStartDate(millis);
                     } else {
-                        entity.setUtcStartDate(-62135769600000L);
+                        entity.setUtcStartDate(DateTimeUtils.NO_DATE);
                     }
 
                     if (props.mCategories != null && props.mCategories.mCategory != null) {
@@ -362,32 +362,32 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
                         int type = props.mRecurrence.mType.enumValue();
                         int occurrence = 0;
                         if (props.mRecurrence.mOccurrences != null) {
-                            occurrence = Integer.valueOf(props.mRecurrence.mOccurrences.value());
+                            occurrence = Integer.parseInt(props.mRecurrence.mOccurrences.value());
                         }
 
                         int interval = 0;
                         if (props.mRecurrence.mInterval != null) {
-                            interval = Integer.valueOf(props.mRecurrence.mInterval.value());
+                            interval = Integer.parseInt(props.mRecurrence.mInterval.value());
                         }
 
                         int dayofweek = 0;
                         if (props.mRecurrence.mDayOfWeek != null) {
-                            dayofweek = Integer.valueOf(props.mRecurrence.mDayOfWeek.value());
+                            dayofweek = Integer.parseInt(props.mRecurrence.mDayOfWeek.value());
                         }
 
                         int dayofmonth = 0;
                         if (props.mRecurrence.mDayOfMonth != null) {
-                            dayofmonth = Integer.valueOf(props.mRecurrence.mDayOfMonth.value());
+                            dayofmonth = Integer.parseInt(props.mRecurrence.mDayOfMonth.value());
                         }
 
                         int weekOfMonth = 0;
                         if (props.mRecurrence.mWeekOfMonth != null) {
-                            weekOfMonth = Integer.valueOf(props.mRecurrence.mWeekOfMonth.value());
+                            weekOfMonth = Integer.parseInt(props.mRecurrence.mWeekOfMonth.value());
                         }
 
                         int monthOfYear = 0;
                         if (props.mRecurrence.mMonthOfYear != null) {
-                            monthOfYear = Integer.valueOf(props.mRecurrence.mMonthOfYear.value());
+                            monthOfYear = Integer.parseInt(props.mRecurrence.mMonthOfYear.value());
                         }
 
                         String rruleDate = null;
@@ -402,11 +402,7 @@ public class TasksJobSyncAdapter extends AbstractExtJobSyncAdapter {
 
                         String rrule = DateTimeUtils.rruleFromRecurrence(type, occurrence, interval, dayofweek, dayofmonth, weekOfMonth, monthOfYear, rruleDate);
 
-                        if (rrule == null) {
-                            entity.setRecurRule(null);
-                        } else {
-                            entity.setRecurRule(rrule);
-                        }
+                        entity.setRecurRule(rrule);
 
                         if (props.mRecurrence.mCalendarType != null) {
                             entity.setRecurCalendarType(props.mRecurrence.mCalendarType.intValue());

@@ -77,7 +77,7 @@ public class BodyAttachmentBuilder {
                 final SyncableAttachment syncableAttachment = new SyncableAttachment(clientId, cid, content,
                         displayName, size, att.getLocation());
 
-                if (replaceInlineBody && content.getMethod() == 2) {
+                if (replaceInlineBody && content.getMethod() == SyncableAttachment.Content.METHOD_INLINE) {
                     inlineAttachmentCidMap.put(att.getContentId(), cid);
                     body = replaceInline(body, content.getData(), att.getContentId(), cid);
                     att.setContentId(syncableAttachment.getCid());
@@ -115,7 +115,7 @@ public class BodyAttachmentBuilder {
         if (!TextUtils.isEmpty(clientId)) {
             String[] parsed = clientId.split("-", -1);
             if (parsed != null && parsed.length > 0 && parsed[0] != null) {
-                return Long.valueOf(parsed[0]);
+                return Long.parseLong(parsed[0]);
             }
         }
 

@@ -152,11 +152,11 @@ public class DraftCollector implements MessageCollectorImpl {
     }
 
     @Override
-    public ApplicationDataElement createItem(Context context, MessageEntity message, long peekId) throws MessagingException {
-        return createApplicationData(context, message, peekId, null, true, true);
+    public ApplicationDataElement createItem(Context context, MessageEntity message, long messageId) throws MessagingException {
+        return createApplicationData(context, message, messageId, null, true, true);
     }
 
-    public static String parseEmailAddressWithName(String address, String deliminator) {
+    public static String parseEmailAddressWithName(String address, String delimiter) {
         if (TextUtils.isEmpty(address)) {
             return "";
         }
@@ -179,7 +179,7 @@ public class DraftCollector implements MessageCollectorImpl {
             buffer.append("<").append(email).append(">");
 
             if (i < size) {
-                buffer.append(deliminator);
+                buffer.append(delimiter);
             }
         }
 
@@ -188,7 +188,6 @@ public class DraftCollector implements MessageCollectorImpl {
 
     @Override
     public ApplicationDataElement createItem(Context context, MessageStateChangeEntity newChange, boolean insert, boolean useMime) throws MessagingException {
-        ApplicationDataElement appData = null;
         MessageEntity message = getMessage(context, newChange.getMessageId());
 
         if (message == null) {
@@ -196,9 +195,7 @@ public class DraftCollector implements MessageCollectorImpl {
             throw new MessagingException("message not found : " + newChange.getMessageId());
         }
 
-        appData = createApplicationData(context, message, newChange.getMessageId(), newChange, insert, useMime);
-
-        return appData;
+        return createApplicationData(context, message, newChange.getMessageId(), newChange, insert, useMime);
     }
 
     private ApplicationDataElement createApplicationData(Context context, MessageEntity message, long messageId,
@@ -214,8 +211,7 @@ public class DraftCollector implements MessageCollectorImpl {
 
         // Check Message Restricted Flags Case
         if (!insert && !defaultPropertyOnly) {
-            boolean isSyncableMessage = isSyncableMessage(context, changeValues);
-            if (!isSyncableMessage) {
+            if (!isSyncableMessage(context, changeValues)) {
                 defaultPropertyOnly = true;
             }
         }
@@ -315,7 +311,7 @@ public class DraftCollector implements MessageCollectorImpl {
                     } else {
                         encrypt = "FilePath";
                         try {
-                            builder = new NxMIMEBuilder(domainFactory, Double.valueOf(account.getProtocolVersion()), domainFactory.getFileManager().getCacheDir());
+                            builder = new NxMIMEBuilder(domainFactory, Double.parseDouble(account.getProtocolVersion()), domainFactory.getFileManager().getCacheDir());
                             builder.prepare();
 
                             SMIMEStatus status = smimeManager.makeRfc822Output(account, message, null, true, builder.getMIMEFile(), message.isSigned(), message.isEncrypted(), true);
@@ -408,24 +404,24 @@ public class DraftCollector implements MessageCollectorImpl {
         List<AddElement> upsyncAddAttachments = Lists.newArrayList();
         List<DeleteElement> upsyncDeleteAttachments = Lists.newArrayList();
 
-        AddElement tmpAddAttach = null;
+        AddElement addElement = null;
         ArrayList<SyncableAttachment> syncableAttachments = draftBuilder.getAddDraftAttachments();
         if (syncableAttachments != null && !syncableAttachments.isEmpty()) {
             for (SyncableAttachment attach : syncableAttachments) {
-                tmpAddAttach = SyncableAttachment.createAddElement(attach);
-                if (tmpAddAttach != null) {
-                    upsyncAddAttachments.add(tmpAddAttach);
+                addElement = SyncableAttachment.createAddElement(attach);
+                if (addElement != null) {
+                    upsyncAddAttachments.add(addElement);
                 }
             }
         }
 
         if (changeValues != null && changeValues.getDraftDeletedAttFileReferences() != null) {
             List<String> deletedAttList = changeValues.getDraftDeletedAttFileReferences();
-            DeleteElement tmpDeletedAttach = null;
+            DeleteElement deleteElement = null;
             for (String item : deletedAttList) {
-                tmpDeletedAttach = SyncableAttachment.createDeleteElement(item);
-                if (tmpDeletedAttach != null) {
-                    upsyncDeleteAttachments.add(tmpDeletedAttach);
+                deleteElement = SyncableAttachment.createDeleteElement(item);
+                if (deleteElement != null) {
+                    upsyncDeleteAttachments.add(deleteElement);
                 }
             }
         }
@@ -441,7 +437,7 @@ public class DraftCollector implements MessageCollectorImpl {
         final NxMIMEBuilder builder;
         try {
             AccountEntity account = accountRepo.getAccount(messageEntity.getAccountKey());
-            builder = new NxMIMEBuilder(domainFactory, Double.valueOf(account.getProtocolVersion()), fileManager.getCacheDir());
+            builder = new NxMIMEBuilder(domainFactory, Double.parseDouble(account.getProtocolVersion()), fileManager.getCacheDir());
             builder.prepare();
             if (account != null && !TextUtils.isEmpty(account.getProtocolVersion())) {
                 BufferedOutputStream out = null;
@@ -450,7 +446,7 @@ public class DraftCollector implements MessageCollectorImpl {
                     IRfc822Output output;
                     if (draftBuilder == null) {
                         output = domainFactory.createRfc822Output(true,
-                                Double.valueOf(account.getProtocolVersion()), null, true);
+                                Double.parseDouble(account.getProtocolVersion()), null, true);
                     } else {
                         // body is served from the draft builder instead of the stored message body
                         LoadHtmlBodyContent helper = new LoadHtmlBodyContent() {
@@ -481,7 +477,7 @@ public class DraftCollector implements MessageCollectorImpl {
                             }
                         };
                         output = domainFactory.createRfc822Output(true,
-                                Double.valueOf(account.getProtocolVersion()), true, helper);
+                                Double.parseDouble(account.getProtocolVersion()), true, helper);
                     }
 
                     output.intWriteTo(account, messageIdToLoad,
@@ -563,17 +559,17 @@ public class DraftCollector implements MessageCollectorImpl {
 
     private void debugAttachment(long messageId, AttachmentEntity[] list, MessageStateChangeEntity changeValues) {
         if (list != null) {
-            for (AttachmentEntity debug : list) {
-                LogTimber.tag(TAG).v("!!! DEBUG !!! message id:%d, att:%s", messageId, debug.toString());
+            for (AttachmentEntity attachment : list) {
+                LogTimber.tag(TAG).v("!!! DEBUG !!! message id:%d, att:%s", messageId, attachment.toString());
             }
         } else {
             LogTimber.tag(TAG).v("!!! DEBUG !!! msg id:%d, att: NONE", messageId);
         }
 
         if (changeValues != null && !changeValues.getDraftDeletedAttFileReferences().isEmpty()) {
-            List<String> debugs = changeValues.getDraftDeletedAttFileReferences();
-            for (String debug : debugs) {
-                LogTimber.tag(TAG).v("!!! DEBUG !!! msg id:%d, deleted FileReference: %s", messageId, debug);
+            List<String> deletedFileReferences = changeValues.getDraftDeletedAttFileReferences();
+            for (String fileReference : deletedFileReferences) {
+                LogTimber.tag(TAG).v("!!! DEBUG !!! msg id:%d, deleted FileReference: %s", messageId, fileReference);
             }
         } else {
             LogTimber.tag(TAG).v("!!! DEBUG !!! msg id:%d, deleted FileReference: NONE", messageId);

@@ -67,7 +67,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
                     String oldConversationId = draftMsg.getConversationId();
                     String newConversationId = getConversationId(response.mApplicationData);
                     int flags2 = draftMsg.getFlags2();
-                    flags2 |= 1;
+                    flags2 |= MessageEntity.FLAG2_REMOTE_DRAFT;
                     UpdateDraftInfo draftInfo = new UpdateDraftInfo(flags2, response.mServerId.value(), newConversationId);
                     if (response.mApplicationData != null && response.mApplicationData.mEmail != null) {
                         if (response.mApplicationData.mEmail.mConversationIndex != null) {
@@ -221,11 +221,11 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
     }
 
     private MessageEntity getMessage(final String recordId) {
-        return messageRepository.getMessage(Long.valueOf(recordId));
+        return messageRepository.getMessage(Long.parseLong(recordId));
     }
 
     private BodyEntity getMessageBody(final String messageKey) {
-        BodyEntity body = messageRepository.getMessageFullBodyByMessageId(Long.valueOf(messageKey));
+        BodyEntity body = messageRepository.getMessageFullBodyByMessageId(Long.parseLong(messageKey));
         if (body != null) {
             body.setTextContent(null);
             body.setTextReply(null);
@@ -236,8 +236,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
     }
 
     private AttachmentEntity[] getAttachments(final String messageKey) {
-        AttachmentEntity[] attachments = attachmentRepository.getAttachmentWithMessageId(Long.valueOf(messageKey));
-        return attachments;
+        return attachmentRepository.getAttachmentWithMessageId(Long.parseLong(messageKey));
     }
 
     private AttachmentData[] getUpdateAttachments(
@@ -342,11 +341,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
                 }
             }
         } else {
-            if (TextUtils.isEmpty(attachment.getContentUri())) {
-                cacheFileToNormalFile = false;
-            } else {
-                cacheFileToNormalFile = true;
-            }
+            cacheFileToNormalFile = !TextUtils.isEmpty(attachment.getContentUri());
         }
         return cacheFileToNormalFile;
     }
@@ -395,7 +390,7 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
             int idx = contentId.indexOf("-");
             if (idx >= 0) {
                 String idStr = contentId.substring(0, idx);
-                id = Long.valueOf(idStr);
+                id = Long.parseLong(idStr);
             }
         } catch (Exception e) {
             // malformed client id, keep -1
@@ -419,10 +414,10 @@ public class DraftResponseProcessor implements ResponseProcessorImpl {
 
     private long findMessageId(final String serverId, final HashMap<Long, String> messageDetail) {
         for (Map.Entry<Long, String> entry : messageDetail.entrySet()) {
-            Long tmpMessageId = entry.getKey();
-            String tmpServerId = entry.getValue();
-            if (serverId.equals(tmpServerId)) {
-                return tmpMessageId;
+            Long messageId = entry.getKey();
+            String entryServerId = entry.getValue();
+            if (serverId.equals(entryServerId)) {
+                return messageId;
             }
         }
         return -1;
