@@ -6,6 +6,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.ContainerElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Element;
 import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
 import com.brivirix.hd3.api.ews.protocol.EwsRequest;
+import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.utils.DateTimeUtils;
 
 import java.time.Instant;
@@ -93,19 +94,19 @@ public final class EWSItemConverter {
     /** The EWS element of an item of the mailbox kind: Message, CalendarItem, Contact or Task. */
     private static String itemTag(int kind) {
         switch (kind) {
-            case 2: return "CalendarItem";
-            case 3: return "Contact";
-            case 4: return "Task";
+            case MailboxEntity.KIND_CALENDAR: return "CalendarItem";
+            case MailboxEntity.KIND_CONTACTS: return "Contact";
+            case MailboxEntity.KIND_TASKS: return "Task";
             default: return "Message";
         }
     }
 
     private static String[][] table(int kind) {
         switch (kind) {
-            case 2: return CALENDAR;
-            case 3: return CONTACTS;
-            case 4: return TASKS;
-            case 5: return NOTES;
+            case MailboxEntity.KIND_CALENDAR: return CALENDAR;
+            case MailboxEntity.KIND_CONTACTS: return CONTACTS;
+            case MailboxEntity.KIND_TASKS: return TASKS;
+            case MailboxEntity.KIND_NOTES: return NOTES;
             default: return MAIL;
         }
     }
@@ -157,7 +158,7 @@ public final class EWSItemConverter {
                     break;
             }
         }
-        final String zone = kind == 2 ? EwsRequest.attribute(item, "StartTimeZone", "Id") : null;
+        final String zone = kind == MailboxEntity.KIND_CALENDAR ? EwsRequest.attribute(item, "StartTimeZone", "Id") : null;
         final String zoneId = zone == null ? null : android.icu.util.TimeZone.getIDForWindowsID(zone, null);
         if (zoneId != null) { // the event's own zone, as the TIME_ZONE_INFORMATION blob EAS sends
             data.addString("Calendar", "Timezone", DateTimeUtils.timeZoneToTziString(java.util.TimeZone.getTimeZone(zoneId)));
@@ -220,7 +221,7 @@ public final class EWSItemConverter {
     /** The EWS item (with the t: prefix) of a new item's ApplicationData, for CreateItem. */
     public static String toItemXml(int kind, ApplicationDataElement data) {
         final StringBuilder xml = new StringBuilder("<t:").append(itemTag(kind)).append('>');
-        if (kind == 5 && find(data, "Notes:MessageClass") == null) {
+        if (kind == MailboxEntity.KIND_NOTES && find(data, "Notes:MessageClass") == null) {
             xml.append("<t:ItemClass>IPM.StickyNote</t:ItemClass>");
         }
         String openDictionary = null;

@@ -97,7 +97,7 @@ public class EWSJobSyncFolderItems {
         final AirSync.ResponsesElement responses = new AirSync.ResponsesElement();
         final AirSync.CommandsElement commands = new AirSync.CommandsElement();
         // a calendar the account may see only as free/busy (as the handler decides the Availability mode)
-        final int accessLevel = kind == 2 ? mDomainFactory.getCalendarRepository().getCalendarAccessLevel(mMailbox) : 0;
+        final int accessLevel = kind == MailboxEntity.KIND_CALENDAR ? mDomainFactory.getCalendarRepository().getCalendarAccessLevel(mMailbox) : 0;
         final boolean availability = mode == EWSSync.SyncMode.Availability || (accessLevel > 0 && accessLevel <= 150);
         int status = 0;
         try {
@@ -169,7 +169,7 @@ public class EWSJobSyncFolderItems {
             changes.addAll(orEmpty(adapter.getChildChangeItemList()));
             deletes.addAll(orEmpty(adapter.getChildDeleteItemList()));
         }
-        final boolean message = kind == 1 || kind == 5;
+        final boolean message = kind == MailboxEntity.KIND_EMAIL || kind == MailboxEntity.KIND_NOTES;
         if (!deletes.isEmpty()) {
             final StringBuilder ids = new StringBuilder();
             for (DeleteElement delete : deletes) {
@@ -177,8 +177,8 @@ public class EWSJobSyncFolderItems {
             }
             // an item already gone is as good as deleted: the results need no answer to the adapter
             send("DeleteItem", auth, "<m:DeleteItem DeleteType=\"MoveToDeletedItems\""
-                    + (kind == 2 ? " SendMeetingCancellations=\"SendToNone\"" : "")
-                    + (kind == 4 ? " AffectedTaskOccurrences=\"AllOccurrences\"" : "")
+                    + (kind == MailboxEntity.KIND_CALENDAR ? " SendMeetingCancellations=\"SendToNone\"" : "")
+                    + (kind == MailboxEntity.KIND_TASKS ? " AffectedTaskOccurrences=\"AllOccurrences\"" : "")
                     + "><m:ItemIds>" + ids + "</m:ItemIds></m:DeleteItem>");
         }
         if (!adds.isEmpty()) {
@@ -188,7 +188,7 @@ public class EWSJobSyncFolderItems {
             }
             final List<org.w3c.dom.Element> results = send("CreateItem", auth, "<m:CreateItem"
                     + (message ? " MessageDisposition=\"SaveOnly\"" : "")
-                    + (kind == 2 ? " SendMeetingInvitations=\"SendToNone\"" : "")
+                    + (kind == MailboxEntity.KIND_CALENDAR ? " SendMeetingInvitations=\"SendToNone\"" : "")
                     + "><m:SavedItemFolderId>" + EwsRequest.folderId(mMailbox.getServerId()) + "</m:SavedItemFolderId>"
                     + "<m:Items>" + items + "</m:Items></m:CreateItem>");
             for (int i = 0; i < adds.size(); i++) {
@@ -207,7 +207,7 @@ public class EWSJobSyncFolderItems {
             }
             final List<org.w3c.dom.Element> results = send("UpdateItem", auth, "<m:UpdateItem ConflictResolution=\"AlwaysOverwrite\""
                     + (message ? " MessageDisposition=\"SaveOnly\"" : "")
-                    + (kind == 2 ? " SendMeetingInvitationsOrCancellations=\"SendToNone\"" : "")
+                    + (kind == MailboxEntity.KIND_CALENDAR ? " SendMeetingInvitationsOrCancellations=\"SendToNone\"" : "")
                     + "><m:ItemChanges>" + items + "</m:ItemChanges></m:UpdateItem>");
             for (int i = 0; i < changes.size(); i++) {
                 final ChangeElement response = new ChangeElement();
@@ -358,7 +358,7 @@ public class EWSJobSyncFolderItems {
             if (stored.contains(id)) {
                 continue;
             }
-            final ApplicationDataElement data = EWSItemConverter.toApplicationData(2, EwsRequest.parse(("<t:CalendarItem xmlns:t=\""
+            final ApplicationDataElement data = EWSItemConverter.toApplicationData(MailboxEntity.KIND_CALENDAR, EwsRequest.parse(("<t:CalendarItem xmlns:t=\""
                     + EwsRequest.TYPES + "\"><t:Subject>" + type + "</t:Subject><t:Start>" + from + "</t:Start><t:End>" + to
                     + "</t:End><t:LegacyFreeBusyStatus>" + type + "</t:LegacyFreeBusyStatus></t:CalendarItem>")
                     .getBytes(java.nio.charset.StandardCharsets.UTF_8)).getDocumentElement());
