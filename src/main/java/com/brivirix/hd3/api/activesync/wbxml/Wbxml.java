@@ -342,8 +342,7 @@ public final class Wbxml {
             token = in.next();
         }
         Node root = readNode(in, token);
-        Element element = Element.createTopLevel(root.mNamespace, root.mTag);
-        TopLevelElement top = (TopLevelElement) element;
+        TopLevelElement top = Element.createTopLevel(root.mNamespace, root.mTag);
         for (Node child : root.mChildren) {
             top.addChild(toElement(child));
         }
