@@ -31,10 +31,10 @@ public class JobProvision extends Job {
     private boolean mRemoteWipe;
 
     public JobProvision(Context context, CommandNotifier notifier, DomainFactory domainFactory, String acknowledgeKey,
-                        boolean remoteWipe) {
+                        boolean acknowledgeWipe) {
         super(context, notifier, domainFactory, "Provision");
         mAcknowledgeKey = acknowledgeKey;
-        mAcknowledgeWipe = remoteWipe;
+        mAcknowledgeWipe = acknowledgeWipe;
     }
 
     @Override
