@@ -16,7 +16,7 @@ public interface BaseJobSyncAdapter {
 
     boolean isSyncable();
 
-    void cleanup(boolean isProviderChange, boolean createSyncKey, boolean markedForDeletion);
+    void cleanup(boolean wasInterrupted, boolean hasMoreAvailable, boolean isSuccess);
 
     boolean hasMoreItemToSync();
 
