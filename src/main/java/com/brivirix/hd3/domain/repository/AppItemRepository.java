@@ -1,6 +1,7 @@
 package com.brivirix.hd3.domain.repository;
 
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.MailboxEntity;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -9,7 +10,8 @@ import java.util.Map;
 
 /** The apps (mailbox kinds) that each account shows, in order. */
 public class AppItemRepository {
-    private static final List<Integer> DEFAULT_ITEMS = Arrays.asList(1, 2, 3, 4, 5);
+    private static final List<Integer> DEFAULT_ITEMS = Arrays.asList(MailboxEntity.KIND_EMAIL, MailboxEntity.KIND_CALENDAR,
+            MailboxEntity.KIND_CONTACTS, MailboxEntity.KIND_TASKS, MailboxEntity.KIND_NOTES);
 
     private final Map<Long, List<Integer>> mItems = new HashMap<>();
 

@@ -114,7 +114,7 @@ public class MailboxRepository {
 
     public synchronized boolean hasContactFolders(long accountId) {
         for (MailboxEntity m : mMailboxes.values()) {
-            if (m.getAccountKey() == accountId && MailboxEntity.getKindMailbox(m.getType()) == 3
+            if (m.getAccountKey() == accountId && MailboxEntity.getKindMailbox(m.getType()) == MailboxEntity.KIND_CONTACTS
                     && !m.isLocalContactFolder() && !m.isLocalLDAPContactsFolder()) {
                 return true;
             }

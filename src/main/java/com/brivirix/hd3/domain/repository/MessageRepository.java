@@ -559,7 +559,7 @@ public class MessageRepository {
             if (s.getFlagRead() != null) m.setFlagRead(s.getFlagRead());
             if (s.getCategories() != null) m.setCategories(s.getCategories());
             if (s.getFlagged() != null) m.setFlagFavorite(s.getFlagged());
-            if (s.getFlagFavoriteComplete() != null) m.setFlagFavoriteComplete(s.getFlagFavoriteComplete().intValue());
+            if (s.getFlagFavoriteComplete() != null) m.setFlagFavoriteComplete(s.getFlagFavoriteComplete());
             if (s.getFlagStartDate() != null) m.setFlagStartDate(s.getFlagStartDate());
             if (s.getFlagDueDate() != null) m.setFlagDueDate(s.getFlagDueDate());
             if (s.getFlagCompleteDate() != null) m.setFlagCompleteDate(s.getFlagCompleteDate());

@@ -63,7 +63,7 @@ public class Rfc822Output implements IRfc822Output {
 
         if (attachments == null) {
             AttachmentEntity[] stored = mFactory.getAttachmentRepository().getAttachmentWithMessageId(messageId);
-            attachments = stored == null ? Collections.<AttachmentEntity>emptyList() : Arrays.asList(stored);
+            attachments = stored == null ? Collections.emptyList() : Arrays.asList(stored);
         }
         boolean multipart = writeAttachments && !attachments.isEmpty();
         String boundary = "--_" + UUID.randomUUID();
