@@ -18,9 +18,9 @@ public class PackedString {
             return;
         }
         for (String element : packed.split(String.valueOf(DELIMITER_ELEMENT))) {
-            final int tag = element.lastIndexOf(DELIMITER_TAG);
-            if (tag >= 0) {
-                mValues.put(element.substring(tag + 1), element.substring(0, tag));
+            final int tagDelimiter = element.lastIndexOf(DELIMITER_TAG);
+            if (tagDelimiter >= 0) {
+                mValues.put(element.substring(tagDelimiter + 1), element.substring(0, tagDelimiter));
             }
         }
     }
