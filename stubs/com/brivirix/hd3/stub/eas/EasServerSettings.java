@@ -19,7 +19,7 @@ public class EasServerSettings {
     private Map<String, String> mPolicy;
     private String mTemporaryKey;
     private String mPolicyKey;
-    private int mKeys = 1000;
+    private int mLastKey = 1000;
     private String mPrimaryAddress;
     private final List<String> mAddresses = new ArrayList<>();
 
@@ -63,14 +63,14 @@ public class EasServerSettings {
         } else if (mPolicy == null) {
             out.addString(PROV, "Status", "2");
         } else if (key == null) {
-            mTemporaryKey = String.valueOf(++mKeys);
+            mTemporaryKey = String.valueOf(++mLastKey);
             out.addString(PROV, "Status", "1");
             out.addString(PROV, "PolicyKey", mTemporaryKey);
             ContainerElement document = add(add(out, PROV, "Data"), PROV, "EASProvisionDoc");
             mPolicy.forEach((name, value) -> document.addString(PROV, name, value));
         } else if (key.equals(mTemporaryKey) && "1".equals(policy.childValue(PROV, "Status"))) {
             mTemporaryKey = null;
-            mPolicyKey = String.valueOf(++mKeys);
+            mPolicyKey = String.valueOf(++mLastKey);
             out.addString(PROV, "Status", "1");
             out.addString(PROV, "PolicyKey", mPolicyKey);
         } else {

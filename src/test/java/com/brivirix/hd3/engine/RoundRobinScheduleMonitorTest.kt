@@ -2,6 +2,7 @@ package com.brivirix.hd3.engine
 
 import com.brivirix.hd3.domain.DomainFactory
 import com.brivirix.hd3.domain.entity.AccountEntity
+import com.brivirix.hd3.domain.entity.MailboxEntity
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.ObsoleteCoroutinesApi
@@ -34,11 +35,15 @@ class RoundRobinScheduleMonitorTest {
             val requests = repo.monitorIntentSyncFolder(account) as MutableSharedFlow<Int>
             withTimeout(10_000) { requests.subscriptionCount.first { it > 0 } }
 
-            repo.notifySyncFolder(other, 4) // another account's request
-            repo.notifySyncFolder(account, 3)
-            assertEquals(listOf(3), interrupts.poll(10, TimeUnit.SECONDS))
+            repo.notifySyncFolder(other, MailboxEntity.KIND_TASKS) // another account's request
+            repo.notifySyncFolder(account, MailboxEntity.KIND_CONTACTS)
+            assertEquals(listOf(MailboxEntity.KIND_CONTACTS), interrupts.poll(10, TimeUnit.SECONDS))
             repo.notifySyncFolder(account, -1)
-            assertEquals(listOf(2, 3, 4, 5, 1), interrupts.poll(10, TimeUnit.SECONDS))
+            assertEquals(
+                listOf(MailboxEntity.KIND_CALENDAR, MailboxEntity.KIND_CONTACTS, MailboxEntity.KIND_TASKS,
+                    MailboxEntity.KIND_NOTES, MailboxEntity.KIND_EMAIL),
+                interrupts.poll(10, TimeUnit.SECONDS)
+            )
         } finally {
             monitor.close()
         }

@@ -113,7 +113,7 @@ public class EasExample {
         factory.getHostAuthRepository().save(auth);
         AccountEntity account = new AccountEntity();
         account.setEmailAddress(USER);
-        account.setProtocolType(0);
+        account.setProtocolType(AccountEntity.PROTOCOL_EAS);
         account.setProtocolVersion("14.1");
         account.setDeviceId("example0001");
         account.setHostAuthKeyRecv(auth.getId());

@@ -16,18 +16,18 @@ public class MailboxRepositoryTest {
     @Test
     public void findMailboxOfTypeIsMinusOneUntilTheSystemMailboxIsSaved() {
         MailboxRepository repo = new DomainFactory(RuntimeEnvironment.getApplication()).getMailboxRepository();
-        assertEquals(-1L, repo.findMailboxOfType(1, 4));
+        assertEquals(-1L, repo.findMailboxOfType(1, MailboxEntity.TYPE_OUTBOX));
 
-        MailboxEntity outbox = repo.newSystemMailbox(1, 4);
-        assertEquals(-1L, repo.findMailboxOfType(1, 4)); // not stored until saved
+        MailboxEntity outbox = repo.newSystemMailbox(1, MailboxEntity.TYPE_OUTBOX);
+        assertEquals(-1L, repo.findMailboxOfType(1, MailboxEntity.TYPE_OUTBOX)); // not stored until saved
         long id = repo.save(outbox);
         assertEquals(id, outbox.getId());
-        assertEquals(id, repo.findMailboxOfType(1, 4));
-        assertEquals(-1L, repo.findMailboxOfType(2, 4)); // another account
-        assertEquals(-1L, repo.findMailboxOfType(1, 0)); // another type
+        assertEquals(id, repo.findMailboxOfType(1, MailboxEntity.TYPE_OUTBOX));
+        assertEquals(-1L, repo.findMailboxOfType(2, MailboxEntity.TYPE_OUTBOX)); // another account
+        assertEquals(-1L, repo.findMailboxOfType(1, MailboxEntity.TYPE_INBOX)); // another type
 
-        long other = repo.save(repo.newSystemMailbox(2, 4));
-        assertEquals(other, repo.findMailboxOfType(2, 4));
-        assertEquals(id, repo.findMailboxOfType(1, 4));
+        long other = repo.save(repo.newSystemMailbox(2, MailboxEntity.TYPE_OUTBOX));
+        assertEquals(other, repo.findMailboxOfType(2, MailboxEntity.TYPE_OUTBOX));
+        assertEquals(id, repo.findMailboxOfType(1, MailboxEntity.TYPE_OUTBOX));
     }
 }

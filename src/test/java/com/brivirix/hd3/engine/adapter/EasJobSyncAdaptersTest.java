@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.CalendarContract.Attendees;
+
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.AddElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ChangeElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.DeleteElement;
@@ -59,7 +61,7 @@ public class EasJobSyncAdaptersTest {
         factory.getHostAuthRepository().save(auth);
         account = new AccountEntity();
         account.setEmailAddress("me@example.com");
-        account.setProtocolType(0);
+        account.setProtocolType(AccountEntity.PROTOCOL_EAS);
         account.setProtocolVersion("14.1");
         account.setHostAuthKeyRecv(auth.getId());
         factory.getAccountRepository().save(account);
@@ -385,7 +387,7 @@ public class EasJobSyncAdaptersTest {
             }
         }
         Long status = occurrence.getStatus();
-        occurrence.setSelfAttendeeStatus(2);
+        occurrence.setSelfAttendeeStatus(Attendees.ATTENDEE_STATUS_DECLINED);
         occurrence.setDirty(1);
 
         assertEquals(7, sync(adapter, "3").get(1).size());

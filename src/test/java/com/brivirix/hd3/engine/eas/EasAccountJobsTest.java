@@ -115,7 +115,7 @@ public class EasAccountJobsTest {
     private void createAccount() {
         account = new AccountEntity();
         account.setEmailAddress(EMAIL);
-        account.setProtocolType(0);
+        account.setProtocolType(AccountEntity.PROTOCOL_EAS);
         account.setDeviceId("device1");
         account.setHostAuthKeyRecv(hostAuth("secret").getId());
         factory.getAccountRepository().save(account);

@@ -73,7 +73,7 @@ public class SyncJobTest {
         factory.getHostAuthRepository().save(auth);
         account = new AccountEntity();
         account.setEmailAddress(EMAIL);
-        account.setProtocolType(0);
+        account.setProtocolType(AccountEntity.PROTOCOL_EAS);
         account.setProtocolVersion(version);
         account.setHostAuthKeyRecv(auth.getId());
         factory.getAccountRepository().save(account);
@@ -193,11 +193,11 @@ public class SyncJobTest {
         // a Ping that found Inbox and Calendar changed asks for one sync each; the stand-in answers the Inbox
         // sync only once the Calendar's urgent request waits, so that request stops it
         synchronized (stub) {
-            factory.getSyncServiceManager().requestSyncForMailbox(EMAIL, 0, mailbox(INBOX).getId());
+            factory.getSyncServiceManager().requestSyncForMailbox(EMAIL, AccountEntity.PROTOCOL_EAS, mailbox(INBOX).getId());
             while (factory.getEasCommandRepository().isUrgencyStop()) { // until the sync job took the Inbox
                 Thread.sleep(1);
             }
-            factory.getSyncServiceManager().requestSyncForMailbox(EMAIL, 0, mailbox(CALENDAR).getId());
+            factory.getSyncServiceManager().requestSyncForMailbox(EMAIL, AccountEntity.PROTOCOL_EAS, mailbox(CALENDAR).getId());
         }
         awaitSyncJob();
         assertEquals(1, messages.getMessages(mailbox(INBOX).getId()).size());
@@ -209,7 +209,7 @@ public class SyncJobTest {
         createAccount("14.1");
         AccountEntity other = new AccountEntity();
         other.setEmailAddress("other@example.com");
-        other.setProtocolType(0);
+        other.setProtocolType(AccountEntity.PROTOCOL_EAS);
         other.setProtocolVersion("14.1");
         other.setHostAuthKeyRecv(account.getHostAuthKeyRecv());
         factory.getAccountRepository().save(other);
@@ -220,7 +220,7 @@ public class SyncJobTest {
         });
         // the Inbox sync holds the sync job until the other account's first sync is queued behind the wait
         synchronized (stub) {
-            factory.getSyncServiceManager().requestSyncForMailbox(EMAIL, 0, mailbox(INBOX).getId());
+            factory.getSyncServiceManager().requestSyncForMailbox(EMAIL, AccountEntity.PROTOCOL_EAS, mailbox(INBOX).getId());
             waiter.start();
             while (waiter.getState() != Thread.State.WAITING) {
                 Thread.sleep(1);

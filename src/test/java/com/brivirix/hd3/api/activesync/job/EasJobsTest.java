@@ -84,7 +84,7 @@ public class EasJobsTest {
         factory.getHostAuthRepository().save(auth);
         account = new AccountEntity();
         account.setEmailAddress(EMAIL);
-        account.setProtocolType(0);
+        account.setProtocolType(AccountEntity.PROTOCOL_EAS);
         account.setProtocolVersion("14.1");
         account.setDeviceId("device1");
         account.setHostAuthKeyRecv(auth.getId());

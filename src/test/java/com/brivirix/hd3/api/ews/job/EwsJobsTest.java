@@ -105,7 +105,7 @@ public class EwsJobsTest {
         factory.getHostAuthRepository().save(auth);
         account = new AccountEntity();
         account.setEmailAddress(EMAIL);
-        account.setProtocolType(2);
+        account.setProtocolType(AccountEntity.PROTOCOL_EWS);
         account.setProtocolVersion("16.1");
         account.setEwsUrl("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + stub.getPort() + EwsServerStub.PATH);
         account.setHostAuthKeyRecv(auth.getId());

@@ -90,7 +90,7 @@ public class EasFetchHandlersTest {
         factory.getHostAuthRepository().save(auth);
         account = new AccountEntity();
         account.setEmailAddress(EMAIL);
-        account.setProtocolType(0);
+        account.setProtocolType(AccountEntity.PROTOCOL_EAS);
         account.setProtocolVersion(version);
         account.setDeviceId("device1");
         account.setMessageFormat(messageFormat);
