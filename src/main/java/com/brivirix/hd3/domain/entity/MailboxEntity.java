@@ -177,7 +177,7 @@ public class MailboxEntity implements Cloneable {
         if (TextUtils.isEmpty(mServerId) || mType == TYPE_SEARCH) {
             return true;
         }
-        return mType == TYPE_OUTBOX && !(protocolType == 0 && isRemoteOutbox());
+        return mType == TYPE_OUTBOX && !(protocolType == AccountEntity.PROTOCOL_EAS && isRemoteOutbox());
     }
 
     public boolean isLocalCalendarFolder() {

@@ -1,5 +1,7 @@
 package com.brivirix.hd3.domain.entity.consts;
 
+import com.brivirix.hd3.domain.entity.AccountEntity;
+
 /**
  * Android AccountManager account types of the protocols (AccountEntity.protocolType).
  */
@@ -16,13 +18,13 @@ public final class AccountProtocolType {
 
     public String getType(int protocolType) {
         switch (protocolType) {
-            case 0:
+            case AccountEntity.PROTOCOL_EAS:
                 return TYPE_EAS;
-            case 1:
+            case AccountEntity.PROTOCOL_IMAP:
                 return TYPE_IMAP;
-            case 2:
+            case AccountEntity.PROTOCOL_EWS:
                 return TYPE_EWS;
-            case 3:
+            case AccountEntity.PROTOCOL_GMAIL:
                 return TYPE_GMAIL;
             default:
                 throw new IllegalArgumentException("Unknown protocol type " + protocolType);

@@ -1,5 +1,7 @@
 package com.brivirix.hd3.domain.model.ews;
 
+import com.brivirix.hd3.domain.entity.MailboxEntity;
+
 /** EWS folder classes by mailbox kind, and all shared folders at once. */
 public enum EWSClassType {
     MAIL,
@@ -12,15 +14,15 @@ public enum EWSClassType {
     /** The class of a mailbox kind (MailboxEntity.getKindMailbox: 1 mail .. 5 notes), or null. */
     public static EWSClassType ofMailboxKind(int mailboxKind) {
         switch (mailboxKind) {
-            case 1:
+            case MailboxEntity.KIND_EMAIL:
                 return MAIL;
-            case 2:
+            case MailboxEntity.KIND_CALENDAR:
                 return CALENDAR;
-            case 3:
+            case MailboxEntity.KIND_CONTACTS:
                 return CONTACTS;
-            case 4:
+            case MailboxEntity.KIND_TASKS:
                 return TASKS;
-            case 5:
+            case MailboxEntity.KIND_NOTES:
                 return NOTES;
             default:
                 return null;
